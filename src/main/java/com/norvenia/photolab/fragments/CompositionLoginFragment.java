@@ -1,0 +1,472 @@
+package com.norvenia.photolab.fragments;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import outline.shared.strings.text.StringOutline;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenManager;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookException;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
+import com.google.android.exoplayer2.util.TraceUtil;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
+import com.google.android.gms.auth.api.signin.internal.zzg;
+import com.google.android.gms.auth.api.signin.internal.zzo;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.zzi;
+import com.google.android.gms.tasks.zzu;
+import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.activities.CompositionLoginActivity;
+import com.norvenia.photolab.activities.FbFriendsActivity;
+import com.norvenia.photolab.activities.ToolbarActivity;
+import com.norvenia.photolab.activities.UserProfileActivity;
+import com.norvenia.photolab.client.ApiHelper;
+import com.norvenia.photolab.client.CompositionAPI;
+import com.norvenia.photolab.client.Profile;
+import com.norvenia.photolab.client.UserToken;
+import com.norvenia.photolab.loaders.FeedLoader;
+import com.norvenia.photolab.models.SocialProvider;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.stickers.utils.UtilsCommon;
+import com.norvenia.stickers.utils.toast.ToastType;
+
+import icepick.State;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import retrofit2.Call;
+
+/**
+ * Login screen offering Facebook and Google sign-in. Every async callback checks
+ * UtilsCommon.isDead first, so results arriving after the fragment is gone are dropped.
+ */
+public class CompositionLoginFragment extends ToolbarFragment implements View.OnClickListener {
+
+    public static final String TAG = UtilsCommon.getTag(CompositionLoginFragment.class);
+    /**
+     * Requested both on first Facebook login and on the fallback login after a failed token
+     * refresh, so both paths ask for the same permissions.
+     */
+    public static final List<String> READ_PERMISSIONS = Arrays.asList("public_profile", "email", "user_birthday", "user_friends", "user_gender");
+
+    public CallbackManager callbackManager;
+    public View facebookContainer;
+    public View googleContainer;
+    @State
+    public CompositionLoginActivity.From mFrom;
+    @State
+    public boolean mIsMigrateIg;
+
+    /**
+     * Provider whose login finished but whose profile-change notification is held back until the
+     * merge dialog is answered or the view is destroyed. It is kept in saved state so the dialog
+     * callback still has it after recreation.
+     */
+    @State
+    public SocialProvider mPendingNotifySuccess;
+
+    // which: -1 is the positive button, -2 the negative one
+    public InstagramMigrateDialogFragment.Callback migrateCallback = (dialog, which, type) -> {
+        if (UtilsCommon.isDead(this)) {
+            return;
+        }
+        String message = "MigrateDialogCallback type=" + String.valueOf(type) + "; which button =" + which;
+        // Ordinal 0 is the first Type constant. There, positive switches this screen into Migrate
+        // mode and keeps it open, and negative finishes the login as Instagram. For ordinals 1 and
+        // 2, only the positive button completes the login with the pending provider. Any other
+        // case does nothing.
+        int ordinal = type.ordinal();
+        if (ordinal != 0) {
+            if ((ordinal == 1 || ordinal == 2) && which == -1) {
+                onLoginSuccess(mPendingNotifySuccess);
+            }
+        } else if (which == -1) {
+            mFrom = CompositionLoginActivity.From.Migrate;
+            mIsMigrateIg = true;
+            updateHeaderTexts(getView());
+            setProgressVisible(false);
+        } else if (which == -2) {
+            onLoginSuccess(SocialProvider.Instagram);
+        }
+    };
+
+    /**
+     * "migrate_ig" is read back in onViewCreated. "from_menu" and the UID are only carried
+     * forward, because onLoginSuccess copies all arguments into the result intent.
+     */
+    public static CompositionLoginFragment newInstance(CompositionLoginActivity.From from, long userId, boolean isFromMenu, boolean migrateIg) {
+        CompositionLoginFragment fragment = new CompositionLoginFragment();
+        Bundle args = new Bundle();
+        args.putParcelable(CompositionLoginActivity.From.EXTRA, from);
+        args.putLong("android.intent.extra.UID", userId);
+        args.putBoolean("from_menu", isFromMenu);
+        args.putBoolean("migrate_ig", migrateIg);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public static void startFacebookLogin(CompositionLoginFragment fragment, Context context) {
+        fragment.signInWithFacebook(context);
+    }
+
+    public static void startGoogleLogin(CompositionLoginFragment fragment, Context context) {
+        fragment.signInWithGoogle(context);
+    }
+
+    public static void deliverLoginSuccess(CompositionLoginFragment fragment, SocialProvider provider) {
+        fragment.onLoginSuccess(provider);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_login, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Runs before super so a deferred notification is not lost when the view goes away without
+        // the dialog being answered.
+        notifyPendingProfileChange();
+        super.onDestroyView();
+    }
+
+    /**
+     * Clears the pending provider after notifying, so the notification fires at most once per
+     * login.
+     */
+    public final void notifyPendingProfileChange() {
+        if (!UtilsCommon.isDead(this) && mPendingNotifySuccess != null) {
+            Profile.notifyChanged(requireContext());
+            mPendingNotifySuccess = null;
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle arguments = getArguments();
+        // Arguments seed the state only on first creation. After recreation, the restored @State
+        // values win and a Migrate switch made in the dialog is kept.
+        if (savedInstanceState == null && arguments != null) {
+            mFrom = (CompositionLoginActivity.From) arguments.getParcelable(CompositionLoginActivity.From.EXTRA);
+            mIsMigrateIg = arguments.getBoolean("migrate_ig");
+        }
+        facebookContainer = view.findViewById(R.id.containerFbLogin);
+        googleContainer = view.findViewById(R.id.containerGoogleLogin);
+        view.findViewById(R.id.btnLoginWithFb).setOnClickListener(this);
+        view.findViewById(R.id.btnLoginWithGoogle).setOnClickListener(this);
+        updateHeaderTexts(view);
+        setProgressVisible(false);
+        // Registers the Facebook callback only when no app token exists and none is registered
+        // yet, so the callback is not registered twice for this fragment.
+        if (!UserToken.hasToken(getContext()) && callbackManager == null) {
+            callbackManager = new CallbackManagerImpl();
+            LoginManager.getInstance().registerCallback(callbackManager, new CompositionLoginFragment$2(this));
+        }
+        // A dialog that survived recreation still holds the old fragment's callback, so it is
+        // rebound to this instance.
+        InstagramMigrateDialogFragment fragment = InstagramMigrateDialogFragment.findDialog(getActivity());
+        if (fragment != null) {
+            fragment.callback = migrateCallback;
+        }
+    }
+
+    public void updateHeaderTexts(View root) {
+        TextView header = root.findViewById(R.id.login_text_header);
+        TextView body = root.findViewById(R.id.login_text_body);
+        TextView footer = root.findViewById(R.id.login_text_footer);
+        // A null or unlisted mFrom falls through to the generic profile texts.
+        if (mFrom == CompositionLoginActivity.From.Like) {
+            header.setText(R.string.mixes_login_text_header);
+            body.setText(R.string.mixes_login_text_body);
+            footer.setText(R.string.mixes_login_text_footer_like);
+        } else if (mFrom == CompositionLoginActivity.From.Create) {
+            header.setText(R.string.mixes_login_text_header_share);
+            body.setText(R.string.mixes_login_text_body_share);
+            footer.setText(R.string.mixes_login_text_footer_share);
+        } else if (mFrom == CompositionLoginActivity.From.Migrate) {
+            header.setText(R.string.migrate_ig_to_fb_dialog1_title);
+            body.setText(R.string.migrate_ig_to_fb_dialog4_account_found);
+            footer.setVisibility(View.GONE);
+        } else {
+            header.setText(R.string.mixes_login_profile_header);
+            body.setText(R.string.mixes_login_text_body_share);
+            footer.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Only acts when hosted by a ToolbarActivity. In that case it uses the containers from
+     * onViewCreated, so it must not run before them. The login buttons are hidden while progress
+     * shows, which blocks a second request.
+     */
+    public void setProgressVisible(boolean visible) {
+        Activity activity = getActivity();
+        if (activity instanceof ToolbarActivity) {
+            ((ToolbarActivity) activity).progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+            facebookContainer.setVisibility(visible ? View.GONE : View.VISIBLE);
+            googleContainer.setVisibility(visible ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String message = "onActivityResult resultCode=" + resultCode + " requestCode=" + requestCode + " data=" + data;
+        // Every result goes to the Facebook manager first. The Google result is picked out by the
+        // same 9022 code used in startActivityForResult, so the two values must stay equal.
+        if (callbackManager != null) {
+            ((CallbackManagerImpl) callbackManager).onActivityResult(requestCode, resultCode, data);
+        }
+        if (requestCode == 9022) {
+            handleSignInResult(zzg.a(data));
+        }
+    }
+
+    private void handleSignInResult(GoogleSignInResult result) {
+        Task<GoogleSignInAccount> task;
+        GoogleSignInAccount acct = result.c;
+        if (result.b.n() && acct != null) {
+            task = TraceUtil.d(acct);
+        } else {
+            task = TraceUtil.a(TraceUtil.a(result.b));
+        }
+        try {
+            GoogleSignInAccount account = task.getResult(ApiException.class);
+            // The server auth starts only while the fragment is alive. Progress stays visible
+            // until CompositionLoginFragment$5 hides it.
+            if (!UtilsCommon.isDead(this)) {
+                setProgressVisible(true);
+                Context context = requireContext();
+                SocialProvider social = SocialProvider.Google;
+                Call<CompositionAPI.AuthResult> call = ApiHelper.auth(context, social, account.d, mIsMigrateIg);
+                call.enqueue(new CompositionLoginFragment$5(this, account, social, context));
+            }
+        } catch (ApiException e) {
+            int statusCode = e.getStatusCode();
+            StringOutline.logValue("signInResult:failed code=", statusCode, TAG);
+            // 12501 is the cancel code (see the switch), so a user cancel shows no toast. Every
+            // other code is shown, for example "12500: A non-recoverable sign in failure
+            // occurred".
+            if (statusCode != 12501) {
+                Context context = requireContext();
+                StringBuilder builder = new StringBuilder().append(statusCode).append(": ");
+                String statusText;
+                switch (statusCode) {
+                    case 12500:
+                        statusText = "A non-recoverable sign in failure occurred";
+                        break;
+                    case 12501:
+                        statusText = "Sign in action cancelled";
+                        break;
+                    case 12502:
+                        statusText = "Sign-in in progress";
+                        break;
+                    default:
+                        statusText = TraceUtil.b(statusCode);
+                        break;
+                }
+                Utils.showToast(context, builder.append(statusText).toString(), ToastType.ERROR);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (!UtilsCommon.isDead(this)) {
+            Context context = requireContext();
+            if (view.getId() == R.id.btnLoginWithFb) {
+                signInWithFacebook(context);
+            } else if (view.getId() == R.id.btnLoginWithGoogle) {
+                signInWithGoogle(context);
+            }
+        }
+    }
+
+    public final void signInWithFacebook(Context context) {
+        // The connectivity check guards only the Facebook path. The Google flow starts without it.
+        if (!UtilsCommon.isOnline(context)) {
+            Utils.showToastResource(context, R.string.no_connection, ToastType.MESSAGE);
+        } else {
+            AnalyticsEvent.logLoginStart(context, mFrom, AnalyticsEvent.LoginScreenOwner.Facebook);
+            AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
+            // With a usable current token, the token is refreshed instead of showing the login UI
+            // again. A failed refresh falls back to the full permission login.
+            if (currentAccessToken == null || currentAccessToken.a() || currentAccessToken.f == null) {
+                LoginManager.getInstance().logInWithReadPermissions(this, READ_PERMISSIONS);
+            } else {
+                AccessToken.AccessTokenRefreshCallback onTokenRefreshListener = new AccessToken.AccessTokenRefreshCallback() {
+                    @Override
+                    public void OnTokenRefreshed(AccessToken accessToken) {
+                        if (!UtilsCommon.isDead(CompositionLoginFragment.this)) {
+                            String str = CompositionLoginFragment.TAG;
+                            StringBuilder stringBuilder = new StringBuilder();
+                            stringBuilder.append("FbAccessToken OnTokenRefreshed ");
+                            stringBuilder.append(accessToken);
+                            stringBuilder.toString();
+                            CompositionLoginFragment.authWithFacebook(CompositionLoginFragment.this, CompositionLoginFragment.this.getContext(), accessToken);
+                        }
+                    }
+
+                    @Override
+                    public void OnTokenRefreshFailed(FacebookException exception) {
+                        if (!UtilsCommon.isDead(CompositionLoginFragment.this)) {
+                            String str = CompositionLoginFragment.TAG;
+                            StringOutline.builderOf("FbAccessToken OnTokenRefreshFailed -> logInWithReadPermissions ").append(currentAccessToken).toString();
+                            LoginManager.getInstance().logInWithReadPermissions(CompositionLoginFragment.this, READ_PERMISSIONS);
+                        }
+                    }
+                };
+                AccessTokenManager.getInstance().refreshCurrentAccessToken(onTokenRefreshListener);
+            }
+        }
+    }
+
+    /**
+     * Static so callbacks holding only a fragment reference can retry with the same token. It
+     * shows progress, and CompositionLoginFragment$4 is responsible for hiding it.
+     */
+    public static void authWithFacebook(CompositionLoginFragment fragment, Context context, AccessToken accessToken) {
+        if (!UtilsCommon.isDead(fragment)) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("authFacebook ");
+            stringBuilder.append(accessToken);
+            stringBuilder.toString();
+            fragment.setProgressVisible(true);
+            SocialProvider facebook = SocialProvider.Facebook;
+            Call<CompositionAPI.AuthResult> call = ApiHelper.auth(context, facebook, accessToken.f, fragment.mIsMigrateIg);
+            call.enqueue(new CompositionLoginFragment$4(fragment, accessToken, facebook));
+        }
+    }
+
+    /**
+     * Defers the success handling: the provider is parked in mPendingNotifySuccess, and
+     * migrateCallback completes the login once the user answers the merge dialog.
+     */
+    public static void showMigrateDialog(CompositionLoginFragment fragment, SocialProvider provider) {
+        if (!UtilsCommon.isDead(fragment)) {
+            String message = "onSuccessMigrate to provider=" + provider;
+            fragment.mPendingNotifySuccess = provider;
+            InstagramMigrateDialogFragment.show(fragment.getActivity(),
+                    provider == SocialProvider.Google ? InstagramMigrateDialogFragment.Type.MERGE_GOOGLE
+                    : InstagramMigrateDialogFragment.Type.MERGE_FB, fragment.migrateCallback);
+        }
+    }
+
+    public final void signInWithGoogle(Context context) {
+        AnalyticsEvent.logLoginStart(context, mFrom, AnalyticsEvent.LoginScreenOwner.Google);
+        // Default sign-in options extended with an ID token request for the web client id
+        GoogleSignInOptions defaultOptions = GoogleSignInOptions.q;
+        new HashSet<>();
+        new HashMap<>();
+        TraceUtil.a(defaultOptions);
+        ArrayList defaultScopes = defaultOptions.c;
+        HashSet scopes = new HashSet<>(defaultScopes);
+        boolean serverAuthCodeRequested = defaultOptions.f;
+        boolean forceCodeForRefreshToken = defaultOptions.g;
+        String serverClientId = defaultOptions.h;
+        Account account = defaultOptions.d;
+        String hostedDomain = defaultOptions.i;
+        Map<Integer, GoogleSignInOptionsExtensionParcelable> extensions = GoogleSignInOptions.a(defaultOptions.j);
+        String logSessionId = defaultOptions.k;
+        String webClientId = getString(R.string.default_web_client_id);
+        TraceUtil.d(webClientId);
+        TraceUtil.a(serverClientId == null || serverClientId.equals(webClientId), "two different server client ids provided");
+        scopes.add(GoogleSignInOptions.m);
+        if (scopes.contains(GoogleSignInOptions.p) && scopes.contains(GoogleSignInOptions.o)) {
+            scopes.remove(GoogleSignInOptions.o);
+        }
+        if (account == null || !scopes.isEmpty()) {
+            scopes.add(GoogleSignInOptions.n);
+        }
+        ArrayList scopeList = new ArrayList<>(scopes);
+        GoogleSignInOptions options = new GoogleSignInOptions(3, scopeList, account, true, serverAuthCodeRequested,
+                forceCodeForRefreshToken, webClientId, hostedDomain, extensions, logSessionId);
+        TraceUtil.a(options);
+        GoogleSignInClient mGoogleSignInClient = new GoogleSignInClient(context, options);
+        if (zzo.a(context).b() != null) {
+            // An account is already signed in: sign out first, then start the sign-in flow
+            Task<Void> signOutTask = mGoogleSignInClient.c();
+            FragmentActivity activity = requireActivity();
+            // Sign-in starts when the sign-out task completes, whether sign-out succeeded or
+            // failed.
+            OnCompleteListener listener = new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task<Void> task) {
+                    if (!UtilsCommon.isDead(CompositionLoginFragment.this)) {
+                        String str = CompositionLoginFragment.TAG;
+                        Intent intent = mGoogleSignInClient.b();
+                        CompositionLoginFragment.this.startActivityForResult(intent, 9022);
+                    }
+                }
+            };
+            zzu taskImpl = (zzu) signOutTask;
+            Executor mainExecutor = TaskExecutors.a;
+            zzi completeListener = new zzi<>(mainExecutor, listener);
+            taskImpl.b.a(completeListener);
+            zzu.zza.a(activity).a(completeListener);
+            taskImpl.f();
+        } else {
+            startActivityForResult(mGoogleSignInClient.b(), 9022);
+        }
+    }
+
+    /**
+     * Invalidates the feed and sends the profile notification before leaving the screen. Inside
+     * CompositionLoginActivity, it returns RESULT_OK with the original arguments and finishes.
+     * Elsewhere it only hides the progress.
+     */
+    public final void onLoginSuccess(SocialProvider provider) {
+        if (!UtilsCommon.isDead(this)) {
+            String message = "onSuccess provider=" + provider;
+            Activity activity = requireActivity();
+            FeedLoader.invalidate(activity);
+            notifyPendingProfileChange();
+            if (activity instanceof CompositionLoginActivity) {
+                Intent intent = new Intent();
+                intent.putExtras(getArguments());
+                activity.setResult(-1, intent);
+                activity.finish();
+            } else {
+                setProgressVisible(false);
+            }
+            // Follow-up screens are started from the activity, so they open even though the login
+            // activity has just been finished.
+            if (SocialProvider.Facebook.equals(provider) && mFrom == CompositionLoginActivity.From.ProfileTab) {
+                Intent intent2 = FbFriendsActivity.createIntent(activity);
+                prepareIntent(intent2);
+                activity.startActivity(intent2);
+            } else if (mFrom == CompositionLoginActivity.From.Default) {
+                Intent intent3 = UserProfileActivity.createIntent(activity);
+                prepareIntent(intent3);
+                activity.startActivity(intent3);
+            }
+        }
+    }
+}

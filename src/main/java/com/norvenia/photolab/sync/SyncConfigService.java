@@ -1,0 +1,110 @@
+package com.norvenia.photolab.sync;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.norvenia.photolab.events.ConfigLoadingEndEvent;
+import com.norvenia.photolab.models.config.Config;
+import com.norvenia.photolab.services.BaseIntentService;
+import com.norvenia.photolab.services.WebBannerPreloaderService;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.stickers.utils.UtilsCommon;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class SyncConfigService extends BaseIntentService {
+
+    public static final String TAG = UtilsCommon.getTag(SyncConfigService.class);
+
+    // 0 marks the config as expired
+    @SuppressWarnings("squid:S1660")
+    public static volatile long configExpiredAt = 0;
+
+    public Throwable error;
+    public volatile boolean loaded = false;
+
+    public SyncConfigService() {
+        super(TAG);
+    }
+
+    /**
+     * Returns true only when the service is already running; otherwise it marks the banner
+     * preloader started and returns false. checkTime and caller are not read here.
+     */
+    public static boolean startIfNotRunning(Context context, boolean checkTime, String caller) {
+        final Context appContext = context.getApplicationContext();
+
+        if (Utils.isServiceRunning(appContext, SyncConfigService.class)) {
+            return true;
+        }
+
+        WebBannerPreloaderService.markStartedOnce(appContext);
+        return false;
+    }
+
+    @SuppressWarnings("SameParameterValue")
+    public static void setConfigFromRules(Context context, Config config) {
+        // A null config, or one without rules, stores "default".
+        final String version = (config != null && config.rules != null) ? config.rules.version : null;
+        setConfigVersion(context, version);
+    }
+
+    public static String getConfigVersion(Context context) {
+        SharedPreferences pref = context.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
+        // "default" is the fallback when nothing is stored; CheckNewConfigService skips any
+        // version starting with that prefix.
+        return pref.getString("config_version", "default");
+    }
+
+    public static ConfigType getConfigType(Context context) {
+        final SharedPreferences pref = context.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
+        // The type is stored as an enum ordinal, so reordering or removing constants changes what
+        // saved values mean. A stored index past the last constant makes values()[idx] throw. The
+        // default 0 is PROD.
+        int idx = pref.getInt(ConfigType.EXTRA, 0);
+        return ConfigType.values()[idx];
+    }
+
+    public static void setConfigType(Context context, ConfigType type) {
+        context.getSharedPreferences("remote_config", Context.MODE_PRIVATE)
+                .edit().putInt(ConfigType.EXTRA, type.ordinal()).apply();
+    }
+
+    public static void setConfigVersion(Context context, String rulesVersion) {
+        // Null is stored as "default", so a stored version is never null.
+        if (rulesVersion == null) rulesVersion = "default";
+        //noinspection ConstantConditions
+        context.getSharedPreferences("remote_config", Context.MODE_PRIVATE).edit().putString("config_version", rulesVersion).apply();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Posted after super.onDestroy, so listeners hear of the end once per service run, with
+        // error and loaded as they stand then.
+        final ConfigLoadingEndEvent event = new ConfigLoadingEndEvent(error, loaded);
+        EventBus.getDefault().b(event);
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+
+        // A null intent is logged and ignored.
+        if (intent == null) {
+            Log.e(TAG, "onHandleIntent: intent is NULL");
+            return;
+        }
+
+        intent.getStringExtra("caller");
+        intent.getLongExtra("start_uptime_millis", SystemClock.uptimeMillis());
+        WebBannerPreloaderService.markStartedOnce(getApplicationContext());
+    }
+
+    public enum ConfigType {
+        PROD, DEV, TEST;
+        public static final String EXTRA = UtilsCommon.getTag(ConfigType.class);
+    }
+}
