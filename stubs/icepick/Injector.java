@@ -96,5 +96,22 @@ public class Injector {
         public void putParcelableArrayList(Bundle state, String key, ArrayList<? extends Parcelable> value) {
             state.putParcelableArrayList(prefix + key, value);
         }
+
+        public float getFloat(Bundle state, String key) {
+            return state.getFloat(prefix + key);
+        }
+
+        public void putFloat(Bundle state, String key, float value) {
+            state.putFloat(prefix + key, value);
+        }
+
+        @SuppressWarnings("unchecked")
+        public <S extends java.io.Serializable> S getSerializable(Bundle state, String key) {
+            return (S) state.getSerializable(prefix + key);
+        }
+
+        public void putSerializable(Bundle state, String key, java.io.Serializable value) {
+            state.putSerializable(prefix + key, value);
+        }
     }
 }

@@ -475,7 +475,7 @@ public class CameraFragment extends ToolbarFragment {
                         Utils.showToast(getContext(), R.string.error_local_file_not_created, ToastType.ERROR);
                     }
                 }
-            }.executeOnExecutor(Utils.executor);
+            }.executeOnExecutor(Utils.BACKGROUND_EXECUTOR);
         }
     }
 
@@ -812,7 +812,7 @@ public class CameraFragment extends ToolbarFragment {
         }
 
         public final FutureTarget<?> requestImage(String url) {
-            return glide.g().load(url).a(Utils.defaultGlideOptions()).submit();
+            return glide.downloadOnly().load(url).apply(Utils.defaultGlideOptions()).submit();
         }
 
         /**
@@ -853,15 +853,15 @@ public class CameraFragment extends ToolbarFragment {
             if (ShareHelper.isGifExtension(extension)) {
                 parent.glide.as(GifDrawable.class)
                         .load(url)
-                        .e()
-                        .a(Utils.defaultGlideOptions())
+                        .dontAnimate()
+                        .apply(Utils.defaultGlideOptions())
                         .into(view);
             } else {
-                parent.glide.e()
+                parent.glide.asBitmap()
                         .load(url)
-                        .d()
-                        .e()
-                        .a(Utils.defaultGlideOptions())
+                        .centerCrop()
+                        .dontAnimate()
+                        .apply(Utils.defaultGlideOptions())
                         .into(view);
             }
         }

@@ -208,7 +208,7 @@ public class PhotoLab extends MultiDexApplication implements IStickerAnalyticsTr
 
     @Override
     public Intent getMarketIntent(Context context, String sticker) {
-        return BuildConfig.marketHelper.getMarketIntent(context, sticker,
+        return BuildConfig.MARKET.getMarketIntent(context, sticker,
             "home", "actionbar_button");
     }
 

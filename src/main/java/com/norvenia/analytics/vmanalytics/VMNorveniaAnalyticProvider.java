@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
@@ -45,6 +46,8 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
     protected static final String PREFS_SESSION_TIME = "prefs_session_time";
     protected static final String PREFS_REQUEST_NUMBER = "prefs_request_number";
     protected static final String PREFS_IMPORTANT_EVENTS = "prefs_important_events";
+    protected static final String PREFS_SERVER_URLS = "server_urls";
+    protected static final String KEY_EVENT_LOG_HOST = "event_log";
 
     public final IVMAnalyticsUtils analyticsUtils;
     public volatile SendRequestsThread sendRequestsThread = null;
@@ -84,6 +87,17 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
             }
         }
         return counter;
+    }
+
+    /**
+     * Host (and port) of the event log: the "event_log" key of the "server_urls" preferences,
+     * which tests and the start command point at the replacement server on 127.0.0.1, else the
+     * string resource.
+     */
+    public String getEventLogHost() {
+        String host = appContext.getSharedPreferences(PREFS_SERVER_URLS, Context.MODE_PRIVATE)
+                .getString(KEY_EVENT_LOG_HOST, null);
+        return TextUtils.isEmpty(host) ? appContext.getString(R.string.event_log_host) : host;
     }
 
     public static SharedPreferences openPreferences(final Context context) {
@@ -345,9 +359,9 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
                     repeatingParams = builder.toString();
 
                     // build request url
-                    StringBuilder uri = new StringBuilder(EasterEggDialogFragment.Companion.isHttpsEnabled(((AnalyticsWrapper) analyticsUtils).appContext) ? "https" : "http");
+                    StringBuilder uri = new StringBuilder(EasterEggDialogFragment.useHttpsController.isChecked2(((AnalyticsWrapper) analyticsUtils).appContext) ? "https" : "http");
                     uri.append("://");
-                    uri.append("eventlog.example").append("/?");
+                    uri.append(getEventLogHost()).append("/?");
 
                     int i = 0;
                     builder = new StringBuilder(uri.toString());

@@ -218,7 +218,7 @@ public class AboutActivity extends ToolbarActivity
                             this.lastTapTime = 0L;
                             updateActionTime();
                             AnalyticsEvent.logEasterEgg(AboutActivity.this);
-                            Utils.showDialog(getSupportFragmentManager(), new EasterEggDialogFragment(), EasterEggDialogFragment.TAG);
+                            Utils.showDialogFragment(getSupportFragmentManager(), new EasterEggDialogFragment(), EasterEggDialogFragment.TAG);
                         } else {
                             tapCount++;
                             lastTapTime = SystemClock.uptimeMillis();
@@ -285,7 +285,7 @@ public class AboutActivity extends ToolbarActivity
                 ZipEntry zipEntry = new ZipEntry("log.txt");
                 zipOut.putNextEntry(zipEntry);
 
-                LinkedHashMap<String, String> infoParams = AnalyticsDeviceInfo.getInstance(activity).getParams(activity);
+                LinkedHashMap<String, String> infoParams = AnalyticsDeviceInfo.getInstance(activity).getParamsWithGeoip(activity);
                 StringBuilder infoBuilder = new StringBuilder();
                 // Each line is "key value"; the LinkedHashMap keeps its insertion order.
                 for (Map.Entry<String, String> entry : infoParams.entrySet()) {
@@ -303,7 +303,7 @@ public class AboutActivity extends ToolbarActivity
                 zipOut.closeEntry();
                 // This is reached only if every write succeeded. Any failure leaves uri null, and
                 // the email is then sent without an attachment.
-                uri = Utils.getFileUri(activity, file);
+                uri = Utils.getShareUri(activity, file);
             } catch (Throwable e) {
                 e.printStackTrace();
                 AnalyticsUtils.recordException(e, activity);
@@ -365,7 +365,7 @@ public class AboutActivity extends ToolbarActivity
     }
 
     public static Intent getStartIntent(Context context) {
-        Utils.prepareStart();
+        Utils.isPortraitOnly();
         return new Intent(context, AboutActivityPortrait.class);
     }
 }

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -22,15 +21,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.ads.AdCellFetcher;
 import com.norvenia.photolab.events.ProVersionJustBoughtEvent;
 import com.norvenia.photolab.inapp.BillingWrapper;
 import com.norvenia.photolab.models.Banner;
 import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.PrefsPreloader;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
@@ -173,9 +174,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     dismissProgress();
                     if (!isUnavailable()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this, R.style.Theme_Photo_Styled_Dialog);
-                        builder.a.h = message;
-                        builder.b(R.string.ok, null);
-                        builder.b();
+                        builder.setMessage(message);
+                        builder.setPositiveButton(R.string.ok, null);
+                        builder.show();
                     }
                 }
             }
@@ -204,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 AnalyticsUtils.logException(exception, this);
             }
         } catch (ActivityNotFoundException exception) {
-            TraceUtil.a(this, TAG, exception);
+            ErrorHandler.showError(this, exception);
         }
     }
 
@@ -241,7 +242,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public int getPrimaryDarkColor(@NonNull Context context) {
-        return MediaDescriptionCompatApi21$Builder.a(context.getResources(), R.color.colorPrimaryDark, null);
+        return ResourcesCompat.getColor(context.getResources(), R.color.colorPrimaryDark, null);
     }
 
     @SuppressWarnings({"deprecation", "RedundantSuppression"})
@@ -266,13 +267,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        EventBus.b().d(this);
+        EventBus.getDefault().register(this);
         getClass().getSimpleName();
     }
 
     @Override
     public void onStop() {
-        EventBus.b().f(this);
+        EventBus.getDefault().unregister(this);
         getClass().getSimpleName();
         super.onStop();
     }
@@ -335,13 +336,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // && binds tighter than ||, so actionModeFinished alone also enters this branch.
         if (Settings.needHandleBackOnRootScreen(this) && isTaskRoot() || actionModeFinished) {
-            if (s()) {
+            if (onSupportNavigateUp()) {
                 return;
             }
         }
 
         try {
-            g.a();
+            getOnBackPressedDispatcher().onBackPressed();
         } catch (IllegalStateException e) {
             if ("Can not perform this action after onSaveInstanceState".equals(e.getMessage())) {
                 Log.e(TAG, "Ignore exception", e);
@@ -349,6 +350,24 @@ public abstract class BaseActivity extends AppCompatActivity {
                 throw e;
             }
         }
+    }
+
+    /**
+     * The toolbar's back, run once the back listener has had its say (e.g. a leave dialog the
+     * user confirmed), so the listener is passed over this time. Returns true when it was run.
+     */
+    public boolean handleToolbarBack() {
+        if (isUnavailable()) {
+            return false;
+        }
+        OnBackPressedListener listener = onBackPressedListener;
+        onBackPressedListener = null;
+        try {
+            handleBackPressed(true);
+        } finally {
+            onBackPressedListener = listener;
+        }
+        return true;
     }
 
     public void trackBackPressed(boolean actionModeFinished) {
@@ -384,7 +403,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Finishes unless root-screen handling on the task root consumes the action.
      */
     public void finishOrGoBack() {
-        if (Settings.needHandleBackOnRootScreen(BaseActivity.this) && isTaskRoot() && s()) {
+        if (Settings.needHandleBackOnRootScreen(BaseActivity.this) && isTaskRoot() && onSupportNavigateUp()) {
             return;
         }
         finish();
@@ -428,8 +447,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public Intent m() {
-        Intent intent = MediaDescriptionCompatApi21$Builder.a(this);
+    public Intent getSupportParentActivityIntent() {
+        Intent intent = NavUtils.getParentActivityIntent(this);
         if (intent == null && isTaskRoot()) {
             intent = getDefaultParentIntent();
         }

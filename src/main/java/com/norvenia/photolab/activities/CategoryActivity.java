@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -43,7 +42,7 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
 
     @Override
     public void showInitialTitle() {
-        setImmutableTitle(R.drawable.ic_back);
+        showNavigationButton(R.drawable.ic_back);
     }
 
     @Override
@@ -75,7 +74,7 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
         FragmentManager fm = getSupportFragmentManager();
         Fragment oldFragment = fm.findFragmentById(R.id.content_frame);
 
-        FragmentTransaction trn = new BackStackRecord(fm);
+        FragmentTransaction trn = fm.beginTransaction();
         if (isFeed) {
             if (oldFragment instanceof FeedFragment) {
                 // the feed fragment is already shown
@@ -96,17 +95,17 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
             fragmentTag = ContentListFragment.TAG;
         }
 
-        trn.a(R.id.content_frame, fragment, fragmentTag);
-        trn.b();
+        trn.replace(R.id.content_frame, fragment, fragmentTag);
+        trn.commit();
 
         LoaderManager lm = LoaderManager.getInstance(this);
         // The loader id keys this callback set in the activity's LoaderManager; any other loader
         // here must use a different id.
-        lm.a(89230, null,
+        lm.initLoader(89230, null,
                 new LoaderManager.LoaderCallbacks<ToolbarTheme>() {
                     @NonNull
                     @Override
-                    public Loader<ToolbarTheme> a(int id, @Nullable Bundle args) {
+                    public Loader<ToolbarTheme> onCreateLoader(int id, @Nullable Bundle args) {
                         Context applicationContext = getApplicationContext();
                         int categoryId = (int) category.id;
                         String legacyId = category.legacyId;
@@ -114,7 +113,7 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
                     }
 
                     @Override
-                    public void a(@NonNull Loader<ToolbarTheme> loader, @Nullable ToolbarTheme theme) {
+                    public void onLoadFinished(@NonNull Loader<ToolbarTheme> loader, @Nullable ToolbarTheme theme) {
                         // The theme is applied only while the activity is usable, and a null theme
                         // is passed through unchanged.
                         if (!UtilsCommon.isUnavailable(CategoryActivity.this)) {
@@ -123,7 +122,7 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
                     }
 
                     @Override
-                    public void a(@NonNull Loader<ToolbarTheme> loader) {
+                    public void onLoaderReset(@NonNull Loader<ToolbarTheme> loader) {
                         //no op
                     }
                 }

@@ -37,14 +37,14 @@ public class CompositionCommentsActivity extends ToolbarActivity {
     public Boolean mFromDeepLink;
 
     /**
-     * Marks the intent as from_deep_link so m() builds the deep-link parent. The parent comment
+     * Marks the intent as from_deep_link so getSupportParentActivityIntent() builds the deep-link parent. The parent comment
      * travels as a JSON string.
      */
     public static Intent getCommentIntent(Context context, CompositionModel composition, final CompositionAPI.Comment parentComment) {
         Utils.isPortraitOnly();
         Intent intent = new Intent(context, CompositionCommentsActivityPortrait.class);
         intent.putExtra(TemplateModel.EXTRA, composition);
-        intent.putExtra(EXTRA_COMMENTS_ACTIVITY_COMMENT, RestClient.getGson().a(parentComment));
+        intent.putExtra(EXTRA_COMMENTS_ACTIVITY_COMMENT, RestClient.getGson().toJson(parentComment));
         intent.putExtra("from_deep_link", true);
         return intent;
     }
@@ -77,17 +77,17 @@ public class CompositionCommentsActivity extends ToolbarActivity {
     public void showInitialTitle() {
         setTitleResource(R.string.mixes_comments);
         // A null flag counts as false.
-        setImmutableTitle((mFromDeepLink != null && mFromDeepLink) ? R.drawable.ic_back : R.drawable.stckr_ic_close);
+        showNavigationButton((mFromDeepLink != null && mFromDeepLink) ? R.drawable.ic_back : R.drawable.stckr_ic_close);
     }
 
     @Override
-    public Intent m() {
+    public Intent getSupportParentActivityIntent() {
         // Deep link if either the saved state or the intent extra says so. A missing intent or
         // extra counts as false.
         final boolean fromDeepLink = ((mFromDeepLink != null && mFromDeepLink)
                 || ((getIntent() != null) && getIntent().getBooleanExtra("from_deep_link", false)));
         Intent intent = !fromDeepLink ?
-                super.m() :
+                super.getSupportParentActivityIntent() :
                 NewPhotoChooserActivity.createDeepLinkIntent(this, mCompositionModel);
 
         if (!fromDeepLink) {

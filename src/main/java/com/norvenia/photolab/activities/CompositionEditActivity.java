@@ -39,7 +39,7 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
      * and the existing description under EXTRA_TEXT, which also decides the screen title.
      */
     public static Intent createIntent(Context context, CompositionModel model, String currentDescription) {
-        Utils.beforeIntentCreated();
+        Utils.isPortraitOnly();
 
         Intent intent = new Intent(context, CompositionEditActivityPortrait.class);
 
@@ -71,9 +71,9 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
             CompositionPostEditorFragment editorFragment = (CompositionPostEditorFragment) fragment;
             // Hide the keyboard if the description field still has focus
             if (!UtilsCommon.isFragmentDead(editorFragment)) {
-                EditText descriptionEdit = editorFragment.mDescriptionEdit;
+                EditText descriptionEdit = editorFragment.descriptionField;
                 if (descriptionEdit != null && descriptionEdit == editorFragment.getActivity().getCurrentFocus()) {
-                    Utils.hideKeyboard(editorFragment.getActivity(), editorFragment.mDescriptionEdit);
+                    Utils.hideKeyboard(editorFragment.getActivity(), editorFragment.descriptionField);
                 }
             }
         }

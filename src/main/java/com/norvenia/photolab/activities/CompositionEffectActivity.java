@@ -34,7 +34,7 @@ public class CompositionEffectActivity extends ToolbarActivity {
      * TemplateModel.EXTRA, so whoever reads it must use that key.
      */
     public static Intent createIntent(Context context, TemplateModel model) {
-        Utils.beforeIntentCreated();
+        Utils.isPortraitOnly();
 
         Intent intent = new Intent(context, CompositionEffectActivityPortrait.class);
         intent.putExtra("template", model);

@@ -21,7 +21,7 @@ public class CompositionInfoActivity extends ToolbarActivity {
      * the same key CompositionEditActivity uses for it.
      */
     public static Intent createIntent(Context context, CompositionModel model) {
-        Utils.beforeIntentCreated();
+        Utils.isPortraitOnly();
 
         Intent intent = new Intent(context, CompositionInfoActivityPortrait.class);
 

@@ -103,7 +103,7 @@ public class CompositionLoginActivity extends ToolbarActivity {
     }
 
     public static Intent createIntentWithOptions(Context context, From from, long selectedExtraId, boolean fromMenu, boolean migrate) {
-        Utils.beforeIntentCreated();
+        Utils.isPortraitOnly();
 
         Intent intent = new Intent(context, CompositionLoginActivityPortrait.class);
 

@@ -43,7 +43,7 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
     }
 
     public static Intent createIntent(Context context, ProcessingResultEvent event) {
-        Utils.beforeIntentCreated();
+        Utils.isPortraitOnly();
 
         // Launches the portrait subclass with the event stored under ProcessingResultEvent.EXTRA.
         Intent intent = new Intent(context, CompositionMultiphotoSetupActivityPortrait.class);

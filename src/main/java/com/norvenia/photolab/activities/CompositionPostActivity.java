@@ -76,22 +76,22 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
             // carry the abandoned session's id.
             mSessionId = BaseEvent.newSessionId();
             CompositionCreatorService.cancel(CompositionPostActivity.this, mSessionId);
-            EventBus.getDefault().b(CompositionEvent.class);
-            EventBus.getDefault().b(CompositionErrorEvent.class);
+            EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
+            EventBus.getDefault().removeStickyEvent(CompositionErrorEvent.class);
         }
     };
 
     /**
-     * Both factories call Utils.checkPortrait and always target the portrait subclass.
+     * Both factories call Utils.isPortraitOnly and always target the portrait subclass.
      */
     public static Intent createIntent(Context context) {
-        Utils.checkPortrait();
+        Utils.isPortraitOnly();
         return new Intent(context, CompositionPostActivityPortrait.class);
     }
 
     public static Intent createIntent(Context context, double sessionId, TemplateModel template,
                                       ProcessingResultEvent loaderResult, Bundle collageExtras, String from) {
-        Utils.checkPortrait();
+        Utils.isPortraitOnly();
         // "session_id", "EXTRA_COLLAGE" and "from" are plain string keys, so any reader must use
         // the same literals.
         return new Intent(context, CompositionPostActivityPortrait.class)
@@ -135,13 +135,13 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
     }
 
     @Override
-    public void onFileCheckResult(Throwable ignopred) {
+    public void onResult(Throwable ignopred) {
         if (UtilsCommon.isFinishingOrDestroyed(this)) return;
         Throwable thr = ignopred;
         if (thr != null) {
             // When mInputSessionId is -1.0, no ProcessingErrorEvent is posted.
             if (mInputSessionId != -1.0) {
-                EventBus.getDefault().c(new ProcessingErrorEvent(mInputSessionId, thr));
+                EventBus.getDefault().post(new ProcessingErrorEvent(mInputSessionId, thr));
             }
             setResult(RESULT_CANCELED);
             finish();
@@ -192,7 +192,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
         // Events from any other session, including one replaced by cancel, are dropped.
         if (event.sessionId != mSessionId) return;
 
-        EventBus.getDefault().b(CompositionErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(CompositionErrorEvent.class);
         // The toast appears only when dismissing the progress dialog returns true.
         if (isProgressDialogShowing()) {
             Utils.showToast(this, "Composition create error: " + event.error.getMessage(), ToastType.ERROR);
@@ -207,8 +207,8 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
         // The composition is stored before finish so that finish puts it in the result.
         mCreatedComposition = event.composition;
 
-        EventBus.getDefault().b(CompositionEvent.class);
-        EventBus.getDefault().b(RewardedEvent.class);
+        EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
+        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
         // Called only to dismiss the progress dialog. The return value is unused.
         isProgressDialogShowing();
 

@@ -27,7 +27,7 @@ public class CompositionRepostsActivity extends ToolbarActivity {
      * The model is stored under TemplateModel.EXTRA.
      */
     public static Intent createIntent(Context context, CompositionModel model) {
-        Utils.checkPortrait();
+        Utils.isPortraitOnly();
         return new Intent(context, CompositionRepostsActivityPortrait.class)
                 .putExtra(TemplateModel.EXTRA, model);
     }

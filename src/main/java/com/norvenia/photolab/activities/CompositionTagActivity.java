@@ -95,12 +95,12 @@ public class CompositionTagActivity extends ToolbarActivity {
                 AnalyticsEvent.hashtagTabSelected(CompositionTagActivity.this, tagAdapter.feedTypes[selected], mHashTag);
 
                 Fragment pickerFragment =
-                        Utils.findPagerFragment(getSupportFragmentManager(), viewPager, selected);
+                        Utils.getPagerFragment(getSupportFragmentManager(), viewPager, selected);
 
-                // Recovers the previous page's fragment so it still receives onPageDeselected when
+                // Recovers the previous page's fragment so it still receives onPageUnselected when
                 // no listener is held.
                 if (currentListener == null && lastPosition != -1) {
-                    Fragment lastFragment = Utils.findPagerFragment(getSupportFragmentManager(), viewPager, lastPosition);
+                    Fragment lastFragment = Utils.getPagerFragment(getSupportFragmentManager(), viewPager, lastPosition);
                     if (lastFragment instanceof MainTabsFragment.OnPageSelectedListener) {
                         currentListener = (MainTabsFragment.OnPageSelectedListener) lastFragment;
                     }
@@ -109,7 +109,7 @@ public class CompositionTagActivity extends ToolbarActivity {
                 if (pickerFragment instanceof MainTabsFragment.OnPageSelectedListener) {
                     // Reselecting the same fragment does not deselect it first.
                     if (currentListener != null && currentListener != pickerFragment) {
-                        currentListener.onPageDeselected();
+                        currentListener.onPageUnselected();
                     }
                     currentListener = (MainTabsFragment.OnPageSelectedListener) pickerFragment;
                     ((MainTabsFragment.OnPageSelectedListener) pickerFragment).onPageSelected();
@@ -118,7 +118,7 @@ public class CompositionTagActivity extends ToolbarActivity {
                 lastPosition = selected;
             }
         };
-        viewPager.a(mOnPageChangeListener);
+        viewPager.addOnPageChangeListener(mOnPageChangeListener);
         viewPager.setAdapter(tagAdapter);
         // The listener is not called for the page shown at start, so it runs once here after
         // posting.
@@ -136,12 +136,12 @@ public class CompositionTagActivity extends ToolbarActivity {
      * can be null.
      */
     public static Intent createLaunchIntent(Context context, String hashTag) {
-        Utils.checkLaunchRedirect();
+        Utils.isPortraitOnly();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
     public static Intent createLaunchIntentWithMode(Context context, String hashTag, boolean isCelebMode, String celebQuery) {
-        Utils.checkLaunchRedirect();
+        Utils.isPortraitOnly();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -29,12 +28,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.portrait.ConstructorActivityPortrait;
 import com.norvenia.photolab.controls.Toolbar;
@@ -72,6 +71,7 @@ import com.norvenia.photolab.services.WebComboBuilderShareService;
 import com.norvenia.photolab.stubs.AdPreloadManagerStub;
 import com.norvenia.photolab.utils.AdHelper;
 import com.norvenia.photolab.utils.ShareHelper;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.WebComboBuilderUtils;
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceBasicInfo;
@@ -171,7 +171,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
     }
 
     public static Intent createPortraitIntent(@NonNull Context context) {
-        Utils.verifyPortrait();
+        Utils.isPortraitOnly();
         return new Intent(context, ConstructorActivityPortrait.class);
     }
 
@@ -272,7 +272,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(R.id.variants_fragment_container, new ConstructorVariantsFragment(),
                     ConstructorVariantsFragment.TAG);
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
 
         final View variantContainer = findViewById(R.id.variants_fragment_container);
@@ -288,7 +288,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 FragmentTransaction transaction = fm.beginTransaction();
 
                 if (fragment != null) {
-                    transaction.b(fragment);
+                    transaction.remove(fragment);
                 }
 
                 // Looked up by tag so a chooser that already exists is not added a second time.
@@ -296,8 +296,8 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 if (fragment == null) {
                     fragment = ConstructorPhotoChooserFragment.newInstance(mSessionId,
                             new ConstructorModel(-1, active.getFirstStepIWS()));
-                    transaction.a(R.id.content_frame, fragment, ConstructorPhotoChooserFragment.TAG);
-                    transaction.b();
+                    transaction.add(R.id.content_frame, fragment, ConstructorPhotoChooserFragment.TAG);
+                    transaction.commitAllowingStateLoss();
                 }
             }
         } else if (active.isStepsEmpty()) {
@@ -309,7 +309,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         } else {
             // The start tutorial wins over the variant-switch tip. The tip is shown at most once
             // per screen, because the flag is saved state.
-            if (ConstructorStartTutorialLayout.isNeeded(this)) {
+            if (!ConstructorStartTutorialLayout.wasShown(this)) {
                 showStartTutorial(!hasDeeplinkData() || ! getDeeplinkData().effectsOnly);
             } else if (!mVariantTutorialShowed && mVariants.size() > 1 && getActiveVariant().hasAnyResult()) {
                 mVariantTutorialShowed = true;
@@ -331,7 +331,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                     resultFragment.setData(mActiveVariantIndex, active, targetIndex);
                     return;
                 }
-                transaction.b(fragment);
+                transaction.remove(fragment);
             }
 
             double sessionId = mSessionId;
@@ -344,8 +344,8 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             boolean isVideo = false;
 
             if (resultEvent != null) {
-                cropped = resultEvent.localUri;
-                tracking = resultEvent.trackingResult;
+                cropped = resultEvent.resultUri;
+                tracking = resultEvent.resultId;
                 originalFaceFound = resultEvent.faceFound;
                 isVideo = resultEvent.isVideo();
                 bodyMasks = EditableMask.getBodyMasks(resultEvent);
@@ -357,8 +357,8 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             bundle.putInt("active_index",
                     targetIndex == -1 ? 0 : targetIndex);
             fragment.setArguments(bundle);
-            transaction.a(R.id.content_frame, fragment, ConstructorResultFragment.TAG);
-            transaction.b();
+            transaction.add(R.id.content_frame, fragment, ConstructorResultFragment.TAG);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -450,7 +450,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 "constructor_start_tutorial", true);
 
         // If the window is not attached yet, showing is deferred to the pending window actions.
-        if (isAttachedToWindow) {
+        if (attachedToWindow) {
             showTutorial.run();
         } else {
             pendingWindowActions.remove(showTutorial);
@@ -684,8 +684,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                     // A missing file in the active variant closes the screen, after logging.
                     // Missing files in other variants only drop those variants.
                     if (active == model) {
-                        TraceUtil.a(getApplicationContext(), TAG,
-                                new CouldNotOpenImageException());
+                        ErrorHandler.showError(getApplicationContext(), new CouldNotOpenImageException());
                         finish();
                         return;
                     }
@@ -699,7 +698,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 }
             }
 
-        }.executeOnExecutor(Utils.backgroundExecutor, resultImages);
+        }.executeOnExecutor(Utils.BACKGROUND_EXECUTOR, resultImages);
 
         AdPreloadManagerStub preloadManager = AdHelper.preloadManager;
     }
@@ -835,7 +834,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             navigationButton.setBackgroundResource(R.drawable.default_borderless_selector);
             navigationButton.setImageResource(R.drawable.ic_close_grey);
 
-            title.setTextColor(MediaDescriptionCompatApi21$Builder.a(getResources(), R.color.about_text, null));
+            title.setTextColor(ResourcesCompat.getColor(getResources(), R.color.about_text, null));
             title.setText(titleResId);
         }
 
@@ -857,7 +856,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             return;
         }
 
-        EventBus.getDefault().b(ProcessingErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
 
         ConstructorModel model = getActiveVariant();
         int failedIndex = model.getCurrentlyProcessing();
@@ -869,7 +868,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         } else if (failedIndex == -1) {
             Throwable e = event.error;
 
-            TraceUtil.a(getApplicationContext(), TAG, e);
+            ErrorHandler.showError(getApplicationContext(), e);
 
             if (e instanceof IOException) {
                 finish();
@@ -930,7 +929,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             cropNRotateModel.cropRect = new RectF(0, 0, 1, 1);
             originalModelClone = new CropNRotateModel(
                     new ImageUriPair(processingEvent.remoteUri,
-                            processingEvent.localUri, processingEvent.remoteUri, null),
+                            processingEvent.resultUri, processingEvent.remoteUri, null),
                     cropNRotateModel, true, true
                     , originalModelClone.altMasks
             );
@@ -1178,7 +1177,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             return;
         }
 
-        EventBus.getDefault().b(ProcessingResultEvent.class);
+        EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
 
         ConstructorModel model = getActiveVariant();
         int finishedIndex = model.getCurrentlyProcessing();
@@ -1213,10 +1212,10 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             AdPreloadManagerStub preloadManager = AdHelper.preloadManager;
             AnalyticsEvent.constructorEffectApplied(this, selected.effectLegacyId,
                     active.getAnalyticsActiveIndex(), selected.getAnalyticsTabLegacyId(),
-                    active.getAnalyticsMaxStepsIndex(), resultInfo.getLastResultEvent().trackingResult,
+                    active.getAnalyticsMaxStepsIndex(), resultInfo.getLastResultEvent().resultId,
                     null);
 
-            if(ShareHelper.isVideo(ShareHelper.normalize(resultEvent.localUri))) {
+            if(ShareHelper.isVideo(ShareHelper.getPath(resultEvent.resultUri))) {
                 Utils.onVideoResultAdded();
             }
 
@@ -1238,7 +1237,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             refreshContentFragments();
         } catch(Throwable ex) {
             ex.printStackTrace();
-            TraceUtil.a(getApplicationContext(), TAG, ex);
+            ErrorHandler.showError(getApplicationContext(), ex);
             finish();
         }
     }
@@ -1313,7 +1312,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
      * effect becomes step 0. The camera source gets no shared-element transition.
      */
     @Override
-    public void onPhotoSelected(List<CropNRotateModel> multiModels, String source, ImageView imageView,
+    public void onPhotoChosen(List<CropNRotateModel> multiModels, String source, ImageView imageView,
                                 int galleryIndex, String tabLegacyId, String effectLegacyId, String newItemPosition) {
         if (UtilsCommon.isFinishingOrDestroyed(this)) {
             return;
@@ -1351,7 +1350,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             ActivityCompat.startActivityForResult(this,
                     CropNRotateActivity.createCropIntent(this, mSessionId, model,
                             1, cropNRotateModels), 7684,
-                    Utils.createTransitionOptions(this, pairs).a());
+                    Utils.createTransitionOptions(this, pairs).toBundle());
         } catch (Throwable e) {
             Log.e(TAG, "onImageSelected", e);
         }
@@ -1359,7 +1358,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
 
     @Override
     @SafeVarargs
-    public final void onPhotosSelected(List<CropNRotateModel> multiModels, Pair<View, String>... sharedElements) {
+    public final void onPhotoChosenWithTransition(List<CropNRotateModel> multiModels, Pair<View, String>... sharedElements) {
     }
 
     /**
@@ -1383,7 +1382,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         Intent intent = PostprocessingActivity.createIntent(this, resultEvent, activeModel, null, kind, AdType.NONE, false);
         if (UtilsCommon.hasLollipop() && !UtilsCommon.isEmptyArray(sharedElements)) {
             ActivityCompat.startActivityForResult(this, intent, 8345,
-                    Utils.createTransitionOptions(this, sharedElements).a());
+                    Utils.createTransitionOptions(this, sharedElements).toBundle());
         } else {
             startActivityForResult(intent, 8345);
         }
@@ -1422,10 +1421,10 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_Photo_Styled_Dialog);
-            builder.a(R.string.constructor_share_alert)
-                    .c(R.string.constructor_share_current_combo, listener)
-                    .a(R.string.constructor_share_combo, listener)
-                    .b();
+            builder.setMessage(R.string.constructor_share_alert)
+                    .setNeutralButton(R.string.constructor_share_current_combo, listener)
+                    .setPositiveButton(R.string.constructor_share_combo, listener)
+                    .show();
             return;
         } else {
             resultEvent = currentCombos ? model.getResult(analyticsIndex) : model.getFinalResult();
@@ -1441,7 +1440,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         // Text models are attached only when sharing the final result.
         Bundle textData = currentCombos ? null : CollageView.textModelsToBundle(model.getTextModels());
         if (textData != null) {
-            StickersImageView.putImageUri(textData, resultEvent.localUri);
+            StickersImageView.putImageUri(textData, resultEvent.resultUri);
         }
 
         activity.updateActionTime();
@@ -1467,7 +1466,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             }
             int start_request_code = 7867;
             ActivityCompat.startActivityForResult(activity, intent, start_request_code,
-                    Utils.createTransitionOptions(activity, sharedElements).a());
+                    Utils.createTransitionOptions(activity, sharedElements).toBundle());
         }
     }
 
@@ -1498,7 +1497,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             return;
         }
 
-        EventBus.getDefault().b(WebComboBuilderShareEvent.class);
+        EventBus.getDefault().removeStickyEvent(WebComboBuilderShareEvent.class);
 
         // Share success: opens the returned URL, dismisses the progress dialog and closes the
         // screen.
@@ -1517,10 +1516,10 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             return;
         }
 
-        EventBus.getDefault().b(WebComboBuilderShareErrorEvent.class);
+        EventBus.getDefault().removeStickyEvent(WebComboBuilderShareErrorEvent.class);
 
         // A share failure is recorded and the screen stays open.
         ProgressDialogFragment.dismiss(getSupportFragmentManager());
-        TraceUtil.a(getApplicationContext(), TAG, event.error);
+        ErrorHandler.showError(getApplicationContext(), event.error);
     }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.animation.Animation;
 import android.widget.ImageButton;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -40,7 +39,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
 
     public static Intent createCropIntentWithUpload(Context context, double sessionId, TemplateModel template,
                                                     int photosCount, CropNRotateModel[] selectedModels, boolean waitForUpload) {
-        Utils.checkPortrait();
+        Utils.isPortraitOnly();
         return new Intent(context, CropNRotateActivityPortrait.class)
                 .putExtra("session_id", sessionId)
                 .putExtra(TemplateModel.EXTRA, template)
@@ -74,13 +73,13 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
         // A fragment is created on first start or when none is found by tag. After recreation an
         // existing one is kept.
         if (cropNRotateFr == null || savedInstanceState == null) {
-            FragmentTransaction ft = new BackStackRecord(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             // A count above 1 selects the multi fragment. A missing "count" reads as 0 and gives
             // the single fragment. mExtras must be non-null here.
             cropNRotateFr = mExtras.getInt("count") > 1
                     ? new CropNRotateMultiFragment() : new CropNRotateFragment();
             cropNRotateFr.setArguments(mExtras);
-            ft.a(R.id.content_frame, cropNRotateFr, CropNRotateFragment.TAG).a();
+            ft.replace(R.id.content_frame, cropNRotateFr, CropNRotateFragment.TAG).commit();
         }
     }
 

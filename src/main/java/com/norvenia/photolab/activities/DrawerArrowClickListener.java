@@ -22,7 +22,7 @@ public class DrawerArrowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (drawable.j != 1.0F) {
+        if (drawable.getProgress() != 1.0F) {
             // Does nothing on screens without a drawer.
             final DrawerWrapper drawer = activity.drawerWrapper;
             if (drawer != null) {

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelStore;
 
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.portrait.NeuroPortraitLayoutActivityPortrait;
@@ -40,7 +38,7 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
      */
     public static Intent createIntent(Context context, ProcessingResultEvent processingEvent, TemplateModel layout, int styleId) {
         Intent result;
-        Utils.beforeCreateIntent();
+        Utils.isPortraitOnly();
         result = new Intent(context, NeuroPortraitLayoutActivityPortrait.class);
 
         Bundle extras = new Bundle();
@@ -108,63 +106,31 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
         // one is used.
         cropModel = (CropNRotateModel) processingEvent.getCropModels().get(0);
 
-        // Obtain the view model from the store the same way ViewModelProvider does
         ViewModelProvider.Factory vmFactory = new NeuroLayoutsViewModel.Factory(this,
                 cropModel, processingEvent, styleId, savedInstanceState);
         // Reuses an instance already held in the activity's store, so the view model outlives
         // recreation. It is created only when none exists.
-        ViewModelStore store = this.getViewModelStore();
-        Class<NeuroLayoutsViewModel> klass = NeuroLayoutsViewModel.class;
-        String canonicalName = klass.getCanonicalName();
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        // The key is built from the canonical class name, so there is at most one
-        // NeuroLayoutsViewModel per store.
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-        ViewModel viewModel = store.a.get(key);
-
-        // Any existing instance is kept. The newly built factory and its savedInstanceState are
-        // then unused, apart from the requery hook.
-        if (klass.isInstance(viewModel)) {
-            if (vmFactory instanceof ViewModelProvider.OnRequeryFactory) {
-                ((ViewModelProvider.OnRequeryFactory) vmFactory).a(viewModel);
-            }
-        } else {
-            // A keyed factory receives the same key the instance will be stored under.
-            if (vmFactory instanceof ViewModelProvider.KeyedFactory) {
-                viewModel = (NeuroLayoutsViewModel) ((ViewModelProvider.KeyedFactory) vmFactory).a
-                        (key, NeuroLayoutsViewModel.class);
-            } else {
-                viewModel = vmFactory.create(NeuroLayoutsViewModel.class);
-            }
-
-            // If an entry already sat under this key, it is replaced and then cleared.
-            ViewModel oldViewModel = store.a.put(key, viewModel);
-            if (oldViewModel != null) {
-                oldViewModel.onCleared();
-            }
-        }
+        ViewModel viewModel = new ViewModelProvider(this, vmFactory).get(NeuroLayoutsViewModel.class);
 
         this.viewModel = (NeuroLayoutsViewModel) viewModel;
 
-        FragmentManager fm = n();
+        FragmentManager fm = getSupportFragmentManager();
 
         // Add the preview only when the container does not already hold one, so a restored
         // activity does not get a second copy.
-        if ((fm.b(R.id.inner_fragment_container) instanceof NeuroPortraitLayoutViewFragment) == false) {
+        if ((fm.findFragmentById(R.id.inner_fragment_container) instanceof NeuroPortraitLayoutViewFragment) == false) {
             Fragment f = NeuroPortraitLayoutViewFragment.newInstance(template);
-            FragmentTransaction ft = new BackStackRecord(fm);
-            ft.a(R.id.inner_fragment_container, f, NeuroPortraitLayoutViewFragment.TAG, 1);
-            ft.b();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.inner_fragment_container, f, NeuroPortraitLayoutViewFragment.TAG);
+            ft.commit();
         }
 
         // Same rule for the list container.
-        if ((fm.b(R.id.bottom_fragment_container) instanceof NeuroPortraitLayoutListFragment) == false) {
+        if ((fm.findFragmentById(R.id.bottom_fragment_container) instanceof NeuroPortraitLayoutListFragment) == false) {
             Fragment f = NeuroPortraitLayoutListFragment.newInstance();
-            FragmentTransaction ft = new BackStackRecord(fm);
-            ft.a(R.id.bottom_fragment_container, f, NeuroPortraitLayoutListFragment.TAG, 1);
-            ft.b();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.bottom_fragment_container, f, NeuroPortraitLayoutListFragment.TAG);
+            ft.commit();
         }
     }
 

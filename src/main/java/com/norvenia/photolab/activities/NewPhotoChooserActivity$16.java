@@ -17,6 +17,6 @@ public class NewPhotoChooserActivity$16 implements Runnable {
             // The runnable can run after the activity is gone, so it does nothing in that case.
             if (UtilsCommon.isDestroyed(outer$)) return;
 
-            NewPhotoChooserActivity.applyCameraMode(outer$);
+            outer$.setCameraMode(true);
         }
     }

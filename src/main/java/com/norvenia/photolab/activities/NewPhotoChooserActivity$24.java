@@ -42,7 +42,7 @@ public class NewPhotoChooserActivity$24 implements View.OnClickListener {
             if (v.getId() == R.id.btn_comment) {
                 AnalyticsEvent.commentsOpened(outer$, outer$.mTemplate.getAnalyticId());
                 Intent intent = CompositionCommentsActivity.getStartIntent(outer$, (CompositionModel) outer$.mTemplate);
-                outer$.prepareIntent(intent);
+                outer$.attachThemeExtra(intent);
                 outer$.startActivity(intent);
             } else if (v.getId() == R.id.btn_like) {
                 final long id = outer$.mTemplate.id;
@@ -51,7 +51,7 @@ public class NewPhotoChooserActivity$24 implements View.OnClickListener {
                 // and no call is made.
                 if (!UserToken.hasToken(outer$.getApplicationContext())) {
                     Intent intent = CompositionLoginActivity.createIntent(outer$, CompositionLoginActivity.From.Like, id, false);
-                    outer$.prepareIntent(intent);
+                    outer$.attachThemeExtra(intent);
                     outer$.startActivityForResult(intent, 51735);
                     return;
                 }
@@ -65,9 +65,9 @@ public class NewPhotoChooserActivity$24 implements View.OnClickListener {
                 }
                 Call<Void> call = is_like ? RestClient.getClient(outer$).unlike(id) :
                         RestClient.getClient(outer$).like(id);
-                call.a(new Callback<Void>() {
+                call.enqueue(new Callback<Void>() {
                     @Override
-                    public void a(Call<Void> call, Response<Void> response) {
+                    public void onResponse(Call<Void> call, Response<Void> response) {
                         // The response can arrive after the activity is destroyed, so it is
                         // dropped then.
                         if (UtilsCommon.isDestroyed(outer$)) return;
@@ -76,16 +76,16 @@ public class NewPhotoChooserActivity$24 implements View.OnClickListener {
                         if (!ErrorHandler.handleResponseError(outer$, response)) return;
                         // The event is posted only after the refresh. It reads likes and meLiked
                         // from the model at that moment, not at click time.
-                        NewPhotoChooserActivity.runAfterRefresh(outer$, new Runnable() {
+                        NewPhotoChooserActivity.runAfterRefreshFor(outer$, new Runnable() {
                             @Override
                             public void run() {
-                                EventBus.b().c(new MixLikeEvent(id, model.likes, model.meLiked));
+                                EventBus.getDefault().post(new MixLikeEvent(id, model.likes, model.meLiked));
                             }
                         });
                     }
 
                     @Override
-                    public void a(Call<Void> call, Throwable t) {
+                    public void onFailure(Call<Void> call, Throwable t) {
                         if (UtilsCommon.isDestroyed(outer$)) return;
                         // Network failures are shown anchored to the collapsing toolbar.
                         ErrorHandler.showError(outer$, t, outer$.mCollapsingToolbar);

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.MediaDescriptionCompatApi21;
 import android.text.TextUtils;
 import android.transition.Transition;
 import android.util.DisplayMetrics;
@@ -40,9 +39,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.util.Pair;
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -55,7 +54,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.appbar.CustomBehavior;
@@ -80,6 +78,7 @@ import com.norvenia.photolab.controls.tutorial.ShowPopupRunnable;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.events.CommentsCountChangedEvent;
 import com.norvenia.photolab.events.DescriptionChangedEvent;
+import com.norvenia.photolab.events.MixLikeEvent;
 import com.norvenia.photolab.events.NewRepostEvent;
 import com.norvenia.photolab.events.RewardedEvent;
 import com.norvenia.photolab.fragments.DeleteDialogFragment;
@@ -259,7 +258,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     @Override
-    public int getLayoutId() {
+    public int getContentLayout() {
         // Three layouts: no preview, preview with original, or plain preview.
         return !mWithPreviewLayout ? R.layout.photo_chooser_activity_no_preview
                 : mWithOriginalLayout ? R.layout.photo_chooser_new_composition_activity_content
@@ -297,7 +296,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             @Override
             public void onClick(View v) {
                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
-                    Fragment fragment = n().b(R.id.photo_chooser_pager_container);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.photo_chooser_pager_container);
                     if (!UtilsCommon.isDestroyed(fragment)) {
                         if (fragment instanceof PhotoChooserPagerFragment) {
                             ((PhotoChooserPagerFragment) fragment).checkPermissions(true);
@@ -326,7 +325,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     public final PhotoChooserPagerFragment getPagerFragment() {
-        Fragment fragment = n().b(PhotoChooserPagerFragment.TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.TAG);
         return fragment instanceof PhotoChooserPagerFragment ? (PhotoChooserPagerFragment) fragment : null;
     }
 
@@ -423,14 +422,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
         if (mLockProCombo) {
             findViewById(R.id.lock_pro_combo_content).setVisibility(View.VISIBLE);
-            FragmentManager manager = n();
-            if (manager.b(ProCompositionFragment.TAG) == null) {
-                FragmentTransaction ft = new BackStackRecord(manager);
+            FragmentManager manager = getSupportFragmentManager();
+            if (manager.findFragmentByTag(ProCompositionFragment.TAG) == null) {
+                FragmentTransaction ft = manager.beginTransaction();
                 CompositionModel composition = (CompositionModel) mTemplate;
-                ft.a(R.id.lock_pro_combo_content,
+                ft.add(R.id.lock_pro_combo_content,
                         new ProCompositionFragment(),
-                        ProCompositionFragment.TAG, 1);
-                ft.a();
+                        ProCompositionFragment.TAG);
+                ft.commit();
             }
 
             mVideoAdsClient = new VideoAdsClient();
@@ -452,7 +451,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             if (mStartCamera) {
                 CoordinatorLayout.LayoutParams coordinatorParams =
                         (CoordinatorLayout.LayoutParams) mAppBarLayout.getLayoutParams();
-                coordinatorParams.a(new AppBarLayout.Behavior());
+                coordinatorParams.setBehavior(new AppBarLayout.Behavior());
                 mAppBarLayout.setLayoutParams(coordinatorParams);
 
                 AppBarLayout.LayoutParams collapsingParams
@@ -488,7 +487,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                         mPlayerView, uri, getSoundVolume(),
                         new VideoPlayerFactory.SimplePlayerEventsListener() {
                             @Override
-                            public void a(boolean playing) {
+                            public void onPlayingChanged(boolean playing) {
                                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) return;
                                 previewLargeImage.setVisibility(playing ? View.VISIBLE : View.GONE);
                             }
@@ -654,7 +653,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                         @Override
                         public void run() {
                             if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) return;
-                            ViewCompat.F(previewLargeImage);
+                            ViewCompat.postInvalidateOnAnimation(previewLargeImage);
                             if (retryCount++ < 2) {
                                 previewLargeImage.postDelayed(this, retryCount * 500);
                             }
@@ -665,22 +664,22 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
             final View previewLargeStub = findViewById(R.id.preview_large_stub);
             final View loadingProgress = findViewById(R.id.preview_loading_progressbar);
-            TraceUtil.a((ProgressBar) loadingProgress, R.color.effects_list_hint_progress_color);
+            Utils.tintProgressBar((ProgressBar) loadingProgress, R.color.effects_list_hint_progress_color);
 
             final View topBadgesContainer = overlayContainer.findViewById(R.id.top_badges_container);
 
             // GIF previews load as animated drawables, others as bitmaps. On failure the stub is
             // shown; on success the frame background is cleared and the preview revealed.
             if (isGif) {
-                Glide.a(this)
-                        .a(GifDrawable.class)
-                        .a(uri)
-                        .e()
-                        .a(DiskCacheStrategy.c)
-                        .a(DisplayDimension.screenWidth, previewSide)
-                        .a(new RequestListener<GifDrawable>() {
+                Glide.with(this)
+                        .as(GifDrawable.class)
+                        .load(uri)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .override(DisplayDimension.screenWidth, previewSide)
+                        .listener(new RequestListener<GifDrawable>() {
                             @Override
-                            public boolean a(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                                     previewLargeStub.setVisibility(View.VISIBLE);
                                     loadingProgress.setVisibility(View.GONE);
@@ -690,7 +689,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                             }
 
                             @Override
-                            public boolean a(GifDrawable gifDrawable, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(GifDrawable gifDrawable, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                                     previewFrame.setBackground(null);
                                     previewLargeStub.setVisibility(View.GONE);
@@ -701,16 +700,16 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                                 return false;
                             }
                         })
-                        .a(previewLargeImage);
+                        .into(previewLargeImage);
             } else {
-                com.norvenia.stickers.utils.GlideUtils.load(Glide.a(this), uri)
-                        .a(DiskCacheStrategy.c)
-                        .d()
-                        .e()
-                        .a(DisplayDimension.screenWidth, previewSide)
-                        .a(new RequestListener<Bitmap>() {
+                com.norvenia.stickers.utils.GlideUtils.load(Glide.with(this), uri)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .centerCrop()
+                        .dontAnimate()
+                        .override(DisplayDimension.screenWidth, previewSide)
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public boolean a(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                                     previewLargeStub.setVisibility(View.GONE);
                                     loadingProgress.setVisibility(View.GONE);
@@ -721,7 +720,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                             }
 
                             @Override
-                            public boolean a(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                                     previewLargeStub.setVisibility(View.VISIBLE);
                                     loadingProgress.setVisibility(View.GONE);
@@ -730,7 +729,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                                 return false;
                             }
                         })
-                        .a(previewLargeImage);
+                        .into(previewLargeImage);
             }
 
 
@@ -754,15 +753,15 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             // result whenever Glide reports it, even after setConfig has run.
             final AtomicBoolean overlayLoadFailed = new AtomicBoolean(false);
 
-            com.norvenia.stickers.utils.GlideUtils.load(Glide.a(this), uri)
-                    .a(R.drawable.ic_image_stub)
-                    .a(DiskCacheStrategy.c)
-                    .d()
-                    .e()
-                    .a(DisplayDimension.screenWidth, mPreviewSideSize)
-                    .a(new RequestListener<Bitmap>() {
+            com.norvenia.stickers.utils.GlideUtils.load(Glide.with(this), uri)
+                    .placeholder(R.drawable.ic_image_stub)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .centerCrop()
+                    .dontAnimate()
+                    .override(DisplayDimension.screenWidth, mPreviewSideSize)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean a(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             // Reset on success so a failed attempt followed by a successful one
                             // does not leave the flag set.
                             overlayLoadFailed.set(false);
@@ -770,12 +769,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                         }
 
                         @Override
-                        public boolean a(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             overlayLoadFailed.set(true);
                             return false;
                         }
                     })
-                    .a(overlayView);
+                    .into(overlayView);
 
             overlayContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -783,7 +782,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) return;
                     PhotoChooser ph = getPhotoChooser(NewPhotoChooserActivity.this);
                     if (ph != null) {
-                        ph.reset();
+                        ph.submit();
                     }
 
                     // No action when permissions are missing. Under CustomBehavior, the overlay
@@ -793,7 +792,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     }
 
                     final CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) mAppBarLayout.getLayoutParams();
-                    CoordinatorLayout.Behavior behavior = layoutParams.a;
+                    CoordinatorLayout.Behavior behavior = layoutParams.getBehavior();
                     boolean custom = behavior instanceof CustomBehavior;
                     if (custom && !((CustomBehavior) behavior).isCollapsed(mAppBarLayout)) {
                         return;
@@ -847,7 +846,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                             if (!mInCamera) {
                                 return;
                             }
-                            Fragment fragment = n().b(PhotoChooserCameraPreviewFragment.TAG);
+                            Fragment fragment = getSupportFragmentManager().findFragmentByTag(PhotoChooserCameraPreviewFragment.TAG);
                             if (fragment instanceof PhotoChooserCameraPreviewFragment) {
                                 ((PhotoChooserCameraPreviewFragment) fragment).setCollapsed(state ==
                                         PhotoChooserOverlayOffsetChangedListener.State.COLLAPSED, state ==
@@ -874,7 +873,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                         if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) return;
                         CoordinatorLayout.LayoutParams lp =
                                 (CoordinatorLayout.LayoutParams) mAppBarLayout.getLayoutParams();
-                        CoordinatorLayout.Behavior behavior = lp.a;
+                        CoordinatorLayout.Behavior behavior = lp.getBehavior();
                         if (behavior instanceof CustomBehavior && !mNoPermissions) {
                             if (mInCamera) {
                                 collapseAppBar();
@@ -903,16 +902,16 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 ImageView previewOriginalImage = (ImageView) findViewById(R.id.preview_original);
                 final View originalStub = findViewById(R.id.preview_original_stub);
                 final View previewOriginalLoading = findViewById(R.id.preview_original_loading_progressbar);
-                TraceUtil.a((ProgressBar) previewOriginalLoading, R.color.effects_list_hint_progress_color);
-                com.norvenia.stickers.utils.GlideUtils.load(Glide.a(this), uri)
-                        .a(DiskCacheStrategy.c)
-                        .d()
-                        .e()
-                        .c(mPreviewSideSize)
-                        .a(R.color.photo_chooser_multi_item_bg)
-                        .a(new RequestListener<Bitmap>() {
+                Utils.tintProgressBar((ProgressBar) previewOriginalLoading, R.color.effects_list_hint_progress_color);
+                com.norvenia.stickers.utils.GlideUtils.load(Glide.with(this), uri)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .centerCrop()
+                        .dontAnimate()
+                        .override(mPreviewSideSize)
+                        .placeholder(R.color.photo_chooser_multi_item_bg)
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public boolean a(GlideException e, Object model,
+                            public boolean onLoadFailed(GlideException e, Object model,
                                              Target<Bitmap> target,
                                              boolean isFirstResource) {
                                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
@@ -923,7 +922,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                             }
 
                             @Override
-                            public boolean a(Bitmap bitmap,
+                            public boolean onResourceReady(Bitmap bitmap,
                                              Object model,
                                              Target<Bitmap> target,
                                              DataSource dataSource,
@@ -936,7 +935,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                                 return false;
                             }
                         })
-                        .a(previewOriginalImage);
+                        .into(previewOriginalImage);
 
                 // On first creation the preview is shown for 1500 ms, then collapsed (camera) or
                 // moved to the middle. On recreation an in-between position is snapped back to the
@@ -961,7 +960,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) return;
                                 CoordinatorLayout.LayoutParams lp =
                                         (CoordinatorLayout.LayoutParams) mAppBarLayout.getLayoutParams();
-                                CoordinatorLayout.Behavior behavior = lp.a;
+                                CoordinatorLayout.Behavior behavior = lp.getBehavior();
                                 if (!(behavior instanceof CustomBehavior)) return;
                                 CustomBehavior behaviorOffset = (CustomBehavior) behavior;
                                 // Fully expanded and fully collapsed states are left alone; only
@@ -995,28 +994,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             Transition transition = window != null ? window.getSharedElementEnterTransition() : null;
 
             if (transition != null) {
-                transition.addListener(new Transition.TransitionListener() {
-                    @Override
-                    public void onTransitionStart(Transition transition) {
-                    }
-
-                    @Override
-                    public void onTransitionEnd(Transition transition) {
-                        onInitComplete();
-                    }
-
-                    @Override
-                    public void onTransitionCancel(Transition transition) {
-                    }
-
-                    @Override
-                    public void onTransitionPause(Transition transition) {
-                    }
-
-                    @Override
-                    public void onTransitionResume(Transition transition) {
-                    }
-                });
+                transition.addListener(new NewPhotoChooserActivity$17(this));
             } else {
                 onInitComplete();
             }
@@ -1027,7 +1005,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         if (mTemplate instanceof CompositionModel
                 && !((CompositionModel) mTemplate).meOwner
                 && savedInstanceState == null && !mInCamera
-                && PhotoChooserStarTutorialLayout.shouldShow(this)) {
+                && !PhotoChooserStarTutorialLayout.isTutorialShown(this)) {
             // Checked again when the runnable runs, since the popup may already exist or the
             // template may have changed during the 2000 ms delay.
             final Runnable showTutorial = new Runnable() {
@@ -1037,7 +1015,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                         if (mStarTutorialPopup == null) {
                             if (mTemplate instanceof CompositionModel
                                     && !((CompositionModel) mTemplate).meOwner) {
-                                final Context context = NewPhotoChooserActivity.this;
+                                final NewPhotoChooserActivity context = NewPhotoChooserActivity.this;
                                 PhotoChooserStarTutorialLayout tutorialLayout
                                         = new PhotoChooserStarTutorialLayout(context);
                                 PopupWindow popupWindow = new PopupWindow(tutorialLayout,
@@ -1047,28 +1025,22 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                                 popupWindow.setAnimationStyle(R.style.help_left_animation);
                                 ShowPopupRunnable runnable = new ShowPopupRunnable<>(popupWindow, tutorialLayout,
                                         mCoordinatorLayout, "photo_chooser_star_tutorial", true);
-                                // run now when resumed, otherwise postpone until resume
-                                if (mResumed) {
+                                // run now when attached to a window, otherwise postpone until attached
+                                if (attachedToWindow) {
                                     runnable.run();
                                 } else {
                                     // Remove then add keeps at most one entry equal to this
                                     // runnable in the pending list.
-                                    mPendingRunnables.remove(runnable);
-                                    mPendingRunnables.add(runnable);
+                                    pendingWindowActions.remove(runnable);
+                                    pendingWindowActions.add(runnable);
                                 }
 
                                 mStarTutorialPopup = popupWindow;
                             }
 
                             if (mStarTutorialPopup != null) {
-                                mStarTutorialPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
-                                    @Override
-                                    public void onDismiss() {
-                                        // Clearing the field lets the tutorial be created again
-                                        // later.
-                                        mStarTutorialPopup = null;
-                                    }
-                                });
+                                // Clearing the field lets the tutorial be created again later.
+                                mStarTutorialPopup.setOnDismissListener(new NewPhotoChooserActivity$25(NewPhotoChooserActivity.this));
                             }
                         }
                     }
@@ -1086,8 +1058,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 }
             };
 
-            if (mTitleView != null) {
-                mTitleView.setOnClickListener(flowModeListener);
+            if (titleView != null) {
+                titleView.setOnClickListener(flowModeListener);
             }
         } else {
             String url = PhotoChooserWebTutorialDialogFragment.getTutorialUrl(mTemplate);
@@ -1101,8 +1073,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     }
                 };
 
-                if (mTitleView != null) {
-                    mTitleView.setOnClickListener(flowModeListener);
+                if (titleView != null) {
+                    titleView.setOnClickListener(flowModeListener);
                 }
 
             }
@@ -1175,9 +1147,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     public static boolean pagerHandlesBack(NewPhotoChooserActivity activity) {
-        Fragment fragment = activity.n().b(PhotoChooserPagerFragment.TAG);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(PhotoChooserPagerFragment.TAG);
         return (fragment instanceof PhotoChooserPagerFragment)
-                && ((PhotoChooserPagerFragment) fragment).onBackPressed();
+                && ((PhotoChooserPagerFragment) fragment).handleBackPressed();
     }
 
     /**
@@ -1196,7 +1168,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
         // Camera mode also requires a device that supports a camera; otherwise the gallery is
         // shown.
-        boolean camera = mInCamera && Utils.isCameraSupported(this);
+        boolean camera = mInCamera && Utils.hasCamera(this);
         setCameraMode(camera);
     }
 
@@ -1225,7 +1197,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         if (mWithOriginalLayout && !UtilsCommon.isDestroyed(this)) {
             CoordinatorLayout.LayoutParams lp =
                     (CoordinatorLayout.LayoutParams) mAppBarLayout.getLayoutParams();
-            CoordinatorLayout.Behavior behavior = lp.a;
+            CoordinatorLayout.Behavior behavior = lp.getBehavior();
             if (behavior instanceof CustomBehavior) {
                 CustomBehavior behaviorOffset = (CustomBehavior) behavior;
                 if (behaviorOffset.isExpanded() && !mNoPermissions) {
@@ -1279,11 +1251,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         long categoryId = category.id;
         name.setText(LocalizedString.getLocalized(this, category.title));
 
-        Glide.a(this).e()
-                .a(Utils.parseUri(mCategoryModel.preview))
-                .a(DiskCacheStrategy.c)
-                .d()
-                .a(image);
+        Glide.with(this).asBitmap()
+                .load(Utils.parseUri(mCategoryModel.preview))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .centerCrop()
+                .into(image);
 
         mCategoryContainer.setVisibility(View.VISIBLE);
         mCategoryContainer.setOnClickListener(view -> {
@@ -1403,7 +1375,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 star.setIcon(((CompositionModel) mTemplate).meBookmarked
                         ? R.drawable.ic_add_to_collection_pressed
                         : R.drawable.ic_add_to_collection_normal);
-                TraceUtil.a(star, getIconTintColor());
+                Utils.tint(star, getIconTintColor());
             }
 
             MenuItem moreStar = menu.findItem(R.id.more_star);
@@ -1418,13 +1390,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     @Override
-    public void onPermissionsChanged() {
+    public void onPermissionsGranted() {
         updatePermissionsView();
         collapseToMiddle();
     }
 
     @Override
-    public CoordinatorLayout getSnackbarContainer() {
+    public CoordinatorLayout getSnackbarParentView() {
         return mCoordinatorLayout;
     }
 
@@ -1536,7 +1508,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     final int iconRes = sSoundEnabled
                             ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white;
                     soundControl2.setIcon(iconRes);
-                    TraceUtil.a(soundControl2, getIconTintColor());
+                    Utils.tint(soundControl2, getIconTintColor());
                 }
             }
         }
@@ -1576,7 +1548,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         // the list's help control 500 ms later.
         if (mReturnedFromCrop) {
             if (!mIsComposition && mTemplate.isMultiTemplate() && !mInCamera
-                    && PhotoChooserMultiMoveTutorialLayout.shouldShow(this)) {
+                    && !PhotoChooserMultiMoveTutorialLayout.isTutorialShown(this)) {
                 //show tutorial
                 Runnable showTutorial = new Runnable() {
                     @Override
@@ -1687,7 +1659,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         }
 
         if (isFullscreen) {
-            setStatusBarColor2(MediaDescriptionCompatApi21.Builder.a(getResources(), R.color.camera_status_color, null));
+            setStatusBarColor2(ResourcesCompat.getColor(getResources(), R.color.camera_status_color, null));
         } else {
             applyThemeStatusBar(theme);
         }
@@ -1741,8 +1713,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
         updatePermissionsView();
 
-        final FragmentManager fm = n();
-        Fragment fragment = fm.b(R.id.photo_chooser_pager_container);
+        final FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentById(R.id.photo_chooser_pager_container);
 
         if (startCamera) {
             if (!(fragment instanceof PhotoChooserCameraPreviewFragment)) {
@@ -1758,19 +1730,16 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 args.putParcelableArray(CropNRotateModel.TAG, cropModels);
                 args.putInt("previewSideSize", previewSide);
                 cameraFragment.setArguments(args);
-                FragmentTransaction ft = new BackStackRecord(fm);
+                FragmentTransaction ft = fm.beginTransaction();
 
                 // Only replacing an existing fragment animates; the first add has no animation.
                 if (fragment != null) {
-                    ft.b = R.anim.stckr_edit_panel_pop_enter;
-                    ft.c = R.anim.stckr_edit_panel_exit;
-                    ft.d = 0;
-                    ft.e = 0;
-                    ft.a(R.id.photo_chooser_pager_container, cameraFragment, PhotoChooserCameraPreviewFragment.TAG);
+                    ft.setCustomAnimations(R.anim.stckr_edit_panel_pop_enter, R.anim.stckr_edit_panel_exit, 0, 0);
+                    ft.replace(R.id.photo_chooser_pager_container, cameraFragment, PhotoChooserCameraPreviewFragment.TAG);
                 } else {
-                    ft.a(R.id.photo_chooser_pager_container, cameraFragment, PhotoChooserCameraPreviewFragment.TAG, 1);
+                    ft.add(R.id.photo_chooser_pager_container, cameraFragment, PhotoChooserCameraPreviewFragment.TAG);
                 }
-                ft.b();
+                ft.commitAllowingStateLoss();
             } else {
                 PhotoChooserCameraPreviewFragment cameraFragment = (PhotoChooserCameraPreviewFragment) fragment;
                 // The client is assigned here rather than stored in the arguments, so a fragment
@@ -1781,36 +1750,33 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             if (!(fragment instanceof PhotoChooserPagerFragment)) {
                 PhotoChooserPagerFragment photoPagerFragment = PhotoChooserPagerFragment.newInstance(mTemplate,
                         mCropModels, this, true);
-                FragmentTransaction ft = new BackStackRecord(fm);
+                FragmentTransaction ft = fm.beginTransaction();
                 if (fragment != null) {
-                    ft.b = R.anim.stckr_edit_panel_pop_enter;
-                    ft.c = R.anim.stckr_edit_panel_exit;
-                    ft.d = 0;
-                    ft.e = 0;
-                    ft.a(R.id.photo_chooser_pager_container,
+                    ft.setCustomAnimations(R.anim.stckr_edit_panel_pop_enter, R.anim.stckr_edit_panel_exit, 0, 0);
+                    ft.replace(R.id.photo_chooser_pager_container,
                             photoPagerFragment,
                             PhotoChooserPagerFragment.TAG);
                 } else {
-                    ft.a(R.id.photo_chooser_pager_container,
+                    ft.add(R.id.photo_chooser_pager_container,
                             photoPagerFragment,
-                            PhotoChooserPagerFragment.TAG, 1);
+                            PhotoChooserPagerFragment.TAG);
                 }
-                ft.b();
+                ft.commitAllowingStateLoss();
             } else {
                 PhotoChooserPagerFragment photoPagerFragment = (PhotoChooserPagerFragment) fragment;
-                photoPagerFragment.client = this;
+                photoPagerFragment.photoChooserClient = this;
             }
         }
     }
 
     @Override
-    public Intent m() {
+    public Intent getSupportParentActivityIntent() {
         if (mFromDeepLink == null || mFromDeepLink) {
             final Intent intent = getIntent();
             // A parent intent is offered only when the screen came from a deep link. A null
             // mFromDeepLink defers to the intent extra.
             if (intent != null && intent.getBooleanExtra("from_deep_link", false)) {
-                return super.m();
+                return super.getSupportParentActivityIntent();
             }
         }
         return null;
@@ -1842,7 +1808,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             return;
         }
         // Handles sticky events, which may be delivered again when the subscriber registers.
-        EventBus.b().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         TypedContent template = mTemplate;
         // Count events apply only to the composition with the same id.
         if (template instanceof CompositionModel && template.id == event.id) {
@@ -1856,7 +1822,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         if (UtilsCommon.isDestroyed(this)) {
             return;
         }
-        EventBus.b().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         TypedContent template = mTemplate;
         if (template instanceof CompositionModel && template.id == event.id
                 && !TextUtils.equals(((CompositionModel) template).description, event.description)) {
@@ -1875,7 +1841,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         if (UtilsCommon.isDestroyed(this)) {
             return;
         }
-        EventBus.b().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         TypedContent template = mTemplate;
         if (template instanceof CompositionModel && template.id == event.id) {
             ((CompositionModel) template).amountChildren = event.count;
@@ -1885,7 +1851,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
     @Override
     public void finish() {
-        EventBus.b().b(RewardedEvent.class);
+        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
 
         super.finish();
     }
@@ -1923,7 +1889,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 final int iconRes = sSoundEnabled
                         ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white;
                 soundControl.setIcon(iconRes);
-                TraceUtil.a(soundControl, getIconTintColor());
+                Utils.tint(soundControl, getIconTintColor());
             }
 
             Toolbar.OnMenuItemClickListener listener = new Toolbar.OnMenuItemClickListener() {
@@ -1944,7 +1910,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
                     if (item.getItemId() == R.id.share && compositionModel != null) {
                         final String link = compositionModel.docShareUrl;
-                        ShareBottomSheetDialogFragment.show(n(), link);
+                        ShareBottomSheetDialogFragment.show(getSupportFragmentManager(), link);
                     } else if (item.getItemId() == R.id.info && compositionModel != null && !isRecentAction()) {
                         Intent intent = CompositionInfoActivity.createIntent(NewPhotoChooserActivity.this, compositionModel);
                         attachThemeExtra(intent);
@@ -1962,7 +1928,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                         }
                         ActivityOptionsCompat options = Utils.makeSceneTransitionOptions((Activity) NewPhotoChooserActivity.this,
                                 (View) findViewById(R.id.preview_large_frame));
-                        ContextCompat.a(NewPhotoChooserActivity.this, intent, options.a());
+                        ContextCompat.startActivity(NewPhotoChooserActivity.this, intent, options.toBundle());
                     } else if (item.getItemId() == R.id.abuse) {
                         final long templateId = mTemplate.id;
                         final Context appContext = getApplicationContext();
@@ -1971,13 +1937,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                         AnalyticsEvent.logAction((Activity) NewPhotoChooserActivity.this, "abuse_combo", "photo_chooser_more",
                                 Long.toString(templateId), (String) null);
                         RestClient.getClient(appContext).abuseDoc(templateId, "I just don't like it")
-                                .a(new Callback<Void>() {
+                                .enqueue(new Callback<Void>() {
                                     @Override
-                                    public void a(Call<Void> call, Response<Void> response) {
+                                    public void onResponse(Call<Void> call, Response<Void> response) {
                                         if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                                             return;
                                         }
-                                        if (response.b()) {
+                                        if (response.isSuccessful()) {
                                             Utils.showToast(appContext, R.string.mixes_report_sent, ToastType.MESSAGE);
                                         } else {
                                             Utils.showToast(appContext, R.string.mixes_error_sending_report, ToastType.ERROR);
@@ -1985,7 +1951,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                                     }
 
                                     @Override
-                                    public void a(Call<Void> call, Throwable t) {
+                                    public void onFailure(Call<Void> call, Throwable t) {
                                         if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                                             return;
                                         }
@@ -2002,11 +1968,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                                         if (which == DialogInterface.BUTTON_POSITIVE) {
                                             AnalyticsEvent.comboDelete(appContext, mTemplate.getAnalyticId());
                                             Call<Void> deleteCall = RestClient.getClient(appContext).deleteDoc(templateId);
-                                            ProgressDialogFragment.show(appContext, n(), R.string.share_wait);
-                                            deleteCall.a(new Callback<Void>() {
+                                            ProgressDialogFragment.show(appContext, getSupportFragmentManager(), R.string.share_wait);
+                                            deleteCall.enqueue(new Callback<Void>() {
 
                                                 @Override
-                                                public void a(Call<Void> call, Response<Void> response) {
+                                                public void onResponse(Call<Void> call, Response<Void> response) {
                                                     if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                                                         return;
                                                     }
@@ -2014,7 +1980,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                                                     // dismissed. On success the feed is refreshed and
                                                     // the screen closes with the dialog still up.
                                                     if (!ErrorHandler.handleResponseError(appContext, response)) {
-                                                        ProgressDialogFragment.dismiss(n());
+                                                        ProgressDialogFragment.dismiss(getSupportFragmentManager());
                                                         return;
                                                     }
                                                     FeedLoader.refresh(appContext);
@@ -2022,12 +1988,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                                                 }
 
                                                 @Override
-                                                public void a(Call<Void> call, Throwable t) {
+                                                public void onFailure(Call<Void> call, Throwable t) {
                                                     if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                                                         return;
                                                     }
 
-                                                    ProgressDialogFragment.dismiss(n());
+                                                    ProgressDialogFragment.dismiss(getSupportFragmentManager());
                                                     ErrorHandler.showError(appContext, t);
                                                 }
                                             });
@@ -2045,7 +2011,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                         final int iconRes = soundEnabled
                                 ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white;
                         item.setIcon(iconRes);
-                        TraceUtil.a(item, getIconTintColor());
+                        Utils.tint(item, getIconTintColor());
 
                         AnalyticsEvent.soundToggled(NewPhotoChooserActivity.this,
                                 mTemplate.getAnalyticId(), soundEnabled, "toolbar");
@@ -2096,6 +2062,66 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         return false;
     }
 
+    public final void openComments(boolean analytics, String from) {
+        if (!(mTemplate instanceof CompositionModel) || isRecentAction()) return;
+        if (analytics) {
+            AnalyticsEvent.commentsOpened(this, mTemplate.getAnalyticId());
+        }
+        Intent intent = CompositionCommentsActivity.getStartIntent(this, (CompositionModel) mTemplate);
+        attachThemeExtra(intent);
+        updateActionTime();
+        startActivity(intent);
+    }
+
+    public final void openReposts(boolean analytics, String from) {
+        if (!(mTemplate instanceof CompositionModel) || isRecentAction()) return;
+        Intent intent = CompositionRepostsActivity.createIntent(this, (CompositionModel) mTemplate);
+        attachThemeExtra(intent);
+        updateActionTime();
+        startActivity(intent);
+    }
+
+    /**
+     * Likes or unlikes the combo, after login when there is no user token yet (request 51735).
+     */
+    public final void openLikes(boolean analytics, String from) {
+        if (!(mTemplate instanceof CompositionModel) || isRecentAction()) return;
+        final CompositionModel model = (CompositionModel) mTemplate;
+        final long id = model.id;
+        updateActionTime();
+        if (!UserToken.hasToken(getApplicationContext())) {
+            Intent intent = CompositionLoginActivity.createIntent(this, CompositionLoginActivity.From.Like, id, false);
+            attachThemeExtra(intent);
+            startActivityForResult(intent, 51735);
+            return;
+        }
+        final boolean liked = model.meLiked;
+        if (analytics) {
+            if (liked) {
+                AnalyticsEvent.unlikeTapped(this, model.getAnalyticId());
+            } else {
+                AnalyticsEvent.likeTapped(this, model.getAnalyticId(), model.source, model.tag, model.noAdPosition);
+            }
+        }
+        Call<Void> call = liked ? RestClient.getClient(this).unlike(id) : RestClient.getClient(this).like(id);
+        call.enqueue(new Callback<Void>() {
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)
+                        || !ErrorHandler.handleResponseError(NewPhotoChooserActivity.this, response)) {
+                    return;
+                }
+                runAfterRefresh(() -> EventBus.getDefault().post(new MixLikeEvent(id, model.likes, model.meLiked)));
+            }
+
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+                if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) return;
+                ErrorHandler.showError(NewPhotoChooserActivity.this, t, mCollapsingToolbar);
+            }
+        });
+    }
+
     public static void runAfterRefreshFor(NewPhotoChooserActivity activity, Runnable runnable) {
         activity.runAfterRefresh(runnable);
     }
@@ -2116,14 +2142,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         }
         long templateId = template.id;
         final CompositionModel composition = (CompositionModel) template;
-        RestClient.getClient(this).fetchDoc(templateId).a(new Callback<CompositionAPI.Doc>() {
+        RestClient.getClient(this).fetchDoc(templateId).enqueue(new Callback<CompositionAPI.Doc>() {
             @Override
-            public void a(Call<CompositionAPI.Doc> call, Response<CompositionAPI.Doc> response) {
+            public void onResponse(Call<CompositionAPI.Doc> call, Response<CompositionAPI.Doc> response) {
                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)
                         && ErrorHandler.handleResponseError((Activity) NewPhotoChooserActivity.this, response)) {
                     // Copies the server's like, ownership and repost state onto the shared model
                     // and clears its outdated mark before the views are refreshed.
-                    CompositionAPI.Doc doc = response.b;
+                    CompositionAPI.Doc doc = response.body();
                     composition.likes = doc.likes;
                     composition.meLiked = doc.isMeLiked();
                     composition.meOwner = doc.isMeOwner();
@@ -2140,7 +2166,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             }
 
             @Override
-            public void a(Call<CompositionAPI.Doc> call, Throwable t) {
+            public void onFailure(Call<CompositionAPI.Doc> call, Throwable t) {
                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                     return;
                 }
@@ -2150,11 +2176,11 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     @Override
-    public void onImageSelected(List<CropNRotateModel> list, String source, ImageView view, int position,
-                                String extra1, String extra2, String extra3) {
+    public void onPhotoChosen(List<CropNRotateModel> list, String source, ImageView view, int position,
+                              String extra1, String extra2, String extra3) {
         // Expects a non-empty list; the first model supplies the photo source for analytics.
         CropNRotateModel model = list.get(0);
-        AnalyticsEvent.photoSelected(this, mTemplate.legacyId, source, Utils.getPhotoSource(this, model.uriPair.source.uri),
+        AnalyticsEvent.photoSelected(this, mTemplate.legacyId, source, Utils.getAnalyticsSource(this, model.uriPair.source.uri),
                 mTemplate instanceof CompositionModel ? AnalyticsEvent.PhotoSelectedFor.Composition
                         : AnalyticsEvent.PhotoSelectedFor.Default, 0, position, extra1, extra2, extra3);
         // In camera mode while online, selection skips the crop screen and goes straight to
@@ -2165,7 +2191,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 CropNRotateModel[] models = list.toArray(new CropNRotateModel[list.size()]);
                 double sessionId = mSessionId;
                 prepareForNextScreen();
-                OpeProcessor.process(this, sessionId, mTemplate, models);
+                OpeProcessor.startProcessing(this, sessionId, mTemplate, models);
                 AdPreloadManagerStub preloadManager = AdHelper.preloadManager;
                 AdType adType = AdType.NONE;
                 Intent intent = ResultActivity.createIntent(this, sessionId, mTemplate, models, adType, false);
@@ -2188,7 +2214,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
     @Override
     @SafeVarargs
-    public final void onImageSelected(List<CropNRotateModel> list, Pair<View, String>... pairs) {
+    public final void onPhotoChosenWithTransition(List<CropNRotateModel> list, Pair<View, String>... pairs) {
         startCrop(list, pairs);
     }
 
@@ -2223,7 +2249,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                         return;
                     }
                 }
-                Intent intent = CropNRotateActivity.createIntent(this, mSessionId, mTemplate, size, models);
+                Intent intent = CropNRotateActivity.createCropIntent(this, mSessionId, mTemplate, size, models);
                 attachThemeExtra(intent);
                 prepareForNextScreen();
                 if (UtilsCommon.hasLollipop() && !UtilsCommon.isEmpty(pairs)) {
@@ -2231,14 +2257,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     // With crop models, crop runs for result 7684. onActivityResult then passes
                     // that result on to this screen's caller and finishes.
                     if (withCropModels) {
-                        ActivityCompat.a(this, intent, 7684, options.a());
+                        ActivityCompat.startActivityForResult(this, intent, 7684, options.toBundle());
                     } else {
-                        ContextCompat.a(this, intent, options.a());
+                        ContextCompat.startActivity(this, intent, options.toBundle());
                     }
                 } else {
                     // Without a scene transition, Glide's memory caches are trimmed before the
                     // crop screen starts.
-                    Glide.a((Context) this).onLowMemory();
+                    Glide.get((Context) this).onLowMemory();
                     if (withCropModels) {
                         startActivityForResult(intent, 7684);
                     } else {
@@ -2301,9 +2327,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         }
         CompositionAPI compositionAPI = RestClient.getClient(ctx);
         Call<Void> bookmarkCall = meBookmarked ? compositionAPI.unbookmark(modelId) : compositionAPI.bookmark(modelId);
-        bookmarkCall.a(new Callback<Void>() {
+        bookmarkCall.enqueue(new Callback<Void>() {
             @Override
-            public void a(Call<Void> call, Response<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)
                         && ErrorHandler.handleResponseError(ctx, response)) {
                     compositionModel.meBookmarked = !meBookmarked;
@@ -2313,13 +2339,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                             meBookmarked ? R.string.profile_collection_removed : R.string.profile_collection_saved,
                             Snackbar.LENGTH_SHORT);
                     if (!meBookmarked) {
-                        snackbar.setActionTextColor(ContextCompat.a(ctx, R.color.about_link));
+                        snackbar.setActionTextColor(ContextCompat.getColor(ctx, R.color.about_link));
                         snackbar.setAction(R.string.profile_collection_show, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) return;
                                 AnalyticsEvent.collectionOpened(ctx, true, 0, "other", null);
-                                startActivity(UserProfileActivity.createIntent(NewPhotoChooserActivity.this));
+                                startActivity(UserProfileActivity.getStartIntent(NewPhotoChooserActivity.this));
                             }
                         });
                     }
@@ -2331,7 +2357,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             }
 
             @Override
-            public void a(Call<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                     return;
                 }

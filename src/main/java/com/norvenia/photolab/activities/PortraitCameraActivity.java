@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 import android.util.Log;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import com.norvenia.camera.activities.CameraPhotoChooserActivity;
 import com.norvenia.creepyartist.R;
@@ -100,11 +101,11 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
             // Processing and the result screen share the current id. A fresh id is then prepared
             // for the next selection.
             double requestId = mRequestId;
-            mRequestId = BaseEvent.nextId();
+            mRequestId = BaseEvent.newSessionId();
             // Processing starts before the result screen opens, so the screen can pick up events
             // for requestId.
             OpeProcessor.startProcessing(this, requestId, template, cropNRotateModels);
-            AdPreloadManagerStub preloadManager = AdHelper.adPreloadManager;
+            AdPreloadManagerStub preloadManager = AdHelper.preloadManager;
             Intent intent = ResultActivity.createIntent(this, requestId, template, cropNRotateModels, AdType.NONE, false);
             prepareActivityIntent(intent);
             AdType interstitial = AdType.INTERSTITIAL;
@@ -118,7 +119,7 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
 
     @Override
     public int getStatusBarColor(Context context) {
-        return MediaDescriptionCompatApi21$Builder.a(context.getResources(), R.color.camera_status_color, null);
+        return ResourcesCompat.getColor(context.getResources(), R.color.camera_status_color, null);
     }
 
     @Override
@@ -129,7 +130,7 @@ public class PortraitCameraActivity extends CameraPhotoChooserActivity {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
         // The facing flag is sent only for camera shots. Other sources send null.
         Boolean isFrontCamera = camera ? Boolean.valueOf(mIsLastFacingFront) : null;
-        AnalyticsEvent.photoSelected(getApplicationContext(), !camera, now, isFrontCamera, isChange, Utils.getUriInfo(getApplicationContext(), uri));
+        AnalyticsEvent.photoSelected(getApplicationContext(), !camera, now, isFrontCamera, isChange, Utils.getAnalyticsSource(getApplicationContext(), uri));
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ProfileInfoActivity extends ToolbarActivity {
     private static final String TAG = UtilsCommon.getTag(ProfileInfoActivity.class);
 
     public static Intent createIntent(Context context, String title, UserInfo user) {
-        Utils.beforeCreateIntent();
+        Utils.isPortraitOnly();
         Intent intent = new Intent(context, ProfileInfoActivityPortrait.class);
         Bundle extras = new Bundle();
         extras.putParcelable("user_action", user);

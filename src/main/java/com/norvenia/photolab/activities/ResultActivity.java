@@ -31,7 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photo.opeapi.exceptions.InvalidRectangle;
 import com.norvenia.photo.opeapi.exceptions.NoSuchTemplate;
@@ -166,7 +166,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     public MenuPresenter.Callback menuCallback;
 
     public static Intent createPortraitIntent(Context context) {
-        Utils.checkOrientation();
+        Utils.isPortraitOnly();
         return new Intent(context, ResultActivityPortrait.class);
     }
 
@@ -176,7 +176,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
      */
     public static Intent createIntent(Context context, double sessionId, TemplateModel template,
                                       CropNRotateModel[] cropNRotateModel, AdType adType, boolean mIsFromSimilar) {
-        Utils.checkOrientation();
+        Utils.isPortraitOnly();
         Intent intent = new Intent(context, ResultActivityPortrait.class);
         intent.putExtra("from_similar", mIsFromSimilar);
         intent.putExtra("session_id", sessionId);
@@ -209,6 +209,31 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         return mResultEvent != null;
     }
 
+    /** A result is held and shown (no progress screen in front of it). */
+    public final boolean isResultReady() {
+        return hasResultEvent() && mProcessingProgressEvent == null;
+    }
+
+    /** An edited or postprocessed result is still being applied, or an action just started. */
+    public final boolean isBusy() {
+        return mEditMaskResultEvent != null || mReturnResultInfo != null || isRecentAction();
+    }
+
+    /** Called before another screen opens over the result: blocks a second tap meanwhile. */
+    public final void prepareForLeave() {
+        updateActionTime();
+    }
+
+    /** What the postprocessing screen works on: the shown result. */
+    public final ResultInfo getResultData() {
+        return new ResultInfo(mResultEvent);
+    }
+
+    /** Adds what every screen opened from here gets: the theme. */
+    public final Intent addExtras(Intent intent) {
+        return attachThemeExtra(intent);
+    }
+
 
     /**
      * Inflated without attaching, so the caller must add the returned view. The layout must
@@ -230,7 +255,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
 
         toolbar.setBackgroundColor(getToolbarColor());
         toolbarTitle.setTextColor(getIconTintColor());
-        TraceUtil.a(buttonBack, getIconTintColor());
+        Utils.tint(buttonBack, getIconTintColor());
         return new Pair<>(decorView, toolbar);
     }
 
@@ -246,7 +271,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         }
 
         if (processingResultEvent.sessionId == mSessionId) {
-            EventBus.getDefault().b(ProcessingResultEvent.class);
+            EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
             pendingFlag = null;
             mResultEvent = processingResultEvent;
 
@@ -266,7 +291,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             AdPreloadManagerStub preloadManager = AdHelper.preloadManager;
 
             // The result file path is tracked only once.
-            String srcPath = ShareHelper.getPath(processingResultEvent.uri);
+            String srcPath = ShareHelper.getPath(processingResultEvent.resultUri);
             if (!ShareHelper.isTracked(srcPath)) {
                 ShareHelper.track(srcPath);
             }
@@ -298,13 +323,13 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         }
 
         if (errorEvent.sessionId == mSessionId) {
-            EventBus.getDefault().b(ProcessingErrorEvent.class);
+            EventBus.getDefault().removeStickyEvent(ProcessingErrorEvent.class);
             if (isPaused) {
                 this.mErrorEvent = errorEvent;
                 return;
             }
-            Throwable cause = errorEvent.cause;
-            TraceUtil.a((getApplicationContext()), TAG, cause);
+            Throwable cause = errorEvent.error;
+            ErrorHandler.showError(getApplicationContext(), cause);
             // Results opened from "similar" always just close, whatever the cause.
             if (cause instanceof InvalidRectangle
                     || cause instanceof IOException
@@ -338,7 +363,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         }
 
         if (event.sessionId == mSessionId) {
-            EventBus.getDefault().b(ProcessingVariantEvent.class);
+            EventBus.getDefault().removeStickyEvent(ProcessingVariantEvent.class);
             ProcessingVariantDialogFragment.show(this, event.stateData, variantCallback);
         }
     }
@@ -368,7 +393,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         }
         if (event.sessionId == mSessionId
                 && mTemplate != null) {
-            EventBus.getDefault().e(event);
+            EventBus.getDefault().removeStickyEvent(event);
             mProcessingProgressEvent = event;
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (fragment instanceof ResultProgressFragment) {
@@ -382,7 +407,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
      * reject it for another session, so callers recheck hasResultEvent afterwards.
      */
     public final boolean consumeStickyResult() {
-        ProcessingResultEvent event = EventBus.getDefault().b(ProcessingResultEvent.class);
+        ProcessingResultEvent event = EventBus.getDefault().removeStickyEvent(ProcessingResultEvent.class);
         if (event != null) {
             handle(event);
             return true;
@@ -572,7 +597,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                                     new Pair<>(collageView, "collage")
                             };
                         }
-                        ActivityOptionsCompat options = Utils.makeSceneTransitionAnimation(ResultActivity.this, pairs);
+                        ActivityOptionsCompat options = Utils.createTransitionOptions(ResultActivity.this, pairs);
                         ActivityCompat.startActivityForResult(ResultActivity.this, intent, 7867, options.toBundle());
                     }
                     return true;
@@ -627,11 +652,11 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                             return;
                         }
                     }
-                    transaction.b(current);
+                    transaction.remove(current);
                 }
-                transaction.a(R.id.content_frame, NeuroPortraitPreviewFragment.newInstance((NeuroPortraitStyleModel) mTemplate, mResultEvent, cropModels),
+                transaction.replace(R.id.content_frame, NeuroPortraitPreviewFragment.newInstance((NeuroPortraitStyleModel) mTemplate, mResultEvent, cropModels),
                         ResultFragment.TAG);
-                transaction.b();
+                transaction.commit();
                 clearMenuListeners();
             }
             else if (mTemplate != null) {
@@ -646,18 +671,18 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                             && mResultEvent.resultId.equals(((ResultFragment) current).getTrackingInfo())) {
                         return;
                     }
-                    transaction.b(current);
+                    transaction.remove(current);
                 }
-                Uri uri = mResultEvent.uri;
+                Uri uri = mResultEvent.resultUri;
                 Fragment fragment = new ResultFragment();
                 // getFragmentState runs before the transaction is committed, so it still reads the
                 // old ResultFragment and the new one inherits its collage state.
                 fragment.setArguments(ResultFragment.createArguments(mSessionId, mTemplate, uri, mResultEvent.resultId,
-                        getFragmentState(), mResultEvent.variantIndex, mAdType, cropModels,
+                        getFragmentState(), mResultEvent.faceFound, mAdType, cropModels,
                         EditableMask.getBodyMasks(mResultEvent), mResultEvent.getStepCount(),
                         mResultEvent.hasWatermark()));
-                transaction.a(R.id.content_frame, fragment, ResultFragment.TAG);
-                transaction.b();
+                transaction.replace(R.id.content_frame, fragment, ResultFragment.TAG);
+                transaction.commit();
                 clearMenuListeners();
             }
         } else {
@@ -666,8 +691,8 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             if (!(fragment instanceof ResultProgressFragment)) {
                 fragment = ResultProgressFragment.createFragment(mTemplate, mAdType, mSessionId);
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.a(R.id.content_frame, fragment, ResultProgressFragment.TAG);
-                transaction.b();
+                transaction.replace(R.id.content_frame, fragment, ResultProgressFragment.TAG);
+                transaction.commit();
                 clearMenuListeners();
             }
 
@@ -789,12 +814,12 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             protected ProcessingResultEvent doInBackground(ProcessingResultEvent... analyticsEvents) {
                 ProcessingResultEvent processingResultEvent = null;
                 try {
-                    File mask = new File(editedEvent.uri.getPath());
-                    Uri uri = mResultEvent.uri;
+                    File mask = new File(editedEvent.resultUri.getPath());
+                    Uri uri = mResultEvent.resultUri;
                     if (mask.renameTo(new File(uri.getPath()))) {
                         processingResultEvent = new ProcessingResultEvent(editedEvent.sessionId, editedEvent.kind,
-                                uri, editedEvent.templateModel,
-                                editedEvent.resultId, editedEvent.maxSize, editedEvent.variantIndex);
+                                uri, editedEvent.remoteUri,
+                                editedEvent.resultId, editedEvent.steps, editedEvent.faceFound);
                     } else {
                         throw new CouldNotOpenImageException();
                     }
@@ -812,7 +837,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                     return;
                 }
                 if (processingResultEvent == null) {
-                    TraceUtil.a((getApplicationContext()), TAG, error);
+                    ErrorHandler.showError(getApplicationContext(), error);
                     Intent intent = NewPhotoChooserActivity
                             .createIntent(ResultActivity.this, mTemplate);
                     attachThemeExtra(intent);
@@ -854,7 +879,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                     return;
                 }
                 if (processingResultEvent == null) {
-                    TraceUtil.a((getApplicationContext()), TAG, error);
+                    ErrorHandler.showError(getApplicationContext(), error);
                     Intent intent = NewPhotoChooserActivity
                             .createIntent(ResultActivity.this, mTemplate);
                     attachThemeExtra(intent);

@@ -26,12 +26,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.analytics.vmanalytics.EventParams;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
 import com.norvenia.creepyartist.R;
@@ -211,7 +209,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                         ProgressDialogFragment.show(this, ShareActivity.this.getSupportFragmentManager(), R.string.share_wait);
 
                 if (ft != null) {
-                    ft.cancelListener = progressCancelListener;
+                    ft.onCancelListener = progressCancelListener;
                 }
 
                 RestClient.getClient(this)
@@ -395,7 +393,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
      */
     @Override
     public void finish() {
-        EventBus.getDefault().b(RewardedEvent.class);
+        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
 
         Intent intent = new Intent();
         intent.putExtra("wm_removed", mWatermarkRemoved);
@@ -432,7 +430,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handle(CompositionErrorEvent event) {
         if (UtilsCommon.isDestroyed(this) || event.sessionId != mSessionId) return;
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         // The toast appears only if isProgressShowing() returns true.
         if (isProgressShowing()) {
@@ -441,7 +439,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     }
 
     public static Intent createBaseIntent(Context context) {
-        Utils.isPortrait();
+        Utils.isPortraitOnly();
         return new Intent(context, ShareActivityPortrait.class);
     }
 
@@ -599,14 +597,14 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                 // shows a different image URI.
                 if (!(fragment instanceof ShareFragment)
                         || !ShareFragment.TAG.equals(fragment.getTag())
-                        || !mProcessingResult.uri.equals(fragment.getArguments() == null ? null :
+                        || !mProcessingResult.resultUri.equals(fragment.getArguments() == null ? null :
                                 fragment.getArguments().getParcelable("EXTRA_IMAGE_URI"))) {
                     fragment = ShareFragment.newInstance(mSessionId, mProcessingResult, mCollageExtras,
                             mWatermarkRemoved, mEmbeddedWm
                     );
-                    FragmentTransaction ft = new BackStackRecord(fm);
-                    ft.a(R.id.share_content, fragment, ShareFragment.TAG);
-                    ft.b();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.replace(R.id.share_content, fragment, ShareFragment.TAG);
+                    ft.commit();
                 }
                 break;
             default:
@@ -618,7 +616,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         if (savedInstanceState != null) {
             Fragment progressDF = getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
             if (progressDF instanceof ProgressDialogFragment) {
-                ((ProgressDialogFragment) progressDF).cancelListener = progressCancelListener;
+                ((ProgressDialogFragment) progressDF).onCancelListener = progressCancelListener;
             }
         }
 
@@ -626,13 +624,13 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         // Added only once. With Instagram promotion, the Instagram package is passed as ignored
         // because a separate button is shown for it.
         if (manager.findFragmentById(R.id.share_list) == null) {
-            FragmentTransaction fragmentTransaction = new BackStackRecord(manager);
+            FragmentTransaction fragmentTransaction = manager.beginTransaction();
             String ignoredPkg = customShare != null && customShare.isIgPromote(this) ?
                     "com.instagram.android" : null;
 
             fragment = ShareListFragment.newInstance(mTemplate, ignoredPkg);
-            fragmentTransaction.a(R.id.share_list, fragment, ShareListFragment.TAG);
-            fragmentTransaction.b();
+            fragmentTransaction.add(R.id.share_list, fragment, ShareListFragment.TAG);
+            fragmentTransaction.commit();
         }
 
         inflateToolbarMenu(R.menu.share);
@@ -775,7 +773,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
 
         // Checks the source file again on each resume. onResult finishes the activity if the check
         // reports an error.
-        fileExistsCheckTask = new Utils.CheckFileExists(mProcessingResult.uri, this);
+        fileExistsCheckTask = new Utils.CheckFileExists(mProcessingResult.resultUri, this);
         fileExistsCheckTask.execute();
     }
 
@@ -841,7 +839,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
 
         DownloadToGallery.start(
                 this, mInputSessionId,
-                hasWatermarkVersion ? mLocalWithStickersUri : mProcessingResult.uri,
+                hasWatermarkVersion ? mLocalWithStickersUri : mProcessingResult.resultUri,
                 hasWatermarkVersion ? null : saveCollageState(),
                 !buyPro && !postDownload,
                 postDownload,
@@ -866,8 +864,8 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         if (UtilsCommon.isDestroyed(this) || event.sessionId != mSessionId) return;
 
         mCreatedComposition = event.composition;
-        EventBus.getDefault().b(CompositionEvent.class);
-        EventBus.getDefault().b(RewardedEvent.class);
+        EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
+        EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
         isProgressShowing();
         CreatedDialogFragment.show(ShareActivity.this, mCreatedComposition);
     }
@@ -900,7 +898,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
 
         mDownloadedFilePath = event.file.getPath();
 
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         if (event.success) return;
 
         lastToastShownTime = System.currentTimeMillis();
@@ -919,8 +917,8 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         if ("file".equals(imageUri.getScheme())) {
             File file = new File(imageUri.getPath());
             Context appContext = getApplicationContext();
-            Uri contentUri = Utils.getContentUri(appContext, file);
-            Utils.grantUriPermissions(appContext, intent, contentUri);
+            Uri contentUri = Utils.getShareUri(appContext, file);
+            Utils.grantUriPermission(appContext, intent, contentUri);
             intent.putExtra(Intent.EXTRA_STREAM, contentUri);
         } else {
             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -961,7 +959,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                 item.kind == ProcessingResultEvent.Kind.VIDEO;
         // Targets that support direct share get the no-watermark files, but only while a watermark
         // sticker is present.
-        boolean removeWatermark = ShareHelper.supportsDirectShare(target) && hasWatermarkSticker();
+        boolean removeWatermark = ShareHelper.canShareFileDirectly(target) && hasWatermarkSticker();
         final Uri shareUri = removeWatermark ? mLocalNoWmWithStickersUri : mLocalWithStickersUri;
         final Uri shareVideoUri = removeWatermark ? mLocalNoWmVideoWithStickersUri : mLocalVideoWithStickersUri;
 
@@ -969,7 +967,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                 isChoosedNotVideo && UtilsCommon.isEmpty(shareVideoUri)) {
             final ProgressDialogFragment progressDF = ProgressDialogFragment.show(this, getSupportFragmentManager(), R.string.share_wait);
             if (progressDF != null) {
-                progressDF.cancelListener = progressCancelListener;
+                progressDF.onCancelListener = progressCancelListener;
             }
 
             String suffix = mProcessingResult.kind == ProcessingResultEvent.Kind.GIF ?
@@ -981,7 +979,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             final Bundle collageState = saveCollageState();
             // A new session id makes earlier ShareEvent and ShareErrorEvent instances stale.
             mSessionId = BaseEvent.newSessionId();
-            Share.start(this, mProcessingResult.uri, shareUri, collageState, filename,
+            Share.start(this, mProcessingResult.resultUri, shareUri, collageState, filename,
                     mSessionId, isChoosedNotVideo, removeWatermark, sendIntent, item);
             return;
         }
@@ -990,8 +988,8 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
 
         try {
             // When direct share succeeds, the intent is not started.
-            if (ShareHelper.supportsDirectShare(target)
-                    && ShareHelper.shareDirect(this, usedUri.getPath(), Settings.getShareIgTag(this))) {
+            if (ShareHelper.canShareFileDirectly(target)
+                    && ShareHelper.shareFileDirectly(this, usedUri.getPath(), Settings.getShareIgTag(this))) {
                 trackShare(item.resolveInfo, null);
                 return;
             }
@@ -1055,9 +1053,9 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     public void handle(final ShareErrorEvent event) {
         if (UtilsCommon.isDestroyed(this) || event.sessionId != mSessionId) return;
 
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         if (isProgressShowing()) {
-            TraceUtil.a(getApplicationContext(), TAG, event.error);
+            ErrorHandler.showError(getApplicationContext(), event.error);
         }
     }
 
@@ -1067,7 +1065,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         // isProgressShowing() returns true.
         if (UtilsCommon.isDestroyed(this) || event.sessionId != mSessionId) return;
 
-        EventBus.getDefault().b(ShareEvent.class);
+        EventBus.getDefault().removeStickyEvent(ShareEvent.class);
 
         if (!isProgressShowing())
             return;
@@ -1147,7 +1145,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             AnalyticsEvent.setEditorResult(5);
             // report the pending editor result before the share event
             if (AnalyticsEvent.editorResult != -1) {
-                VMAnalyticManager manager = AnalyticsWrapper.getManager(this);
+                VMAnalyticManager manager = AnalyticsWrapper.getAnalyticManager(this);
                 EventParams.Builder builder = EventParams.builder();
                 builder.put("result", Integer.toString(AnalyticsEvent.editorResult));
                 manager.logEvent("neuro_portraits_editor_closed", builder.build(), false, false);
@@ -1164,7 +1162,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                     resolveInfo != null ? resolveInfo.activityInfo.applicationInfo.packageName : (isSaveOnly == null ? "composition" : "download"),
                     hasWatermarkSticker(), mFrom,
                     resolveInfo == null && isSaveOnly != null && isSaveOnly,
-                    mProcessingResult.trackingInfo
+                    mProcessingResult.resultId
             );
         }
 
@@ -1203,7 +1201,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         if (status != null) {
             // -1.0 is the value onCreate stores when the intent gives no usable session id.
             if (mInputSessionId != -1.0) {
-                EventBus.getDefault().c(new ProcessingErrorEvent(mInputSessionId, status));
+                EventBus.getDefault().postSticky(new ProcessingErrorEvent(mInputSessionId, status));
             }
             finish();
         }

@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.media.MediaDescriptionCompatApi21;
 import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -31,6 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.Glide;
@@ -39,7 +39,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
@@ -150,7 +149,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
      */
     public void clearTitleDrawable() {
         if (titleView != null) {
-            Glide.a(this).a(titleView);
+            Glide.with(this).clear(titleView);
             Drawable[] ds = titleView.getCompoundDrawables();
             titleView.setCompoundDrawablesWithIntrinsicBounds(null, ds[1], ds[2], ds[3]);
         }
@@ -184,7 +183,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
         }
         this.theme = theme;
 
-        iconTintColor = MediaDescriptionCompatApi21.Builder.a(getResources(), R.color.toolbar_icon_tint, null);
+        iconTintColor = ResourcesCompat.getColor(getResources(), R.color.toolbar_icon_tint, null);
 
         // True only for a fresh creation. It gates the first config sync and loadingInProgress,
         // and onStart clears it.
@@ -213,7 +212,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             navigationView = (NavigationView) findViewById(R.id.navigationView);
             navigationView.setNavigationItemSelectedListener(this);
 
-            navigationViewHeader = new NavigationViewHeader(Glide.a(this), navigationView);
+            navigationViewHeader = new NavigationViewHeader(Glide.with(this), navigationView);
             // The click can arrive after the activity is gone, so it is ignored once destroyed.
             navigationViewHeader.profileClickListener = v -> {
                 if (UtilsCommon.isDestroyed(ToolbarActivity.this)) {
@@ -252,17 +251,11 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             ActionBarDrawerToggle toggle = new DrawerWrapperToggle(drawerWrapper, this, drawerWrapper.drawerLayout, null,
                     R.string.app_name, R.string.app_name, drawerListener);
             drawerWrapper.drawerToggle = toggle;
-            if (toggle.f) {
-                toggle.a(toggle.e, 0);
-                toggle.f = false;
-            }
+            toggle.setDrawerIndicatorEnabled(false);
             DrawerLayout drawerLayout = drawerWrapper.drawerLayout;
             ActionBarDrawerToggle drawerToggle = drawerWrapper.drawerToggle;
             if (drawerToggle != null) {
-                if (drawerLayout.u == null) {
-                    drawerLayout.u = new ArrayList<>();
-                }
-                drawerLayout.u.add(drawerToggle);
+                drawerLayout.addDrawerListener(drawerToggle);
             }
         }
 
@@ -298,21 +291,21 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
                 titleTarget = new CustomViewTarget<TextView, Bitmap>(titleView) {
 
                     @Override
-                    public void a(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         if (!UtilsCommon.isDestroyed(ToolbarActivity.this)) {
                             setTitleDrawable(new BitmapDrawable(getResources(), bitmap));
                         }
                     }
 
                     @Override
-                    public void d(Drawable placeholder) {
+                    public void onResourceCleared(Drawable placeholder) {
                         if (UtilsCommon.isDestroyed(ToolbarActivity.this)) return;
 
                         setTitleDrawable(null);
                     }
 
                     @Override
-                    public void a(Drawable placeholder) {
+                    public void onLoadFailed(Drawable placeholder) {
                         if (UtilsCommon.isDestroyed(ToolbarActivity.this)) return;
 
                         setTitleDrawable(placeholder);
@@ -442,8 +435,8 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
         // show it. Example: shown at 10 000, paused at 10 400, visible 400 ms, so it is passed on.
         if (stickySnackbarEvent != null && Math.min(snackbarDisplayTime,
                 SystemClock.uptimeMillis() - snackbarShownAt) < 1000L) {
-            EventBus.b()
-                    .c(stickySnackbarEvent);
+            EventBus.getDefault()
+                    .postSticky(stickySnackbarEvent);
         }
 
         // Reset so a later stop does not pass the same snackbar on again.
@@ -570,12 +563,12 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             case R.id.share: {
                 // Any failure building or launching the share chooser is only logged.
                 try {
-                    ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(this);
-                    builder.b.setType("text/plain");
-                    builder.c = builder.a.getText(R.string.side_tell_others);
-                    builder.b.putExtra(Intent.EXTRA_TEXT,
+                    ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this);
+                    builder.setType("text/plain");
+                    builder.setChooserTitle(R.string.side_tell_others);
+                    builder.setText(
                             (CharSequence) "https://play.google.com/store/apps/details?id=com.example.app");
-                    builder.a();
+                    builder.startChooser();
                 } catch (Throwable tr) {
                     tr.printStackTrace();
                 }
@@ -671,7 +664,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             this.toolbarTintColorOverride = iconTintColorOverride;
             int iconTintColor2 = getIconTintColor();
 
-            TraceUtil.a(navigationButton, iconTintColor2);
+            Utils.tint(navigationButton, iconTintColor2);
 
             if (titleView != null) {
                 titleView.setTextColor(iconTintColor2);
@@ -679,10 +672,10 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
                 Drawable[] ds = titleView.getCompoundDrawables();
                 // Retints only the right slot (help icon). A userpic in the left slot keeps its
                 // own colours.
-                titleView.setCompoundDrawablesWithIntrinsicBounds(ds[0], ds[1], TraceUtil.a(ds[2], iconTintColor2), ds[3]);
+                titleView.setCompoundDrawablesWithIntrinsicBounds(ds[0], ds[1], Utils.tint(ds[2], iconTintColor2), ds[3]);
             }
 
-            TraceUtil.a(getMenu(), iconTintColor2);
+            Utils.tint(getMenu(), iconTintColor2);
         }
 
         setAppBarColor(getToolbarColor());
@@ -694,7 +687,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
         if (theme2 != null && theme2.toolbarColor != null) {
             return theme2.toolbarColor;
         }
-        return MediaDescriptionCompatApi21.Builder.a(getResources(), R.color.colorPrimary, null);
+        return ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null);
     }
 
     public int getIconTintColor() {
@@ -725,8 +718,8 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             return;
         }
 
-        EventBus.b()
-                .b(ShowSnackbarEvent.class);
+        EventBus.getDefault()
+                .removeStickyEvent(ShowSnackbarEvent.class);
         stickySnackbarEvent = event;
         snackbarShownAt = SystemClock.uptimeMillis();
         // Marks the snackbar as still visible until onPause measures it.
@@ -780,7 +773,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
     public void setNavigationButton(int iconRes, View.OnClickListener listener) {
         if (navigationButton != null) {
             navigationButton.setImageResource(iconRes);
-            TraceUtil.a(navigationButton, getIconTintColor());
+            Utils.tint(navigationButton, getIconTintColor());
             navigationButton.setOnClickListener(listener);
             if (navigationButton.getVisibility() != View.VISIBLE) {
                 navigationButton.setVisibility(View.VISIBLE);
@@ -827,7 +820,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             // after inflating so the new icons get the current colour.
             clearMenu();
             toolbar.inflateMenu(menuId);
-            TraceUtil.a(getMenu(), getIconTintColor());
+            Utils.tint(getMenu(), getIconTintColor());
         }
     }
 
@@ -857,7 +850,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
         View contentFrame = findViewById(R.id.content_frame);
         if (contentFrame != null) {
             if (colorRes != 0) {
-                contentFrame.setBackgroundColor(ContextCompat.a(this, colorRes));
+                contentFrame.setBackgroundColor(ContextCompat.getColor(this, colorRes));
             } else {
                 contentFrame.setBackground(null);
             }
@@ -978,7 +971,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             final Drawable drawable = getResources().getDrawable(R.drawable.ic_help_scaled, null);
             drawable.setLevel(10000);
             boolean startAnim = ds[2] == null;
-            final Drawable tinted = TraceUtil.a(drawable, getIconTintColor());
+            final Drawable tinted = Utils.tint(drawable, getIconTintColor());
             titleView.setCompoundDrawablesWithIntrinsicBounds(ds[0], ds[1], tinted, ds[3]);
             if (startAnim) {
                 ValueAnimator levelAnimator = ValueAnimator.ofInt(10000, 5000);
@@ -1003,14 +996,14 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
     public void loadUserpic(String url) {
         if (titleView == null) return;
         int size = getResources().getDimensionPixelSize(R.dimen.toolbar_userpic_size);
-        Glide.a(this).e()
-                .a(Utils.prepareUrl(url))
-                .a(DiskCacheStrategy.a)
-                .a(new Transformation[]{new CenterCrop(), new CircleTransform()})
-                .d(R.drawable.userpic_default_small)
-                .a(R.drawable.userpic_default_small)
-                .c(size)
-                .a(titleTarget);
+        Glide.with(this).asBitmap()
+                .load(Utils.prepareUrl(url))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transform(new CenterCrop(), new CircleTransform())
+                .placeholder(R.drawable.userpic_default_small)
+                .error(R.drawable.userpic_default_small)
+                .override(size)
+                .into(titleTarget);
     }
 
     @Override
@@ -1021,7 +1014,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
 
     @Override
     @Deprecated
-    public ActionBar r() {
+    public ActionBar getSupportActionBar() {
         return null;
     }
 

@@ -97,7 +97,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
      * Always targets the portrait subclass. The banner travels as a parcelable under Banner.EXTRA.
      */
     public static Intent createIntent(Context context, Banner banner) {
-        Utils.prepareLaunch();
+        Utils.isPortraitOnly();
         Intent intent = new Intent(context, WebBannerActivityPortrait.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable(Banner.EXTRA, banner);
@@ -219,7 +219,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                 e.printStackTrace();
                 AnalyticsUtils.logException(e, this);
             }
-            LoaderManager.getInstance(this).a(1513137171, null, this);
+            LoaderManager.getInstance(this).initLoader(1513137171, null, this);
         }
     }
 
@@ -302,7 +302,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
 
                                 @Override
                                 public boolean onRestore(String product) {
-                                    AnalyticsEvent.webBannerAction(getApplicationContext(), "restore", bannerId, banner.getPlacement(), null);
+                                    AnalyticsEvent.webBannerAction(getApplicationContext(), "restore", placementResultId, banner.getPlacement(), null);
                                     return super.onRestore(product);
                                 }
 
@@ -315,13 +315,13 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
 
                                 @Override
                                 public boolean onUltimatePro(String screen) {
-                                    AnalyticsEvent.webBannerAction(getApplicationContext(), "ultimate_pro", bannerId, banner.getPlacement(), null);
+                                    AnalyticsEvent.webBannerAction(getApplicationContext(), "ultimate_pro", placementResultId, banner.getPlacement(), null);
                                     return super.onUltimatePro(screen);
                                 }
 
                                 @Override
                                 public boolean onBuy(String screen) {
-                                    AnalyticsEvent.webBannerAction(getApplicationContext(), screen, bannerId, banner.getPlacement(), null);
+                                    AnalyticsEvent.webBannerAction(getApplicationContext(), screen, placementResultId, banner.getPlacement(), null);
                                     return super.onBuy(screen);
                                 }
 
@@ -436,7 +436,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
             // Action URIs are consumed, so the WebView never navigates to them. Other URLs load
             // normally.
             if (WebActionUriParser.isActionUri(url)) {
-                WebActionUriParser.process(url, actionProcessor);
+                WebActionUriParser.processAction(url, actionProcessor);
                 return true;
             }
             return false;
@@ -448,7 +448,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
             // A null request or an empty URL is never treated as an action.
             boolean primary = request != null;
             if ((primary && !UtilsCommon.isEmpty(request.getUrl())) && WebActionUriParser.isActionUri(request.getUrl())) {
-                WebActionUriParser.process(request.getUrl(), actionProcessor);
+                WebActionUriParser.processAction(request.getUrl(), actionProcessor);
                 return true;
             }
             return false;

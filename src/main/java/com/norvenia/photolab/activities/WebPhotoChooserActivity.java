@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -72,7 +71,6 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
         showNavigationButton(R.drawable.stckr_ic_close);
     }
 
-    @Override
     public boolean handleBackPress() {
         // From the neuro camera, back just closes. With useNeuroCamera, back reopens that camera
         // instead of leaving.
@@ -141,10 +139,10 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (fragment != null && fragment instanceof ConstructorPhotoChooserFragment) {
                     PhotoChooserPagerFragment self = ((ConstructorPhotoChooserFragment) fragment).getPhotoChooserPagerFragment();
-                    handle = self != null && self.onBackPressed();
+                    handle = self != null && self.handleBackPressed();
                 }
 
-                return handle;
+                return handle || handleBackPress();
             }
         };
 
@@ -157,9 +155,9 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
         if (currentFragment instanceof ConstructorPhotoChooserFragment) {
             chooserFragment = (ConstructorPhotoChooserFragment) currentFragment;
         } else {
-            FragmentTransaction ft = new BackStackRecord(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             if (currentFragment != null) {
-                ft.b(currentFragment);
+                ft.remove(currentFragment);
                 String tag = currentFragment.getTag();
             }
 
@@ -170,8 +168,8 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
                 args.putDouble("session_id", mSessionId);
                 args.putParcelable(TemplateModel.EXTRA, templateModel);
                 chooserFragment.setArguments(args);
-                ft.a(R.id.content_frame, chooserFragment, ConstructorPhotoChooserFragment.TAG);
-                ft.b();
+                ft.add(R.id.content_frame, chooserFragment, ConstructorPhotoChooserFragment.TAG);
+                ft.commitAllowingStateLoss();
             }
         }
 
@@ -195,7 +193,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
 
     public static Intent createIntent(Context context, TemplateModel templateModel, boolean fromNeuroCamera,
                                       boolean showCrop, boolean useNeuroCamera, boolean startCamera) {
-        Utils.prepareLaunch();
+        Utils.isPortraitOnly();
         // Always targets the portrait subclass.
         Intent intent = new Intent(context, WebPhotoChooserActivityPortrait.class);
         Bundle bundle = new Bundle();
@@ -210,7 +208,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
 
     @Override
     @SafeVarargs
-    public final void onImagesSelected(List<CropNRotateModel> modelsIn, Pair<View, String>... activityOptions) {
+    public final void onPhotoChosenWithTransition(List<CropNRotateModel> modelsIn, Pair<View, String>... activityOptions) {
         // Failures are only logged and the selection is dropped.
         try {
             CropNRotateModel[] models = modelsIn.toArray(new CropNRotateModel[modelsIn.size()]);
@@ -221,8 +219,8 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
     }
 
     @Override
-    public void onImageSelected(List<CropNRotateModel> modelsIn, String stickerUrl, ImageView imageView,
-                                int position, String packId, String category, String hash) {
+    public void onPhotoChosen(List<CropNRotateModel> modelsIn, String stickerUrl, ImageView imageView,
+                              int position, String packId, String category, String hash) {
         if (UtilsCommon.isDead(this)) return;
         // Offline selections show a toast and are dropped. templateModel must be non-null, and
         // only the first model feeds analytics.

@@ -43,12 +43,12 @@ public class ProcessingProgressEvent extends BaseEvent implements Parcelable {
      */
     public String getProgressText(Context context) {
         switch (state) {
-            case accepted:
-            case started:
+            case PREPARING:
+            case UPLOADING:
                 return context.getString(R.string.webview_preparing);
-            case downloading:
+            case DOWNLOADING:
                 return context.getString(R.string.webview_downloading);
-            case processing:
+            case PROCESSING:
                 String str = context.getString(R.string.progress_unknown);
                 // The count is shown only for multi-step work with a valid step. For example,
                 // progress 2 of total 4 replaces the ellipsis character with " 2/4".
@@ -56,7 +56,7 @@ public class ProcessingProgressEvent extends BaseEvent implements Parcelable {
                     str = str.replace("\u2026", " " + progress + "/" + total);
                 }
                 return str;
-            case done:
+            case DONE:
                 return context.getString(R.string.webview_result);
         }
         // Any other state falls back to the generic progress text.
@@ -99,7 +99,7 @@ public class ProcessingProgressEvent extends BaseEvent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(this.eventTime);
+        dest.writeDouble(this.sessionId);
         dest.writeParcelable(this.state, flags);
         dest.writeInt(this.progress);
         dest.writeInt(this.total);

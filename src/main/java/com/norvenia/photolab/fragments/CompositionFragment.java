@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,6 +18,7 @@ import android.view.animation.Interpolator;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.fragment.app.Fragment;
@@ -28,7 +28,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
-import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -41,7 +40,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.norvenia.creepyartist.R;
@@ -57,6 +55,7 @@ import com.norvenia.photolab.broadcasts.ConnectionLiveData;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.controls.tutorial.FeedStartTutorialLayout;
+import com.norvenia.photolab.controls.tutorial.FeedStartTutorialLayout$1;
 import com.norvenia.photolab.events.ConfigLoadingEndEvent;
 import com.norvenia.photolab.events.ConfigSettingsChangedEvent;
 import com.norvenia.photolab.loaders.RetrofitLoader;
@@ -190,7 +189,7 @@ public class CompositionFragment extends ToolbarFragment
             int[] location = new int[2];
             parent.getLocationOnScreen(location);
             window.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
-            layout.setOnClickListener(new FeedStartTutorialLayout.DismissOnClickListener(window));
+            layout.setOnClickListener(new FeedStartTutorialLayout$1(window));
         } catch (Throwable e) {
             e.printStackTrace();
             ShareHelper.logException(e);
@@ -203,14 +202,14 @@ public class CompositionFragment extends ToolbarFragment
             window.setOnDismissListener(() -> {
                 tutorialWindow = null;
                 if (UtilsCommon.isDead(CompositionFragment.this)) return;
-                TraceUtil.b(layout.getContext(), "feed_start_tutorial");
+                Utils.setTutorialShown(layout.getContext(), "feed_start_tutorial");
                 activity.setTagsButtonVisible(true);
             });
         }
     }
 
     @Override
-    public void onTagsLoaded(Object result) {
+    public void onSuccess(Object result) {
         List list = (List) result;
         if (UtilsCommon.isDead(this)) return;
 
@@ -224,7 +223,7 @@ public class CompositionFragment extends ToolbarFragment
         // report the removed rows.
         int oldCount = tagChipAdapter.getItemCount();
         tagChipAdapter.items = list;
-        tagChipAdapter.notifyItemsReplaced(oldCount);
+        tagChipAdapter.notifyDataChanged(oldCount);
     }
 
     /**
@@ -236,8 +235,8 @@ public class CompositionFragment extends ToolbarFragment
             tagsShown = show;
             ViewPropertyAnimatorCompat animator = tagsAnimator = ensureAnimator(tagsAnimator, tagsList);
             float height = show ? 0.0F : -tagsList.getHeight();
-            animator.b(height);
-            animator.b();
+            animator.translationY(height);
+            animator.start();
         }
     }
 
@@ -250,14 +249,14 @@ public class CompositionFragment extends ToolbarFragment
             bannerShown = show;
             ViewPropertyAnimatorCompat animator = bannerAnimator = ensureAnimator(bannerAnimator, topBanner);
             float height = show ? 0.0F : -topBanner.getHeight() - tagsList.getHeight();
-            animator.b(height);
-            animator.b();
+            animator.translationY(height);
+            animator.start();
         }
 
     }
 
     @Override
-    public RetrofitLoader<List<CompositionAPI.Tag>, CompositionAPI> onCreateLoader() {
+    public RetrofitLoader<List<CompositionAPI.Tag>, CompositionAPI> createLoader() {
         Context context = requireContext();
         return new TagsLoader(context, RestClient.getClient(context));
     }
@@ -274,17 +273,17 @@ public class CompositionFragment extends ToolbarFragment
     }
 
     @Override
-    public void onPageSelected2() {
+    public void onPageSelected() {
         if (UtilsCommon.isDead(this)) return;
         Fragment fragment = getCurrentFragment();
         if (fragment instanceof FeedFragment) {
             currentPageListener = (MainTabsFragment.OnPageSelectedListener) fragment;
             FeedFragment feedFragment = (FeedFragment) fragment;
-            feedFragment.onPageSelected2();
+            feedFragment.onPageSelected();
             // A null contentLoaded means the page has not finished loading, so feedVisible is left
             // as it was.
-            if (feedFragment.contentLoaded != null) {
-                if (feedFragment.contentLoaded.booleanValue()) {
+            if (feedFragment.lastLoadSucceeded != null) {
+                if (feedFragment.lastLoadSucceeded.booleanValue()) {
                     showFeed();
                 } else {
                     feedVisible = false;
@@ -301,7 +300,7 @@ public class CompositionFragment extends ToolbarFragment
         Fragment fragment = getCurrentFragment();
         if (fragment instanceof FeedFragment) {
             FeedFragment feedFragment = (FeedFragment) fragment;
-            feedFragment.pageSelected = false;
+            feedFragment.visible = false;
         }
     }
 
@@ -357,11 +356,11 @@ public class CompositionFragment extends ToolbarFragment
         Context context = requireContext();
         applySettings(context);
         // Registered here and unregistered in onStop; keep the two calls paired.
-        EventBus.b().d(this);
+        EventBus.getDefault().register(this);
 
         // The loader id 563432 is shared by every loader call in this class and must stay the same
         // in all of them.
-        if (LoaderManager.a(this).b(563432) == null
+        if (LoaderManager.getInstance(this).getLoader(563432) == null
                 && UtilsCommon.isOnline(context)) {
             initTagsLoader();
         }
@@ -369,7 +368,7 @@ public class CompositionFragment extends ToolbarFragment
 
     @Override
     public void onStop() {
-        EventBus.b().f(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -409,7 +408,7 @@ public class CompositionFragment extends ToolbarFragment
                     startActivity(intent);
                 }
             });
-            MediaDescriptionCompatApi21$Builder.a(createComboFab, context.getString(R.string.feed_tutorial_create));
+            TooltipCompat.setTooltipText(createComboFab, context.getString(R.string.feed_tutorial_create));
         }
 
         viewPager = view.findViewById(R.id.view_pager);
@@ -421,7 +420,7 @@ public class CompositionFragment extends ToolbarFragment
 
         //skip the analytics event for the page selected while restoring state
         long startTime = savedInstanceState != null ? SystemClock.uptimeMillis() + 500L : 0L;
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // Stays -1 until the first selection.
             int lastPosition = -1;
@@ -450,11 +449,11 @@ public class CompositionFragment extends ToolbarFragment
                     if (currentPageListener != null && currentPageListener != fragment) {
                         currentPageListener.onPageUnselected();
                     }
-                    ((MainTabsFragment.OnPageSelectedListener) fragment).onPageSelected2();
+                    ((MainTabsFragment.OnPageSelectedListener) fragment).onPageSelected();
                     currentPageListener = (MainTabsFragment.OnPageSelectedListener) fragment;
                 }
                 ErrorHandler.hideSnackbars();
-                onPageSelected2();
+                CompositionFragment.this.onPageSelected();
 
                 // Debounce: the tab-open event fires 1000 ms after selection and is cancelled by
                 // the next selection, so only a tab kept for a second is logged. The type is read
@@ -487,7 +486,7 @@ public class CompositionFragment extends ToolbarFragment
             final String url = Settings.getFeedDefaultUrl(context);
             Call<CompositionAPI.DefaultFeed> call = (TextUtils.isEmpty(url)) ? api.defaultFeed() : api.defaultFeed(url);
 
-            call.a(new Callback<CompositionAPI.DefaultFeed>() {
+            call.enqueue(new Callback<CompositionAPI.DefaultFeed>() {
 
                 @Override
                 public void onResponse(Call<CompositionAPI.DefaultFeed> call, Response<CompositionAPI.DefaultFeed> response) {
@@ -498,7 +497,7 @@ public class CompositionFragment extends ToolbarFragment
                     // upper-casing independent of the device language.
                     if (c != null && ErrorHandler.handleResponseError(c, response)) {
                         try {
-                            defaultFeedType = FeedFragment.FeedType.valueOf(response.b.type.toUpperCase(Locale.US));
+                            defaultFeedType = FeedFragment.FeedType.valueOf(response.body().type.toUpperCase(Locale.US));
                         } catch (Throwable e) {
                             AnalyticsUtils.recordException(e, c);
                             e.printStackTrace();
@@ -525,7 +524,7 @@ public class CompositionFragment extends ToolbarFragment
                         mPage = defaultFeedType;
                         selectTab(mPage);
                     }
-                    onPageSelected2();
+                    onPageSelected();
                 }
             });
         } else {
@@ -604,7 +603,7 @@ public class CompositionFragment extends ToolbarFragment
     public final void onConnectionChanged() {
         if (UtilsCommon.isDead(this)) return;
 
-        Loader loader = LoaderManager.a(this).b(563432);
+        Loader loader = LoaderManager.getInstance(this).getLoader(563432);
         if (loader instanceof TagsLoader) {
             ((TagsLoader) loader).reload();
         } else {
@@ -613,7 +612,7 @@ public class CompositionFragment extends ToolbarFragment
     }
 
     public final void initTagsLoader() {
-        TraceUtil.a(LoaderManager.a(this), 563432, this);
+        RetrofitLoader.initLoader(LoaderManager.getInstance(this), 563432, this);
     }
 
     /**
@@ -631,19 +630,13 @@ public class CompositionFragment extends ToolbarFragment
                 StaggeredGridLayoutManager layoutManager = f.layoutManager;
                 if (layoutManager != null) {
                     // first visible item position of each span
-                    int spanCount = layoutManager.t;
-                    int[] positions = new int[spanCount];
-                    for (int i = 0; i < layoutManager.t; i++) {
-                        StaggeredGridLayoutManager.Span span = layoutManager.u[i];
-                        positions[i] = layoutManager.A
-                                ? span.b(span.a.size() - 1, -1, false)
-                                : span.b(0, span.a.size(), false);
-                    }
+                    int spanCount = layoutManager.getSpanCount();
+                    int[] positions = layoutManager.findFirstVisibleItemPositions(null);
                     rects = new ArrayList<>(2);
                     for (int i = 0; i < spanCount; i++) {
                         int position = positions[i];
                         if (f.recyclerView.findViewHolderForAdapterPosition(position) instanceof TypedContentAdapter.FxDocItemHolder) {
-                            View itemView = f.layoutManager.d(position);
+                            View itemView = f.layoutManager.findViewByPosition(position);
                             if (itemView != null && itemView.getWidth() != 0 && itemView.getHeight() != 0) {
                                 Rect rect = new Rect();
                                 itemView.getGlobalVisibleRect(rect);
@@ -674,7 +667,7 @@ public class CompositionFragment extends ToolbarFragment
         feedVisible = true;
         updateLayout();
         updateActivityTags();
-        if (LoaderManager.a(this).b(563432) == null && UtilsCommon.isOnline(getContext())) {
+        if (LoaderManager.getInstance(this).getLoader(563432) == null && UtilsCommon.isOnline(getContext())) {
             initTagsLoader();
         }
     }
@@ -701,7 +694,7 @@ public class CompositionFragment extends ToolbarFragment
      * web banner stopped it shows at once; otherwise the check is queued on MainActivity once.
      */
     public void maybeShowTutorial(Activity a) {
-        if (!FeedStartTutorialLayout.needShow(a)) return;
+        if (FeedStartTutorialLayout.wasShown(a)) return;
         if (!tutorialPending) return;
 
         boolean webBannerStopped = a instanceof MainActivity && ((MainActivity) a).mWebBannerStopped;
@@ -778,10 +771,10 @@ public class CompositionFragment extends ToolbarFragment
     }
 
     @Override
-    public void onLoadError(Exception e) {
+    public void onError(Exception e) {
         if (UtilsCommon.isDead(this)) return;
 
-        LoaderManager.a(this).a(563432);
+        LoaderManager.getInstance(this).destroyLoader(563432);
     }
 
     /**
@@ -808,14 +801,11 @@ public class CompositionFragment extends ToolbarFragment
      */
     public final ViewPropertyAnimatorCompat ensureAnimator(ViewPropertyAnimatorCompat animator, View view) {
         if (animator == null) {
-            animator = ViewCompat.a(view);
-            animator.a(200L);
-            View animatedView = animator.a.get();
-            if (animatedView != null) {
-                animatedView.animate().setInterpolator(INTERPOLATOR);
-            }
+            animator = ViewCompat.animate(view);
+            animator.setDuration(200L);
+            animator.setInterpolator(INTERPOLATOR);
         } else {
-            animator.a();
+            animator.cancel();
         }
         return animator;
     }
@@ -833,7 +823,7 @@ public class CompositionFragment extends ToolbarFragment
         Uri uri = Utils.parseUri(urlStr);
         if (UtilsCommon.isEmpty(uri)) return;
 
-        RequestManager manager = Glide.a(this);
+        RequestManager manager = Glide.with(this);
         final String bannerType = ShareHelper.getMimeType(uri);
 
         if (ShareHelper.isVideoMimeType(bannerType)) {
@@ -844,7 +834,7 @@ public class CompositionFragment extends ToolbarFragment
             Uri currentUri = !TextUtils.isEmpty(tempUrl) ? Utils.parseUri(tempUrl) : uri;
             videoPlayerManager = new VideoPlayerManager(getLifecycle(), context, topBannerVideo, currentUri, 0.f, null);
 
-            manager.a(topBannerImage);
+            manager.clear(topBannerImage);
         } else {
             topBannerVideo.setVisibility(View.GONE);
             if (videoPlayerManager != null) {
@@ -852,16 +842,16 @@ public class CompositionFragment extends ToolbarFragment
                 videoPlayerManager = null;
             }
             if (ShareHelper.isGifMimeType(bannerType)) {
-                manager.a(GifDrawable.class)
-                        .a(uri)
-                        .a(DiskCacheStrategy.c)
-                        .a(topBannerImage);
+                manager.as(GifDrawable.class)
+                        .load(uri)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .into(topBannerImage);
             } else {
                 GlideUtils.load(manager, uri)
-                        .d()
-                        .e()
-                        .a(DiskCacheStrategy.c)
-                        .a(topBannerImage);
+                        .dontAnimate()
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .into(topBannerImage);
             }
         }
     }
@@ -879,21 +869,21 @@ public class CompositionFragment extends ToolbarFragment
             // With this behavior only the shown page is resumed; the others stay started.
             super(fragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.context = context;
-            if (((LifecycleRegistry) lifecycle).b.isAtLeast(Lifecycle.State.STARTED)) {
-                EventBus.b().d(this);
+            if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                EventBus.getDefault().register(this);
             }
-            lifecycle.a(this);
+            lifecycle.addObserver(this);
             updateFeedTypes();
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public void onStart() {
-            EventBus.b().d(this);
+            EventBus.getDefault().register(this);
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         public void onStop() {
-            EventBus.b().f(this);
+            EventBus.getDefault().unregister(this);
         }
 
         @Override

@@ -31,7 +31,7 @@ public class CompositionLoginFragment$2 implements FacebookCallback<LoginResult>
             stringBuilder.toString();
             // The token from the login result goes straight to the server auth. No separate
             // refresh is done here.
-            CompositionLoginFragment.authWithFacebook(this.fragment, this.fragment.getContext(), result.a);
+            CompositionLoginFragment.authWithFacebook(this.fragment, this.fragment.getContext(), result.getAccessToken());
         }
     }
 

@@ -41,20 +41,29 @@ public class CompositionLoginFragment$4 implements Callback<CompositionAPI.AuthR
             // Continues only when handleResponseError returns true. Otherwise the code below hides
             // the progress and leaves the buttons for another attempt.
             if (ErrorHandler.handleResponseError(context, response)) {
-                CompositionAPI.AuthResult result = response.b;
+                CompositionAPI.AuthResult result = response.body();
                 String str = CompositionLoginFragment.TAG;
                 try {
                     // Requests the user's profile fields
                     GraphRequest request = GraphRequest.newMeRequest(this.accessToken, new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject object, GraphResponse graphResponse) {
+                            // The login completes with or without the profile fields.
+                            if (UtilsCommon.isDead(CompositionLoginFragment$4.this.fragment)) return;
+                            CompositionLoginFragment$4.this.fragment.setProgressVisible(false);
+                            UserToken.setToken(context, CompositionLoginFragment$4.this.provider, result, object);
+                            if (CompositionLoginFragment$4.this.fragment.mIsMigrateIg) {
+                                CompositionLoginFragment.showMigrateDialog(CompositionLoginFragment$4.this.fragment, CompositionLoginFragment$4.this.provider);
+                            } else {
+                                CompositionLoginFragment$4.this.fragment.onLoginSuccess(CompositionLoginFragment$4.this.provider);
+                            }
                         }
                     });
                     Bundle parameters = new Bundle();
                     // The fields requested from the Graph "me" endpoint.
                     parameters.putString("fields", "email,id,name,gender,birthday");
-                    request.f = parameters;
-                    request.c();
+                    request.setParameters(parameters);
+                    request.executeAsync();
                     return;
                 } catch (Throwable e) {
                     this.fragment.setProgressVisible(false);

@@ -42,7 +42,7 @@ public class CompositionLoginFragment$5 implements Callback<CompositionAPI.AuthR
             final Context context = this.fragment.requireContext();
             if (ErrorHandler.handleResponseError(context, response)) {
                 String str = CompositionLoginFragment.TAG;
-                CompositionAPI.AuthResult result = response.b;
+                CompositionAPI.AuthResult result = response.body();
                 String fullName = null;
                 String email = null;
                 String givenName;
@@ -50,9 +50,9 @@ public class CompositionLoginFragment$5 implements Callback<CompositionAPI.AuthR
                     // A failure while reading account fields is only logged. fullName and email
                     // keep any value already read, and givenName becomes null.
                     try {
-                        fullName = this.account.c;
-                        email = this.account.f;
-                        givenName = this.account.e;
+                        fullName = this.account.getDisplayName();
+                        email = this.account.getEmail();
+                        givenName = this.account.getGivenName();
                     } catch (Throwable th) {
                         th.printStackTrace();
                         AnalyticsUtils.log("Google login call = " + call);

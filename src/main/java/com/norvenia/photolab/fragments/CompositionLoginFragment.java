@@ -1,10 +1,10 @@
 package com.norvenia.photolab.fragments;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,28 +12,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import outline.shared.strings.text.StringOutline;
-
 import com.facebook.AccessToken;
-import com.facebook.AccessTokenManager;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
-import com.google.android.gms.auth.api.signin.internal.zzg;
-import com.google.android.gms.auth.api.signin.internal.zzo;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskExecutors;
-import com.google.android.gms.tasks.zzi;
-import com.google.android.gms.tasks.zzu;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.CompositionLoginActivity;
 import com.norvenia.photolab.activities.FbFriendsActivity;
@@ -52,13 +43,8 @@ import com.norvenia.stickers.utils.toast.ToastType;
 
 import icepick.State;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Executor;
 
 import retrofit2.Call;
 
@@ -245,18 +231,11 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
             ((CallbackManagerImpl) callbackManager).onActivityResult(requestCode, resultCode, data);
         }
         if (requestCode == 9022) {
-            handleSignInResult(zzg.a(data));
+            handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         }
     }
 
-    private void handleSignInResult(GoogleSignInResult result) {
-        Task<GoogleSignInAccount> task;
-        GoogleSignInAccount acct = result.c;
-        if (result.b.n() && acct != null) {
-            task = TraceUtil.d(acct);
-        } else {
-            task = TraceUtil.a(TraceUtil.a(result.b));
-        }
+    private void handleSignInResult(Task<GoogleSignInAccount> task) {
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             // The server auth starts only while the fragment is alive. Progress stays visible
@@ -265,12 +244,12 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                 setProgressVisible(true);
                 Context context = requireContext();
                 SocialProvider social = SocialProvider.Google;
-                Call<CompositionAPI.AuthResult> call = ApiHelper.auth(context, social, account.d, mIsMigrateIg);
+                Call<CompositionAPI.AuthResult> call = ApiHelper.auth(context, social, account.getIdToken(), mIsMigrateIg);
                 call.enqueue(new CompositionLoginFragment$5(this, account, social, context));
             }
         } catch (ApiException e) {
             int statusCode = e.getStatusCode();
-            StringOutline.logValue("signInResult:failed code=", statusCode, TAG);
+            Log.w(TAG, "signInResult:failed code=" + statusCode);
             // 12501 is the cancel code (see the switch), so a user cancel shows no toast. Every
             // other code is shown, for example "12500: A non-recoverable sign in failure
             // occurred".
@@ -289,7 +268,7 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                         statusText = "Sign-in in progress";
                         break;
                     default:
-                        statusText = TraceUtil.b(statusCode);
+                        statusText = CommonStatusCodes.getStatusCodeString(statusCode);
                         break;
                 }
                 Utils.showToast(context, builder.append(statusText).toString(), ToastType.ERROR);
@@ -312,13 +291,13 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
     public final void signInWithFacebook(Context context) {
         // The connectivity check guards only the Facebook path. The Google flow starts without it.
         if (!UtilsCommon.isOnline(context)) {
-            Utils.showToastResource(context, R.string.no_connection, ToastType.MESSAGE);
+            Utils.showToast(context, R.string.no_connection, ToastType.MESSAGE);
         } else {
             AnalyticsEvent.logLoginStart(context, mFrom, AnalyticsEvent.LoginScreenOwner.Facebook);
             AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
             // With a usable current token, the token is refreshed instead of showing the login UI
             // again. A failed refresh falls back to the full permission login.
-            if (currentAccessToken == null || currentAccessToken.a() || currentAccessToken.f == null) {
+            if (currentAccessToken == null || currentAccessToken.isExpired() || currentAccessToken.getToken() == null) {
                 LoginManager.getInstance().logInWithReadPermissions(this, READ_PERMISSIONS);
             } else {
                 AccessToken.AccessTokenRefreshCallback onTokenRefreshListener = new AccessToken.AccessTokenRefreshCallback() {
@@ -338,12 +317,12 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                     public void OnTokenRefreshFailed(FacebookException exception) {
                         if (!UtilsCommon.isDead(CompositionLoginFragment.this)) {
                             String str = CompositionLoginFragment.TAG;
-                            StringOutline.builderOf("FbAccessToken OnTokenRefreshFailed -> logInWithReadPermissions ").append(currentAccessToken).toString();
+                            new StringBuilder("FbAccessToken OnTokenRefreshFailed -> logInWithReadPermissions ").append(currentAccessToken).toString();
                             LoginManager.getInstance().logInWithReadPermissions(CompositionLoginFragment.this, READ_PERMISSIONS);
                         }
                     }
                 };
-                AccessTokenManager.getInstance().refreshCurrentAccessToken(onTokenRefreshListener);
+                AccessToken.refreshCurrentAccessTokenAsync(onTokenRefreshListener);
             }
         }
     }
@@ -360,7 +339,7 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
             stringBuilder.toString();
             fragment.setProgressVisible(true);
             SocialProvider facebook = SocialProvider.Facebook;
-            Call<CompositionAPI.AuthResult> call = ApiHelper.auth(context, facebook, accessToken.f, fragment.mIsMigrateIg);
+            Call<CompositionAPI.AuthResult> call = ApiHelper.auth(context, facebook, accessToken.getToken(), fragment.mIsMigrateIg);
             call.enqueue(new CompositionLoginFragment$4(fragment, accessToken, facebook));
         }
     }
@@ -382,37 +361,15 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
     public final void signInWithGoogle(Context context) {
         AnalyticsEvent.logLoginStart(context, mFrom, AnalyticsEvent.LoginScreenOwner.Google);
         // Default sign-in options extended with an ID token request for the web client id
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.q;
-        new HashSet<>();
-        new HashMap<>();
-        TraceUtil.a(defaultOptions);
-        ArrayList defaultScopes = defaultOptions.c;
-        HashSet scopes = new HashSet<>(defaultScopes);
-        boolean serverAuthCodeRequested = defaultOptions.f;
-        boolean forceCodeForRefreshToken = defaultOptions.g;
-        String serverClientId = defaultOptions.h;
-        Account account = defaultOptions.d;
-        String hostedDomain = defaultOptions.i;
-        Map<Integer, GoogleSignInOptionsExtensionParcelable> extensions = GoogleSignInOptions.a(defaultOptions.j);
-        String logSessionId = defaultOptions.k;
         String webClientId = getString(R.string.default_web_client_id);
-        TraceUtil.d(webClientId);
-        TraceUtil.a(serverClientId == null || serverClientId.equals(webClientId), "two different server client ids provided");
-        scopes.add(GoogleSignInOptions.m);
-        if (scopes.contains(GoogleSignInOptions.p) && scopes.contains(GoogleSignInOptions.o)) {
-            scopes.remove(GoogleSignInOptions.o);
-        }
-        if (account == null || !scopes.isEmpty()) {
-            scopes.add(GoogleSignInOptions.n);
-        }
-        ArrayList scopeList = new ArrayList<>(scopes);
-        GoogleSignInOptions options = new GoogleSignInOptions(3, scopeList, account, true, serverAuthCodeRequested,
-                forceCodeForRefreshToken, webClientId, hostedDomain, extensions, logSessionId);
-        TraceUtil.a(options);
-        GoogleSignInClient mGoogleSignInClient = new GoogleSignInClient(context, options);
-        if (zzo.a(context).b() != null) {
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(webClientId)
+                .requestEmail()
+                .build();
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(context, options);
+        if (GoogleSignIn.getLastSignedInAccount(context) != null) {
             // An account is already signed in: sign out first, then start the sign-in flow
-            Task<Void> signOutTask = mGoogleSignInClient.c();
+            Task<Void> signOutTask = mGoogleSignInClient.signOut();
             FragmentActivity activity = requireActivity();
             // Sign-in starts when the sign-out task completes, whether sign-out succeeded or
             // failed.
@@ -421,19 +378,14 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                 public void onComplete(Task<Void> task) {
                     if (!UtilsCommon.isDead(CompositionLoginFragment.this)) {
                         String str = CompositionLoginFragment.TAG;
-                        Intent intent = mGoogleSignInClient.b();
+                        Intent intent = mGoogleSignInClient.getSignInIntent();
                         CompositionLoginFragment.this.startActivityForResult(intent, 9022);
                     }
                 }
             };
-            zzu taskImpl = (zzu) signOutTask;
-            Executor mainExecutor = TaskExecutors.a;
-            zzi completeListener = new zzi<>(mainExecutor, listener);
-            taskImpl.b.a(completeListener);
-            zzu.zza.a(activity).a(completeListener);
-            taskImpl.f();
+            signOutTask.addOnCompleteListener(activity, listener);
         } else {
-            startActivityForResult(mGoogleSignInClient.b(), 9022);
+            startActivityForResult(mGoogleSignInClient.getSignInIntent(), 9022);
         }
     }
 

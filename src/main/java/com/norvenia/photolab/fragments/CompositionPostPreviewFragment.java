@@ -120,7 +120,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
             new VideoPlayerManager(getLifecycle(), context, videoView, videoUri, mVolume,
                     new VideoPlayerFactory.SimplePlayerEventsListener() {
                         @Override
-                        public void onFormatDetected(boolean isYUV) {
+                        public void onDrawBackgroundChanged(boolean isYUV) {
                             // The format callback can come after the fragment is gone, so a dead
                             // fragment is ignored.
                             if (UtilsCommon.isDead(CompositionPostPreviewFragment.this)) {
@@ -203,7 +203,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
                 // An event is posted only for a set session id other than -1. The error type
                 // depends on whether external storage is present.
                 if (inputSessionId != null && inputSessionId.doubleValue() != -1.0) {
-                    EventBus.b().c(new ProcessingErrorEvent(inputSessionId.doubleValue(),
+                    EventBus.getDefault().post(new ProcessingErrorEvent(inputSessionId.doubleValue(),
                             UtilsCommon.hasExternalStorage()
                                     ? new CouldNotOpenImageException()
                                     : new ExternalStorageAbsent()));

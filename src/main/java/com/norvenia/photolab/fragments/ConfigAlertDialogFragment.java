@@ -16,9 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -29,7 +27,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.BaseActivity;
 import com.norvenia.photolab.models.LinkModel;
@@ -106,7 +103,7 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
         }
         else {
             final ProgressBar progress = layout.findViewById(android.R.id.progress);
-            TraceUtil.a(progress, R.color.gray);
+            Utils.tintProgressBar(progress, R.color.gray);
             imageView.setVisibility(View.VISIBLE);
             progress.setVisibility(View.VISIBLE);
             // The spinner is hidden on both success and failure. Returning false lets Glide still
@@ -131,7 +128,7 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
                     progress.setVisibility(View.GONE);
                 }
             };
-            RequestBuilder<Drawable> builder = Glide.with(this).load(Utils.parseUri(imageUrl)).a(R.drawable.image_error_placeholder);
+            RequestBuilder<Drawable> builder = Glide.with(this).load(Utils.parseUri(imageUrl)).error(R.drawable.image_error_placeholder);
             Preview.Size size = alert.image.size;
             // A valid configured size sets both the view's layout size and the Glide decode size
             // to the values from dpToPx.
@@ -142,14 +139,11 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
                 builder.override(lp.width, lp.height);
                 imageView.setLayoutParams(lp);
             }
-            builder.a(listener).into(imageView);
+            builder.listener(listener).into(imageView);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog);
-        AlertController.AlertParams params = builder.P;
-        params.v = layout;
-        params.u = 0;
-        params.w = false;
+        builder.setView(layout);
 
         // In custom style, the in-layout button acts as the positive button: it runs onClick, then
         // dismisses. Otherwise the button text and this listener go to the builder.
@@ -165,18 +159,18 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
                 dismissAllowingStateLoss();
             });
         } else {
-            builder.b(LocalizedString.getLocalized(context, alert.buttonOk), this);
+            builder.setPositiveButton(LocalizedString.getLocalized(context, alert.buttonOk), this);
         }
 
         // A cancel button is added only when the alert defines its text.
         if (alert.buttonCancel != null) {
-            builder.a(LocalizedString.getLocalized(context, alert.buttonCancel), this);
+            builder.setNegativeButton(LocalizedString.getLocalized(context, alert.buttonCancel), this);
         }
 
         Integer okTextColor = UtilsCommon.parseColor(alert.buttonOkTextColor);
         Integer cancelTextColor = UtilsCommon.parseColor(alert.buttonCancelTextColor);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // Colors are applied once the dialog is shown, because the buttons are looked up from the
         // dialog then. A null color leaves that button unchanged.
@@ -230,11 +224,11 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
         args.putString("message_format_argument", items);
 
         fragment.setArguments(args);
-        FragmentTransaction ft = new BackStackRecord(fm);
+        FragmentTransaction ft = fm.beginTransaction();
 
         // The tag used here is the one the duplicate check above looks up.
-        ft.doAddOp(0, fragment, TAG, 1);
-        ft.b();
+        ft.add(fragment, TAG);
+        ft.commitAllowingStateLoss();
 
         return true;
     }

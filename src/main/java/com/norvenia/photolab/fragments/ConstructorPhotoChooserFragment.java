@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.util.Pair;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -23,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.models.ConstructorModel;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.utils.PermissionHelper;
@@ -52,6 +52,15 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
     public double mSessionId = -1.0;
 
     public View noPermissionsView;
+
+    public static ConstructorPhotoChooserFragment newInstance(double sessionId, ConstructorModel template) {
+        ConstructorPhotoChooserFragment fragment = new ConstructorPhotoChooserFragment();
+        Bundle args = new Bundle();
+        args.putDouble("session_id", sessionId);
+        args.putParcelable(TemplateModel.EXTRA, template);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -96,13 +105,13 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
         // client. A fragment of another type under the tag is removed before a new pager is added.
         Fragment fragment = fragmentManager.findFragmentByTag(PhotoChooserPagerFragment.TAG);
         if(!(fragment instanceof PhotoChooserPagerFragment)) {
-            FragmentTransaction ft = new BackStackRecord(fragmentManager);
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             if(fragment != null) {
-                ft.b(fragment);
+                ft.remove(fragment);
             }
             fragment = PhotoChooserPagerFragment.newInstance(mTemplate, null, this, true);
-            ft.doAddOp(R.id.photo_chooser_pager_container, fragment, PhotoChooserPagerFragment.TAG, 1);
-            ft.a();
+            ft.add(R.id.photo_chooser_pager_container, fragment, PhotoChooserPagerFragment.TAG);
+            ft.commit();
         } else {
             ((PhotoChooserPagerFragment) fragment).photoChooserClient = this;
         }

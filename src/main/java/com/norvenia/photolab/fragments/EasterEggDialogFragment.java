@@ -245,12 +245,12 @@ public class EasterEggDialogFragment extends BaseDialogFragment
         // edited in place before the first layout pass, so no new params object is set.
         if (getResources().getBoolean(R.bool.easter_egg_two_columns)) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) gdprRadioGroup.getLayoutParams();
-            params.h = checkBoxContainer.getId();
-            params.g = ConstraintLayout.LayoutParams.PARENT_ID;
-            params.i = ConstraintLayout.LayoutParams.UNSET;
-            params.d = ConstraintLayout.LayoutParams.UNSET;
+            params.topToTop = checkBoxContainer.getId();
+            params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.leftToLeft = ConstraintLayout.LayoutParams.UNSET;
             params = (ConstraintLayout.LayoutParams) webTabUrlCleanButton.getLayoutParams();
-            params.i = checkBoxContainer.getId();
+            params.topToBottom = checkBoxContainer.getId();
         }
 
         Context context2 = view.getContext();

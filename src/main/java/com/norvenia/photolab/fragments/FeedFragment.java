@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -36,7 +37,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.BaseActivity;
 import com.norvenia.photolab.activities.ConstructorActivity;
@@ -115,7 +115,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
      */
     public long legacyId = -1L;
     /**
-     * Set when a next-page request starts and cleared in onSuccess and onFailure. isLoading also
+     * Set when a next-page request starts and cleared in onSuccess and onError. isLoading also
      * checks loader 0, so this flag alone does not cover a first load.
      */
     public boolean loading = false;
@@ -148,7 +148,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             if (UtilsCommon.isDead(FeedFragment.this)) return;
 
             int firstInvisibleItemPosition = FixStaggeredGridLayoutManager
-                    .maxPosition(layoutManager.a((int[]) null));
+                    .maxPosition(layoutManager.findLastVisibleItemPositions((int[]) null));
 
             // Positions here come from the whole grouped list, but the count is the content
             // adapter's alone. -1 or an empty adapter never counts as the bottom.
@@ -363,7 +363,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
      */
     public final void loadFeed() {
         refreshLayout.setRefreshing(true);
-        this.loader = TraceUtil.a(LoaderManager.getInstance(this), 0, FeedFragment.this);
+        this.loader = RetrofitLoader.initLoader(LoaderManager.getInstance(this), 0, FeedFragment.this);
     }
 
     /**
@@ -416,7 +416,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         }
 
         getContext();
-        Utils.checkUiThread();
+        Utils.assertMainThread();
 
         FragmentActivity activity = getActivity();
         if (activity instanceof ToolbarActivity && ((ToolbarActivity) activity).loadingVisible && recyclerView != null) {
@@ -492,13 +492,13 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
     @Override
     public void onResume() {
         super.onResume();
-        viewsCollector.setActive(true);
+        viewsCollector.setResumed(true);
         if (recyclerView != null) {
             int count = recyclerView.getChildCount();
             for (int i = 0; i < count; i++) {
                 RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 if (holder instanceof TypedContentAdapter.FxDocItemHolder) {
-                    GlideUtils.resumeAnimation(((TypedContentAdapter.FxDocItemHolder) holder).image);
+                    GlideUtils.startAnimatable(((TypedContentAdapter.FxDocItemHolder) holder).image);
                 }
             }
         }
@@ -530,7 +530,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         FeedType type = this.feedType;
         if (!collector.pendingIds.isEmpty()) {
             // views not sent yet are removed from the unique set
-            ContentUniqueFetcher fetcher = AnalyticsWrapper.getUniqueFetcher(collector.context);
+            ContentUniqueFetcher fetcher = AnalyticsWrapper.getFetcher(collector.key);
             ArrayDeque<Long> pendingIds = collector.pendingIds;
             // Ids are kept per FeedType. Only this fragment's type is touched.
             Set set = (Set) fetcher.idsByType.get(type);
@@ -655,12 +655,12 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 // cells are ignored.
                 GroupRecyclerViewAdapter.PositionInfo positionInfo = groupAdapter.getPositionInfo(position);
                 if (positionInfo == null
-                        || positionInfo.position < 0
+                        || positionInfo.localPosition < 0
                         || positionInfo.adapter != contentAdapter) {
                     return;
                 }
 
-                int feedPosition = positionInfo.position;
+                int feedPosition = positionInfo.localPosition;
                 FragmentActivity activity = getActivity();
 
                 // Ad cells open the pro purchase flow instead of a document.
@@ -720,7 +720,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 // transition starts from docHolder.image.
                 docHolder.pendingPreview = docHolder.preview;
 
-                ContextCompat.startActivity(activity, intent, Utils.makeTransitionOptions(activity, docHolder.image).toBundle());
+                ContextCompat.startActivity(activity, intent, Utils.makeSceneTransitionOptions(activity, docHolder.image).toBundle());
                 onUserAction();
             }
         };
@@ -799,12 +799,12 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
     /**
      * Replaces SERVER with the type the loader reports, or with
-     * CompositionFragment.defaultFeedType when loader 0 is no FeedLoader. Does nothing once
+     * CompositionFragment.DEFAULT_FEED_TYPE when loader 0 is no FeedLoader. Does nothing once
      * feedType is no longer SERVER.
      */
     public final void resolveServerFeedType() {
         if (this.feedType == FeedType.SERVER) {
-            FeedType serverFeed = CompositionFragment.defaultFeedType;
+            FeedType serverFeed = CompositionFragment.DEFAULT_FEED_TYPE;
             Loader loader = LoaderManager.getInstance(this).getLoader(0);
             if (loader != null && loader instanceof FeedLoader) {
                 FeedLoader feedLoader = ((FeedLoader) loader);
@@ -871,12 +871,12 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 text1.setText(R.string.search_posts_not_found);
                 break;
             case ME: {
-                text1.setText(TraceUtil.f(getString(isExclusive ? R.string.mixes_empty_me_exclusive : R.string.mixes_empty_me1)));
+                text1.setText(Html.fromHtml(getString(isExclusive ? R.string.mixes_empty_me_exclusive : R.string.mixes_empty_me1)));
                 text1.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_smile, 0, 0);
                 TextView text2 = this.emptyView.findViewById(android.R.id.text2);
                 // In exclusive mode the second line is hidden and only the first message shows.
                 text2.setVisibility(isExclusive ? View.GONE : View.VISIBLE);
-                text2.setText(TraceUtil.f(getString(R.string.mixes_empty_me2)));
+                text2.setText(Html.fromHtml(getString(R.string.mixes_empty_me2)));
                 text2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -908,7 +908,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 break;
             }
             case USER: {
-                text1.setText(TraceUtil.f(getString(isExclusive ? R.string.mixes_empty_user_exclusive : R.string.mixes_empty_user)));
+                text1.setText(Html.fromHtml(getString(isExclusive ? R.string.mixes_empty_user_exclusive : R.string.mixes_empty_user)));
                 // Exclusive mode has no icon and no tap action. Otherwise a tap closes the
                 // activity.
                 text1.setCompoundDrawablesWithIntrinsicBounds(0, isExclusive ? 0 : R.drawable.ic_sad, 0, 0);
@@ -990,7 +990,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 RepostHeaderAdapter headerAdapter = this.repostHeaderAdapter;
                 int headerItemCount = headerAdapter.getItemCount();
                 headerAdapter.user = user;
-                headerAdapter.notifyItemsUpdated(headerItemCount);
+                headerAdapter.notifyDataChanged(headerItemCount);
 
                 Menu menu = ((ToolbarActivity) getActivity()).getMenu();
                 if (menu != null) {
@@ -1007,8 +1007,8 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             int prevItemCount = adapter.getItemCount();
             adapter.items = data;
 
-            Utils.checkUiThread();
-            adapter.notifyItemsUpdated(prevItemCount);
+            Utils.assertMainThread();
+            adapter.notifyDataChanged(prevItemCount);
 
             if (getParentFragment() instanceof CompositionFragment
                     && ((CompositionFragment) getParentFragment()).tutorialWindow != null) {
@@ -1029,7 +1029,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                                     }
                                 }
                             }
-                            TraceUtil.a(recyclerView, viewTreeObserver, this);
+                            Utils.removeOnGlobalLayoutListener(recyclerView, viewTreeObserver, this);
                         }
                     });
                 }
@@ -1068,12 +1068,12 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
     /**
      * True while a next-page request is out, or while loader 0 exists, the LoaderManager has
-     * running loaders, and loader 0's d is set.
+     * running loaders, and loader 0 is started.
      */
     public boolean isLoading() {
         return loading || (!UtilsCommon.isDead(this) && LoaderManager.getInstance(this).hasRunningLoaders()
                 && LoaderManager.getInstance(this).getLoader(0) != null
-                && LoaderManager.getInstance(this).getLoader(0).d);
+                && LoaderManager.getInstance(this).getLoader(0).isStarted());
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -1106,9 +1106,9 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         if (contentAdapter != null) {
             // A matching id refreshes just that cell. Otherwise the whole list is refreshed.
             if (contentAdapter.getItemCount() > position && contentAdapter.getItemId(position) == id) {
-                contentAdapter.notifyItemUpdated(position);
+                contentAdapter.notifyItemChanged(position);
             } else {
-                contentAdapter.notifyItemsUpdated(contentAdapter.getItemCount());
+                contentAdapter.notifyDataChanged(contentAdapter.getItemCount());
             }
         }
 
@@ -1154,7 +1154,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
     }
 
     @Override
-    public void onFailure(Exception exception) {
+    public void onError(Exception exception) {
         if (UtilsCommon.isDead(this)) return;
 
 
@@ -1190,12 +1190,12 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 webBanner.setArguments(args);
 
                 FragmentTransaction transaction = fm.beginTransaction();
-                transaction.add(R.id.highLoadContainer, webBanner, HighLoadWebBannerFragment.TAG);
-                transaction.b();
+                transaction.add(R.id.highLoadContainer, webBanner, HighLoadWebBannerFragment.logTag);
+                transaction.commit();
             }
 
             // Set on every failure so the retry always reaches the current fragment.
-            webBanner.callback = new HighLoadWebBannerFragment.Callback() {
+            webBanner.callback = new HighLoadBannerCallback(FeedFragment.this, fm, webBanner, context, exception) {
                 @Override
                 public void onRetry(View view) {
                     if (UtilsCommon.isDead(FeedFragment.this)) return;
@@ -1233,7 +1233,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
     public void onImageLoaded(RecyclerView.ViewHolder holder, long id, boolean anim) {
         // Only loads reported with anim count as views. Others are ignored here.
         if (!UtilsCommon.isDead(this) && anim) {
-            viewsCollector.add(feedType, id);
+            viewsCollector.collect(feedType, id);
             if (getParentFragment() instanceof TypedContentAdapter.OnImageLoadedCallback) {
                 ((TypedContentAdapter.OnImageLoadedCallback) getParentFragment()).onImageLoaded(holder, id, anim);
             }
@@ -1469,6 +1469,31 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                 return new FeedMode[size];
             }
         };
+    }
+
+    /**
+     * The high-load banner's link back to its feed: what the banner needs to remove itself and show
+     * the load error in its place. A retry reloads the feed.
+     */
+    public abstract static class HighLoadBannerCallback implements HighLoadWebBannerFragment.Callback {
+        public final FeedFragment feedFragment;
+        public final FragmentManager fragmentManager;
+        public final Fragment fragment;
+        public final Context context;
+        public final Throwable throwable;
+
+        public HighLoadBannerCallback(FeedFragment feedFragment, FragmentManager fragmentManager, Fragment fragment,
+                                      Context context, Throwable throwable) {
+            this.feedFragment = feedFragment;
+            this.fragmentManager = fragmentManager;
+            this.fragment = fragment;
+            this.context = context;
+            this.throwable = throwable;
+        }
+
+        public void onRetryClick(View view) {
+            onRetry(view);
+        }
     }
 
     public interface FeedChangedListener {

@@ -48,6 +48,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
     public ShowOnLaunchReason showReason;
 
     public interface Callback {
+        void onRetry(View view);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -101,8 +102,8 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
 
             final FragmentManager fm = edibleCallback.fragmentManager;
             fm.beginTransaction()
-                    .b(edibleCallback.fragment)
-                    .b();
+                    .remove(edibleCallback.fragment)
+                    .commit();
 
             ErrorHandler.showError(edibleCallback.context, edibleCallback.throwable, edibleCallback.feedFragment.recyclerView,
                     v -> edibleCallback.onRetryClick(v), true);
@@ -139,7 +140,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
             }
 
             // Runs only when a WebView exists, so a hidden banner never queries a placement.
-            LoaderManager.getInstance(this).a(1546734632, null, this);
+            LoaderManager.getInstance(this).initLoader(1546734632, null, this);
         }
     }
 
@@ -201,13 +202,13 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
                 new WebActionUriParser.OpenUrlEventProcessor(HighLoadWebBannerFragment.this.getContext(), this),
                 new WebActionUriParser.ActionProcessor() {
                     @Override
-                    public boolean process(String action, Uri uri) {
+                    public boolean processAction(String action, Uri uri) {
                         // "retry" counts as handled even when the feed fragment is dead. With no
                         // callback it returns false.
                         if ("retry".equals(action) && (callback != null)) {
                             final FeedFragment.HighLoadBannerCallback callBack = (FeedFragment.HighLoadBannerCallback) callback;
                             if (!UtilsCommon.isDead(callBack.feedFragment)) {
-                                callBack.feedFragment.reloadFragment();
+                                FeedFragment.reloadFragment(callBack.feedFragment);
                             }
                             return true;
                         }
@@ -248,7 +249,7 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
 
                 try {
                     Log.w(logTag, "Execute JS: " + beforeShownScript);
-                    Utils.executeScript(view, beforeShownScript, null);
+                    Utils.evaluateJavascript(view, beforeShownScript, null);
                 } catch (Throwable throwable) {
                     AnalyticsUtils.recordException(throwable, HighLoadWebBannerFragment.this.getContext());
                     throwable.printStackTrace();

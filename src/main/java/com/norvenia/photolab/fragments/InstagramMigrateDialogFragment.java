@@ -106,8 +106,8 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment implement
                 title.setText(R.string.migrate_ig_to_fb_dialog1_title);
                 message.setText(R.string.migrate_ig_to_fb_dialog1_message);
 
-                b.c(R.string.migrate_ig_to_fb_dialog1_login_via_fb, this);
-                b.a(R.string.migrate_ig_to_fb_dialog1_not_now, this);
+                b.setPositiveButton(R.string.migrate_ig_to_fb_dialog1_login_via_fb, this);
+                b.setNegativeButton(R.string.migrate_ig_to_fb_dialog1_not_now, this);
                 break;
             case MERGE_FB:
             case MERGE_GOOGLE:
@@ -115,12 +115,12 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment implement
                 message.setText(getString(R.string.migrate_ig_to_fb_dialog6_transferring_data,
                         type == Type.MERGE_FB ? "Facebook" : "Google"));
 
-                b.c(R.string.ok, this);
+                b.setPositiveButton(R.string.ok, this);
                 break;
         }
 
         b.setCancelable(false);
-        final Dialog alertDialog = b.a();
+        final Dialog alertDialog = b.create();
         alertDialog.setCanceledOnTouchOutside(false);
         return alertDialog;
     }
@@ -170,7 +170,7 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment implement
         if (callback != null) {
             dialog.callback = callback;
         }
-        Utils.addFragment(fa.getSupportFragmentManager(), dialog, tag);
+        Utils.showDialogFragment(fa.getSupportFragmentManager(), dialog, tag);
         return dialog;
     }
 }

@@ -29,7 +29,7 @@ public class LeaveDialogFragment extends BaseDialogFragment {
         dialog.setArguments(args);
 
         // The activity must be an AppCompatActivity, otherwise this cast throws.
-        Utils.addFragment(((AppCompatActivity) activity).getSupportFragmentManager(), dialog, "leave_dialog");
+        Utils.showDialogFragment(((AppCompatActivity) activity).getSupportFragmentManager(), dialog, "leave_dialog");
         return dialog;
     }
 
@@ -45,8 +45,8 @@ public class LeaveDialogFragment extends BaseDialogFragment {
 
         AlertDialog.Builder b = new AlertDialog.Builder(getContext(), R.style.Theme_Photo_Styled_Dialog);
         b.setOnKeyListener(new OnAnalyticsBackKeyListener(this));
-        b.a(isText ? R.string.mixes_comments_leave_message : R.string.constructor_close_alert);
-        b.a(R.string.mixes_comments_leave_leave, new DialogInterface.OnClickListener() {
+        b.setMessage(isText ? R.string.mixes_comments_leave_message : R.string.constructor_close_alert);
+        b.setPositiveButton(R.string.mixes_comments_leave_leave, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (UtilsCommon.isDead(LeaveDialogFragment.this)) return;
@@ -63,10 +63,10 @@ public class LeaveDialogFragment extends BaseDialogFragment {
                 }
             }
         });
-        b.c(R.string.mixes_comments_leave_stay, null);
+        b.setNeutralButton(R.string.mixes_comments_leave_stay, null);
         if (isText) {
-            b.b(R.string.mixes_comments_leave_title);
+            b.setTitle(R.string.mixes_comments_leave_title);
         }
-        return b.a();
+        return b.create();
     }
 }

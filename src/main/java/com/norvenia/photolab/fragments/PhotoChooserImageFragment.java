@@ -19,17 +19,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
-import androidx.media.MediaBrowserServiceCompatApi21;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.RoomSQLiteQuery;
-import androidx.room.util.StringUtil;
 import androidx.work.WorkInfo;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerImpl$2;
-import androidx.work.impl.model.WorkSpecDao;
-import androidx.work.impl.model.WorkSpecDao_Impl;
-import androidx.work.impl.model.WorkSpecDao_Impl$10;
+import androidx.work.WorkManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -176,7 +169,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
     }
 
     @Override
-    public void onPageDeselected() {
+    public void onPageUnselected() {
         pageSelected = false;
     }
 
@@ -204,8 +197,8 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
             // Re-enters selection mode on resume when checked items exist, including items
             // restored after recreation.
             if(checked > 0){
-                pager.startSelection(this);
-                pager.setSelectedCount(checked);
+                pager.startActionMode(this);
+                pager.setActionModeCount(checked);
             }
         }
     }
@@ -222,7 +215,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
             if (checkedCount > 0) {
                 ArrayList<Integer> checked = new ArrayList<>(checkedCount);
                 checked.addAll(controller.checkedPositions);
-                outState.putIntegerArrayList(RecentBaseAdapter.KEY_CHECKED_POSITIONS, checked);
+                outState.putIntegerArrayList(RecentBaseAdapter.multiChoiceStateKey, checked);
             }
         }
     }
@@ -276,7 +269,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
 
                 // A position of -1 means the root adapter could not map the row to a child
                 // adapter.
-                if (pi == null || pi.position == -1 || !pi.adapter.isValidItem(pi.position)) {
+                if (pi == null || pi.localPosition == -1 || !pi.adapter.isValidPosition(pi.localPosition)) {
                     Utils.showToast(context, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                     return;
                 }
@@ -284,21 +277,21 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                 pager.onPhotoChosen();
 
                 if (pi.adapter instanceof PhotoChooserImageAdapter) {
-                    final Long imageId = ((PhotoChooserImageAdapter) pi.adapter).getItem(pi.position);
+                    final Long imageId = ((PhotoChooserImageAdapter) pi.adapter).getItem(pi.localPosition);
                     if (imageId == null) return;
                     final Uri sourceUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
-                    pager.openImages(Collections.singletonList(sourceUri), ((PhotoChooserImageAdapter.ImageHolder) vh).imageView, pi.position);
+                    pager.openPhotos(Collections.singletonList(sourceUri), ((PhotoChooserImageAdapter.ImageHolder) vh).imageView, null, pi.localPosition, null, null);
                 } else if (pi.adapter instanceof PhotoChooserListAdapter) {
-                    ((PhotoChooserListAdapter) pi.adapter).openItem(pi.position);
+                    ((PhotoChooserListAdapter) pi.adapter).openItem(pi.localPosition);
                 } else if (pi.adapter instanceof PhotoChooserRecentAdapter) {
-                    if (!pi.adapter.isValidItem(pi.position)) {
+                    if (!pi.adapter.isValidPosition(pi.localPosition)) {
                         Utils.showToast(context, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                         return;
                     }
-                    final RecentData item = ((PhotoChooserRecentAdapter) pi.adapter).getItem(pi.position);
+                    final RecentData item = ((PhotoChooserRecentAdapter) pi.adapter).getItem(pi.localPosition);
                     if (item == null) return;
                     pager.openRecent(item.sourceUri, item.originalSize, item.cacheFile, item.remoteUri, item.uploadSize,
-                            null, ((RecentBaseAdapter.RecentHolder) vh).thumbnail, pi.position, null);
+                            null, ((RecentBaseAdapter.RecentHolder) vh).thumbnail, pi.localPosition, null);
                 }
             }
         };
@@ -329,22 +322,22 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
             case Recent:
                 final PhotoChooserRecentAdapter recentAdapter = new PhotoChooserRecentAdapter(context, requestManager, savedInstanceState, imageClickListener, new MultiChoiceController.OnMultiChoiceListener() {
                     @Override
-                    public void onStarted() {
+                    public void onSelectionStarted() {
                         if(UtilsCommon.isDead(PhotoChooserImageFragment.this)) return;
-                        if(pager != null) pager.startSelection(PhotoChooserImageFragment.this);
+                        if(pager != null) pager.startActionMode(PhotoChooserImageFragment.this);
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onSelectionFinished() {
                         if(UtilsCommon.isDead(PhotoChooserImageFragment.this)) return;
-                        if(pager != null) pager.finishSelection(PhotoChooserImageFragment.this);
+                        if(pager != null) pager.finishActionMode(PhotoChooserImageFragment.this);
                     }
 
                     @Override
                     public void onCheckedCountChanged(int count) {
                         if(UtilsCommon.isDead(PhotoChooserImageFragment.this)) return;
                         if (pager != null && pager.actionMode != null) {
-                            pager.actionMode.b(Integer.toString(count));
+                            pager.actionMode.setTitle(Integer.toString(count));
                         }
                     }
 
@@ -363,7 +356,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                 adapters.add(imageAdapter = new PhotoChooserImageAdapter(context, Glide.with(this), spanCount, imageClickListener));
                 // Rebuilds the full-span positions whenever either adapter's contents change. The
                 // set is cleared first so that positions computed from older counts do not linger.
-                recentAdapter.pendingAction = imageAdapter.pendingAction = new Runnable() {
+                recentAdapter.afterUpdate = imageAdapter.pendingAction = new Runnable() {
                     @Override
                     public void run() {
                         int fullSpanTotal = recentAdapter.getItemCount() + (hasCameraItem ? 1 : 0);
@@ -410,7 +403,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         loading = false;
         // onPageSelected may have run before the view existed. In that case the flag is already
         // true and loading happens here.
-        pageSelected = pageSelected || (pager != null && pager.getCurrentPage() == this);
+        pageSelected = pageSelected || (pager != null && pager.getCurrentFragment() == this);
         if (pageSelected) loadItems();
     }
 
@@ -461,7 +454,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                 // Created lazily on the view model and shared by the Face tab and the face-mode
                 // Recent tab.
                 if (model.facesLiveData == null) {
-                    model.facesLiveData = new FacesLiveData(model.context);
+                    model.facesLiveData = new FacesLiveData(model.appContext);
                 }
                 model.facesLiveData.observe(getViewLifecycleOwner(), new Observer<long[]>() {
                     @Override
@@ -494,7 +487,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                 break;
             case Recent:
                 if (model.recentLiveData == null) {
-                    model.recentLiveData = new RecentLiveData(model.context, null, null);
+                    model.recentLiveData = new RecentLiveData(model.appContext, null, null);
                 }
                 model.recentLiveData.observe(getViewLifecycleOwner(), new Observer<List<RecentData>>() {
                     @Override
@@ -512,7 +505,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                 // images.
                 if (faceMode) {
                     if (model.facesLiveData == null) {
-                        model.facesLiveData = new FacesLiveData(model.context);
+                        model.facesLiveData = new FacesLiveData(model.appContext);
                     }
                     imagesData = model.facesLiveData;
                 } else {
@@ -541,7 +534,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
     public void updateEmptyState() {
         // Visible only when the content is empty and no progress row is showing.
         emptyView.setVisibility((contentAdapter == null || contentAdapter.getItemCount() <= 0) &&
-                (faceProgressAdapter == null || !faceProgressAdapter.visible) ? View.VISIBLE : View.GONE);
+                (faceProgressAdapter == null || !faceProgressAdapter.enabled) ? View.VISIBLE : View.GONE);
     }
 
     public static int calcItemWidth(View view) {
@@ -604,7 +597,7 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
         int adapterItemCount = adapter != null ? adapter.getItemCount() : 0;
         // Enqueues only when the layout manager's value reaches the last adapter index and no run
         // is already in progress.
-        if (f.layoutManager.r() >= adapterItemCount - 1 && !f.isFaceFinderRunning) {
+        if (f.layoutManager.findLastVisibleItemPosition() >= adapterItemCount - 1 && !f.isFaceFinderRunning) {
 
             int dataItemsCount = 0;
             // The Face tab counts its own content adapter. The Recent tab counts the image section
@@ -634,36 +627,13 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
             new StringBuilder("runFaceFinderIfScrolledDown ").append(f.faceFinderWorkId).toString();
             if (f.faceFinderWorkId != null) {
                 f.isFaceFinderRunning = true;
-                WorkManagerImpl manager = WorkManagerImpl.getInstance(f.getContext());
-                UUID uuid = f.faceFinderWorkId;
                 // watch the work info of the enqueued face finder run
-                WorkSpecDao dao = manager.mWorkDatabase.workSpecDao();
-                List<String> ids = Collections.singletonList(uuid.toString());
-                WorkSpecDao_Impl daoImpl = (WorkSpecDao_Impl) dao;
-                StringBuilder sql = new StringBuilder("SELECT id, state, output, run_attempt_count FROM workspec WHERE id IN (");
-                int idCount = ids.size();
-                StringUtil.appendPlaceholders(sql, idCount);
-                RoomSQLiteQuery query = RoomSQLiteQuery.acquire(sql.append(")").toString(), idCount);
-                int argIndex = 1;
-                for (String id : ids) {
-                    if (id == null) {
-                        query.bindNull(argIndex);
-                    } else {
-                        query.bindString(argIndex, id);
-                    }
-                    argIndex++;
-                }
-                // Watches the WorkTag, WorkProgress and workspec tables so that the query runs
-                // again whenever one of them changes.
-                LiveData<WorkInfo> status = MediaBrowserServiceCompatApi21.a(
-                        daoImpl.__db.mInvalidationTracker.createLiveData(new String[]{"WorkTag", "WorkProgress", "workspec"}, true,
-                                new WorkSpecDao_Impl$10(daoImpl, query)),
-                        new WorkManagerImpl$2(manager), manager.mWorkTaskExecutor);
+                LiveData<WorkInfo> status = WorkManager.getInstance(f.requireContext()).getWorkInfoByIdLiveData(f.faceFinderWorkId);
                 // The observer is bound to the view lifecycle and reacts only to a finished state.
                 // Clearing faceFinderWorkId lets a later scroll enqueue the next run, unless isEnd
                 // marked the search as finished.
                 status.observe(f.getViewLifecycleOwner(), workInfo -> {
-                    if (workInfo != null && workInfo.mState.isFinished()) {
+                    if (workInfo != null && workInfo.getState().isFinished()) {
                         f.faceFinderFinished = FaceFinderService.FaceFinderWorker.isEnd(workInfo);
                         new StringBuilder("FaceFinderIfScrolledDown observe IsEnd=").append(f.faceFinderFinished).append(" -> ").append(f.faceFinderWorkId).toString();
                         f.faceFinderWorkId = null;
@@ -684,9 +654,9 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
     @Override
     public void submit() {
         if (recyclerView != null && layoutManager != null) {
-            int curHeadPosition = layoutManager.q();
+            int curHeadPosition = layoutManager.findFirstVisibleItemPosition();
             if (curHeadPosition != RecyclerView.NO_POSITION) {
-                recyclerView.smoothScrollToPosition(layoutManager.q());
+                recyclerView.smoothScrollToPosition(layoutManager.findFirstVisibleItemPosition());
             }
         }
     }

@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.google.android.flexbox.FlexboxItemDecoration;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.material.appbar.AppBarLayout;
@@ -199,7 +198,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     @Override
     public boolean canSelectMore() {
         // True only while at least one recent item is selected in multi-choice mode.
-        return (recentAdapter != null ? recentAdapter.multiChoiceController.selectedPositions.size() : 0) > 0;
+        return (recentAdapter != null ? recentAdapter.multiChoiceController.checkedPositions.size() : 0) > 0;
     }
 
     @Override
@@ -209,7 +208,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         }
 
         if (recentAdapter != null) {
-            List positions = recentAdapter.multiChoiceController.selectedPositions;
+            List positions = recentAdapter.multiChoiceController.checkedPositions;
             if (positions.size() > 0) {
                 PhotoChooserImageFragment.removeSelectedRecents(this, recentAdapter, positions, jsonPhoto);
             }
@@ -221,7 +220,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         if (!canSelectMore()) {
             return;
         }
-        recentAdapter.multiChoiceController.clear(recentAdapter.selectionCallback);
+        recentAdapter.multiChoiceController.clearSelection(recentAdapter.recyclerView);
     }
 
     @Override
@@ -243,8 +242,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             // Count is read before searchItems is cleared so notifyDataReplaced knows how many old
             // rows to drop.
             int itemCount = imageAdapter.getItemCount();
-            imageAdapter.searchItems = null;
-            imageAdapter.notifyDataReplaced(itemCount);
+            imageAdapter.items = null;
+            imageAdapter.notifyDataChanged(itemCount);
             emptyView.setVisibility(View.GONE);
         }
         restartSearch();
@@ -385,7 +384,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 }
                 setTagAdapterExpanded(true);
                 setQuery("");
-                tagAdapter.filter.filter(query, filterListener);
+                tagAdapter.getFilter().filter(query, filterListener);
                 if (TextUtils.isEmpty(query)) {
                     closeButton.setVisibility(View.GONE);
                 } else {
@@ -429,8 +428,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         recyclerView = view.findViewById(R.id.recycler_view);
         emptyView = view.findViewById(R.id.empty_view);
 
-        final int gridSpacing = PhotoChooserImageFragment.getGridSpacing(recyclerView);
-        columnCount = PhotoChooserImageFragment.getColumnCount(recyclerView);
+        final int gridSpacing = PhotoChooserImageFragment.calcItemWidth(recyclerView);
+        columnCount = PhotoChooserImageFragment.calcSpanCountForView(recyclerView);
         // One row of recents in landscape and two in portrait, for example 4 columns in portrait
         // gives 8.
         recentLimit = columnCount * (res.getBoolean(R.bool.landscape) ? 1 : 2);
@@ -483,7 +482,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 // position, shows an error toast.
                 if (!((groupAdapter instanceof PhotoChooserRecentAdapter)
                         || (groupAdapter instanceof PhotoChooserWebImageAdapter))
-                        || !groupAdapter.hasItem(positionInfo.localPosition)) {
+                        || !groupAdapter.isValidPosition(positionInfo.localPosition)) {
                     Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                     return;
                 }
@@ -494,7 +493,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
 
                 int position = positionInfo.localPosition;
                 if (groupAdapter instanceof PhotoChooserRecentAdapter) {
-                    if (!groupAdapter.hasItem(position)) {
+                    if (!groupAdapter.isValidPosition(position)) {
                         Utils.showToast(activity, R.string.error_io_could_not_open_photo, ToastType.ERROR);
                         return;
                     }
@@ -545,7 +544,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 if (UtilsCommon.isDead(PhotoChooserWebFragment.this)) {
                     // do nothing;
                 } else if (pagerFragment != null) {
-                    pagerFragment.onMultiChoiceStarted(PhotoChooserWebFragment.this);
+                    pagerFragment.startActionMode(PhotoChooserWebFragment.this);
                 }
             }
 
@@ -554,7 +553,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 if (UtilsCommon.isDead(PhotoChooserWebFragment.this)) {
                     // do nothing;
                 } else if (pagerFragment != null) {
-                    pagerFragment.onMultiChoiceFinished(PhotoChooserWebFragment.this);
+                    pagerFragment.finishActionMode(PhotoChooserWebFragment.this);
                 }
             }
 
@@ -564,12 +563,12 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             }
 
             @Override
-            public void onSelectionChanged(int count) {
+            public void onCheckedCountChanged(int count) {
                 if (UtilsCommon.isDead(PhotoChooserWebFragment.this)) {
                     // do nothing;
                 } else if (pagerFragment != null && pagerFragment.actionMode != null) {
                     // Shows the selected count as a string, for example "3".
-                    pagerFragment.actionMode.b(Integer.toString(count));
+                    pagerFragment.actionMode.setTitle(Integer.toString(count));
                 }
             }
         };
@@ -584,7 +583,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         topPlaceholderAdapter = new PlaceholderAdapter(activity, searchPanelHeight, true);
 
         tagAdapter = new PhotoChooserWebTagAdapter(context);
-        tagAdapter.onBindedCallback = this;
+        tagAdapter.bindedCallback = this;
         tagAdapter.itemClickListener = new OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView.ViewHolder holder, View v) {
@@ -595,7 +594,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 final int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) return;
 
-                if (isClickBlocked()) {
+                if (isClickLocked()) {
                     return;
                 }
 
@@ -638,8 +637,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         if (activity instanceof NewPhotoChooserActivity) {
             overlayListener = new OverlayListener(gridSpacing);
             NewPhotoChooserActivity chooserActivity = (NewPhotoChooserActivity) activity;
-            chooserActivity.overlayOffsetListener = overlayListener;
-            PhotoChooserOverlayOffsetChangedListener offsetChangedListener = chooserActivity.offsetChangedListener;
+            chooserActivity.mOffsetChangedListener = overlayListener;
+            PhotoChooserOverlayOffsetChangedListener offsetChangedListener = chooserActivity.mOverlayOffsetListener;
             if (offsetChangedListener != null) {
                 offsetChangedListener.childListener = overlayListener;
             }
@@ -679,7 +678,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
 
         // The flag is stored even when the fragment is dead or the keyboard is hiding, because
         // scrollListener reads it.
-        keyboardUnregistrar = Utils.registerKeyboardListener(activity, visible -> {
+        keyboardUnregistrar = Utils.setKeyboardVisibilityListener(activity, visible -> {
             keyboardVisible = visible;
             if (UtilsCommon.isDead(PhotoChooserWebFragment.this) || !visible) {
                 return;
@@ -761,9 +760,9 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 NewPhotoChooserActivity chooserActivity = (NewPhotoChooserActivity) activity;
                 // Another fragment may have installed its own listener since; that one is left in
                 // place.
-                if (chooserActivity.overlayOffsetListener == overlayListener) {
-                    chooserActivity.overlayOffsetListener = null;
-                    PhotoChooserOverlayOffsetChangedListener offsetChangedListener = chooserActivity.offsetChangedListener;
+                if (chooserActivity.mOffsetChangedListener == overlayListener) {
+                    chooserActivity.mOffsetChangedListener = null;
+                    PhotoChooserOverlayOffsetChangedListener offsetChangedListener = chooserActivity.mOverlayOffsetListener;
                     if (offsetChangedListener != null) {
                         offsetChangedListener.childListener = null;
                     }
@@ -846,7 +845,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 if (overlayListener != null) {
                     overlayListener.updateMargins();
                 }
-                layoutManager.o(0);
+                layoutManager.scrollToPosition(0);
                 // After the list has settled, the scroll logic runs again so the overlay is
                 // repositioned.
                 recyclerView.postDelayed(new Runnable() {
@@ -881,12 +880,12 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         LoaderManager loaderManager = getLoaderManager();
 
         searchProgressBar.setVisibility(View.VISIBLE);
-        TraceUtil.a(loaderManager, IMAGE_LOADER_ID, imageSearchCallback);
+        RetrofitLoader.initLoader(loaderManager, IMAGE_LOADER_ID, imageSearchCallback);
     }
 
     public void startTagLoader() {
         setTagProgressVisible(true);
-        TraceUtil.a(getLoaderManager(), TAG_LOADER_ID, tagSearchCallback);
+        RetrofitLoader.initLoader(getLoaderManager(), TAG_LOADER_ID, tagSearchCallback);
     }
 
     public void restartSearch() {
@@ -905,7 +904,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             ImageSearchLoader l = (ImageSearchLoader) loader;
             l.forceLoad = false;
             l.query = mQuery;
-            l.b();
+            l.reload();
         } else {
             startImageLoader();
         }
@@ -915,7 +914,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         Loader loader = getLoaderManager().getLoader(TAG_LOADER_ID);
         if (loader instanceof ImageTagLoader) {
             setTagProgressVisible(true);
-            ((ImageTagLoader) loader).b();
+            ((ImageTagLoader) loader).reload();
 
             AnalyticsEvent.webTagsReload(getContext(), mTab);
         } else {
@@ -933,7 +932,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             return;
         }
         tagsReady = true;
-        layoutManager.o(0);
+        layoutManager.scrollToPosition(0);
         updateRecyclerAdapter();
     };
 
@@ -969,8 +968,8 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                         // The count is read before the items are swapped so the notify knows how
                         // many rows to replace.
                         int itemCount = imageAdapter.getItemCount();
-                        imageAdapter.searchItems = data == null ? null : data.value;
-                        imageAdapter.notifyDataReplaced(itemCount);
+                        imageAdapter.items = data == null ? null : data.value;
+                        imageAdapter.notifyDataChanged(itemCount);
                     }
 
                     loadingMore = false;
@@ -1034,7 +1033,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                     if (data != null && tagAdapter != null && searchEditText != null) {
                         Editable filter = searchEditText.getText();
                         tagAdapter.allTags = data;
-                        tagAdapter.filter.filter(filter, filterListener);
+                        tagAdapter.getFilter().filter(filter, filterListener);
                     } else {
                         tagsReady = true;
                         updateRecyclerAdapter();
@@ -1170,24 +1169,24 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 return;
             }
 
-            int lastVisible = layoutManager.r();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
 
             // The absolute adapter position of the top placeholder, or NO_POSITION when that
             // cannot be resolved.
             final GroupRecyclerViewAdapter.PositionInfo overlayInfo = PhotoChooserWebFragment.this.recyclerView == null || adapter == null || topPlaceholderAdapter == null
                     ? null
-                    : adapter.getAdapterPositionInfo(topPlaceholderAdapter, 0);
+                    : adapter.getPositionInfo(topPlaceholderAdapter, 0);
             final int overlayIndex = overlayInfo == null ? RecyclerView.NO_POSITION : overlayInfo.position;
 
             int newOffset = 0;
             View overlayView;
             if (overlayIndex == 0) {
                 // overlay is the first item, offset stays 0
-            } else if (overlayIndex != RecyclerView.NO_POSITION && (overlayView = layoutManager.d(overlayIndex)) != null) {
+            } else if (overlayIndex != RecyclerView.NO_POSITION && (overlayView = layoutManager.findViewByPosition(overlayIndex)) != null) {
                 // Clamped at 0 so the overlay never slides above the list top.
                 newOffset = Math.max(0, overlayView.getTop());
             } else if (lastVisible != RecyclerView.NO_POSITION && overlayIndex > lastVisible) {
-                View view = layoutManager.d(lastVisible);
+                View view = layoutManager.findViewByPosition(lastVisible);
                 if (view != null) {
                     newOffset = Math.max(0, view.getBottom());
                 }
@@ -1208,7 +1207,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                 boolean fadeHidden;
                 if (newOffset == 0) {
                     if (overlayIndex != RecyclerView.NO_POSITION) {
-                        View view1 = layoutManager.d(overlayIndex);
+                        View view1 = layoutManager.findViewByPosition(overlayIndex);
                         fadeHidden = view1 == null ? true : (view1.getTop() < 0);
                     } else {
                         fadeHidden = true;
@@ -1233,7 +1232,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             // Skipped while a page is already requested, when no query is set, or when no image
             // loader exists.
             if (loadingMore
-                    || (!UtilsCommon.isDead(PhotoChooserWebFragment.this) && getLoaderManager().hasRunningLoaders() && getLoaderManager().getLoader(IMAGE_LOADER_ID) != null && getLoaderManager().getLoader(IMAGE_LOADER_ID).d)
+                    || (!UtilsCommon.isDead(PhotoChooserWebFragment.this) && getLoaderManager().hasRunningLoaders() && getLoaderManager().getLoader(IMAGE_LOADER_ID) != null && getLoaderManager().getLoader(IMAGE_LOADER_ID).isStarted())
                     || TextUtils.isEmpty(mQuery) || getLoaderManager().getLoader(IMAGE_LOADER_ID) == null) {
                 return;
             }
@@ -1245,7 +1244,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
                     return;
                 }
                 ((ImageSearchLoader) imageSearchLoader).forceLoad = true;
-                ((ImageSearchLoader) imageSearchLoader).b();
+                ((ImageSearchLoader) imageSearchLoader).reload();
                 // Cleared by the image callback's onSuccess or onError.
                 loadingMore = true;
                 searchProgressBar.setVisibility(View.VISIBLE);
@@ -1256,7 +1255,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
     };
 
     @Override
-    public void addAnalyticsParams(StringBuilder builder) {
+    public void addSendParams(StringBuilder builder) {
         AnalyticsEvent.appendWebTabParams(getContext(), builder, mTab);
     }
 
@@ -1265,7 +1264,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         if (tagAdapter != null && tagAdapter.enabled != expanded) {
             int itemCount = tagAdapter.getItemCount();
             tagAdapter.enabled = expanded;
-            tagAdapter.notifyDataReplaced(itemCount);
+            tagAdapter.notifyDataChanged(itemCount);
         }
     }
 
@@ -1305,6 +1304,6 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
         if (UtilsCommon.isDead(this) || searchEditText == null) {
             return;
         }
-        Utils.hideSoftKeyboard(getActivity(), searchEditText);
+        Utils.hideKeyboard(getActivity(), searchEditText);
     }
 }

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.MediaDescriptionCompatApi21$Builder;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -191,7 +191,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
         adapter = new PhotoChooserMultiSelectAdapter(context, glide, template, profileImages, savedInstanceState,
                 new MultiChoiceController.OnMultiChoiceListener() {
                     @Override
-                    public void onActionModeStart() {
+                    public void onSelectionStarted() {
                         if (!UtilsCommon.isDead(PhotoMultiListFragment.this)) {
                             if (pager != null) {
                                 pager.startActionMode(PhotoMultiListFragment.this);
@@ -200,7 +200,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                     }
 
                     @Override
-                    public void onActionModeFinish() {
+                    public void onSelectionFinished() {
                         if (!UtilsCommon.isDead(PhotoMultiListFragment.this)) {
                             if (pager != null) {
                                 pager.finishActionMode(PhotoMultiListFragment.this);
@@ -221,7 +221,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                             if (pager != null) {
                                 ActionMode mode = pager.actionMode;
                                 if(mode != null) {
-                                    mode.b(Integer.toString(count));
+                                    mode.setTitle(Integer.toString(count));
                                 }
                             }
                         }
@@ -303,7 +303,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                     chooserActivity.pendingWindowActions.remove(runnable);
                     chooserActivity.pendingWindowActions.add(runnable);
                 }
-                tutorialLayout.setOnClickListener(view1 -> PhotoChooserMultiMoveTutorialLayout.onLayoutClick(tutorialLayout, pw, view1));
+                tutorialLayout.setOnClickListener(view1 -> PhotoChooserMultiMoveTutorialLayout.hideWithAnimation(tutorialLayout, pw, view1));
 
                 // The help control stays hidden while the tutorial popup is open and comes back
                 // when the popup is dismissed.
@@ -319,7 +319,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
 
 
         nextFab = view.findViewById(R.id.next_fab);
-        MediaDescriptionCompatApi21$Builder.a(nextFab, nextFab.getContentDescription());
+        TooltipCompat.setTooltipText(nextFab, nextFab.getContentDescription());
 
         nextFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -337,9 +337,9 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                             new Pair<>(nextFab, context.getString(R.string.transition_fab))
                     } : new Pair[]{new Pair<>(nextFab, context.getString(R.string.transition_fab))};
 
-                    final PhotoChooserPagerFragment.PhotoChooserListener listener = pager.photoChooserListener;
+                    final PhotoChooserPagerFragment.PhotoChooserListener listener = pager.photoChooserClient;
                     if (listener != null) {
-                        listener.onPhotosChosen(images, pairs);
+                        listener.onPhotoChosenWithTransition(images, pairs);
                     }
 
                     ArrayList<ImageUriPair> pairs1 = new ArrayList<>(images.size());
@@ -600,7 +600,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
         // LinearLayoutManager.VERTICAL.
         if(!getResources().getBoolean(R.bool.tablet_layouts)
                 || ((LinearLayoutManager) recyclerView.getLayoutManager())
-                .t != LinearLayoutManager.VERTICAL) {
+                .getOrientation() != LinearLayoutManager.VERTICAL) {
             // Clamps the target into 0..maxCount-1. For example, with maxCount 3 a scroll position
             // of 5 becomes 2, and -1 becomes 0.
             recyclerView.smoothScrollToPosition(Math.min(adapter.maxCount - 1, Math.max(0, adapter.getScrollPosition())));

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.ConstructorActivity;
 import com.norvenia.photolab.activities.PostprocessingActivity;
@@ -37,6 +37,7 @@ import com.norvenia.photolab.models.config.Postprocessing;
 import com.norvenia.photolab.models.config.PostprocessingTab;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.photolab.utils.analytics.ContentViewsCollector;
 import com.norvenia.stickers.utils.UtilsCommon;
 
@@ -256,6 +257,11 @@ public class PostprocessingListFragment extends ToolbarFragment implements
                                 }
                             },
                             new PostprocessingNoEffectGroup.OnException() {
+                                @Override
+                                public void onException(Exception e) {
+                                    // The source thumbnail could not be loaded.
+                                    AnalyticsUtils.recordException(e, getContext());
+                                }
                             }
                     )
             );
@@ -291,7 +297,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
 
                     // Both lists feed the same flag, so whichever finishes layout second triggers
                     // the tutorial.
-                    TraceUtil.a(effectList, observer, this);
+                    Utils.removeOnGlobalLayoutListener(effectList, observer, this);
                 }
             });
         }
@@ -307,7 +313,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
 
                     showEffectsTutorial(PostprocessingListFragment.this);
 
-                    TraceUtil.a(tabList, observer1, this);
+                    Utils.removeOnGlobalLayoutListener(tabList, observer1, this);
                 }
             });
         }
@@ -327,7 +333,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
                 PostprocessingActivity postprocessingActivity = (PostprocessingActivity) activity;
                 if (!postprocessingActivity.isTutorialBlocked()) {
                     final boolean isTutorial = !EffectsListTutorial.wasShown(postprocessingActivity,
-                            postprocessingActivity.mTemplateModel instanceof ConstructorModel ? ConstructorActivity.TAG6 : PostprocessingActivity.TUTORIAL_TAG) ||
+                            postprocessingActivity.mTemplateModel instanceof ConstructorModel ? ConstructorActivity.TAG : PostprocessingActivity.TUTORIAL_TAG) ||
                             !postprocessingActivity.isEffectsHintShown();
                     postprocessingActivity.showEffectsListTutorial(isTutorial);
                 }

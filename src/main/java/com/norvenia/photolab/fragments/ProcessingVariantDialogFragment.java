@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -180,10 +179,10 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment {
             try {
                 Glide.with(context)
                         .load(resultVariant.url)
-                        .b(false)
-                        .downsample(DownsampleStrategy.d)
-                        .e()
-                        .c(512, 512).get();
+                        .skipMemoryCache(false)
+                        .downsample(DownsampleStrategy.AT_MOST)
+                        .dontAnimate()
+                        .submit(512, 512).get();
             } catch (Throwable e) {
                 // A failed preload is only logged; the loop goes on to the next variant.
                 e.printStackTrace();
@@ -202,9 +201,9 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment {
         FragmentManager fm = ((AppCompatActivity)activity).getSupportFragmentManager();
         Fragment oldDialog = fm.findFragmentByTag(TAG);
         if (oldDialog != null) {
-            FragmentTransaction ft = new BackStackRecord(fm);
-            ft.b(oldDialog);
-            ft.b();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(oldDialog);
+            ft.commit();
         }
 
         Bundle args = new Bundle();
@@ -213,7 +212,7 @@ public class ProcessingVariantDialogFragment extends BaseDialogFragment {
         ProcessingVariantDialogFragment dialog = new ProcessingVariantDialogFragment();
         dialog.setArguments(args);
         dialog.callback = callback;
-        Utils.showDialog(fm, dialog, TAG);
+        Utils.showDialogFragment(fm, dialog, TAG);
         return dialog;
     }
 

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -110,7 +109,7 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().register(this);
 
         // The token may have changed while stopped.
         updateContent();
@@ -119,7 +118,7 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().f(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -150,16 +149,16 @@ public class ProfileFragment extends ToolbarFragment implements MainTabsFragment
                 Bundle args = new Bundle();
                 args.putInt("tab_id", tabId);
                 frag.setArguments(args);
-                FragmentTransaction ft = new BackStackRecord(fm);
-                ft.a(R.id.feed_container, frag, ProfileTabsFragment.TAG);
-                ft.b();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.feed_container, frag, ProfileTabsFragment.TAG);
+                ft.commit();
             }
         } else {
             if(!(frag instanceof CompositionLoginFragment)) {
                 final CompositionLoginFragment compositionLogin = CompositionLoginFragment.newInstance(CompositionLoginActivity.From.ProfileTab, -1L, false, false);
-                FragmentTransaction ft = new BackStackRecord(fm);
-                ft.a(R.id.feed_container, compositionLogin, CompositionLoginFragment.TAG);
-                ft.b();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.feed_container, compositionLogin, CompositionLoginFragment.TAG);
+                ft.commit();
                 // Set only when the login fragment is newly added.
                 loginShown = true;
             }

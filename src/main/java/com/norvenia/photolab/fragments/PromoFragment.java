@@ -85,7 +85,7 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
         // it.
         setTextVisible(true);
 
-        getLoaderManager().a(LOADER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override
@@ -131,13 +131,13 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
             String extension = MimeTypeMap.getFileExtensionFromUrl(model.imageUrl);
             if (!ShareHelper.isGifExtension(extension)) {
                 Glide.with(this)
-                        .e()
+                        .asBitmap()
                         .load(uri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .e()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .dontAnimate()
                         .priority(Priority.HIGH)
-                        .a(R.drawable.ic_error_gray_large)
-                        .a(scaleTypeListener)
+                        .error(R.drawable.ic_error_gray_large)
+                        .listener(scaleTypeListener)
                         .into(imageView);
             } else {
                 // GIFs load as GifDrawable through a custom target so they animate in the
@@ -145,9 +145,9 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
                 Glide.with(this)
                         .as(GifDrawable.class)
                         .load(uri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .a(R.drawable.ic_error_gray_large)
-                        .a(scaleTypeListener)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.ic_error_gray_large)
+                        .listener(scaleTypeListener)
                         .into(new ImageViewTarget<GifDrawable>(imageView) {
                             @Override
                             public void setResource(GifDrawable resource) {
@@ -155,7 +155,7 @@ public class PromoFragment extends ToolbarFragment implements MainTabsFragment.O
                                 // dropped then.
                                 if (!UtilsCommon.isFragmentDead(PromoFragment.this)) {
                                     view.setImageDrawable(resource);
-                                    GlideUtils.updateImageView(view);
+                                    GlideUtils.startAnimatable(view);
                                 }
                             }
                         });

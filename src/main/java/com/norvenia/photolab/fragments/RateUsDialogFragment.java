@@ -15,9 +15,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.BuildConfig;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -157,7 +157,7 @@ public class RateUsDialogFragment extends BaseDialogFragment implements DialogIn
             }
 
         } catch (ActivityNotFoundException ex) {
-            TraceUtil.a(activity, TAG, ex);
+            ErrorHandler.showError(activity, ex);
         }
     }
 

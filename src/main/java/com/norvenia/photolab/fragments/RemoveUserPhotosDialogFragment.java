@@ -13,16 +13,21 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.events.DumpUserPhotosChangedEvent;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.workers.DumpUserPhotosWorker;
 import com.norvenia.stickers.utils.UtilsCommon;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Confirmation to remove user photos. Only the positive button acts, and only while status is 1.
  */
 public class RemoveUserPhotosDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
 
-    public static final String TAG = UtilsCommon.getTag(DumpUserPhotosDialogFragment.class);
+    public static final String TAG = UtilsCommon.getTag(RemoveUserPhotosDialogFragment.class);
+    public static final String PREFS_NAME = "dump_user_photos";
+    public static final String KEY_STATUS = "status";
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
@@ -32,8 +37,21 @@ public class RemoveUserPhotosDialogFragment extends BaseDialogFragment implement
 
         Context context = getContext();
         // Status 2 is written before enqueueing, so show and shouldShow return false from now on.
-        DumpUserPhotosDialogFragment.setStatus(context, 2);
+        setStatus(context, 2);
         DumpUserPhotosWorker.enqueue(context);
+    }
+
+    /**
+     * 1: the user may ask to remove the photos; 2: the removal is asked for (DumpUserPhotosWorker
+     * runs it); 3: the photos were removed. Each change is told with DumpUserPhotosChangedEvent.
+     */
+    public static int getStatus(Context context) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_STATUS, 1);
+    }
+
+    public static void setStatus(Context context, int status) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_STATUS, status).apply();
+        EventBus.getDefault().post(new DumpUserPhotosChangedEvent());
     }
 
     @NonNull
@@ -50,7 +68,7 @@ public class RemoveUserPhotosDialogFragment extends BaseDialogFragment implement
     public static boolean shouldShow(final Context context) {
         return Settings.isShowRemoveUserPhotos(context)
                 && getRemoveUserPhotosTexts(context).isValid()
-                && DumpUserPhotosDialogFragment.getStatus(context) == 1;
+                && getStatus(context) == 1;
     }
 
     @Override
@@ -82,7 +100,7 @@ public class RemoveUserPhotosDialogFragment extends BaseDialogFragment implement
 
     public static boolean show(@NonNull final FragmentActivity activity) {
 
-        if (DumpUserPhotosDialogFragment.getStatus(activity) != 1) {
+        if (getStatus(activity) != 1) {
             return false;
         }
 
@@ -95,7 +113,7 @@ public class RemoveUserPhotosDialogFragment extends BaseDialogFragment implement
         RemoveUserPhotosDialogFragment df = new RemoveUserPhotosDialogFragment();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(df, TAG);
-        ft.b();
+        ft.commitAllowingStateLoss();
         return true;
     }
 

@@ -75,6 +75,7 @@ import com.norvenia.stickers.editor.PlusEditor;
 import com.norvenia.stickers.editor.Popups;
 import com.norvenia.stickers.editor.Popups$3;
 import com.norvenia.stickers.fragments.AbsEditorFragment;
+import com.norvenia.stickers.utils.IAsyncImageLoader;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import icepick.State;
@@ -478,7 +479,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         isVideo = ShareHelper.isVideo(path);
         isAnimatedResult = isVideo || ShareHelper.isGif(path);
 
-        cropModels = Utils.getParcelable(arguments, CropNRotateModel.TAG, CropNRotateModel[].class);
+        cropModels = Utils.getParcelableArray(arguments, CropNRotateModel.TAG, CropNRotateModel[].class);
         editableMasks = arguments.getParcelableArrayList(EditableMask.EXTRA);
         // -1 when the argument is absent.
         lastEffectId = arguments.getInt("last_effect_id", -1);
@@ -1002,6 +1003,11 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         public Key getCacheKey(Uri uri) {
             return trackingInfo == null ? null : new ObjectKey(trackingInfo);
         }
+    }
+
+    @Override
+    public IAsyncImageLoader createImageLoader(RequestManager requestManager) {
+        return new ExtendedAsyncImageLoader(requestManager);
     }
 
     public final MenuPresenter.Callback menuCallback = new MenuPresenter.Callback() {

@@ -23,6 +23,7 @@ import com.norvenia.photolab.adapters.groups.GroupAdapter;
 import com.norvenia.photolab.adapters.groups.ShareAppsAdapter;
 import com.norvenia.photolab.adapters.groups.ShareDownloadAdapter;
 import com.norvenia.photolab.models.AppShareItem;
+import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.utils.ShareHelper;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.DisplayDimension;
@@ -47,6 +48,16 @@ public class ShareListFragment extends ToolbarFragment {
     public String pendingPackageName, pendingClassName, ignoredPackageName;
 
     public ShareListFragment() {
+    }
+
+    /** ignoredPackageName: an app left out of the list (it has a button of its own), or null. */
+    public static ShareListFragment newInstance(TemplateModel template, String ignoredPackageName) {
+        Bundle args = new Bundle();
+        args.putParcelable(TemplateModel.EXTRA, template);
+        args.putString("ignored_pkg", ignoredPackageName);
+        ShareListFragment fragment = new ShareListFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -110,7 +121,7 @@ public class ShareListFragment extends ToolbarFragment {
             List<String> ignoredPackages =
                     ignoredPackageName != null ? Collections.singletonList(ignoredPackageName) : null;
             (loadAppsTask = new ShareHelper.LoadAppsListAsyncTask(activity, ignoredPackages, null,
-                    Utils.getShareKind(((ShareActivity) activity).mProcessingResult.result),
+                    Utils.getShareKind(((ShareActivity) activity).mProcessingResult.resultUri),
                     new ShareHelper.LoadAppsListAsyncTask.OnResultCallback() {
                         @Override
                         public void onResult(final List<AppShareItem> appsList) {
@@ -140,7 +151,7 @@ public class ShareListFragment extends ToolbarFragment {
 
         final ShareActivity activity = (ShareActivity) requireActivity();
 
-        Utils.checkMainThread();
+        Utils.assertMainThread();
 
         groups.add(new ShareDownloadAdapter(activity, glide, new OnItemClickListener() {
             @Override
@@ -204,7 +215,7 @@ public class ShareListFragment extends ToolbarFragment {
         groups.add(appsAdapter);
 
         recyclerView = view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
         recyclerView.setAdapter(adapter = new GroupRecyclerViewAdapter(TAG, groups));
 
         // The slide-in runs only on first creation, not when the view is restored. It starts one

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.groups.ShareAppsAdapter;
@@ -81,8 +81,8 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
         Fragment prev = fm.findFragmentByTag(TAG);
         if (prev != null) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(prev);
-            ft.b();
+            ft.remove(prev);
+            ft.commit();
         }
 
         ShareToInstagramDialogFragment dialogFragment = new ShareToInstagramDialogFragment();
@@ -222,7 +222,7 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
                 shareBtn.setVisibility(View.GONE);
                 RecyclerView rv = view.findViewById(R.id.recyclerView);
                 rv.setVisibility(View.VISIBLE);
-                rv.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL, false));
+                rv.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
                 appsAdapter = new ShareAppsAdapter(context, glide, (vh, v) -> {
                     if (UtilsCommon.isDead(this) || appsAdapter == null) {
                         return;
@@ -291,7 +291,7 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
         } catch (Throwable e) {
             AnalyticsUtils.recordException(e, getContext());
             e.printStackTrace();
-            TraceUtil.a(getContext(), TAG, e);
+            ErrorHandler.showError(getContext(), e);
         }
         // The dialog is dismissed after both success and failure. Allowing state loss lets this
         // run after the state has been saved.

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 
-import com.norvenia.photolab.db.ColumnIndex$RecentPublic;
+import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.db.RecentImageSource;
 import com.norvenia.photolab.models.RecentData;
 import com.norvenia.photolab.observers.DeliverSelfContentObserver;
@@ -89,7 +89,7 @@ public class RecentLiveData extends LiveData<List<RecentData>> {
         List<RecentData> list = new ArrayList<>(count);
         if (count > 0 && cursor.moveToFirst()) {
             // Column indexes are looked up once per cursor, not per row.
-            ColumnIndex$RecentPublic index$Recent = ColumnIndex$RecentPublic.fromCursor(cursor);
+            ColumnIndex.RecentPublic index$Recent = ColumnIndex.RecentPublic.fromCursor(cursor);
             do {
                 list.add(new RecentData(cursor, index$Recent));
             } while (cursor.moveToNext());

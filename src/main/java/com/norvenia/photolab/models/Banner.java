@@ -140,7 +140,7 @@ public class Banner implements Parcelable {
      * gate, then the stored flag, which defaults to true when never written.
      */
     public static boolean isActiveToShow(@NonNull Context context, @NonNull String placement) {
-        if (isOnLaunchBanner(placement) && EasterEggDialogFragment.onLaunchAlwaysController.isEnabled(context)) {
+        if (isOnLaunchBanner(placement) && EasterEggDialogFragment.onLaunchAlwaysController.isChecked2(context)) {
             return true;
         }
         if (!isActiveToPreload(context, placement)) {
@@ -362,7 +362,7 @@ public class Banner implements Parcelable {
             }
         }
 
-        AnalyticsDeviceInfo.getInstance(context).addParamsToUri(context, builder);
+        AnalyticsDeviceInfo.getInstance(context).addParamsToUriBuilder(context, builder);
 
         return builder.build().toString();
     }

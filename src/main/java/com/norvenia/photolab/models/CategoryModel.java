@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.norvenia.photolab.db.ColumnIndex$Category;
+import com.norvenia.photolab.db.ColumnIndex;
 import com.norvenia.photolab.models.config.Content;
 import com.norvenia.photolab.models.config.Helper;
 import com.norvenia.photolab.utils.Utils;
@@ -86,7 +86,7 @@ public class CategoryModel extends TypedContent implements Parcelable {
         return this.extrasScreenOptions != null;
     }
 
-    public CategoryModel(Cursor cursor, ColumnIndex$Category columnIndex) {
+    public CategoryModel(Cursor cursor, ColumnIndex.Category columnIndex) {
         super(cursor.getLong(columnIndex.id), TYPE);
         this.title = cursor.getString(columnIndex.title);
         this.innerType = cursor.getString(columnIndex.innerType);

@@ -40,6 +40,8 @@ import java.util.List;
 @SuppressWarnings("UnusedDeclaration")
 public class ConstructorModel extends TemplateModel {
 
+    public static final String TAG = UtilsCommon.getTag(ConstructorModel.class);
+
     public static final String LEGACY_ID = "constructor_legacy_id";
     public static final String CROPPED_SOURCE_FILE_PREFIX = "pp_constructor_cropped_source_";
     public static final String EXTRA_CROPPED_ORIGINAL = "cropped_original";
@@ -594,7 +596,7 @@ public class ConstructorModel extends TemplateModel {
             final CompositionStep newStep = newSteps.get(newSteps.size() - 1);
             steps.add(newStep);
 
-            resultEvents.add(new ConstructorProcessingEventContainer(new ProcessingResultEvent(event.sessionId, event.kind, event.resultUri, event.remoteUri, event.extras, steps, event.faceFound)));
+            resultEvents.add(new ConstructorProcessingEventContainer(new ProcessingResultEvent(event.sessionId, event.kind, event.resultUri, event.remoteUri, event.resultId, steps, event.faceFound)));
         }
     }
 
@@ -806,14 +808,14 @@ public class ConstructorModel extends TemplateModel {
                 final BitmapTransformation[] transformations = new BitmapTransformation[]{new Crop(cropAndRotate.cropNRotate, true),
                         new GlideUtils.FitCenterOnlyDownscale()};
                 final int maxSize = SimpleAsyncImageLoader.getMaxSize(context);
-                croppedBitmap = Glide.c(context).e().load(sourceUri)
-                        .a(GlideUtils.createSignature(sourceUri))
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .b(true)
-                        .downsample(DownsampleStrategy.b)
-                        .a(UtilsCommon.getDecodeFormat(context))
-                        .a(transformations)
-                        .c(maxSize, maxSize).get();
+                croppedBitmap = Glide.with(context).asBitmap().load(sourceUri)
+                        .signature(GlideUtils.createSignature(sourceUri))
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .downsample(DownsampleStrategy.AT_MOST)
+                        .format(UtilsCommon.getDecodeFormat(context))
+                        .transform(transformations)
+                        .submit(maxSize, maxSize).get();
                 final File croppedSourceFile = new File(Utils.getCacheDir(context), croppedSourceFilename);
                 final FileOutputStream fos = new FileOutputStream(croppedSourceFile);
 
@@ -1012,16 +1014,16 @@ public class ConstructorModel extends TemplateModel {
                 Uri stepRemoteUri = nextTemplateResult.uriPair.remote.uri;
                 final String downloadMessage = "download ready remoteUri " + stepRemoteUri;
                 final AnalyticsInfo analyticsInfo = AnalyticsInfo.create(this, AnalyticsEvent.ProcessingType.Constructor);
-                final ProcessorState processorState = new ProcessorState(context, BaseEvent.nextSessionId(),
+                final ProcessorState processorState = new ProcessorState(context, BaseEvent.newSessionId(),
                         new ImageProcessModel[]{new ImageProcessModel(new SizedImageUri(CropNRotateModel.RESULT_STUB_URI, null), null, null, null, 0, null)},
                         step, this, analyticsInfo, new CropNRotateModel[]{new CropNRotateModel(new ImageUriPair(CropNRotateModel.RESULT_STUB_URI, null, null, null))}, 3, faceFound, false, null, null, true, 0L);
-                processorState.resultInfo.remoteUri = stepRemoteUri;
-                stepResult = processorState.downloadResult();
+                processorState.stateData.uri = stepRemoteUri;
+                stepResult = processorState.buildResultEvent();
             }
 
             // Each step's result carries the composition steps up to and including it. The steps
             // are copied into a new list, so later additions to constructorSteps do not change it.
-            addResult(new ProcessingResultEvent(stepResult.sessionId, stepResult.kind, stepResult.resultUri, stepResult.remoteUri, stepResult.extras, new ArrayList<CompositionStep>(constructorSteps), stepResult.faceFound));
+            addResult(new ProcessingResultEvent(stepResult.sessionId, stepResult.kind, stepResult.resultUri, stepResult.remoteUri, stepResult.resultId, new ArrayList<CompositionStep>(constructorSteps), stepResult.faceFound));
 
         }
         this.textModels = CollageView.extractTextModels(savedCreateBundle);

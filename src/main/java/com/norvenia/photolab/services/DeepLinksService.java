@@ -265,7 +265,7 @@ public class DeepLinksService extends BaseIntentService {
                                             HackathonTabFragment.saveDeeplink(this, inputUri);
                                         }
 
-                                        taskStackBuilder = new TaskStackBuilder(this);
+                                        taskStackBuilder = TaskStackBuilder.create(this);
                                         if (linkType == LinkType.Category) {
                                             if (tabOrCategory instanceof CategoryModel) {
                                                 categoryModel = (CategoryModel) tabOrCategory;
@@ -309,7 +309,7 @@ public class DeepLinksService extends BaseIntentService {
                                     TemplateModel template = dbHelper.getTemplateById(id);
                                     serverSuccess = template != null;
                                     if (serverSuccess) {
-                                        taskStackBuilder = new TaskStackBuilder(this);
+                                        taskStackBuilder = TaskStackBuilder.create(this);
                                         taskStackBuilder.addNextIntent(MainActivity.createIntent(this));
                                         taskStackBuilder.addNextIntent(NewPhotoChooserActivity.createDeepLinkIntent(this, template));
                                         startTaskStack(taskStackBuilder, async, sessionId);
@@ -347,10 +347,10 @@ public class DeepLinksService extends BaseIntentService {
                                         String serverError = ErrorHandler.extractErrorMessage(response);
                                         // Prefers the server's own error text; the HTTP reason
                                         // phrase is used only when none can be extracted.
-                                        throw new HttpException(response.rawResponse.code, UtilsCommon.isEmpty(serverError) ? response.rawResponse.message : serverError);
+                                        throw new HttpException(response.code(), UtilsCommon.isEmpty(serverError) ? response.message() : serverError);
                                     }
                                     FeedLoader.onRequestSuccess(this);
-                                    CompositionAPI.Doc doc = response.body;
+                                    CompositionAPI.Doc doc = response.body();
                                     DbHelper dbHelper = new DbHelper(this);
                                     dbHelper.saveDoc(doc);
                                     CompositionModel compositionModel = new CompositionModel(this, doc, "deeplink");
@@ -361,7 +361,7 @@ public class DeepLinksService extends BaseIntentService {
                                         throw new HttpException(commentResponse.code(), UtilsCommon.isEmpty(serverError) ? commentResponse.message() : serverError);
                                     }
                                     FeedLoader.onRequestSuccess(this);
-                                    CompositionAPI.Comment comment = commentResponse.body;
+                                    CompositionAPI.Comment comment = commentResponse.body();
 
                                     // Back stack: main screen, then the parent composition, then
                                     // its comments on top.
@@ -386,7 +386,7 @@ public class DeepLinksService extends BaseIntentService {
                                     // An empty hashtag starts nothing and sends no analytics
                                     // failure event; it is only logged before falling back.
                                     if (!UtilsCommon.isEmpty(hashtag)) {
-                                        taskStackBuilder = new TaskStackBuilder(this);
+                                        taskStackBuilder = TaskStackBuilder.create(this);
                                         taskStackBuilder.addNextIntent(MainActivity.createIntent(this));
                                         taskStackBuilder.addNextIntent(CompositionTagActivity.createLaunchIntent(this, hashtag));
                                         startTaskStack(taskStackBuilder, async, sessionId);
@@ -406,15 +406,15 @@ public class DeepLinksService extends BaseIntentService {
                                     Response<CompositionAPI.Doc> response = RestClient.getClient(this).fetchDoc(id).execute();
                                     if (!response.isSuccessful()) {
                                         String serverError = ErrorHandler.extractErrorMessage(response);
-                                        throw new HttpException(response.rawResponse.code, UtilsCommon.isEmpty(serverError) ? response.rawResponse.message : serverError);
+                                        throw new HttpException(response.code(), UtilsCommon.isEmpty(serverError) ? response.message() : serverError);
                                     }
                                     FeedLoader.onRequestSuccess(this);
-                                    CompositionAPI.Doc doc = response.body;
+                                    CompositionAPI.Doc doc = response.body();
                                     DbHelper dbHelper = new DbHelper(this);
                                     dbHelper.saveDoc(doc);
                                     CompositionModel compositionModel = new CompositionModel(this, doc, "deeplink");
 
-                                    taskStackBuilder = new TaskStackBuilder(this);
+                                    taskStackBuilder = TaskStackBuilder.create(this);
                                     taskStackBuilder.addNextIntent(MainActivity.createIntent(this));
                                     taskStackBuilder.addNextIntent(NewPhotoChooserActivity.createDeepLinkIntent(this, compositionModel));
                                     taskStackBuilder.addNextIntent(CompositionRepostsActivity.createDeepLinkIntent(this, compositionModel));
@@ -434,17 +434,17 @@ public class DeepLinksService extends BaseIntentService {
                                     Response<CompositionAPI.UserResult> response = RestClient.getClient(this).user(id).execute();
                                     if (!response.isSuccessful()) {
                                         String serverError = ErrorHandler.extractErrorMessage(response);
-                                        throw new HttpException(response.rawResponse.code, UtilsCommon.isEmpty(serverError) ? response.rawResponse.message : serverError);
+                                        throw new HttpException(response.code(), UtilsCommon.isEmpty(serverError) ? response.message() : serverError);
                                     }
                                     FeedLoader.onRequestSuccess(this);
-                                    CompositionAPI.UserResult userResult = response.body;
+                                    CompositionAPI.UserResult userResult = response.body();
                                     // A missing or invalid user leaves the try without an
                                     // analytics failure event and continues to the fallback. A
                                     // null body throws instead and is reported as "Redirect
                                     // failed".
                                     if (userResult.user != null && userResult.user.isValid()) {
                                         AnalyticsEvent.userProfileOpened(this, false, userResult.user.uid, "other", null);
-                                        taskStackBuilder = new TaskStackBuilder(this);
+                                        taskStackBuilder = TaskStackBuilder.create(this);
                                         // The main screen goes beneath the profile only when the
                                         // linked uid differs from the id returned by
                                         // Profile.getUserId. Otherwise the profile is the only
@@ -470,15 +470,15 @@ public class DeepLinksService extends BaseIntentService {
                                     Response<CompositionAPI.Doc> response = RestClient.getClient(this).fetchDoc(id).execute();
                                     if (!response.isSuccessful()) {
                                         String serverError = ErrorHandler.extractErrorMessage(response);
-                                        throw new HttpException(response.rawResponse.code, UtilsCommon.isEmpty(serverError) ? response.rawResponse.message : serverError);
+                                        throw new HttpException(response.code(), UtilsCommon.isEmpty(serverError) ? response.message() : serverError);
                                     }
                                     FeedLoader.onRequestSuccess(this);
-                                    CompositionAPI.Doc doc = response.body;
+                                    CompositionAPI.Doc doc = response.body();
                                     DbHelper dbHelper = new DbHelper(this);
                                     dbHelper.saveDoc(doc);
                                     CompositionModel compositionModel = new CompositionModel(this, doc, "deeplink");
 
-                                    taskStackBuilder = new TaskStackBuilder(this);
+                                    taskStackBuilder = TaskStackBuilder.create(this);
                                     taskStackBuilder.addNextIntent(MainActivity.createIntent(this));
                                     taskStackBuilder.addNextIntent(NewPhotoChooserActivity.createDeepLinkIntent(this, compositionModel));
                                     startTaskStack(taskStackBuilder, async, sessionId);
@@ -538,7 +538,7 @@ public class DeepLinksService extends BaseIntentService {
                                     // otherwise 0.
                                     boolean faceFound = FaceFinderService.hasFace(this, imageUri.uri, null);
 
-                                    taskStackBuilder = new TaskStackBuilder(this);
+                                    taskStackBuilder = TaskStackBuilder.create(this);
                                     Intent mainActivityIntent = MainActivity.createIntent(this);
                                     // This stack bypasses startTaskStack, which would otherwise
                                     // replace the first intent's flags with CLEAR_TOP | NEW_TASK.
@@ -575,7 +575,7 @@ public class DeepLinksService extends BaseIntentService {
                                 if (Settings.isValidNeuroPortrait(this)) {
                                     Intent prepareIntent = NeuroPortraitHelper.builtEntryPointIntent(this);
                                     if (prepareIntent != null) {
-                                        taskStackBuilder = new TaskStackBuilder(this);
+                                        taskStackBuilder = TaskStackBuilder.create(this);
                                         Intent mainActivityIntent = MainActivity.createIntent(this);
                                         taskStackBuilder.addNextIntent(mainActivityIntent);
                                         taskStackBuilder.addNextIntent(prepareIntent);
@@ -602,7 +602,7 @@ public class DeepLinksService extends BaseIntentService {
                 }
 
                 // fall back to the main screen
-                taskStackBuilder = new TaskStackBuilder(this);
+                taskStackBuilder = TaskStackBuilder.create(this);
                 // Reached after every break, after rejected arguments and after any caught
                 // exception; every branch that started its own stack returned earlier.
                 Intent actionIntent = MainActivity.createIntent(this);
@@ -624,7 +624,7 @@ public class DeepLinksService extends BaseIntentService {
      * start it. An empty stack is ignored.
      */
     public final void startTaskStack(final TaskStackBuilder taskStackBuilder, final boolean async, final double sessionId) {
-        if(taskStackBuilder.mIntents.size() == 0) return;
+        if(taskStackBuilder.getIntentCount() == 0) return;
 
         Intent[] intents = taskStackBuilder.getIntents();
         Intent intent = intents[0];

@@ -31,7 +31,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.FutureTarget;
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.events.DownloadDoneEvent;
 import com.norvenia.photolab.events.ProcessingResultEvent;
@@ -110,7 +110,7 @@ public class DownloadToGallery extends BaseService {
     @Override
     public void onCreate() {
         super.onCreate();
-        notificationManager = new NotificationManagerCompat(this);
+        notificationManager = NotificationManagerCompat.from(this);
         glideManager = Glide.with(this);
     }
 
@@ -161,7 +161,7 @@ public class DownloadToGallery extends BaseService {
 
         // Removes the result or progress notification left by an earlier download before a new one
         // starts.
-        notificationManager.mNotificationManager.cancel(null, 1954869360);
+        notificationManager.cancel(1954869360);
         // Only the first start puts the service in the foreground, under id 1741334350. Later
         // tasks get the negated flag and post their own progress notification under 1954869360
         // instead.
@@ -182,17 +182,17 @@ public class DownloadToGallery extends BaseService {
     public final Notification createDownloadNotification() {
         String title = getString(R.string.downloading_title);
         NotificationCompat.Builder notification = NotificationUtils.createSharingNotificationBuilder(this);
-        notification.b(title);
-        notification.a("");
-        notification.c(title);
+        notification.setContentTitle(title);
+        notification.setContentText("");
+        notification.setTicker(title);
         notification.setProgress(100, 0, true);
-        notification.f = PendingIntent.getActivity(this, 0, new Intent(), 0);
-        notification.N.icon = R.drawable.ic_notification_download;
-        notification.A = "progress";
-        notification.l = 1;
-        notification.N.when = System.currentTimeMillis();
-        notification.a(16, true);
-        notification.a(2, true);
+        notification.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
+        notification.setSmallIcon(R.drawable.ic_notification_download);
+        notification.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        notification.setPriority(1);
+        notification.setWhen(System.currentTimeMillis());
+        notification.setAutoCancel(true);
+        notification.setOngoing(true);
         return notification.build();
     }
 
@@ -223,7 +223,7 @@ public class DownloadToGallery extends BaseService {
          */
         public final void cancelNotification() {
             try {
-                notificationManager.mNotificationManager.cancel(null, 1954869360);
+                notificationManager.cancel(1954869360);
             } catch (Throwable t) {
                 t.printStackTrace();
                 AnalyticsUtils.recordException(t, DownloadToGallery.this);
@@ -328,7 +328,7 @@ public class DownloadToGallery extends BaseService {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        TraceUtil.a(DownloadToGallery.this, TAG, e);
+                        ErrorHandler.showError(DownloadToGallery.this, e);
                     }
                 });
 
@@ -360,7 +360,7 @@ public class DownloadToGallery extends BaseService {
                         UtilsCommon.closeSilently(cursor);
                     }
                 } else {
-                    bitmap = ((FutureTarget<Bitmap>) GlideUtils.load(glideManager, insertedUri).diskCacheStrategy(DiskCacheStrategy.b).c(300, 300)).get();
+                    bitmap = ((FutureTarget<Bitmap>) GlideUtils.load(glideManager, insertedUri).diskCacheStrategy(DiskCacheStrategy.NONE).submit(300, 300)).get();
                 }
             } catch (Throwable t) {
                 // If loading the thumbnail fails, bitmap stays null and the notification is built
@@ -381,22 +381,22 @@ public class DownloadToGallery extends BaseService {
             PendingIntent pendingIntent = PendingIntent.getActivity(DownloadToGallery.this, 0, new Intent(Intent.ACTION_VIEW, insertedUri), 0);
 
             NotificationCompat.Builder notification = NotificationUtils.createSharingNotificationBuilder(DownloadToGallery.this);
-            notification.b(title);
-            notification.c(title);
-            notification.a(text);
-            notification.f = pendingIntent;
-            notification.N.icon = R.drawable.ic_notification_success;
-            notification.A = "progress";
-            notification.l = 1;
-            notification.a(16, true);
+            notification.setContentTitle(title);
+            notification.setTicker(title);
+            notification.setContentText(text);
+            notification.setContentIntent(pendingIntent);
+            notification.setSmallIcon(R.drawable.ic_notification_success);
+            notification.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+            notification.setPriority(1);
+            notification.setAutoCancel(true);
 
-            notification.a(2, false);
+            notification.setOngoing(false);
 
             if (bitmap != null) {
                 notification.setLargeIcon(bitmap);
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-                bigPictureStyle.d = bitmap;
-                bigPictureStyle.a((Bitmap) null);
+                bigPictureStyle.bigPicture(bitmap);
+                bigPictureStyle.bigLargeIcon(null);
                 notification.setStyle(bigPictureStyle);
             }
 
@@ -434,7 +434,7 @@ public class DownloadToGallery extends BaseService {
                                 t.printStackTrace();
                             }
                         } else {
-                            EventBus.getDefault().c(new DownloadDoneEvent(sessionId, file, insertedUri, autoDownload));
+                            EventBus.getDefault().postSticky(new DownloadDoneEvent(sessionId, file, insertedUri, autoDownload));
                         }
 
                         try {

@@ -20,11 +20,11 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.FutureTarget;
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.kbd.activities.KbdResultActivity;
 import com.norvenia.photo.opeapi.ImageProcessModel;
@@ -202,7 +202,7 @@ public class OpeProcessor extends BaseService {
                         Log.i(logTag, "Start processing with sessionId:" + this.sessionId);
                         // A relaunch from saved state does not announce PREPARING again.
                         if (!fromState) {
-                            EventBus.b().c(new ProcessingProgressEvent(this.sessionId, ProcessingProgressState.PREPARING));
+                            EventBus.getDefault().post(new ProcessingProgressEvent(this.sessionId, ProcessingProgressState.PREPARING));
                         }
                         workerThread = new Thread(new ProcessRunnable(extras, startId));
                         workerThread.start();
@@ -252,7 +252,7 @@ public class OpeProcessor extends BaseService {
         // A state that already has a result uri skips processing and goes straight to downloading.
         if (UtilsCommon.isEmpty(ps.uri)) {
             try {
-                state.process();
+                state.processAll();
             } catch (ImageUrlNotFound e) {
                 // When the server has lost an input image, ask the checker service to recheck each
                 // source. Failures there are only recorded, so the original ImageUrlNotFound is
@@ -291,8 +291,8 @@ public class OpeProcessor extends BaseService {
             }
         }
 
-        EventBus.b().c(new ProcessingProgressEvent(sessionId, ProcessingProgressState.DOWNLOADING));
-        ProcessingResultEvent mainEvent = state.downloadResult();
+        EventBus.getDefault().post(new ProcessingProgressEvent(sessionId, ProcessingProgressState.DOWNLOADING));
+        ProcessingResultEvent mainEvent = state.buildResultEvent();
         Settings.NeuroPortrait.Style neuroStyleCombo;
 
         ProcessingResultEvent secondaryEvent = null;
@@ -310,12 +310,12 @@ public class OpeProcessor extends BaseService {
             ProcessorState additionalState = new ProcessorState(this, sessionId, new ImageProcessModel[]{additionalCropModels[0].toImageProcessModel()}, compositionModel, stateData.extraTemplateModel,
                     analyticsInfo, additionalCropModels, requestWidth, stateData.requestHeight, stateData.hasWatermark,
                     null, null, false, createdAt);
-            additionalState.process();
+            additionalState.processAll();
 
-            secondaryEvent = additionalState.downloadResult();
+            secondaryEvent = additionalState.buildResultEvent();
             // The secondary result lists the main templates first and carries the main event in
             // its custom data. Only the secondary event is posted.
-            secondaryEvent.templates.addAll(0, mainEvent.templates);
+            secondaryEvent.steps.addAll(0, mainEvent.steps);
             secondaryEvent.getCustomData().putParcelable("neuro_clean_style_result", mainEvent);
         }
 
@@ -340,9 +340,9 @@ public class OpeProcessor extends BaseService {
         }
 
         if (secondaryEvent != null) {
-            EventBus.b().c(secondaryEvent);
+            EventBus.getDefault().post(secondaryEvent);
         } else {
-            EventBus.b().c(mainEvent);
+            EventBus.getDefault().post(mainEvent);
         }
 
         try {
@@ -391,7 +391,7 @@ public class OpeProcessor extends BaseService {
         intent.putExtra("service_action", state.requestWidth);
         intent.putExtra("session_id", state.sessionId);
 
-        TraceUtil.a(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /**
@@ -432,15 +432,15 @@ public class OpeProcessor extends BaseService {
             HashMap<String, String> altMasks = EditableMask.getAltMasks(event, false);
             CropNRotateBase cropNRotateBase = new CropNRotateBase();
             cropNRotateBase.cropRect = new RectF(0, 0, 1, 1);
-            models = new CropNRotateModel[]{new CropNRotateModel(new ImageUriPair(event.resultUri, event.cacheUri, event.resultUri, null), cropNRotateBase, true, true, altMasks)};
+            models = new CropNRotateModel[]{new CropNRotateModel(new ImageUriPair(event.remoteUri, event.resultUri, event.remoteUri, null), cropNRotateBase, true, true, altMasks)};
         }
 
         // A nonzero face status is passed as 1, and zero as 2.
-        int detectFacesStatus = event.faceStatus != 0 ? 1 : 2;
+        int detectFacesStatus = event.faceFound != 0 ? 1 : 2;
 
         // Keep the lowest version among the extra template and every template of the result.
         int mainTemplateVersion = extraTemplate.version;
-        for (TemplateModel model : event.templates) {
+        for (TemplateModel model : event.steps) {
             mainTemplateVersion = Math.min(mainTemplateVersion, model.version);
         }
 
@@ -488,7 +488,7 @@ public class OpeProcessor extends BaseService {
             }
         }
 
-        TraceUtil.a(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public static void cancelProcessing(Context context, double sessionId) {
@@ -592,7 +592,7 @@ public class OpeProcessor extends BaseService {
                                         SizedImageUri source = model.source;
                                         Integer rotation = model.rotation;
                                         int flip = model.flip;
-                                        HashMap<String, String> masks = model.altMasks;
+                                        HashMap<String, String> masks = model.masks;
                                         processModels[idx] = new ImageProcessModel(source, remote, cropRect, rotation, flip, masks);
                                     }
                                 }
@@ -630,7 +630,7 @@ public class OpeProcessor extends BaseService {
 
                 pair = processState(oState);
             } catch (ProcessingVariantException pve) {
-                EventBus.b().c(new ProcessingVariantEvent(sessionId, pve.processorState.stateData));
+                EventBus.getDefault().post(new ProcessingVariantEvent(sessionId, pve.processorState.stateData));
             } catch (Throwable throwable) {
                 AnalyticsUtils.recordException(throwable, OpeProcessor.this);
                 throwable.printStackTrace();
@@ -740,7 +740,7 @@ public class OpeProcessor extends BaseService {
 
             Log.v(logTag, "Ok, we have no all images uploaded, let's ask uploader");
 
-            EventBus.b().c(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING, 0, 0));
+            EventBus.getDefault().post(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING, 0, 0));
             if (that.uploader == null) {
                 that.uploader = that.uploaderConnector.getUploader();
                 if (Thread.currentThread().isInterrupted()) {
@@ -873,7 +873,7 @@ public class OpeProcessor extends BaseService {
 
         // The UPLOADING event was already posted when everything went through the uploader.
         if (!uploadAll) {
-            EventBus.b().c(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING, 0, 0));
+            EventBus.getDefault().post(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING, 0, 0));
         }
 
         if (that.uploader == null) {
@@ -1025,7 +1025,7 @@ public class OpeProcessor extends BaseService {
             if (!UtilsCommon.isOnline(this)) {
                 throwable = new IOException(getString(R.string.no_connection));
             }
-            EventBus.b().c(new ProcessingErrorEvent(sessionId, throwable));
+            EventBus.getDefault().post(new ProcessingErrorEvent(sessionId, throwable));
         }
     }
 
@@ -1064,7 +1064,7 @@ public class OpeProcessor extends BaseService {
             int rotate = imageModel.rotation;
 
             Response<List<DocModel>> response;
-            response = RestClient.getClient(this).searchSimilar(url, cr, flip, rotate).h();
+            response = RestClient.getClient(this).searchSimilar(url, cr, flip, rotate).execute();
             code = response.code();
 
             if (!response.isSuccessful()) { // error
@@ -1099,7 +1099,7 @@ public class OpeProcessor extends BaseService {
 
             ProcessingSimilarResultEvent event = new ProcessingSimilarResultEvent(sessionId, typedContents,
                     imageSource, cropNRotates);
-            EventBus.b().c(event);
+            EventBus.getDefault().post(event);
         } catch (Throwable throwable) {
             // The failure is recorded, then rethrown to the worker's error handling.
             AnalyticsEvent.similarSearchResult(this, false, code, throwable.toString(), null, imageSource);
@@ -1112,7 +1112,7 @@ public class OpeProcessor extends BaseService {
         Intent intent;
         switch (action) {
             case 0:
-                intent = ResultActivity.getLaunchIntent(this);
+                intent = ResultActivity.createPortraitIntent(this);
                 break;
             case 1:
                 intent = PostprocessingActivity.getLaunchIntent(this);
@@ -1121,7 +1121,7 @@ public class OpeProcessor extends BaseService {
                 intent = SimilarResultActivity.getLaunchIntent(this);
                 break;
             case 3:
-                intent = ConstructorActivity.getLaunchIntent(this);
+                intent = ConstructorActivity.createPortraitIntent(this);
                 break;
             case 4:
                 intent = KbdResultActivity.getLaunchIntent();
@@ -1147,16 +1147,16 @@ public class OpeProcessor extends BaseService {
         String title = getString(R.string.processing_notification_title);
         NotificationCompat.Builder builder = NotificationUtils.createNotificationBuilder(this,
                 "processing", R.string.processing_notification_channel);
-        builder.f = pendingBackIntent;
-        builder.c(title);
-        builder.b(title);
-        builder.N.icon = R.drawable.ic_notification_processing;
-        builder.N.when = System.currentTimeMillis();
+        builder.setContentIntent(pendingBackIntent);
+        builder.setContentTitle(title);
+        builder.setTicker(title);
+        builder.setSmallIcon(R.drawable.ic_notification_processing);
+        builder.setWhen(System.currentTimeMillis());
         builder.setProgress(100, 0, true);
-        builder.A = "progress";
-        builder.l = 2;
-        builder.a(16, true);
-        builder.a(2, true);
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
         return builder.build();
     }
 

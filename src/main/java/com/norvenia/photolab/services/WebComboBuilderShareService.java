@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.ShareActivity;
 import com.norvenia.photolab.events.WebComboBuilderShareErrorEvent;
@@ -91,14 +91,14 @@ public class WebComboBuilderShareService extends BaseService {
                     PendingIntent pIntent = PendingIntent.getActivity(this, 0, shareIntent, 0);
                     String title = getString(R.string.share_notification_title);
                     NotificationCompat.Builder builder = NotificationUtils.createSharingNotificationBuilder(this);
-                    builder.f = pIntent;
-                    builder.c(title);
-                    builder.b(title);
+                    builder.setContentIntent(pIntent);
+                    builder.setTicker(title);
+                    builder.setContentTitle(title);
                     builder.setSmallIcon(R.drawable.ic_notification_processing)
                             .setWhen(System.currentTimeMillis())
                             .setProgress(100, 0, true);
-                    builder.A = "progress";
-                    builder.l = 2;
+                    builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+                    builder.setPriority(2);
                     builder.setAutoCancel(true)
                             .setOngoing(true);
 
@@ -151,7 +151,7 @@ public class WebComboBuilderShareService extends BaseService {
         intent.putExtra("session_id", sessionId);
         intent.putExtra("deeplink_data", data);
         intent.putExtra("result_uri", uri);
-        TraceUtil.a(context, intent);
+        Utils.startService(context, intent);
     }
 
     public static void cancel(Context context, double sessionId) {
@@ -172,7 +172,7 @@ public class WebComboBuilderShareService extends BaseService {
             // The form field "img_jpg" carries the uri string itself as its value, not the bytes
             // of the file.
             RequestBody requestBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.f)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("img_jpg", uri)
                     .build();
 
@@ -185,15 +185,15 @@ public class WebComboBuilderShareService extends BaseService {
 
             // When this check fails, an HttpException is thrown so the caller gets the error event
             // instead of the success event.
-            if (!response.c()) {
-                throw new HttpException(response.d, response.e);
+            if (!response.isSuccessful()) {
+                throw new HttpException(response.code(), response.message());
             }
 
-            EventBus.getDefault().c(new WebComboBuilderShareEvent(sessionId, data.payload));
+            EventBus.getDefault().postSticky(new WebComboBuilderShareEvent(sessionId, data.payload));
         } catch (Throwable e) {
             e.printStackTrace();
             AnalyticsUtils.recordException(e, obj);
-            EventBus.getDefault().c(new WebComboBuilderShareErrorEvent(sessionId, e));
+            EventBus.getDefault().postSticky(new WebComboBuilderShareErrorEvent(sessionId, e));
         } finally {
             // The response is closed on both the success path and the error path.
             UtilsCommon.closeSilently(response);

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.events.WebShareErrorEvent;
 import com.norvenia.photolab.events.WebShareEvent;
@@ -85,13 +84,13 @@ public class WebShareService extends BaseService {
 
                         String title = getString(R.string.share_notification_title);
                         NotificationCompat.Builder builder = NotificationUtils.createSharingNotificationBuilder(this);
-                        builder.c(title);
-                        builder.b(title);
+                        builder.setTicker(title);
+                        builder.setContentTitle(title);
                         builder.setSmallIcon(R.drawable.ic_notification_processing)
                                 .setWhen(System.currentTimeMillis())
                                 .setProgress(100, 0, true);
-                        builder.A = "progress";
-                        builder.l = 2;
+                        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+                        builder.setPriority(2);
                         builder.setAutoCancel(true)
                                 .setOngoing(true);
 
@@ -115,7 +114,7 @@ public class WebShareService extends BaseService {
                                         cacheFiles = cacheDir.listFiles();
                                         if (!UtilsCommon.isEmpty(cacheFiles)) {
                                             for(File file : cacheFiles) {
-                                                Utils.delete(file);
+                                                Utils.deleteFile(file);
                                             }
                                         }
                                     } else if (!cacheDir.mkdirs()) {
@@ -125,11 +124,11 @@ public class WebShareService extends BaseService {
                                     // The file keeps the uri's last path segment as its name.
                                     File out = new File(cacheDir, fileName);
                                     Share.download(WebShareService.this, false, uri,null, out, true);
-                                    EventBus.getDefault().c(new WebShareEvent(uri, out));
+                                    EventBus.getDefault().postSticky(new WebShareEvent(uri, out));
                                 } catch (Throwable e) {
                                     e.printStackTrace();
                                     AnalyticsUtils.recordException(e, WebShareService.this);
-                                    EventBus.getDefault().c(new WebShareErrorEvent(uri, e));
+                                    EventBus.getDefault().postSticky(new WebShareErrorEvent(uri, e));
                                 } finally {
                                     // Only the worker for the newest uri stops the service. A
                                     // replaced worker that finishes late must not stop its
@@ -178,7 +177,7 @@ public class WebShareService extends BaseService {
     public static void start(Context context, Uri model) {
         Intent intent = new Intent(context, WebShareService.class);
         intent.putExtra("image_uri", model);
-        TraceUtil.a(context, intent);
+        Utils.startService(context, intent);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.photolab.services.BaseIntentService;
 import com.norvenia.photolab.utils.OkHttpUtils;
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
@@ -40,11 +39,11 @@ public class CheckNewConfigService extends BaseIntentService {
             String newConfigVersion = null;
             try {
                 AnalyticsEvent.checkNewConfig(context, true);
-                final HttpUrl checkUrl = AnalyticsDeviceInfo.getInstance(context).getConfigUrlBuilder(context, TraceUtil.a(context)).build();
+                final HttpUrl checkUrl = AnalyticsDeviceInfo.getInstance(context).buildUrl(context, SyncConfigService.getConfigUrl(context)).build();
                 // Both timeouts are 4000 ms, so a slow server holds this check for seconds, not
                 // minutes.
                 OkHttpClient client = OkHttpUtils.withTimeouts(OkHttpUtils.getClient(), 4000, 4000);
-                final Request request = new Request.Builder().url(checkUrl).c().build();
+                final Request request = new Request.Builder().url(checkUrl).head().build();
                 resp = client.newCall(request).execute();
                 newConfigVersion = resp.header("config_id");
                 AnalyticsEvent.checkNewConfigResult(context, true, newConfigVersion, resp.code());

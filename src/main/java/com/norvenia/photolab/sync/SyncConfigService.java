@@ -3,9 +3,12 @@ package com.norvenia.photolab.sync;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
+import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.events.ConfigLoadingEndEvent;
 import com.norvenia.photolab.models.config.Config;
 import com.norvenia.photolab.services.BaseIntentService;
@@ -14,6 +17,8 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import org.greenrobot.eventbus.EventBus;
+
+import java.util.Locale;
 
 public class SyncConfigService extends BaseIntentService {
 
@@ -59,6 +64,26 @@ public class SyncConfigService extends BaseIntentService {
         return pref.getString("config_version", "default");
     }
 
+    /**
+     * The config server URL is a setting: the "config" key of the "server_urls" preferences, else
+     * the config_url resource. A DEV or TEST config type is asked for with a "config_type"
+     * parameter.
+     */
+    public static String getConfigUrl(Context context) {
+        String url = context.getSharedPreferences("server_urls", Context.MODE_PRIVATE)
+                .getString("config", null);
+        if (TextUtils.isEmpty(url)) {
+            url = context.getString(R.string.config_url);
+        }
+        ConfigType type = getConfigType(context);
+        if (type == ConfigType.PROD) {
+            return url;
+        }
+        return Uri.parse(url).buildUpon()
+                .appendQueryParameter("config_type", type.name().toLowerCase(Locale.US))
+                .build().toString();
+    }
+
     public static ConfigType getConfigType(Context context) {
         final SharedPreferences pref = context.getSharedPreferences("remote_config", Context.MODE_PRIVATE);
         // The type is stored as an enum ordinal, so reordering or removing constants changes what
@@ -86,7 +111,7 @@ public class SyncConfigService extends BaseIntentService {
         // Posted after super.onDestroy, so listeners hear of the end once per service run, with
         // error and loaded as they stand then.
         final ConfigLoadingEndEvent event = new ConfigLoadingEndEvent(error, loaded);
-        EventBus.getDefault().b(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

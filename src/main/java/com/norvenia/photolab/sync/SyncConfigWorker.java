@@ -35,7 +35,7 @@ public class SyncConfigWorker extends Worker {
     @Override
     public Result doWork() {
         final Context context = getApplicationContext();
-        final String what = "doWork(): " + c.b;
+        final String what = "doWork(): " + getId();
 
         // Without a network the work is retried later rather than failing.
         if (!UtilsCommon.isNetworkAvailable(context)) return new Result.Retry();
@@ -58,7 +58,7 @@ public class SyncConfigWorker extends Worker {
                         refreshLatch.countDown();
                     }
                 };
-                Utils.refreshFcmToken(context, fcmCallback);
+                Utils.requestFcmToken(context, fcmCallback);
                 try {
                     // Waits at most 10 s, and the await result is ignored; a slow callback only
                     // means the worker goes on without it.

@@ -75,7 +75,7 @@ public class ErrorHandler {
                 });
                 if (onRetryClickListener != null) {
                     snackbar.setAction(R.string.mixes_error_retry, onRetryClickListener);
-                    snackbar.setActionTextColor(ContextCompat.a(context, R.color.about_link));
+                    snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.about_link));
                 }
                 snackbar.show();
                 // Skips the toast fallback once the snackbar is shown.
@@ -177,7 +177,7 @@ public class ErrorHandler {
 
     public static void hideSnackbars() {
         final HideSnackbarsEvent event = new HideSnackbarsEvent();
-        EventBus.getDefault().b(event);
+        EventBus.getDefault().post(event);
     }
 
     //region Events

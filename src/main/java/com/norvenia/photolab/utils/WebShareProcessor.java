@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.events.DownloadDoneEvent;
@@ -69,7 +69,7 @@ public class WebShareProcessor {
     public final ProgressDialogFragment.OnCancelListener cancelListener = new ProgressDialogFragment.OnCancelListener() {
         @Override
         public void onCancel() {
-            WebShareService.startIfIdle(activity, remoteResultUri);
+            WebShareService.cancel(activity, remoteResultUri);
         }
     };
 
@@ -221,9 +221,9 @@ public class WebShareProcessor {
                         if (showIgTagDialog) {
                             ShareToInstagramDialogFragment tagsDialog = ShareToInstagramDialogFragment.show(activity, shareIntent, "web_tab", hashtag, false, null, null);
                             if (tagsDialog != null) {
-                                tagsDialog.callback = new ShareToInstagramDialogFragment.IShareToInstagram() {
+                                tagsDialog.callback = new ShareToInstagramDialogFragment.Callback() {
                                     @Override
-                                    public void onBeforeSharingToInstagram() {
+                                    public void onShared() {
                                     }
                                 };
                                 return;
@@ -355,7 +355,7 @@ public class WebShareProcessor {
         EventBus.getDefault().removeStickyEvent(WebShareErrorEvent.class);
         // The error is reported only if the progress dialog was still showing.
         if (ProgressDialogFragment.dismiss(activity.getSupportFragmentManager())) {
-            TraceUtil.a(activity.getApplicationContext(), TAG, event.error);
+            ErrorHandler.showError(activity.getApplicationContext(), event.error);
         }
     }
 
@@ -378,7 +378,7 @@ public class WebShareProcessor {
 
     public void saveToGallery() {
         if (!UtilsCommon.isEmpty(remoteResultUri)
-                && PermissionHelper.checkOrRequest(activity, 31,
+                && PermissionHelper.checkAndRequest(activity, 31,
                 true, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             AnalyticsEvent.saveToGalleryClicked(activity);
             DownloadToGallery.start(activity, sessionId, remoteResultUri, null, true, false, null);

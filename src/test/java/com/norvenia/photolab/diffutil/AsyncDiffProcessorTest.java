@@ -14,14 +14,13 @@ import androidx.recyclerview.widget.ListUpdateCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // PhotoLab joins the build with the start issue
+
 public class AsyncDiffProcessorTest {
 
     private static DiffUtil.Callback diff(List<String> before, List<String> after) {

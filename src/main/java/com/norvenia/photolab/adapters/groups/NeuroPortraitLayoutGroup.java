@@ -67,7 +67,7 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
         // changed range. A null or empty list gives a count of 0.
         int oldSize = getItemCount();
         this.items = items;
-        super.notifyItemsChanged(oldSize);
+        super.notifyDataChanged(oldSize);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
     }
 
     @Override
-    public char getItemType(int position) {
+    public char getSectionChar(int position) {
         return 0;
     }
 
@@ -112,7 +112,7 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
             NeuroLayout item = items.get(position);
             // The image view is tagged with the layout id so tag-based lookups can match the view
             // back to its layout.
-            Utils.setIdTag(ih.imageView, item.id);
+            Utils.setTransitionName(ih.imageView, item.id);
 
             boolean loaded = checkedIds.contains(item.id);
             boolean selected = selectedId == item.id;
@@ -134,18 +134,18 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
             requestManager.clear(ih.imageView);
             if (!gif) {
                 GlideUtils.load(requestManager, uri)
-                        .a(UtilsCommon.getGlideSignature(context))
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .e()
-                        .a(R.drawable.image_error_placeholder)
-                        .c(thumbSize)
+                        .signature(UtilsCommon.getGlideSignature(context))
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .centerCrop()
+                        .error(R.drawable.image_error_placeholder)
+                        .override(thumbSize)
                         .into(ih.imageView);
             } else {
                 // GIF previews are loaded as animated drawables
                 requestManager.as(GifDrawable.class)
                         .load(uri)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .a(R.drawable.image_error_placeholder)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.image_error_placeholder)
                         .into(new ImageViewTarget<GifDrawable>(ih.imageView) {
                             @Override
                             protected void setResource(GifDrawable resource) {
@@ -153,7 +153,7 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
                                 // it is not set on the view.
                                 if (!UtilsCommon.isDestroyed(context)) {
                                     ((ImageView) view).setImageDrawable(resource);
-                                    com.norvenia.photolab.utils.glide.GlideUtils.onGifSet((ImageView) view);
+                                    com.norvenia.photolab.utils.glide.GlideUtils.startAnimatable((ImageView) view);
                                 }
                             }
                         });

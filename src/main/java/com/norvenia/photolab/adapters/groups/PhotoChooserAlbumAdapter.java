@@ -66,7 +66,7 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
         if (diffResult != null) {
             diffResult.dispatchUpdatesTo(listUpdateCallback);
         } else {
-            super.notifyItemsChanged(oldSize);
+            super.notifyDataChanged(oldSize);
         }
 
         // The action is not cleared after it runs, so it repeats on every later update until it is
@@ -81,7 +81,7 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
     }
 
     @Override
-    public char getItemType(int position) {
+    public char getSectionChar(int position) {
         return 0;
     }
 
@@ -124,11 +124,11 @@ public class PhotoChooserAlbumAdapter extends GroupAdapter implements DataLoadin
             ah.thumbnail.setImageBitmap(null);
         } else {
             requestManager.load(album.uri)
-                    .d()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .a(R.drawable.stckr_ic_image_corrupted)
-                    .b()
-                    .a(new GlideUtils.AndroidResRequestListener())
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.stckr_ic_image_corrupted)
+                    .dontTransform()
+                    .listener(new GlideUtils.AndroidResRequestListener())
                     .into(ah.thumbnail);
         }
     }

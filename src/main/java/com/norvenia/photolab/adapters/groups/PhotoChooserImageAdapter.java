@@ -74,7 +74,7 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
         if (diffResult != null) {
             diffResult.dispatchUpdatesTo(listUpdateCallback);
         } else {
-            super.notifyItemsChanged(oldSize);
+            super.notifyDataChanged(oldSize);
         }
 
         if (pendingAction != null) {
@@ -87,7 +87,7 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
     }
 
     @Override
-    public char getItemType(int position) {
+    public char getSectionChar(int position) {
         return 0;
     }
 
@@ -122,15 +122,15 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
         // Builds the content uri from the media id. For example, id 42 becomes
         // EXTERNAL_CONTENT_URI with the path segment 42 appended.
         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-        requestManager.e()
+        requestManager.asBitmap()
                 .load(uri)
-                .d()
-                .a(this.priorityRandomizer.getPriority(position))
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .a(R.drawable.image_error_placeholder)
-                .b()
-                .d(R.color.gray_background)
-                .a(new RequestListener<Bitmap>() {
+                .dontAnimate()
+                .priority(this.priorityRandomizer.getPriority(position))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .error(R.drawable.image_error_placeholder)
+                .dontTransform()
+                .placeholder(R.color.gray_background)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         // id is a long, so this remove boxes it and removes by value, not by
@@ -172,7 +172,7 @@ public class PhotoChooserImageAdapter extends GroupAdapter implements DataLoadin
         }
 
         @Override
-        public void clear(RequestManager requestManager) {
+        public void clearThumbnail(RequestManager requestManager) {
             // Cancels this holder's image request when the view is recycled.
             requestManager.clear(imageView);
         }

@@ -23,7 +23,7 @@ public class PhotoChooserListAdapter extends GroupAdapter {
     }
 
     @Override
-    public char getItemType(int position) {
+    public char getSectionChar(int position) {
         // Single view type.
         return 0;
     }
@@ -35,10 +35,21 @@ public class PhotoChooserListAdapter extends GroupAdapter {
     }
 
     public ImageUriPair getImagePair(int position) {
-        if (Utils.isInRange((List) null, position)) {
+        if (Utils.isValidIndex((List) null, position)) {
             throw null;
         }
         return null;
+    }
+
+    /**
+     * Opens the pair at the position. This list keeps no pairs (getImagePair gives null for every
+     * position), so a click on it has nothing to open.
+     */
+    public void openItem(int position) {
+        if (getImagePair(position) == null) {
+            return;
+        }
+        throw new IllegalStateException("No opener for position " + position);
     }
 
     @Override
@@ -67,7 +78,7 @@ public class PhotoChooserListAdapter extends GroupAdapter {
         public ImageView imageView;
 
         @Override
-        public void clear(RequestManager requestManager) {
+        public void clearThumbnail(RequestManager requestManager) {
             requestManager.clear(imageView);
         }
 

@@ -66,7 +66,7 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter {
     }
 
     @Override
-    public char getItemType(int position) {
+    public char getSectionChar(int position) {
         return 0;
     }
 
@@ -77,7 +77,7 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter {
     }
 
     public ImageSearchAPI.SearchItem getItem(int position) {
-        return Utils.isInRange(this.items, position)
+        return Utils.isValidIndex(this.items, position)
                 ? this.items.get(position) : null;
     }
 
@@ -123,14 +123,14 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter {
             requestManager.clear(ih.imageView);
             ih.imageView.setImageDrawable(stub);
         } else {
-            requestManager.e()
+            requestManager.asBitmap()
                     .load(uri)
-                    .d()
-                    .e()
-                    .downsample(DownsampleStrategy.a)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .a(R.drawable.image_error_placeholder)
-                    .b(stub)
+                    .dontAnimate()
+                    .centerCrop()
+                    .downsample(DownsampleStrategy.AT_LEAST)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.image_error_placeholder)
+                    .placeholder(stub)
                     .into(ih.imageView);
         }
     }
@@ -164,7 +164,7 @@ public class PhotoChooserWebImageAdapter extends GroupAdapter {
         }
 
         @Override
-        public void clear(RequestManager requestManager) {
+        public void clearThumbnail(RequestManager requestManager) {
             requestManager.clear(imageView);
         }
 

@@ -42,7 +42,7 @@ public class PhotoChooserWebTagAdapter extends GroupAdapter implements Filterabl
     }
 
     @Override
-    public String getTag() {
+    public String getLogTag() {
         return TAG;
     }
 
@@ -68,7 +68,7 @@ public class PhotoChooserWebTagAdapter extends GroupAdapter implements Filterabl
     }
 
     @Override
-    public char getHeaderChar(int position) {
+    public char getSectionChar(int position) {
         return 0;
     }
 
@@ -117,7 +117,7 @@ public class PhotoChooserWebTagAdapter extends GroupAdapter implements Filterabl
             // old and new sizes.
             int oldItemsCount = getItemCount();
             tags = list;
-            notifyCountChanged(oldItemsCount);
+            notifyDataChanged(oldItemsCount);
         }
 
     }
@@ -141,8 +141,8 @@ public class PhotoChooserWebTagAdapter extends GroupAdapter implements Filterabl
                 // recorded, keyed by the fragment's tab, only while the fragment is alive and
                 // tracking is not paused.
                 PhotoChooserWebFragment fragment = (PhotoChooserWebFragment) bindedCallback;
-                if (!UtilsCommon.isFragmentDead(fragment) && !fragment.viewsTrackingPaused) {
-                    fragment.viewsCollector.collect(fragment.mTab, item.tag);
+                if (!UtilsCommon.isFragmentDead(fragment) && fragment.pageVisible) {
+                    fragment.tagsCollector.collect(fragment.mTab, item.tag);
                 }
             }
         }

@@ -25,12 +25,12 @@ public class PlaceholderAdapter extends LayoutAdapter {
         int oldItemCount = enabled ? 1 : 0;
         if (enabled != enable) {
             enabled = enable;
-            notifyCountChanged(oldItemCount);
+            notifyDataChanged(oldItemCount);
         }
     }
 
     @Override
-    public String getTag() {
+    public String getLogTag() {
         return TAG;
     }
 
@@ -55,7 +55,7 @@ public class PlaceholderAdapter extends LayoutAdapter {
 
     @Override
     public LayoutAdapterHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutAdapterHolder holder = super.onCreateViewHolder(parent, viewType);
+        LayoutAdapterHolder holder = super.createLayoutHolder(parent, viewType);
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
         if (lp != null && lp.height != height) {
             lp.height = height;

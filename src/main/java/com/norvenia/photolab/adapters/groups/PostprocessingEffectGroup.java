@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.ImageViewTarget;
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.OnItemClickListener;
@@ -76,11 +75,11 @@ public class PostprocessingEffectGroup extends GroupAdapter {
     public void setTemplates(List<TemplateModel> items) {
         final int oldItemCount = getItemCount();
         templates = items;
-        super.notifyCountChanged(oldItemCount);
+        super.notifyDataChanged(oldItemCount);
     }
 
     @Override
-    public String getTag() {
+    public String getLogTag() {
         return TAG;
     }
 
@@ -94,7 +93,7 @@ public class PostprocessingEffectGroup extends GroupAdapter {
     }
 
     @Override
-    public char getHeaderChar(int position) {
+    public char getSectionChar(int position) {
         return 0;
     }
 
@@ -131,13 +130,13 @@ public class PostprocessingEffectGroup extends GroupAdapter {
 
         final TemplateModel item = templates.get(position);
         holder.template = item;
-        Utils.bindTemplateId(holder.thumbnailView, item.id);
+        Utils.setTransitionName(holder.thumbnailView, item.id);
         if (bindedCallback != null) {
             String legacyId = item.legacyId;
             PostprocessingListFragment fragment = (PostprocessingListFragment) bindedCallback;
             if (!UtilsCommon.isFragmentDead(fragment)) {
-                ContentViewsCollector<Integer, String> viewsCollector = fragment.viewsCollector;
-                SelectableAdapter selectableAdapter = fragment.selectableAdapter;
+                ContentViewsCollector<Integer, String> viewsCollector = fragment.contentViewsCollector;
+                SelectableAdapter selectableAdapter = fragment.adapter;
                 // The view is keyed by the fragment's selected position, or -1 when it has no
                 // selectable adapter.
                 viewsCollector.collect(Integer.valueOf(selectableAdapter != null ? selectableAdapter.selectedPosition : -1), legacyId);
@@ -150,7 +149,7 @@ public class PostprocessingEffectGroup extends GroupAdapter {
 
         if (isNew) {
             holder.badgeView.setText(item.isNew ? R.string.badge_new : R.string.badge_pro);
-            holder.badgeView.setBackgroundColor(TraceUtil.a(context, item.isNew ? R.color.postprocessing_new_color : R.color.postprocessing_pro_color));
+            holder.badgeView.setBackgroundColor(ContextCompat.getColor(context, item.isNew ? R.color.postprocessing_new_color : R.color.postprocessing_pro_color));
         }
 
 
@@ -169,14 +168,14 @@ public class PostprocessingEffectGroup extends GroupAdapter {
         requestManager.clear(holder.thumbnailView);
 
         if (!gif){//static picture
-            requestManager.asBitmap().load(uri).a(UtilsCommon.getImageLoadOptions(context)).diskCacheStrategy(DiskCacheStrategy.c).e()
-                    .a(R.drawable.image_error_placeholder)
-                    .c(thumbnailSize)
+            requestManager.asBitmap().load(uri).apply(UtilsCommon.getImageLoadOptions(context)).diskCacheStrategy(DiskCacheStrategy.DATA).centerCrop()
+                    .error(R.drawable.image_error_placeholder)
+                    .override(thumbnailSize)
                     .into(holder.thumbnailView);
         } else {//animated picture
             requestManager.as(GifDrawable.class).load(uri)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
-                    .a(R.drawable.image_error_placeholder)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .error(R.drawable.image_error_placeholder)
                     .into(new ImageViewTarget<GifDrawable>(holder.thumbnailView) {
                         // The GIF is shown and started only while the context is alive; otherwise
                         // the result is dropped.
@@ -184,7 +183,7 @@ public class PostprocessingEffectGroup extends GroupAdapter {
                         public void setResource(GifDrawable resource) {
                             if (!UtilsCommon.isContextDead(context)) {
                                 view.setImageDrawable(resource);
-                                GlideUtils.startDrawableAnimation(view);
+                                GlideUtils.startAnimatable(view);
                             }
                         }
                     });

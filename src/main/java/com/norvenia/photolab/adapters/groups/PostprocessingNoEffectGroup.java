@@ -53,7 +53,7 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
     }
 
     @Override
-    public String getTag() {
+    public String getLogTag() {
         return TAG;
     }
 
@@ -81,11 +81,11 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
         }
 
         requestManager.clear(holder.thumbnailView);
-        requestManager.asBitmap().load(sourceUri).a(UtilsCommon.getImageLoadOptions(context))
-                .c(thumbnailSize)
+        requestManager.asBitmap().load(sourceUri).apply(UtilsCommon.getImageLoadOptions(context))
+                .override(thumbnailSize)
                 .signature(new ObjectKey(cacheKey))
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .a(new RequestListener<Bitmap>() {
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onResourceReady(Bitmap resource,
                                                    Object model,
@@ -119,7 +119,7 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.postprocessing_effect_item, parent, false);
 
-        ItemHolder holder = new ItemHolder(view, longClickListener);
+        ItemHolder holder = new NoEffectHolder(view, longClickListener);
         // The badge text and plate are set once here, because this group's bind never touches the
         // badge.
         holder.badgeView.setText(noneLabel);
@@ -127,6 +127,15 @@ public class PostprocessingNoEffectGroup extends PostprocessingEffectGroup {
         holder.badgeView.setVisibility(View.VISIBLE);
 
         return holder;
+    }
+
+    /**
+     * Holder of the "none" item.
+     */
+    public class NoEffectHolder extends ItemHolder {
+        public NoEffectHolder(View itemView, OnItemLongClickListener longClickListener) {
+            super(itemView, longClickListener);
+        }
     }
 
     public interface OnException {

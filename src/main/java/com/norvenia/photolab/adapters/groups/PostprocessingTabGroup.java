@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.util.TraceUtil;
+import android.text.Html;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.adapters.OnItemClickListener;
@@ -102,7 +102,7 @@ public class PostprocessingTabGroup extends GroupAdapter {
             // The "+N" suffix is added only when there is a non-empty title and N > 0. Otherwise
             // the plain title, possibly null, is set.
             h.title.setText(!TextUtils.isEmpty(title) && newsCount > 0
-                    ? TraceUtil.f(title + "&nbsp<font color='#71b511'>+" + newsCount + "</font>")
+                    ? Html.fromHtml(title + "&nbsp<font color='#71b511'>+" + newsCount + "</font>")
                     : title);
 
             if (item != null && props.proOnly) {

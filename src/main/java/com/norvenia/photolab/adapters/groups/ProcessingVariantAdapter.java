@@ -84,13 +84,13 @@ public class ProcessingVariantAdapter extends GroupAdapter {
             // Each variant's url is parsed as is, with no null or empty check before loading.
             Uri uri = Uri.parse(item.url);
             requestManager
-                    .e()
+                    .asBitmap()
                     .load(uri)
-                    .d(R.color.gray_background)
-                    .a(R.drawable.image_error_placeholder)
-                    .downsample(DownsampleStrategy.d)
-                    .e()
-                    .c(512)
+                    .placeholder(R.color.gray_background)
+                    .error(R.drawable.image_error_placeholder)
+                    .downsample(DownsampleStrategy.CENTER_INSIDE)
+                    .centerCrop()
+                    .override(512)
                     .into(h.image);
         }
     }

@@ -104,7 +104,7 @@ public abstract class RecentBaseAdapter extends GroupAdapter
     }
 
     @Override
-    public void applyDiffResult(Object data, DiffUtil.DiffResult diffResult) {
+    public void applyDiff(Object data, DiffUtil.DiffResult diffResult) {
         List<RecentData> newData = (List<RecentData>) data;
 
         // The old size must be read before items is replaced. The no-diff path needs it to notify

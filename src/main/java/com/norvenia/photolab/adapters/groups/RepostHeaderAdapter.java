@@ -1,6 +1,7 @@
 package com.norvenia.photolab.adapters.groups;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.adapters.OnItemClickListener;
 import com.norvenia.photolab.client.CompositionAPI;
@@ -25,7 +25,7 @@ public class RepostHeaderAdapter extends SingleGroupAdapter {
     public final LayoutInflater inflater;
     public final Context context;
 
-    public OnItemClickListener clickListener;
+    public OnItemClickListener onItemClickListener;
 
     public CompositionAPI.User user;
 
@@ -55,8 +55,8 @@ public class RepostHeaderAdapter extends SingleGroupAdapter {
         }
 
         String author = user == null ? null : user.getShortPrintName();
-        // The formatted string is passed through TraceUtil.f before display.
-        h.titleView.setText(TraceUtil.f(context.getString(R.string.mixes_reposts_orig_auhtor, author)));
+        // The formatted string is read as HTML before display.
+        h.titleView.setText(Html.fromHtml(context.getString(R.string.mixes_reposts_orig_auhtor, author)));
     }
 
     @Override
@@ -79,8 +79,8 @@ public class RepostHeaderAdapter extends SingleGroupAdapter {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (clickListener != null) {
-                                clickListener.onItemClick(ItemHolder.this, view);
+                            if (onItemClickListener != null) {
+                                onItemClickListener.onItemClick(ItemHolder.this, view);
                             }
                         }
                     });

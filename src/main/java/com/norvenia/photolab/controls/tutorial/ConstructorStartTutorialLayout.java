@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class ConstructorStartTutorialLayout extends FrameLayout {
     }
 
     public static boolean wasShown(Context context) {
-        return TraceUtil.a(context, "constructor_start_tutorial");
+        return Utils.isTutorialShown(context, "constructor_start_tutorial");
     }
 
     @Override

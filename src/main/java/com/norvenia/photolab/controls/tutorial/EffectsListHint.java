@@ -23,7 +23,6 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.ImageViewTarget;
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.config.LocalizedString;
@@ -79,9 +78,9 @@ public class EffectsListHint extends FrameLayout {
         Point phoneSize = UtilsCommon.getDisplaySize(context);
         final View dialogFrame = rootView.findViewById(R.id.effects_list_hint_dialog_frame);
         ProgressBar originalProgress = (ProgressBar) rootView.findViewById(R.id.effects_list_hint_original_progress);
-        TraceUtil.a(originalProgress, R.color.effects_list_hint_progress_color);
+        Utils.tintProgressBar(originalProgress, R.color.effects_list_hint_progress_color);
         ProgressBar resultProgress = (ProgressBar) rootView.findViewById(R.id.effects_list_hint_result_progress);
-        TraceUtil.a(resultProgress, R.color.effects_list_hint_progress_color);
+        Utils.tintProgressBar(resultProgress, R.color.effects_list_hint_progress_color);
 
         //-- calculate image frames size
         View divider = rootView.findViewById(R.id.effects_list_hint_divider);
@@ -90,8 +89,8 @@ public class EffectsListHint extends FrameLayout {
         int imageFrameWidth = phoneSize.x - dialogFrame.getPaddingLeft() - dialogFrame.getPaddingRight() - dividerW;
         int imageFrameHeight = loc[1] - dialogFrame.getPaddingTop() - title.getHeight() - dialogFrame.getPaddingBottom();
 
-        float originalAspectRatio = Utils.aspectToFloat(model.originalAspect);
-        float sumAspectRatio = originalAspectRatio + Utils.aspectToFloat(model.resultAspect);
+        float originalAspectRatio = Utils.normalizeAspect(model.originalAspect);
+        float sumAspectRatio = originalAspectRatio + Utils.normalizeAspect(model.resultAspect);
         int height = (int) ((imageFrameWidth - dividerW) / sumAspectRatio);
         if (height > imageFrameHeight) {
             imageFrameWidth = (int) (imageFrameHeight * sumAspectRatio) + dividerW;
@@ -113,7 +112,7 @@ public class EffectsListHint extends FrameLayout {
                         mlp.leftMargin = phoneSize.x - contentWidth - dialogFrame.getPaddingLeft() - dialogFrame.getPaddingRight() >> 1;
                         dialogFrame.setLayoutParams(mlp);
                     }
-                    TraceUtil.a(dialogFrame, vto, this);
+                    Utils.removeOnGlobalLayoutListener(dialogFrame, vto, this);
                 }
             });
         }
@@ -153,17 +152,17 @@ public class EffectsListHint extends FrameLayout {
         Uri uri = Utils.toUri(url);
 
         if (ShareHelper.isGifExtension(MimeTypeMap.getFileExtensionFromUrl(url))) {// gif
-            glideRequestManager.a(GifDrawable.class)
-                    .a(uri)
-                    .a(DiskCacheStrategy.c)
-                    .a(R.drawable.image_error_placeholder)
-                    .a(new ImageViewTarget<GifDrawable>(itemThumb) {
+            glideRequestManager.as(GifDrawable.class)
+                    .load(uri)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .error(R.drawable.image_error_placeholder)
+                    .into(new ImageViewTarget<GifDrawable>(itemThumb) {
                         @Override
-                        public void a(GifDrawable gif) {
+                        protected void setResource(GifDrawable gif) {
                             if (!UtilsCommon.isInvalid(this.view)) {
                                 ((ImageView) view).setImageDrawable(gif);
                                 if (gif != null) {
-                                    com.norvenia.photolab.utils.glide.GlideUtils.startGifAnimation(((ImageView) view));
+                                    com.norvenia.photolab.utils.glide.GlideUtils.startAnimatable(((ImageView) view));
                                     animateScale(view, scale);
                                 }
                             }
@@ -172,14 +171,14 @@ public class EffectsListHint extends FrameLayout {
         } else {
             final int s = context.getResources().getDimensionPixelSize(R.dimen.postprocessing_effect_side_size);
             GlideUtils.load(glideRequestManager, uri)
-                    .a(UtilsCommon.glideOption(context))
-                    .a(DiskCacheStrategy.c)
-                    .e()
-                    .a(R.drawable.image_error_placeholder)
-                    .c(s)
-                    .a(new BitmapImageViewTarget(itemThumb) {
+                    .apply(UtilsCommon.glideOption(context))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .dontAnimate()
+                    .error(R.drawable.image_error_placeholder)
+                    .override(s)
+                    .into(new BitmapImageViewTarget(itemThumb) {
                         @Override
-                        public void d(Drawable res) {
+                        public void setDrawable(Drawable res) {
                             if (UtilsCommon.isInvalid(view)) return;
 
                             ((ImageView) view).setImageDrawable(res);
@@ -195,25 +194,25 @@ public class EffectsListHint extends FrameLayout {
     public static void loadThumbnail(RequestManager glideRequestManager, String url, ImageView originalImageView) {
         Uri originalUri = Utils.toUri(url);
         if (ShareHelper.isGifExtension(MimeTypeMap.getFileExtensionFromUrl(url))) {// gif
-            glideRequestManager.a(GifDrawable.class)
-                    .a(originalUri)
-                    .a(DiskCacheStrategy.c)
-                    .a(new ImageViewTarget<GifDrawable>(originalImageView) {
+            glideRequestManager.as(GifDrawable.class)
+                    .load(originalUri)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .into(new ImageViewTarget<GifDrawable>(originalImageView) {
                         @Override
-                        public void a(GifDrawable gif) {
+                        protected void setResource(GifDrawable gif) {
                             if (!UtilsCommon.isInvalid(this.view)) {
                                 ((ImageView) view).setImageDrawable(gif);
-                                com.norvenia.photolab.utils.glide.GlideUtils.startGifAnimation(((ImageView) view));
+                                com.norvenia.photolab.utils.glide.GlideUtils.startAnimatable(((ImageView) view));
                             }
                         }
                     });
         } else {
             GlideUtils
                     .load(glideRequestManager, originalUri)
-                    .a(DiskCacheStrategy.c)
-                    .d()
-                    .e()
-                    .a(originalImageView);
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(originalImageView);
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.BaseActivity;
 
@@ -38,7 +38,7 @@ public class EffectsListTutorial extends FrameLayout {
         ShowPopupRunnable runnable = new ShowPopupRunnable<>(popupWindow, popupContent,
                 anchorView, "effects_list_start_tutorial_" + modelId, true);
 
-        if (activity.windowAttached) {
+        if (activity.attachedToWindow) {
             runnable.run();
         } else {
             activity.pendingWindowActions.remove(runnable);
@@ -71,7 +71,7 @@ public class EffectsListTutorial extends FrameLayout {
     }
 
     public static boolean wasShown(Context context, String id) {
-        return TraceUtil.a(context, "effects_list_start_tutorial_" + id);
+        return Utils.isTutorialShown(context, "effects_list_start_tutorial_" + id);
     }
 
     @Override

@@ -9,9 +9,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.ToolbarActivity;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class FeedStartTutorialLayout extends FrameLayout {
     }
 
     public static boolean wasShown(Context context) {
-        return TraceUtil.a(context, "feed_start_tutorial");
+        return Utils.isTutorialShown(context, "feed_start_tutorial");
     }
 
     @Override

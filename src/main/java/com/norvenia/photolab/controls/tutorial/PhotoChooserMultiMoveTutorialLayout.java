@@ -16,9 +16,9 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class PhotoChooserMultiMoveTutorialLayout extends FrameLayout {
     private static final String NAME = "photo_chooser_multi_move_tutorial";
 
     public static boolean isTutorialShown(Context context) {
-        return TraceUtil.a(context, NAME);
+        return Utils.isTutorialShown(context, NAME);
     }
 
     public final ArrayList<Entry> entries;
@@ -99,7 +99,7 @@ public class PhotoChooserMultiMoveTutorialLayout extends FrameLayout {
                 @Override
                 public void onGlobalLayout() {
                     animateReveal(true, null);
-                    TraceUtil.a(PhotoChooserMultiMoveTutorialLayout.this, observer, this);
+                    Utils.removeOnGlobalLayoutListener(PhotoChooserMultiMoveTutorialLayout.this, observer, this);
                 }
             });
         }

@@ -10,9 +10,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.util.TraceUtil;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
+import com.norvenia.photolab.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class PhotoChooserStarTutorialLayout extends FrameLayout {
     private static final String NAME = "photo_chooser_star_tutorial";
 
     public static boolean isTutorialShown(Context context) {
-        return TraceUtil.a(context, NAME);
+        return Utils.isTutorialShown(context, NAME);
     }
 
     public final ArrayList<Entry> entries;

@@ -3,13 +3,13 @@ package com.norvenia.photolab.controls.tutorial;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.activities.BaseActivity;
 import com.norvenia.photolab.models.config.Settings;
 
 /**
- * Shows the result tutorial popup, then passes each tutorial name that applied to TraceUtil.b.
- * These are the same names ResultTutorialLayout.isTutorialShown passes to TraceUtil.a.
+ * Shows the result tutorial popup, then marks each tutorial name that applied as shown.
+ * These are the same names ResultTutorialLayout.isTutorialShown checks.
  */
 public final class ResultTutorialLayout$1 extends ShowPopupRunnable<ResultTutorialLayout> {
     public final BaseActivity activity;
@@ -31,12 +31,12 @@ public final class ResultTutorialLayout$1 extends ShowPopupRunnable<ResultTutori
         // are passed.
         super.run();
         if (Settings.isShowConstructorOnResult(this.activity, this.constructorOnResult)) {
-            TraceUtil.b(this.layout2.getContext(), "go_to_constructor_tutorial");
+            Utils.setTutorialShown(this.layout2.getContext(), "go_to_constructor_tutorial");
         }
         if (this.showMaskTutorial) {
-            TraceUtil.b(this.layout2.getContext(), "edit_mask_tutorial");
+            Utils.setTutorialShown(this.layout2.getContext(), "edit_mask_tutorial");
         }
         // Passed every time, unlike the two conditional names above.
-        TraceUtil.b(this.layout2.getContext(), "result_tutorial");
+        Utils.setTutorialShown(this.layout2.getContext(), "result_tutorial");
     }
 }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.models.config.Settings;
@@ -27,7 +27,7 @@ public class ResultTutorialLayout extends FrameLayout {
      * is on. The result or edit-mask name is checked either way.
      */
     public static boolean isTutorialShown(Context context, boolean isCombo, boolean isEdit) {
-        return Settings.isShowConstructorOnResult(context, isCombo) && TraceUtil.a(context, "go_to_constructor_tutorial") || TraceUtil.a(context, isEdit ? "edit_mask_tutorial" : "result_tutorial");
+        return Settings.isShowConstructorOnResult(context, isCombo) && !Utils.isTutorialShown(context, "go_to_constructor_tutorial") || !Utils.isTutorialShown(context, isEdit ? "edit_mask_tutorial" : "result_tutorial");
     }
 
     public final ArrayList<Entry> entries;

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.adapters.groups.ShareBaseAdapter;
 
@@ -20,7 +20,7 @@ import com.norvenia.photolab.adapters.groups.ShareBaseAdapter;
 public class ShareTutorialLayout extends FrameLayout {
 
     public static boolean isTutorialShown(Context context) {
-        return TraceUtil.a(context, "share_tutorial");
+        return Utils.isTutorialShown(context, "share_tutorial");
     }
 
     public final int tipSize;

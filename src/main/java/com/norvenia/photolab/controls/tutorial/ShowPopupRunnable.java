@@ -5,12 +5,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import com.google.android.exoplayer2.util.TraceUtil;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
- * Shows the popup, optionally dismisses it on any tap on the layout, then passes traceName to
- * TraceUtil.b.
+ * Shows the popup, optionally dismisses it on any tap on the layout, then marks the tutorial
+ * traceName as shown.
  */
 public class ShowPopupRunnable<T extends FrameLayout> implements Runnable {
 
@@ -44,7 +44,7 @@ public class ShowPopupRunnable<T extends FrameLayout> implements Runnable {
         }
         // Null or empty names skip the call. The anchor's context is used.
         if (!UtilsCommon.isEmpty((CharSequence) traceName)) {
-            TraceUtil.b(anchor.getContext(), traceName);
+            Utils.setTutorialShown(anchor.getContext(), traceName);
         }
     }
 }

@@ -201,7 +201,7 @@ public class ProcessorState {
                             EditableMask.checkVersion(previousStep.compositionStep.version)) ? previousStep.imageModels[0].masks : null;
 
                     previousResultImageModel = new ImageProcessModel(
-                            stateData.imageProcessModels[0].analyticsInfo,
+                            stateData.imageProcessModels[0].source,
                             new SizedImageUri(previousStepUri, null), // image
                             null,  // faceRectF
                             0,  // rotation
@@ -220,7 +220,7 @@ public class ProcessorState {
                         if (previousResultImageModel != null) {
                             final CropNRotateModel stubCropModel = new CropNRotateModel(
                                     new ImageUriPair(new SizedImageUri(CropNRotateModel.RESULT_STUB_URI, null), null,
-                                            previousResultImageModel.image, null), new CropNRotateBase(), true, true);
+                                            previousResultImageModel.remote, null), new CropNRotateBase(), true, true);
                             content.add(stubCropModel);
                         } else {
                             content.add(CropNRotateModel.RESULT_STUB_MODEL);
@@ -240,7 +240,7 @@ public class ProcessorState {
                             if (imageProcessModel != null) {
                                 // The ArrayList copy is shallow, so this also writes the remote
                                 // URI into the crop model held by compositionStep.contents.
-                                cropModel.uriPair.remote = imageProcessModel.image;
+                                cropModel.uriPair.remote = imageProcessModel.remote;
                             }
                         } else if (cropModel.isFixed()) {
                             imageProcessModel = cropModel.toImageProcessModel();
@@ -358,14 +358,14 @@ public class ProcessorState {
                         throw new NullPointerException("images[" + i1 + "] is null");
                     }
 
-                    SizedImageUri sizedImageUri = imageProcessModel.image;
+                    SizedImageUri sizedImageUri = imageProcessModel.remote;
                     if (sizedImageUri == null || Uri.EMPTY.equals(sizedImageUri.uri)) {
                         throw new NullPointerException("imageUri[" + i1 + "] is null");
                     }
                     Uri imageUri = sizedImageUri.uri;
                     sb2.append("<image_url");
                     sb2.append(" order=\"").append(i1 + 1).append('\"');
-                    RectF faceRect = imageProcessModel.faceRect;
+                    RectF faceRect = imageProcessModel.cropRect;
                     if (faceRect != null) {
                         Utils.normalizeRect(faceRect);
                     } else {
@@ -382,8 +382,8 @@ public class ProcessorState {
                     if (imageProcessModel.rotation != null && imageProcessModel.rotation != 0) {
                         sb2.append(" rotation=\"").append(imageProcessModel.rotation).append('\"');
                     }
-                    if (imageProcessModel.flipFlags != 0) {
-                        sb2.append(" flip=\"").append(imageProcessModel.flipFlags).append('\"');
+                    if (imageProcessModel.flip != 0) {
+                        sb2.append(" flip=\"").append(imageProcessModel.flip).append('\"');
                     }
 
                     if (!UtilsCommon.isEmpty(imageProcessModel.masks)) {
@@ -490,7 +490,7 @@ public class ProcessorState {
         final ProcessorStep step;
         try {
             // The step for the current index is queued only once; later calls poll it.
-            if (!Utils.hasIndex(stateData.steps, stateData.failedCount)) {
+            if (!Utils.isValidIndex(stateData.steps, stateData.failedCount)) {
                 final long start = SystemClock.uptimeMillis();
                 final ProcessorStep newStep = createStep(stateData.failedCount);
                 stepCreateMs = SystemClock.uptimeMillis();
@@ -620,7 +620,7 @@ public class ProcessorState {
                 final long end = SystemClock.uptimeMillis();
                 // Time is measured from the step's start if it was queued, otherwise from this
                 // call.
-                final long start = Utils.hasIndex(stateData.steps, stateData.failedCount) ?
+                final long start = Utils.isValidIndex(stateData.steps, stateData.failedCount) ?
                         stateData.steps.get(stateData.failedCount).startTimeMs : time;
                 AnalyticsEvent.compositionStepTime(context, stateData.templateModel.getAnalyticId(), model.getProcessingLegacyId(),
                         stateData.failedCount, end - start);
@@ -636,6 +636,28 @@ public class ProcessorState {
                 stateData.analyticsInfo.onError(context, AnalyticsEvent.ProcessingStage.Request, postApi.code, postApi.description);
                 throw postApi;
             }
+        }
+    }
+
+    /**
+     * Stores a record of the finished run (template, result uris, timings) in the
+     * "processing_results" preferences under the next id, and returns that id; null while there
+     * is no result uri.
+     */
+    public Long saveResult() {
+        if (UtilsCommon.isEmpty(stateData.uri)) {
+            return null;
+        }
+        final android.content.SharedPreferences prefs = context.getSharedPreferences("processing_results", Context.MODE_PRIVATE);
+        synchronized (ProcessorState.class) {
+            final long id = prefs.getLong("last_id", 0) + 1;
+            final String record = String.format(Locale.US, "legacy_id=%s;remote=%s;local=%s;steps=%d;requests=%d;"
+                            + "steps_ms=%d;processing_ms=%d;step_create_ms=%d;result_ms=%d;throttle_ms=%d",
+                    stateData.templateModel == null ? null : stateData.templateModel.legacyId, stateData.uri,
+                    stateData.resultEvent == null ? null : stateData.resultEvent.resultUri, stateData.steps.size(),
+                    requestCount, getStepsDurationMs(), processingTotalMs, stepCreateTotalMs, resultTotalMs, throttleMs);
+            prefs.edit().putLong("last_id", id).putString("result_" + id, record).apply();
+            return id;
         }
     }
 
@@ -781,7 +803,7 @@ public class ProcessorState {
             } else if (stateData.requestWidth == 4 || stateData.requestWidth == 5 || stateData.requestWidth == 6) {
                 if (stateData.requestWidth == 5 || isWatermarkResult) {
                     try {
-                        size = GlideUtils.asSize(context).load(fileUri).submit().get();
+                        size = GlideUtils.getSizeRequestBuilder(context).load(fileUri).submit().get();
                     } catch (Throwable e) {
                         e.printStackTrace();
                         AnalyticsUtils.recordException(e, context);
@@ -797,11 +819,11 @@ public class ProcessorState {
                 try {
                     final RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                             .load(fileUri)
-                            .b(false)
+                            .skipMemoryCache(false)
                             .signature(new ObjectKey(stateData.resultId));
                     // Animated files are decoded at full size, and the size comes from the
                     // drawable.
-                    if (ShareHelper.isAnimated(ShareHelper.getFileType(fileUri))) {
+                    if (ShareHelper.isAnimatedMimeType(ShareHelper.getMimeType(fileUri))) {
                         // no downsampling: take the size from the decoded drawable
                         resultDrawable = requestBuilder.submit().get();
                         size = resultDrawable == null ? null
@@ -809,10 +831,10 @@ public class ProcessorState {
                     } else {
                         final int maxImageSize = SimpleAsyncImageLoader.getMaxImageSize(context);
                         final com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale downscale = new com.norvenia.stickers.utils.GlideUtils.FitCenterOnlyDownscale();
-                        final com.norvenia.stickers.utils.GlideUtils.SizedDownsampleStrategy downsampleStrategy = new com.norvenia.stickers.utils.GlideUtils.SizedDownsampleStrategy(DownsampleStrategy.d);
+                        final com.norvenia.stickers.utils.GlideUtils.SizedDownsampleStrategy downsampleStrategy = new com.norvenia.stickers.utils.GlideUtils.SizedDownsampleStrategy(DownsampleStrategy.CENTER_INSIDE);
                         FutureTarget<Drawable> futureTarget = requestBuilder
                                 .downsample(downsampleStrategy)
-                                .a(downscale)
+                                .transform(downscale)
                                 .submit(maxImageSize, maxImageSize);
                         resultDrawable = futureTarget.get();
                         // The size seen by the downsampler is preferred, and the file is measured
@@ -902,8 +924,8 @@ public class ProcessorState {
 
     public final File downloadFromGlideCache(Uri uri, String outputPathFolder, String outputName) throws IOException, InterruptedException, ExecutionException {
         String logTag = OpeProcessor.logTag;
-        File cacheFile = Glide.with(context).g().load(uri).a(true)
-                .a(com.norvenia.stickers.utils.GlideUtils.getCacheKey(uri)).submit().get();
+        File cacheFile = Glide.with(context).downloadOnly().load(uri).onlyRetrieveFromCache(true)
+                .signature(com.norvenia.stickers.utils.GlideUtils.getCacheKey(uri)).submit().get();
         logTag = OpeProcessor.logTag;
         FileInputStream is = null;
         try {
@@ -933,7 +955,7 @@ public class ProcessorState {
         final Request request = new Request.Builder().url(resultRemoteUri.toString()).build();
         String logTag = OpeProcessor.logTag;
         // A null client falls back to the default client.
-        final okhttp3.Response response = (client != null ? client : OkHttpUtils.getDefaultClient())
+        final okhttp3.Response response = (client != null ? client : OkHttpUtils.getClient())
                 .newCall(request).execute();
         InputStream is = null;
         BufferedInputStream bis = null;

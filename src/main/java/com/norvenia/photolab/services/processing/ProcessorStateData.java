@@ -86,7 +86,7 @@ public class ProcessorStateData implements Parcelable {
                     // reuse the value of an earlier model with the same remote uri
                     for (int j=0;j<i;j++){
                         ImageProcessModel image2 = imageProcessModels[j];
-                        if (image.remoteUri.equals(image2.remoteUri)){
+                        if (image.remote.equals(image2.remote)){
                             image.index = image2.index;
                             break;
                         }

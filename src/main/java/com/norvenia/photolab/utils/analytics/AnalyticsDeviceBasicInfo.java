@@ -103,7 +103,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         this.networkType = getNetworkType(ctx);
 
         this.androidId = getShortKey(ctx);
-        this.configId = SyncConfigService.getConfigId(ctx).replace(' ', '_');
+        this.configId = SyncConfigService.getConfigVersion(ctx).replace(' ', '_');
         Integer sessionIdx = AnalyticsEvent.getSessionIdx(ctx);
         // A missing session index is stored as "" rather than null, so equals and isUpToDate can
         // call equals on it.
@@ -116,7 +116,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         this.gender = preferences.getString("gender", "");
         this.decrementedYear = preferences.getString("decremented_year", "");
         this.notificationsCounter = Integer.toString(preferences.getInt("notifications_counter", 0));
-        this.geoipCountryOverride = EasterEggDialogFragment.geoIpCountryPref.get(ctx);
+        this.geoipCountryOverride = EasterEggDialogFragment.geoIpCountryPref.getValue(ctx);
         this.geoipCountry = ctx.getSharedPreferences("remote_config", Context.MODE_PRIVATE).getString("geoip_country", "");
         this.lastTab = preferences.getString("last_tab", null);
         this.photoChooserId = getPhotoChooserId(preferences);
@@ -491,7 +491,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
                 // only this value. A null value therefore just deletes the parameter.
                 builder.removeAllEncodedQueryParameters(key);
                 if (value != null) {
-                    builder.b(key, value);
+                    builder.addQueryParameter(key, value);
                 }
             }
         } catch (Throwable throwable) {

@@ -48,7 +48,7 @@ public class AnalyticsDeviceInfo extends AnalyticsDeviceBasicInfo {
                 && instance.country.equals(AnalyticsDeviceBasicInfo.getCountry(configuration))
                 && instance.language.equals(AnalyticsDeviceBasicInfo.getLanguage(configuration))
                 && instance.androidId.equals(AnalyticsDeviceBasicInfo.getShortKey(context))
-                && instance.configId.equals(SyncConfigService.getConfigId(context).replace(' ', '_'))) {
+                && instance.configId.equals(SyncConfigService.getConfigVersion(context).replace(' ', '_'))) {
 
             String sessionIdx = instance.sessionIdx;
             Integer session = AnalyticsEvent.getSessionIdx(context);
@@ -61,7 +61,7 @@ public class AnalyticsDeviceInfo extends AnalyticsDeviceBasicInfo {
                     && TextUtils.equals(instance.gender, prefs.getString("gender", ""))
                     && TextUtils.equals(instance.decrementedYear, prefs.getString("decremented_year", ""))
                     && TextUtils.equals(instance.notificationsCounter, Integer.toString(prefs.getInt("notifications_counter", 0)))
-                    && TextUtils.equals(instance.geoipCountryOverride, EasterEggDialogFragment.geoIpCountryPref.get(context))
+                    && TextUtils.equals(instance.geoipCountryOverride, EasterEggDialogFragment.geoIpCountryPref.getValue(context))
                     && TextUtils.equals(instance.lastTab, prefs.getString("last_tab", null))
                     && TextUtils.equals(instance.photoChooserId, getPhotoChooserId(prefs))
                     && TextUtils.equals(instance.isPro, null)

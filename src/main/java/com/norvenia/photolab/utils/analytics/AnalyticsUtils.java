@@ -120,45 +120,45 @@ public class AnalyticsUtils {
         try {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-            String token = FirebaseInstanceId.getInstance().b();
+            String token = FirebaseInstanceId.getInstance().getToken();
             if (!UtilsCommon.isEmpty(token)) {
-                crashlytics.a.a("token", token);
+                crashlytics.setCustomKey("token", token);
             }
 
             String hash = AnalyticsUtils.getApkHash(context);
             if (hash != null) {
-                crashlytics.a.a("apk_hash", hash);
+                crashlytics.setCustomKey("apk_hash", hash);
             }
 
             AnalyticsDeviceInfo info;
             if (context != null) {
                 info = AnalyticsDeviceInfo.getInstance(context);
                 int id = Profile.getUserId(context);
-                crashlytics.a.a("profile_user_id", Integer.toString(id));
+                crashlytics.setCustomKey("profile_user_id", Integer.toString(id));
             } else if (AnalyticsDeviceInfo.instance != null) {
                 info = AnalyticsDeviceInfo.instance;
             } else {
                 return;
             }
 
-            crashlytics.a.a("session_idx", info.sessionIdx);
-            crashlytics.a.a("plid", info.plid);
-            crashlytics.a.a("config_id", info.configId);
+            crashlytics.setCustomKey("session_idx", info.sessionIdx);
+            crashlytics.setCustomKey("plid", info.plid);
+            crashlytics.setCustomKey("config_id", info.configId);
             if (!TextUtils.isEmpty(info.src)) {
-                crashlytics.a.a("src", info.src);
+                crashlytics.setCustomKey("src", info.src);
             }
 
             if (!TextUtils.isEmpty(info.idfa))
-                crashlytics.a.a("idfa", info.idfa);
+                crashlytics.setCustomKey("idfa", info.idfa);
 
             // The aid value is set both as the Crashlytics user id and as a custom key.
             crashlytics.setUserId(info.aid);
-            crashlytics.a.a("aid", info.aid);
-            crashlytics.a.a("android_id", info.androidId);
-            crashlytics.a.a("network", info.networkType);
-            crashlytics.a.a("lang", info.language);
-            crashlytics.a.a("country", info.country);
-            crashlytics.a.a("config_id", info.configId);
+            crashlytics.setCustomKey("aid", info.aid);
+            crashlytics.setCustomKey("android_id", info.androidId);
+            crashlytics.setCustomKey("network", info.networkType);
+            crashlytics.setCustomKey("lang", info.language);
+            crashlytics.setCustomKey("country", info.country);
+            crashlytics.setCustomKey("config_id", info.configId);
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -206,10 +206,14 @@ public class AnalyticsUtils {
             return;
 
         try {
-            FirebaseCrashlytics.getInstance().a(message);
+            FirebaseCrashlytics.getInstance().log(message);
         } catch (Throwable e) {
             e.printStackTrace();
         }
+    }
+
+    public static void log(String message) {
+        logCrashlyticsLog(message);
     }
 
     public static void logCrashlyticsLogWithCode(int code, String message) {
@@ -232,6 +236,10 @@ public class AnalyticsUtils {
         } catch (Throwable e) {
             e.printStackTrace();
         }
+    }
+
+    public static void logException(Throwable exception, Context context) {
+        recordException(exception, context);
     }
 
 }

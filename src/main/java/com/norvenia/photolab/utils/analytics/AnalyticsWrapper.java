@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.norvenia.analytics.vmanalytics.EventWithNum;
 import com.norvenia.analytics.vmanalytics.FirebaseAnalyticsProvider;
 import com.norvenia.analytics.vmanalytics.IFirebaseAnalyticsProvider;
 import com.norvenia.analytics.vmanalytics.VMAnalyticManager;
@@ -19,7 +20,9 @@ import com.norvenia.photolab.utils.OkHttpUtils;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -143,13 +146,13 @@ public class AnalyticsWrapper implements
      * This is a blocking network call and must not run on the main thread. Checked exceptions
      * reach the caller unwrapped, and the response is closed on every path.
      */
-    public boolean pingUrl(String url) {
+    public boolean pingUrl(String url) throws IOException {
         Response response = null;
         try {
             OkHttpClient client = OkHttpUtils.getClient();
-            Call call = client.newCall(new Request.Builder().a(url).build());
+            Call call = client.newCall(new Request.Builder().url(url).build());
             response = call.execute();
-            boolean alive = response.c();
+            boolean alive = response.isSuccessful();
             if (!alive) {
                 Log.e(TAG, "responseCode: " + response.code() + ", responseMessage: " + response.message());
             }
@@ -273,6 +276,27 @@ public class AnalyticsWrapper implements
         skipNextClose = false;
     }
 
+    /**
+     * A rotation saves the state of the activity that is about to stop and start again, so that
+     * stop does not count as leaving the screen. From API 28 the state is saved after the stop
+     * (pauseTime is then set), and nothing is left to skip.
+     */
+    public void onActivitySaved(Activity activity) {
+        if (activity.isChangingConfigurations() && pauseTime == -1) {
+            skipNextClose = true;
+        }
+    }
+
+    /**
+     * Stops the provider's schedule, logs the current screen as killed, and sends what is queued
+     * before the process goes.
+     */
+    public void onTerminate() {
+        ArrayList<EventWithNum> events = vmProvider.stopAndCollectEvents();
+        vmProvider.pendingEvents.addAll(events);
+        vmProvider.trySendEvents(false, true);
+    }
+
     public final void trackScreenDuration(String screenName, String action, boolean flag) {
         long duration = SystemClock.uptimeMillis() - screenEnterTime;
         AnalyticsEvent.screenTime(appContext, screenName, action, duration);
@@ -307,7 +331,7 @@ public class AnalyticsWrapper implements
             }
             pendingScreenName = null;
             // The terminate service is stopped unless flush returns true.
-            boolean pingFailOnline = vmProvider.flush(false, true);
+            boolean pingFailOnline = vmProvider.trySendEvents(false, true);
             if (!pingFailOnline) {
                 stopTerminateService();
             }

@@ -8,11 +8,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import androidx.media.MediaBrowserServiceCompatApi21;
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.GlideBuilder$2;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DataSource;
@@ -21,6 +18,7 @@ import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.bumptech.glide.load.engine.cache.ExternalPreferredCacheDiskCacheFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -48,8 +46,6 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.ResponseBody$1;
-import okhttp3.internal.http.RealInterceptorChain;
 
 import okio.Buffer;
 
@@ -59,22 +55,20 @@ import pl.droidsonroids.gif.GifDrawable;
  * App-wide Glide setup: default request options, the disk cache, image-error logging, the OkHttp
  * client and custom loaders and decoders.
  */
-public class GlideConfiguration extends AppGlideModule {
+public class GlideConfiguration extends AppGlideModule implements GlideModule {
 
     @Override
-    public void a(final Context context, GlideBuilder builder) {
-        final RequestOptions options = new RequestOptions().a(UtilsCommon.getGlideDefaults(context)).a(0L);
-        GlideBuilder$2 optionsFactory = new GlideBuilder$2(builder, options);
-        MediaBrowserServiceCompatApi21.a(optionsFactory, "Argument must not be null");
-        builder.l = optionsFactory;
-        builder.h = new DiskCache.Factory() {
+    public void applyOptions(final Context context, GlideBuilder builder) {
+        final RequestOptions options = new RequestOptions().apply(UtilsCommon.getGlideDefaults(context)).frame(0L);
+        builder.setDefaultRequestOptions(options);
+        builder.setDiskCache(new DiskCache.Factory() {
 
             // The cap is 100 * 1024 * 1024 = 104857600 bytes.
             public final DiskCache.Factory delegate = new ExternalPreferredCacheDiskCacheFactory(context, 100 * 1024 * 1024);
             public boolean cleared = false;
 
             @Override
-            public DiskCache a() {
+            public DiskCache build() {
                 // cleared only keeps this factory instance from checking twice. The preference
                 // flag below keeps the deletion to one run per app data.
                 if(!cleared) {
@@ -103,16 +97,16 @@ public class GlideConfiguration extends AppGlideModule {
                     }
                 }
 
-                return delegate.a();
+                return delegate.build();
             }
-        };
+        });
         // When logging is enabled, this reports the deepest first-cause message. It follows the
         // first cause of each GlideException and stops at an empty list or a non-Glide cause. For
         // example, GlideException, then GlideException, then IOException reports the IOException
         // message.
         RequestListener<Object> errorListener = new RequestListener<Object>() {
             @Override
-            public boolean a(GlideException e, Object model, Target<Object> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Object> target, boolean isFirstResource) {
                 if(UtilsCommon.isLoggingEnabled(context)) {
                     String message = null;
                     if(e != null) {
@@ -151,21 +145,18 @@ public class GlideConfiguration extends AppGlideModule {
             }
 
             @Override
-            public boolean a(Object resource, Object model, Target<Object> target,
+            public boolean onResourceReady(Object resource, Object model, Target<Object> target,
                                          DataSource dataSource, boolean isFirstResource) {
                 return false;
             }
         };
         // The list is created only if absent, so the listener is added next to any existing
         // default listeners.
-        if (builder.o == null) {
-            builder.o = new ArrayList<>();
-        }
-        builder.o.add(errorListener);
+        builder.addGlobalRequestListener(errorListener);
     }
 
     @Override
-    public void a(final Context context, Glide glide, Registry registry) {
+    public void registerComponents(final Context context, Glide glide, Registry registry) {
         OkHttpClient.Builder builder = com.norvenia.photolab.utils.OkHttpUtils
                 .newClientBuilder(15000L, 30000L);
         // The client is pinned to HTTP/1.1. The checks below are the ones OkHttp applies to a
@@ -187,10 +178,10 @@ public class GlideConfiguration extends AppGlideModule {
         }
         protocolsList.remove(Protocol.SPDY_3);
         // The list is stored unmodifiable so later code can't alter the client's protocols.
-        builder.c = Collections.unmodifiableList(protocolsList);
+        builder.protocols(Collections.unmodifiableList(protocolsList));
 
         // Serves images bundled in the "preload" assets folder instead of downloading them
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
 
             // The asset listing is loaded once, with double-checked locking on the volatile field.
             // A missing or empty "preload" folder gives an empty set, so lookups simply miss.
@@ -219,12 +210,11 @@ public class GlideConfiguration extends AppGlideModule {
             public volatile Set<String> preloadNames = null;
 
             @Override
-            public Response intercept(Chain chain) {
-                RealInterceptorChain realChain  = (RealInterceptorChain) chain;
-                final Request request = realChain.f;
+            public Response intercept(Chain chain) throws IOException {
+                final Request request = chain.request();
 
                 try {
-                    String name = com.norvenia.photolab.utils.Utils.getFileName(request.a_2.i);
+                    String name = com.norvenia.photolab.utils.Utils.getFileName(request.url().toString());
                     // Only the file name is matched, so any URL whose name equals a bundled asset
                     // is served from the assets with no network call.
                     if (getPreloadNames().contains(name)) {
@@ -242,61 +232,58 @@ public class GlideConfiguration extends AppGlideModule {
 
                         // This is a local 200 response typed image/jpeg whatever the file holds.
                         final Response.Builder builder = new Response.Builder();
-                        builder.a_2 = request;
-                        builder.b_3 = Protocol.HTTP_1_1;
-                        builder.c = 200;
-                        builder.d = "OK";
+                        builder.request(request);
+                        builder.protocol(Protocol.HTTP_1_1);
+                        builder.code(200);
+                        builder.message("OK");
                         Buffer buffer = new Buffer();
-                        buffer.write_2(array);
-                        ResponseBody responseBody = new ResponseBody$1(MediaType.b("image/jpeg"),
+                        buffer.write(array);
+                        ResponseBody responseBody = ResponseBody.create(MediaType.parse("image/jpeg"),
                                 array.length, buffer);
-                        builder.g = responseBody;
+                        builder.body(responseBody);
 
-                        return builder.a();
+                        return builder.build();
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
                     AnalyticsUtils.recordException(t, context);
                 }
 
-                return realChain.a(request);
+                return chain.proceed(request);
             }
         });
 
-        final OkHttpClient okHttpClient = new OkHttpClient(builder);
+        final OkHttpClient okHttpClient = builder.build();
 
         // The MediaStore thumbnail loader for Uri to Bitmap is registered only on Android Q and
         // later.
         if(UtilsCommon.hasAndroidQ()) {
             final Api29MediaStoreImageThumbLoader.Factory uriFactory = new Api29MediaStoreImageThumbLoader.Factory(context);
-            registry.a_2.b(Uri.class, Bitmap.class, uriFactory);
+            registry.prepend(Uri.class, Bitmap.class, uriFactory);
         }
 
         final OkHttpUrlLoader.Factory okLoaderFactory = new OkHttpUrlLoader.Factory(okHttpClient);
         // GlideUrl loads go through the OkHttp client above, so the preload interceptor and the
         // protocol settings apply to them.
-        registry.a_2.c(GlideUrl.class, InputStream.class, okLoaderFactory);
+        registry.replace(GlideUrl.class, InputStream.class, okLoaderFactory);
 
         final KoralGif.InputStreamKoralGifDecoder gifDecoder
-                = new KoralGif.InputStreamKoralGifDecoder(registry.a(), glide.f);
-        registry.c.b("legacy_prepend_all", gifDecoder,
-                InputStream.class, GifDrawable.class);
+                = new KoralGif.InputStreamKoralGifDecoder(registry.getImageHeaderParsers(), glide.getArrayPool());
+        registry.prepend(InputStream.class, GifDrawable.class, gifDecoder);
 
         final ApplicationInfoModel.DrawableModelLoaderFactory appInfoFactory = new ApplicationInfoModel.DrawableModelLoaderFactory(context);
-        registry.a_2.b(ApplicationInfo.class, Drawable.class, appInfoFactory);
+        registry.prepend(ApplicationInfo.class, Drawable.class, appInfoFactory);
 
         // Size decoding: InputStream and File sources both decode to BitmapFactory.Options, and
         // the transcoder below turns that into Size. A Size can therefore be requested from either
         // source.
         final SizeModel.InputStreamSizeDecoder inputStreamDecoder = new SizeModel.InputStreamSizeDecoder();
-        registry.c.b("legacy_prepend_all", inputStreamDecoder,
-                InputStream.class, BitmapFactory.Options.class);
+        registry.prepend(InputStream.class, BitmapFactory.Options.class, inputStreamDecoder);
 
         final SizeModel.BitmapSizeDecoder bitmapDecoder = new SizeModel.BitmapSizeDecoder();
-        registry.c.b("legacy_prepend_all", bitmapDecoder,
-                File.class, BitmapFactory.Options.class);
+        registry.prepend(File.class, BitmapFactory.Options.class, bitmapDecoder);
 
         final SizeModel.OptionsSizeResourceTranscoder resourceTranscoder = new SizeModel.OptionsSizeResourceTranscoder();
-        registry.f.a(BitmapFactory.Options.class, Size.class, resourceTranscoder);
+        registry.register(BitmapFactory.Options.class, Size.class, resourceTranscoder);
     }
 }

@@ -1,5 +1,6 @@
 package com.norvenia.photolab.utils.glide;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Priority;
@@ -19,166 +20,163 @@ import com.bumptech.glide.request.RequestOptions;
 public final class GlideOptions extends RequestOptions implements Cloneable {
 
   @Override
-  public BaseRequestOptions a(float f) {
-    return (GlideOptions) super.a(f);
+  public GlideOptions sizeMultiplier(float f) {
+    return (GlideOptions) super.sizeMultiplier(f);
   }
 
   @Override
-  public BaseRequestOptions b(Drawable drawable) {
-    return (GlideOptions) super.b(drawable);
+  public GlideOptions placeholder(Drawable drawable) {
+    return (GlideOptions) super.placeholder(drawable);
   }
 
   @Override
-  public BaseRequestOptions c(boolean z) {
-    return (GlideOptions) super.c(z);
+  public GlideOptions useAnimationPool(boolean z) {
+    return (GlideOptions) super.useAnimationPool(z);
   }
 
   @Override
-  public BaseRequestOptions clone() {
+  public GlideOptions clone() {
     return (GlideOptions) super.clone();
   }
 
   @Override
-  public BaseRequestOptions d(int i) {
-    return (GlideOptions) super.d(i);
+  public GlideOptions placeholder(int i) {
+    return (GlideOptions) super.placeholder(i);
   }
 
   @Override
-  public BaseRequestOptions e() {
-    return (GlideOptions) super.e();
+  public GlideOptions dontAnimate() {
+    return (GlideOptions) super.dontAnimate();
   }
 
   @Override
-  public BaseRequestOptions g() {
-    return (GlideOptions) super.g();
+  public GlideOptions fitCenter() {
+    return (GlideOptions) super.fitCenter();
   }
 
   @Override
-  public BaseRequestOptions i() {
-    // Unlike the other overrides, this does not call super. It only sets u and returns this.
-    u = true;
-    return this;
+  public GlideOptions lock() {
+    return (GlideOptions) super.lock();
   }
 
   @Override
-  public BaseRequestOptions j() {
-    return (GlideOptions) super.j();
+  public GlideOptions optionalCenterCrop() {
+    return (GlideOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public BaseRequestOptions k() {
-    return (GlideOptions) super.k();
+  public GlideOptions optionalCenterInside() {
+    return (GlideOptions) super.optionalCenterInside();
   }
 
   @Override
-  public BaseRequestOptions l() {
-    return (GlideOptions) super.l();
+  public GlideOptions optionalFitCenter() {
+    return (GlideOptions) super.optionalFitCenter();
   }
 
   @Override
-  public BaseRequestOptions a(boolean z) {
-    return (GlideOptions) super.a(z);
+  public GlideOptions onlyRetrieveFromCache(boolean z) {
+    return (GlideOptions) super.onlyRetrieveFromCache(z);
   }
 
   @Override
-  public BaseRequestOptions b(boolean z) {
-    return (GlideOptions) super.b(z);
+  public GlideOptions skipMemoryCache(boolean z) {
+    return (GlideOptions) super.skipMemoryCache(z);
   }
 
   @Override
-  public BaseRequestOptions c(int i) {
-    // The same value is used for both dimensions: c(300) equals a(300, 300).
-    return (GlideOptions) a(i, i);
+  public GlideOptions override(int i) {
+    // The same value is used for both dimensions: override(300) equals override(300, 300).
+    return (GlideOptions) override(i, i);
   }
 
   @Override
-  public BaseRequestOptions d() {
-    return (GlideOptions) super.d();
+  public GlideOptions centerCrop() {
+    return (GlideOptions) super.centerCrop();
   }
 
   @Override
-  public BaseRequestOptions a(DiskCacheStrategy strategy) {
-    return (GlideOptions) super.a(strategy);
+  public GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (GlideOptions) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public BaseRequestOptions b() {
-    return (GlideOptions) super.b();
+  public GlideOptions centerInside() {
+    return (GlideOptions) super.centerInside();
   }
 
   @Override
-  public BaseRequestOptions a(Priority priority) {
-    return (GlideOptions) super.a(priority);
+  public GlideOptions priority(Priority priority) {
+    return (GlideOptions) super.priority(priority);
   }
 
   @Override
-  public BaseRequestOptions c() {
-    return (GlideOptions) super.c();
+  public GlideOptions circleCrop() {
+    return (GlideOptions) super.circleCrop();
   }
 
   @Override
-  public BaseRequestOptions a(Drawable drawable) {
-    return (GlideOptions) super.a(drawable);
+  public GlideOptions error(Drawable drawable) {
+    return (GlideOptions) super.error(drawable);
   }
 
   @Override
-  public BaseRequestOptions a(int i) {
-    return (GlideOptions) super.a(i);
+  public GlideOptions error(int i) {
+    return (GlideOptions) super.error(i);
   }
 
   @Override
-  public BaseRequestOptions a(int i, int i1) {
-    return (GlideOptions) super.a(i, i1);
+  public GlideOptions override(int i, int i1) {
+    return (GlideOptions) super.override(i, i1);
   }
 
   @Override
-  public BaseRequestOptions a(Key key) {
-    return (GlideOptions) super.a(key);
+  public GlideOptions signature(Key key) {
+    return (GlideOptions) super.signature(key);
   }
 
   @Override
-  public BaseRequestOptions a(Option option, Object o) {
-    return (GlideOptions) super.a(option, o);
+  public <Y> GlideOptions set(Option<Y> option, Y o) {
+    return (GlideOptions) super.set(option, o);
   }
 
   @Override
-  public BaseRequestOptions a(Class c) {
-    return (GlideOptions) super.a(c);
+  public GlideOptions decode(Class<?> c) {
+    return (GlideOptions) super.decode(c);
   }
 
   @Override
-  public BaseRequestOptions a(long l) {
-    return (GlideOptions) super.a(l);
+  public GlideOptions frame(long l) {
+    return (GlideOptions) super.frame(l);
   }
 
   @Override
-  public BaseRequestOptions a(DecodeFormat format) {
-    return (GlideOptions) super.a(format);
+  public GlideOptions format(DecodeFormat format) {
+    return (GlideOptions) super.format(format);
   }
 
   @Override
-  public BaseRequestOptions a(DownsampleStrategy strategy) {
-    return (GlideOptions) super.a(strategy);
+  public GlideOptions downsample(DownsampleStrategy strategy) {
+    return (GlideOptions) super.downsample(strategy);
   }
 
   @Override
   @SafeVarargs
-  public final BaseRequestOptions a(Transformation... transformations) {
-    return (GlideOptions) super.a(transformations);
+  public final GlideOptions transform(Transformation<Bitmap>... transformations) {
+    return (GlideOptions) super.transform(transformations);
   }
 
-  public GlideOptions a(BaseRequestOptions<?> options) {
-    return (GlideOptions) super.a(options);
-  }
-
-  @Override
-  public BaseRequestOptions a() {
-    return (GlideOptions) super.a();
+  public GlideOptions apply(BaseRequestOptions<?> options) {
+    return (GlideOptions) super.apply(options);
   }
 
   @Override
-  public BaseRequestOptions a(Transformation transformation) {
-    // This always delegates to the two-argument form with true.
-    return (GlideOptions) a(transformation, true);
+  public GlideOptions autoClone() {
+    return (GlideOptions) super.autoClone();
+  }
+
+  @Override
+  public GlideOptions transform(Transformation<Bitmap> transformation) {
+    return (GlideOptions) super.transform(transformation);
   }
 }

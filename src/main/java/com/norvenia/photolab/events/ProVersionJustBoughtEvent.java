@@ -1,0 +1,7 @@
+package com.norvenia.photolab.events;
+
+/**
+ * The pro version was just bought.
+ */
+public class ProVersionJustBoughtEvent {
+}

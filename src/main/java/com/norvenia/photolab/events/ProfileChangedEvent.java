@@ -1,0 +1,7 @@
+package com.norvenia.photolab.events;
+
+/**
+ * The logged-in user's profile changed (login, logout or edit).
+ */
+public class ProfileChangedEvent {
+}

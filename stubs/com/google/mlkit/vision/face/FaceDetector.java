@@ -1,0 +1,18 @@
+package com.google.mlkit.vision.face;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
+import java.util.List;
+
+/**
+ * Stand-in for ML Kit's FaceDetector (not served by the registry).
+ */
+public interface FaceDetector extends Closeable {
+
+    Task<List<Face>> process(InputImage image);
+
+    @Override
+    void close();
+}
