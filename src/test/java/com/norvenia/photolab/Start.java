@@ -3,14 +3,26 @@ package com.norvenia.photolab;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.norvenia.photolab.fragments.EasterEggDialogFragment;
+import com.norvenia.stubserver.BannerBackend;
+import com.norvenia.stubserver.CompositionBackend;
+import com.norvenia.stubserver.ConfigBackend;
+import com.norvenia.stubserver.EventLogBackend;
+import com.norvenia.stubserver.OpeBackend;
+import com.norvenia.stubserver.PromoBackend;
+import com.norvenia.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +45,47 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    public static StubServer server;
 
     /**
-     * Starts the activity that the manifest names as the launcher, as the home screen would.
+     * Starts the activity that the manifest names as the launcher, as the home screen would,
+     * after creating the manifest's content providers, as Android does when it starts the process.
      */
+    @SuppressWarnings("unchecked")
     public static ActivityController<? extends Activity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        pointAtServer(context);
+        for (ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name))
+                    .create(provider);
+        }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /**
+     * Starts the replacement server once per JVM and points the app's backend settings at it.
+     */
+    public static StubServer pointAtServer(Context context) throws Exception {
+        if (server == null) {
+            server = StubServer.start();
+        }
+        context.getSharedPreferences("server_urls", Context.MODE_PRIVATE).edit()
+                .putString("composition", server.url(CompositionBackend.PREFIX))
+                .putString("composition_test", server.url(CompositionBackend.PREFIX))
+                .putString("config", server.url(ConfigBackend.PREFIX))
+                .putString("ope_api", server.url(OpeBackend.PREFIX))
+                .putString("upload", server.url("/upload"))
+                .putString("banner", server.url(BannerBackend.PREFIX))
+                .putString("promo", server.url(PromoBackend.PREFIX))
+                .putString("event_log", server.url(EventLogBackend.PREFIX).substring("http://".length()))
+                .commit();
+        EasterEggDialogFragment.useHttpsController.setChecked2(context, false);
+        return server;
     }
 
     public static List<String> visibleTexts(View view) {
@@ -79,5 +120,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file.getAbsolutePath());
+        System.out.println("replacement server: " + server.url("/"));
     }
 }

@@ -10,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.lifecycle.Lifecycle;
 
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.PhotoLab;
@@ -39,7 +44,12 @@ import java.time.Duration;
 public class MainActivityTest {
 
     @After
-    public void clearBus() {
+    public void finish() {
+        // The bus outlives the test's application: the activity leaves it, and so do sticky events.
+        if (((MainActivity) controller.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
         EventBus.getDefault().removeAllStickyEvents();
     }
 
@@ -52,6 +62,18 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets animations that advance as the window draws (the drawer's slide) run for a second.
+     */
+    private static void frames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            decor.draw(new Canvas(bitmap));
+        }
     }
 
     @Test
@@ -87,11 +109,11 @@ public class MainActivityTest {
     public void theDrawerOpensFromTheButtonAndBackClosesItFirst() throws Exception {
         MainActivity activity = start();
         activity.navigationButton.performClick();
-        idle();
+        frames(activity);
         assertTrue(activity.drawerWrapper.isOpen());
 
         activity.onBackPressed();
-        idle();
+        frames(activity);
         assertFalse(activity.drawerWrapper.isOpen());
         assertFalse(activity.isFinishing());
     }
