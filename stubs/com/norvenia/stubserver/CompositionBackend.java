@@ -115,6 +115,13 @@ public class CompositionBackend implements HttpHandler {
     }
 
     /**
+     * While true the feeds answer 503 (the server's high-load answer); feedRequests counts the feed
+     * requests.
+     */
+    public volatile boolean highLoad;
+    public final java.util.concurrent.atomic.AtomicInteger feedRequests = new java.util.concurrent.atomic.AtomicInteger();
+
+    /**
      * Makes two users friends (as the social provider would tell), for me/friends.
      */
     public synchronized void addFriends(int uid, int friendUid) {
@@ -323,6 +330,11 @@ public class CompositionBackend implements HttpHandler {
     }
 
     private void feed(HttpExchange exchange, String type, Map<String, String> params, Integer me) throws IOException {
+        feedRequests.incrementAndGet();
+        if (highLoad) {
+            error(exchange, 503, "High load");
+            return;
+        }
         if (type.equals("default")) {
             StubServer.sendJson(exchange, 200, Collections.singletonMap("type", defaultFeedType));
             return;

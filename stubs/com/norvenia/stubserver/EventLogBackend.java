@@ -19,13 +19,15 @@ import java.util.TreeMap;
  * /eventlog/?event_num[0]=N&event[0]=NAME&key[0]=value...&event_num[1]=...&common=value...
  * Indexed params belong to their event, the others are shared by the whole batch. Each event is
  * stored with its name ("event"), number ("event_num"), own params and the shared ones, in the
- * order received. The app's "server_urls" preference "event_log" is set to
- * "127.0.0.1:PORT/eventlog", with HTTPS off in the debug settings.
+ * order received, and each request's events are kept together as a batch. The app's "server_urls"
+ * preference "event_log" is set to "127.0.0.1:PORT/eventlog", with HTTPS off in the debug
+ * settings.
  */
 public class EventLogBackend implements HttpHandler {
     public static final String PREFIX = "/eventlog/";
 
     private final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private final List<List<Map<String, String>>> batches = Collections.synchronizedList(new ArrayList<List<Map<String, String>>>());
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -67,6 +69,7 @@ public class EventLogBackend implements HttpHandler {
             event.putAll(shared);
             events.add(event);
         }
+        batches.add(new ArrayList<>(batch.values()));
         StubServer.sendJson(exchange, 200, Collections.singletonMap("received", batch.size()));
     }
 
@@ -76,6 +79,15 @@ public class EventLogBackend implements HttpHandler {
     public List<Map<String, String>> getEvents() {
         synchronized (events) {
             return new ArrayList<>(events);
+        }
+    }
+
+    /**
+     * The events of each request received so far, one list per request, oldest first.
+     */
+    public List<List<Map<String, String>>> getBatches() {
+        synchronized (batches) {
+            return new ArrayList<>(batches);
         }
     }
 

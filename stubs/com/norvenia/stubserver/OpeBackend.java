@@ -20,7 +20,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,13 +44,18 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * codes of OpeApiException.
  * The job fetches the first input image (http only: the app uploads photos first), crops it to
  * its rectf, applies the operation that the template name holds (invert, grayscale, sepia or
- * mirror; any other template is unknown), scales it down to result_size and, for a white_mark
+ * mirror; a template named with "variants" answers the result of each of them as variants to
+ * pick from, with the first as its result; any other template is unknown), scales it down to result_size and, for a white_mark
  * method, lays a white strip along the bottom. Caricature and avatar methods need a face: an
  * image with no skin-toned pixels is answered with no_face.
  */
 public class OpeBackend implements HttpHandler {
     public static final String PREFIX = "/ope/";
     public static final String[] OPERATIONS = {"invert", "grayscale", "sepia", "mirror"};
+    /**
+     * A template whose name holds this offers the result of each operation as variants.
+     */
+    public static final String VARIANTS = "variants";
 
     private final StubServer stub;
     private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
@@ -140,6 +147,9 @@ public class OpeBackend implements HttpHandler {
                     return error(OpeApiException.CODE_NO_FACE, "No face found");
                 }
                 String template = text(first(method, "params"), "template_name");
+                if (template != null && template.toLowerCase(Locale.US).contains(VARIANTS)) {
+                    return variants(image);
+                }
                 String operation = operationOf(template);
                 if (operation == null) {
                     return error(OpeApiException.CODE_NO_SUCH_TEMPLATE, "No such template: " + template);
@@ -151,17 +161,39 @@ public class OpeBackend implements HttpHandler {
             if (size != null) {
                 image = scaleToWidth(image, Integer.parseInt(size));
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("status", "OK");
-            answer.put("result_url", stub.storeFile(out.toByteArray(), "image/png"));
+            answer.put("result_url", store(image));
             return answer;
         } catch (OpeApiException e) {
             return error(e.code, e.description);
         } catch (Exception e) {
             return error("internal_error", String.valueOf(e));
         }
+    }
+
+    /**
+     * A template that offers variants: the result of each operation, named by it, to pick from.
+     */
+    private Map<String, Object> variants(BufferedImage image) throws IOException {
+        List<Map<String, Object>> variants = new ArrayList<>();
+        for (String operation : OPERATIONS) {
+            Map<String, Object> variant = new LinkedHashMap<>();
+            variant.put("template_name", operation);
+            variant.put("url", store(apply(operation, image)));
+            variants.add(variant);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("status", "OK");
+        answer.put("result_url", variants.get(0).get("url"));
+        answer.put("variants", variants);
+        return answer;
+    }
+
+    private String store(BufferedImage image) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return stub.storeFile(out.toByteArray(), "image/png");
     }
 
     private static Map<String, Object> error(String code, String description) {

@@ -41,6 +41,7 @@ public class StubServer {
     public final CompositionBackend composition = new CompositionBackend();
     public final BannerBackend banner = new BannerBackend();
     public final PromoBackend promo = new PromoBackend();
+    public final ComboBuilderBackend comboBuilder = new ComboBuilderBackend();
 
     private StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -61,6 +62,7 @@ public class StubServer {
         stub.addHandler(CompositionBackend.PREFIX, stub.composition);
         stub.addHandler(BannerBackend.PREFIX, stub.banner);
         stub.addHandler(PromoBackend.PREFIX, stub.promo);
+        stub.addHandler(ComboBuilderBackend.PREFIX, stub.comboBuilder);
         stub.server.start();
         return stub;
     }

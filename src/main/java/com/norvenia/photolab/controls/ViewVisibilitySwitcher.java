@@ -39,7 +39,8 @@ public class ViewVisibilitySwitcher implements ViewTreeObserver.OnGlobalLayoutLi
 
     @Override
     public void onGlobalLayout() {
-        if (!switchEnabled) {
+        // A second view taken out (GONE, e.g. its image failed to load) stays out.
+        if (!switchEnabled || second.getVisibility() == View.GONE) {
             return;
         }
         boolean firstShown = first.getGlobalVisibleRect(visibleRect)

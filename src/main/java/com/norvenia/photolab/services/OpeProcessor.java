@@ -202,7 +202,7 @@ public class OpeProcessor extends BaseService {
                         Log.i(logTag, "Start processing with sessionId:" + this.sessionId);
                         // A relaunch from saved state does not announce PREPARING again.
                         if (!fromState) {
-                            EventBus.getDefault().post(new ProcessingProgressEvent(this.sessionId, ProcessingProgressState.PREPARING));
+                            EventBus.getDefault().postSticky(new ProcessingProgressEvent(this.sessionId, ProcessingProgressState.PREPARING));
                         }
                         workerThread = new Thread(new ProcessRunnable(extras, startId));
                         workerThread.start();
@@ -291,7 +291,7 @@ public class OpeProcessor extends BaseService {
             }
         }
 
-        EventBus.getDefault().post(new ProcessingProgressEvent(sessionId, ProcessingProgressState.DOWNLOADING));
+        EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.DOWNLOADING));
         ProcessingResultEvent mainEvent = state.buildResultEvent();
         Settings.NeuroPortrait.Style neuroStyleCombo;
 
@@ -340,9 +340,9 @@ public class OpeProcessor extends BaseService {
         }
 
         if (secondaryEvent != null) {
-            EventBus.getDefault().post(secondaryEvent);
+            EventBus.getDefault().postSticky(secondaryEvent);
         } else {
-            EventBus.getDefault().post(mainEvent);
+            EventBus.getDefault().postSticky(mainEvent);
         }
 
         try {
@@ -630,7 +630,7 @@ public class OpeProcessor extends BaseService {
 
                 pair = processState(oState);
             } catch (ProcessingVariantException pve) {
-                EventBus.getDefault().post(new ProcessingVariantEvent(sessionId, pve.processorState.stateData));
+                EventBus.getDefault().postSticky(new ProcessingVariantEvent(sessionId, pve.processorState.stateData));
             } catch (Throwable throwable) {
                 AnalyticsUtils.recordException(throwable, OpeProcessor.this);
                 throwable.printStackTrace();
@@ -740,7 +740,7 @@ public class OpeProcessor extends BaseService {
 
             Log.v(logTag, "Ok, we have no all images uploaded, let's ask uploader");
 
-            EventBus.getDefault().post(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING, 0, 0));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING, 0, 0));
             if (that.uploader == null) {
                 that.uploader = that.uploaderConnector.getUploader();
                 if (Thread.currentThread().isInterrupted()) {
@@ -873,7 +873,7 @@ public class OpeProcessor extends BaseService {
 
         // The UPLOADING event was already posted when everything went through the uploader.
         if (!uploadAll) {
-            EventBus.getDefault().post(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING, 0, 0));
+            EventBus.getDefault().postSticky(new ProcessingProgressEvent(sessionId, ProcessingProgressState.UPLOADING, 0, 0));
         }
 
         if (that.uploader == null) {
@@ -1025,7 +1025,7 @@ public class OpeProcessor extends BaseService {
             if (!UtilsCommon.isOnline(this)) {
                 throwable = new IOException(getString(R.string.no_connection));
             }
-            EventBus.getDefault().post(new ProcessingErrorEvent(sessionId, throwable));
+            EventBus.getDefault().postSticky(new ProcessingErrorEvent(sessionId, throwable));
         }
     }
 
@@ -1099,7 +1099,7 @@ public class OpeProcessor extends BaseService {
 
             ProcessingSimilarResultEvent event = new ProcessingSimilarResultEvent(sessionId, typedContents,
                     imageSource, cropNRotates);
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().postSticky(event);
         } catch (Throwable throwable) {
             // The failure is recorded, then rethrown to the worker's error handling.
             AnalyticsEvent.similarSearchResult(this, false, code, throwable.toString(), null, imageSource);

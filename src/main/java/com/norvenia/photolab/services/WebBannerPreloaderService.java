@@ -60,6 +60,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
         if (started.getAndSet(true)) {
             return;
         }
+        context.startService(new Intent(context, WebBannerPreloaderService.class));
     }
 
     public static boolean isPreloadEnabled(final Context context) {

@@ -61,6 +61,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.BuildConfig;
 import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.photolab.inapp.BillingWrapper;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.stickers.models.Size;
@@ -540,16 +541,28 @@ public class Utils {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
 
+    /** The id set in the debug menu, else the device's; never null. */
     public static String getAndroidId(Context context) {
-        return android.provider.Settings.Secure.getString(context.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
+        String id = EasterEggDialogFragment.customAndroidIdPref.getValue(context);
+        if (TextUtils.isEmpty(id)) {
+            id = android.provider.Settings.Secure.getString(context.getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID);
+        }
+        return id == null ? "" : id;
     }
 
-    /** The advertising id, or null when play services can't give it (or on the main thread). */
+    /**
+     * The id set in the debug menu, else the advertising id; "" when play services can't give it
+     * (or on the main thread before it is known).
+     */
     public static String getAid(Context context) {
+        String custom = EasterEggDialogFragment.customAidPref.getValue(context);
+        if (!TextUtils.isEmpty(custom)) {
+            return custom;
+        }
         String aid = sAid;
         if (aid != null || isMainThread()) {
-            return aid;
+            return aid == null ? "" : aid;
         }
         try {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
@@ -558,7 +571,7 @@ public class Utils {
         } catch (Throwable t) {
             Log.w(TAG, "No advertising id: " + t);
         }
-        return aid;
+        return aid == null ? "" : aid;
     }
 
     /** A random id made on the first call and kept for the life of the install. */

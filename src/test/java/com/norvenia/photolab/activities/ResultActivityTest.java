@@ -1,0 +1,274 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
+import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.fragments.ProcessingVariantDialogFragment;
+import com.norvenia.photolab.fragments.RateUsDialogFragment;
+import com.norvenia.photolab.services.processing.ProcessorStateData;
+
+import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.Start;
+import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.fragments.ResultFragment;
+import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.services.CacheAndUpload;
+import com.norvenia.photolab.services.OpeProcessor;
+import com.norvenia.photolab.services.OpeProcessorTest;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The result screen, reached as the user reaches it: a photo is picked for a template, the crop
+ * screen's button starts the processing service and opens the result screen, and the replacement
+ * server processes the photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ResultActivityTest {
+    static final int ORANGE = Color.rgb(230, 150, 120);
+    static final int BLUE = Color.rgb(20, 40, 200);
+
+    private Application app;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Start.pointAtServer(app);
+        // The processing service binds the uploader; Robolectric hands it this instance.
+        ServiceController<CacheAndUpload> uploader = Robolectric.buildService(CacheAndUpload.class).create();
+        services.add(uploader);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheAndUpload.class),
+                uploader.get().onBind(new Intent(app, CacheAndUpload.class)));
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        for (ActivityController<?> activity : activities) {
+            if (!activity.get().isDestroyed()) {
+                activity.pause().stop().destroy();
+            }
+        }
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /**
+     * A 40x30 photo: the left half orange (a skin tone), the right half blue.
+     */
+    static Uri photo(Application app, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) {
+                bitmap.setPixel(x, y, x < 20 ? ORANGE : BLUE);
+            }
+        }
+        File file = new File(app.getFilesDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    static TemplateModel template(long id, String legacyId, int apiType) {
+        return new TemplateModel(id, legacyId, false, 1, null, false, false, null, legacyId, apiType,
+                TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(
+                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        activities.add(controller);
+        idle();
+        return controller;
+    }
+
+    /**
+     * Picks the photo for the template on the crop screen and taps its button: the processing
+     * service is started and the result screen opened, as the photo chooser's path does.
+     */
+    private ActivityController<ResultActivity> pickAndProcess(TemplateModel template) throws Exception {
+        Uri photo = photo(app, "photo_" + template.legacyId);
+        CropNRotateModel[] picked = {new CropNRotateModel(new ImageUriPair(photo, null, null, null))};
+        ActivityController<Activity> crop = start(CropNRotateActivity.createCropIntent(app,
+                BaseEvent.newSessionId(), template, 1, picked));
+        crop.get().findViewById(R.id.crop_fab).performClick();
+        idle();
+
+        Intent service = OpeProcessorTest.nextStarted(app, OpeProcessor.class);
+        Intent result = shadowOf(crop.get()).getNextStartedActivity();
+        ActivityController<ResultActivity> controller = start(result);
+        services.add(Robolectric.buildService(OpeProcessor.class, service).create().startCommand(0, 1));
+        return controller;
+    }
+
+    static Bitmap draw(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static ResultFragment resultFragment(ResultActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return fragment instanceof ResultFragment ? (ResultFragment) fragment : null;
+    }
+
+    /**
+     * Equal but for the rounding of scaling (a few levels per channel).
+     */
+    static void assertColor(int expected, int actual) {
+        String message = String.format("expected #%06x but was #%06x", expected & 0xffffff, actual & 0xffffff);
+        assertTrue(message, Math.abs(Color.red(expected) - Color.red(actual)) <= 3
+                && Math.abs(Color.green(expected) - Color.green(actual)) <= 3
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 3);
+    }
+
+    static int invert(int color) {
+        return Color.rgb(255 - Color.red(color), 255 - Color.green(color), 255 - Color.blue(color));
+    }
+
+    @Test
+    public void aPickedPhotoIsProcessedAndTheResultScreenShowsIt() throws Exception {
+        ResultActivity activity = pickAndProcess(template(21, "invert", 0)).get();
+
+        Bitmap shown = shownResult(activity);
+        assertColor(invert(ORANGE), shown.getPixel(1, 1));
+        assertColor(invert(BLUE), shown.getPixel(shown.getWidth() - 2, shown.getHeight() - 2));
+        assertTrue(activity.isResultReady());
+    }
+
+    private static Bitmap shownResult(ResultActivity activity) throws InterruptedException {
+        waitFor("the processed image on the result screen", () -> resultFragment(activity) != null
+                && resultFragment(activity).collageView != null
+                && resultFragment(activity).collageView.getImageDrawable() != null);
+        return draw(resultFragment(activity).collageView.getImageDrawable());
+    }
+
+    @Test
+    public void aVariantOfferOpensTheVariantsDialogAndThePickedVariantIsShown() throws Exception {
+        ResultActivity activity = pickAndProcess(template(22, "variants", 0)).get();
+        waitFor("the variants dialog", () -> activity.getSupportFragmentManager()
+                .findFragmentByTag(ProcessingVariantDialogFragment.TAG) != null);
+        ProcessingVariantDialogFragment dialog = (ProcessingVariantDialogFragment) activity
+                .getSupportFragmentManager().findFragmentByTag(ProcessingVariantDialogFragment.TAG);
+        assertEquals(4, dialog.adapter.getItemCount());
+        assertEquals("mirror", dialog.adapter.getItem(3).templateName);
+        RecyclerView list = dialog.requireDialog().findViewById(R.id.recyclerView);
+        waitFor("the variants listed", () -> list.findViewHolderForAdapterPosition(3) != null);
+
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        idle();
+        Intent resumed = OpeProcessorTest.nextStarted(app, OpeProcessor.class);
+        assertNotNull("the state is resumed", resumed.getExtras().get(ProcessorStateData.TAG));
+        services.add(Robolectric.buildService(OpeProcessor.class, resumed).create().startCommand(0, 2));
+
+        Bitmap shown = shownResult(activity);
+        assertColor(BLUE, shown.getPixel(1, 1));
+        assertColor(ORANGE, shown.getPixel(shown.getWidth() - 2, shown.getHeight() - 2));
+    }
+
+    @Test
+    public void aProcessingErrorLeavesTheResultScreenByItsCause() throws Exception {
+        // No face for a caricature: back to the photo chooser for the same template.
+        ResultActivity noFace = pickAndProcess(template(23, "invert", 1)).get();
+        waitFor("the screen to close", noFace::isFinishing);
+        Intent chooser = shadowOf(noFace).getNextStartedActivity();
+        assertEquals(NewPhotoChooserActivityPortrait.class.getName(), chooser.getComponent().getClassName());
+        assertEquals("invert", ((TemplateModel) chooser.getParcelableExtra(TemplateModel.EXTRA)).legacyId);
+
+        // An unknown template: back to the main screen.
+        ResultActivity unknown = pickAndProcess(template(24, "no_such_effect", 0)).get();
+        waitFor("the screen to close", unknown::isFinishing);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(unknown).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aResultThatArrivesWhileTheScreenIsAwayIsShownOnReturn() throws Exception {
+        ActivityController<ResultActivity> controller = pickAndProcess(template(25, "invert", 0));
+        controller.pause().stop();
+        waitFor("the result", () -> EventBus.getDefault().getStickyEvent(ProcessingResultEvent.class) != null);
+
+        controller.restart().resume();
+        assertColor(invert(ORANGE), shownResult(controller.get()).getPixel(1, 1));
+    }
+
+    @Test
+    public void leavingEverySixthResultAsksForARating() throws Exception {
+        ResultActivity activity = pickAndProcess(template(26, "invert", 0)).get();
+        shownResult(activity);
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("result_counter", 4).commit();
+        activity.finish();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(RateUsDialogFragment.TAG));
+        assertTrue("the fifth result closes", activity.isFinishing());
+
+        ResultActivity sixth = pickAndProcess(template(27, "invert", 0)).get();
+        shownResult(sixth);
+        sixth.finish();
+        idle();
+        assertNotNull(sixth.getSupportFragmentManager().findFragmentByTag(RateUsDialogFragment.TAG));
+        assertFalse("the sixth stays for the rating", sixth.isFinishing());
+    }
+}

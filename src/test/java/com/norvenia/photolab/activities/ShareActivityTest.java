@@ -1,0 +1,348 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.Start;
+import com.norvenia.photolab.activities.portrait.ShareActivityPortrait;
+import com.norvenia.photolab.events.DownloadDoneEvent;
+import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.fragments.ShareFragment;
+import com.norvenia.photolab.fragments.ShareListFragment;
+import com.norvenia.photolab.models.AppShareItem;
+import com.norvenia.photolab.models.CompositionStep;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.services.DownloadToGallery;
+import com.norvenia.photolab.services.Share;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The share screen as ResultActivity opens it: the preview, the share strip, saving to the
+ * gallery and sharing to an app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareActivityTest {
+
+    static final String TARGET_PACKAGE = "org.example.target";
+    static final String TARGET_ACTIVITY = "org.example.target.SendActivity";
+
+    /** The device's media store, as far as the scanner goes: scanning a file gives it a row. */
+    public static class MediaStoreDouble extends ContentProvider {
+        static final List<String> scanned = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!"scan_file".equals(method)) {
+                return null;
+            }
+            scanned.add(arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + scanned.size()));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            int index = Integer.parseInt(uri.getLastPathSegment()) - 1;
+            return ParcelFileDescriptor.open(new File(scanned.get(index)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    Application app;
+    ActivityController<ShareActivityPortrait> controller;
+    ShareActivity activity;
+    Uri resultUri;
+
+    @Before
+    public void setUp() throws Exception {
+        resetWorkManager();
+        app = RuntimeEnvironment.getApplication();
+        Start.pointAtServer(app);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreDouble.scanned.clear();
+        // FileProvider keeps its roots in a static map; each test has its own data folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        ProviderInfo media = new ProviderInfo();
+        media.authority = "media";
+        Robolectric.buildContentProvider(MediaStoreDouble.class).create(media);
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
+            Robolectric.buildContentProvider(cls).create(provider);
+        }
+        // An app on the device that takes shared images.
+        ComponentName target = new ComponentName(TARGET_PACKAGE, TARGET_ACTIVITY);
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = TARGET_PACKAGE;
+        info.name = TARGET_ACTIVITY;
+        info.exported = true;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = TARGET_PACKAGE;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
+    }
+
+    /** WorkManager keeps its instance in statics that outlive each test's application. */
+    static void resetWorkManager() throws Exception {
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** A processed result as the processing leaves it: a JPEG in the cache, one step. */
+    ProcessingResultEvent result(double sessionId) throws Exception {
+        File file = new File(app.getCacheDir(), "result_" + (long) sessionId + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 30, 30));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        resultUri = Uri.fromFile(file);
+        ArrayList<CompositionStep> steps = new ArrayList<>();
+        steps.add(new CompositionStep(template(), new ArrayList<>()));
+        return new ProcessingResultEvent(sessionId, ProcessingResultEvent.Kind.IMAGE, resultUri,
+                Uri.parse(Start.server.url("/files/result.jpg")), "result-1", steps, 1);
+    }
+
+    static TemplateModel template() {
+        return new TemplateModel(7L, "Night", false, 1, null, false, false, null, "Night 2 x", 0,
+                TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
+    }
+
+    /** Opens the share screen as ResultActivity's share button does. */
+    ShareActivity open() throws Exception {
+        double sessionId = 4242d;
+        Intent intent = ShareActivity.buildLaunchIntent(app, sessionId, template(), result(sessionId),
+                null, null, null, false, null, "share", null, null, null);
+        assertEquals(ShareActivityPortrait.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(ShareActivityPortrait.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    ShareListFragment shareList() {
+        return (ShareListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.share_list);
+    }
+
+    /** Waits for the strip to list the target app and returns its view holder. */
+    RecyclerView.ViewHolder targetHolder() throws Exception {
+        ShareListFragment list = shareList();
+        await("the apps list", () -> list.appsAdapter.items != null && !list.appsAdapter.items.isEmpty());
+        int index = -1;
+        for (int i = 0; i < list.appsAdapter.items.size(); i++) {
+            if (TARGET_PACKAGE.equals(list.appsAdapter.items.get(i).getPackageName())) {
+                index = i;
+            }
+        }
+        assertTrue("the target app is listed", index >= 0);
+        return holderAt(list.recyclerView, index + 1);
+    }
+
+    static RecyclerView.ViewHolder holderAt(RecyclerView recyclerView, int position) {
+        recyclerView.measure(0, 0);
+        recyclerView.layout(0, 0, 2000, 300);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+        assertNotNull("holder at " + position, holder);
+        return holder;
+    }
+
+    /** The next start of the given service, past the ones the app starts on its own. */
+    Intent nextService(Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " was not started");
+    }
+
+    static boolean isJpeg(File file) throws Exception {
+        try (InputStream in = new FileInputStream(file)) {
+            return in.read() == 0xFF && in.read() == 0xD8;
+        }
+    }
+
+    @Test
+    public void theShareScreenShowsTheResultWithItsWatermarkAndTheApps() throws Exception {
+        open();
+        Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.share_content);
+        assertTrue(content instanceof ShareFragment);
+        ShareFragment share = (ShareFragment) content;
+        assertEquals(resultUri, share.collageView.getImageUri());
+        assertNotNull("the watermark shares get", share.collageView.getWatermarkSticker());
+        await("the result image", () -> share.collageView.getDrawable() != null);
+
+        RecyclerView.ViewHolder holder = targetHolder();
+        AppShareItem item = shareList().appsAdapter.getItem(holder.getAdapterPosition() - 1);
+        assertEquals(TARGET_ACTIVITY, item.getClassName());
+    }
+
+    @Test
+    public void savingFromTheStripWritesAJpegToPicturesWithItsNotification() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        holderAt(shareList().recyclerView, 0).itemView.performClick();
+
+        Intent intent = nextService(DownloadToGallery.class);
+        DownloadToGallery service = Robolectric.buildService(DownloadToGallery.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("the downloaded notification", () -> {
+            Notification n = shadowOf(nm).getNotification(1954869360);
+            return n != null && app.getString(R.string.downloaded_title).equals(shadowOf(n).getContentTitle());
+        });
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CreepyArtist");
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".jpg"));
+        assertTrue(isJpeg(files[0]));
+        Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
+        assertEquals(64, saved.getWidth());
+        assertEquals(48, saved.getHeight());
+        assertEquals(files[0].getAbsolutePath(), new File(MediaStoreDouble.scanned.get(0)).getAbsolutePath());
+        // Toasts were on, so no done event is left for the screen.
+        assertNull(EventBus.getDefault().getStickyEvent(DownloadDoneEvent.class));
+    }
+
+    @Test
+    public void sharingToAnAppRendersTheFileThenSendsItsContentUri() throws Exception {
+        open();
+        targetHolder().itemView.performClick();
+
+        Intent intent = nextService(Share.class);
+        assertNull("nothing is sent before the render", shadowOf(activity).peekNextStartedActivity());
+        Share service = Robolectric.buildService(Share.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+
+        await("the share intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(new ComponentName(TARGET_PACKAGE, TARGET_ACTIVITY), sent.getComponent());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            Bitmap shared = BitmapFactory.decodeStream(in);
+            assertEquals(64, shared.getWidth());
+            assertEquals(48, shared.getHeight());
+        }
+    }
+}

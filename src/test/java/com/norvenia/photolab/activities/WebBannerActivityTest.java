@@ -1,0 +1,149 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebViewClient;
+
+import com.norvenia.photolab.Start;
+import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait;
+import com.norvenia.photolab.inapp.BillingWrapper;
+import com.norvenia.photolab.models.Banner;
+import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.models.config.ShowOnLaunchReason;
+import com.norvenia.photolab.services.WebBannerPreloaderService;
+import com.norvenia.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebBannerActivityTest {
+    private Application app;
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = Start.pointAtServer(app);
+        Settings.sSettings = null;
+        Settings.resetOnLaunchWebProBannerSession();
+        Settings.get(app).webProBanner = true;
+    }
+
+    @After
+    public void tearDown() {
+        Settings.sSettings = null;
+        Settings.resetOnLaunchWebProBannerSession();
+    }
+
+    @Test
+    public void buyProShowsThePreloadedPlacementAndItsActionsRunNatively() throws Exception {
+        server.banner.setBanner("wb-navdraw", "b42", "<html><a href=\"action://close\">x</a></html>");
+        WebBannerPreloaderService.preloadBanner(app, "wb-navdraw");
+        Banner.BannerInfo info = new Banner("wb-navdraw", app).getBannerInfo(app);
+
+        MainActivity main = (MainActivity) Start.launch().get();
+        main.startBuyPro("wb-navdraw");
+        WebBannerActivity activity = open(nextStarted(main, WebBannerActivityPortrait.class));
+        waitFor(() -> activity.placementResult != null);
+
+        ShadowWebView web = shadowOf(activity.webView);
+        assertEquals("b42", activity.placementResult.id);
+        assertEquals(Uri.fromFile(info.cacheFile).toString(), web.getLastLoadedUrl());
+        WebViewClient client = web.getWebViewClient();
+        client.onPageFinished(activity.webView, activity.placementResult.url);
+        assertEquals("before_shown(wb-navdraw);", web.getLastEvaluatedJavascript());
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "action://open-url?url=https%3A%2F%2Fexample.com%2Fpro"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/pro", view.getDataString());
+
+        Settings.get(app).goProInAppEnable = true;
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "action://buy?screen=wb-navdraw"));
+        assertTrue(activity.mUpgrading);
+        assertFalse(BillingWrapper.hasPro());
+
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://example.com/next"));
+        assertFalse(activity.isFinishing());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "action://close"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theOnLaunchBannerShowsTheBundledPageAndShareReportsOk() throws Exception {
+        Settings.get(app).onLaunchBannerActive = true;
+        assertEquals(ShowOnLaunchReason.FIRST_LAUNCH, WebBannerActivity.getShowOnLaunchReason(app, false));
+
+        MainActivity main = (MainActivity) Start.launch().get();
+        Intent intent = nextStarted(main, WebBannerActivityPortrait.class);
+        assertEquals(ShowOnLaunchReason.NO, WebBannerActivity.getShowOnLaunchReason(app, false));
+        WebBannerActivity activity = open(intent);
+        waitFor(() -> activity.placementResult != null);
+
+        assertEquals(Banner.BUILT_IN_BANNER_ID, activity.placementResult.id);
+        assertEquals("file:///android_asset/goprobanner/on_launch.html", shadowOf(activity.webView).getLastLoadedUrl());
+        assertNotNull(app.getAssets().open("goprobanner/on_launch.html"));
+        assertEquals(ShowOnLaunchReason.FIRST_LAUNCH, activity.showOnLaunchReason);
+
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        // an action uri is never loaded, even one that no handler takes
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "action://no-such-action"));
+        assertFalse(activity.isFinishing());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "action://share-to-photolab"));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aPlacementWithNothingToShowOrNoBannerClosesTheScreen() throws Exception {
+        WebBannerActivity empty = open(WebBannerActivity.createIntent(app, new Banner("wb-nothing", app)));
+        waitFor(empty::isFinishing);
+        assertNull(empty.placementResult);
+
+        WebBannerActivity none = Robolectric.buildActivity(WebBannerActivityPortrait.class,
+                new Intent(app, WebBannerActivityPortrait.class)).setup().get();
+        assertTrue(none.isFinishing());
+        assertNull(none.webView);
+    }
+
+    private static Intent nextStarted(Activity activity, Class<?> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !cls.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull(cls.getSimpleName() + " not started", intent);
+        return intent;
+    }
+
+    private static WebBannerActivity open(Intent intent) {
+        return Robolectric.buildActivity(WebBannerActivityPortrait.class, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

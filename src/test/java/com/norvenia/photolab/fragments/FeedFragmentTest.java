@@ -1,0 +1,180 @@
+package com.norvenia.photolab.fragments;
+
+import static com.norvenia.photolab.fragments.CompositionFragmentTest.await;
+import static com.norvenia.photolab.fragments.CompositionFragmentTest.postDoc;
+import static com.norvenia.photolab.fragments.CompositionFragmentTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.Start;
+import com.norvenia.photolab.activities.MainActivity;
+import com.norvenia.photolab.events.MixLikeEvent;
+import com.norvenia.photolab.models.CompositionModel;
+import com.norvenia.photolab.models.DocModel;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.stubserver.CompositionBackend;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * One feed page (the main feed's BEST tab) over the replacement server: paging, pull to refresh,
+ * opening a post, like-state sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedFragmentTest {
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void reset() throws Exception {
+        Start.pointAtServer(RuntimeEnvironment.getApplication());
+        CompositionFragment.serverFeedType = FeedFragment.FeedType.SERVER;
+        Start.server.composition.setDefaultFeedType("best");
+    }
+
+    @After
+    public void finish() {
+        if (controller != null) {
+            if (((MainActivity) controller.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+        }
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    private FeedFragment startBestPage(long expectedDoc) throws Exception {
+        // the manifest's WorkManager initializer runs at each launch; the JVM keeps the last one
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        controller = Start.launch();
+        MainActivity activity = (MainActivity) controller.get();
+        MainTabsFragment tabs = (MainTabsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainTabsFragment.TAG);
+        CompositionFragment feed = (CompositionFragment) tabs.getChildFragmentManager().findFragmentById(R.id.main_tabs_page);
+        await("the best page", () -> feed.getCurrentFragment() instanceof FeedFragment
+                && position((FeedFragment) feed.getCurrentFragment(), expectedDoc) >= 0);
+        return (FeedFragment) feed.getCurrentFragment();
+    }
+
+    static int position(FeedFragment page, long docId) {
+        if (page == null || page.contentAdapter == null) return -1;
+        for (int i = 0; i < page.contentAdapter.getItemCount(); i++) {
+            Object item = page.contentAdapter.getItem(i);
+            if (item instanceof DocModel && ((DocModel) item).doc.id == docId) return i;
+        }
+        return -1;
+    }
+
+    static int docCount(FeedFragment page) {
+        int count = 0;
+        for (int i = 0; i < page.contentAdapter.getItemCount(); i++) {
+            if (page.contentAdapter.getItem(i) instanceof DocModel) count++;
+        }
+        return count;
+    }
+
+    static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    @Test
+    public void scrollingToTheBottomLoadsTheNextPage() throws Exception {
+        String token = signIn("pager");
+        long newest = 0;
+        for (int i = 0; i < CompositionBackend.PAGE_SIZE + 5; i++) {
+            newest = postDoc(token, "page post " + i);
+        }
+        FeedFragment page = startBestPage(newest);
+        int total = 0;
+        for (CompositionBackend.Doc doc : Start.server.composition.getDocs()) {
+            if (!doc.deleted) total++;
+        }
+        assertEquals(CompositionBackend.PAGE_SIZE, docCount(page));
+
+        // a window tall enough for the whole first page: the last cell is in view
+        layout(page.recyclerView, 1080, 100000);
+        final int expected = Math.min(total, 2 * CompositionBackend.PAGE_SIZE);
+        await("the second page", () -> docCount(page) == expected);
+        assertFalse(page.refreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void pullToRefreshShowsANewPost() throws Exception {
+        String token = signIn("refresher");
+        long old = postDoc(token, "before");
+        FeedFragment page = startBestPage(old);
+        long fresh = postDoc(token, "after");
+        // the BEST order puts liked posts first: like it so it lands on the first page
+        CompositionFragmentTest.call(new okhttp3.Request.Builder()
+                .url(Start.server.url(CompositionBackend.PREFIX + "docs/" + fresh + "/like"))
+                .post(okhttp3.RequestBody.create(null, new byte[0])), token);
+        assertEquals(-1, position(page, fresh));
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.refreshLayout)).onRefresh();
+        assertTrue(page.refreshLayout.isRefreshing());
+        await("the new post", () -> position(page, fresh) >= 0);
+        assertFalse(page.refreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void tappingAPostOpensItInTheChooser() throws Exception {
+        long doc = postDoc(signIn("tapped"), "tap me");
+        FeedFragment page = startBestPage(doc);
+        layout(page.recyclerView, 1080, 100000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        int adapterPosition = -1;
+        for (int i = 0; i < page.groupAdapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = page.recyclerView.findViewHolderForAdapterPosition(i);
+            if (holder != null && page.groupAdapter.getPositionInfo(i).adapter == page.contentAdapter
+                    && page.groupAdapter.getPositionInfo(i).localPosition == position(page, doc)) {
+                adapterPosition = i;
+            }
+        }
+        page.recyclerView.findViewHolderForAdapterPosition(adapterPosition).itemView.performClick();
+
+        Intent intent = shadowOf(page.requireActivity()).getNextStartedActivity();
+        assertEquals("com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait", intent.getComponent().getClassName());
+        TemplateModel model = intent.getParcelableExtra(TemplateModel.EXTRA);
+        assertTrue(model instanceof CompositionModel);
+        assertEquals(doc, model.id);
+    }
+
+    @Test
+    public void aLikeElsewhereUpdatesTheCellInPlace() throws Exception {
+        long doc = postDoc(signIn("liked-elsewhere"), "like me");
+        FeedFragment page = startBestPage(doc);
+
+        EventBus.getDefault().postSticky(new MixLikeEvent(doc, 7, true));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DocModel model = (DocModel) page.contentAdapter.getItem(position(page, doc));
+        assertTrue(model.doc.meLiked);
+        assertEquals(7, model.doc.likes);
+        assertEquals("the sticky event is consumed", null, EventBus.getDefault().getStickyEvent(MixLikeEvent.class));
+    }
+}
