@@ -92,6 +92,8 @@ public class CompositionBackend implements HttpHandler {
     private long nextDocId = 1;
     private long nextCommentId = 1;
     private volatile String defaultFeedType = "best";
+    // this server's own address, as the app reached it: share links point here
+    private volatile String baseUrl = PREFIX;
 
     // region state for tests and the start command
 
@@ -137,6 +139,7 @@ public class CompositionBackend implements HttpHandler {
         String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
         String[] parts = path.isEmpty() ? new String[0] : path.split("/");
         Map<String, String> params = StubServer.readParams(exchange);
+        baseUrl = "http://" + exchange.getRequestHeaders().getFirst("Host") + PREFIX;
         synchronized (this) {
             Integer me = currentUser(exchange);
             if (parts.length == 2 && parts[0].equals("auth") && "POST".equals(method)) {
@@ -475,7 +478,7 @@ public class CompositionBackend implements HttpHandler {
         json.put("me_bookmarked", me != null && doc.bookmarks.contains(me));
         json.put("template_ids", doc.templateIds);
         json.put("description", doc.description);
-        json.put("share_url", null);
+        json.put("share_url", baseUrl + "docs/" + doc.id);
         json.put("result_url", doc.resultUrl);
         json.put("result_aspect", doc.resultAspect);
         json.put("is_pro", false);

@@ -42,6 +42,7 @@ public class StubServer {
     public final BannerBackend banner = new BannerBackend();
     public final PromoBackend promo = new PromoBackend();
     public final ComboBuilderBackend comboBuilder = new ComboBuilderBackend();
+    public final ImageSearchBackend imageSearch = new ImageSearchBackend(this);
 
     private StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -63,6 +64,7 @@ public class StubServer {
         stub.addHandler(BannerBackend.PREFIX, stub.banner);
         stub.addHandler(PromoBackend.PREFIX, stub.promo);
         stub.addHandler(ComboBuilderBackend.PREFIX, stub.comboBuilder);
+        stub.addHandler(ImageSearchBackend.PREFIX, stub.imageSearch);
         stub.server.start();
         return stub;
     }

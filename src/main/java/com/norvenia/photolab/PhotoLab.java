@@ -36,7 +36,7 @@ import com.norvenia.stickers.utils.StickerMarket;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 public class PhotoLab extends MultiDexApplication implements IStickerAnalyticsTracker.TrackerProvider,
-        StickerMarket, Application.ActivityLifecycleCallbacks {
+        StickerMarket, Application.ActivityLifecycleCallbacks, androidx.work.Configuration.Provider {
 
     /**
      * Only the first onActivityStarted in this process sees this as true; it gates the
@@ -46,6 +46,12 @@ public class PhotoLab extends MultiDexApplication implements IStickerAnalyticsTr
 
     public boolean firstActivityStart = true;
     public ConfigurationChangeListener configurationListener;
+
+    /** WorkManager starts on its first use, with its defaults. */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
+    }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -82,6 +82,7 @@ public class Start {
                 .putString("upload", server.url("/upload"))
                 .putString("banner", server.url(BannerBackend.PREFIX))
                 .putString("promo", server.url(PromoBackend.PREFIX))
+                .putString("image_search", server.url(com.norvenia.stubserver.ImageSearchBackend.PREFIX))
                 .putString("event_log", server.url(EventLogBackend.PREFIX).substring("http://".length()))
                 .commit();
         EasterEggDialogFragment.useHttpsController.setChecked2(context, false);

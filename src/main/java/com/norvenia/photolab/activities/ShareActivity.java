@@ -770,6 +770,12 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             lastToast.show();
             lastToastShownTime = 0;
         }
+        saveOnResumeReady = true;
+        if (pendingSaveAction != null) {
+            Runnable action = pendingSaveAction;
+            pendingSaveAction = null;
+            action.run();
+        }
 
         // Checks the source file again on each resume. onResult finishes the activity if the check
         // reports an error.

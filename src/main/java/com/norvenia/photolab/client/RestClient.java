@@ -2,6 +2,8 @@ package com.norvenia.photolab.client;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -35,25 +37,29 @@ public class RestClient {
 
     private static CompositionAPI sClient;
     private static String sClientBaseUrl;
+    private static Context sClientContext;
 
     public static Gson getGson() {
         return sGson;
     }
 
     /**
-     * One client per base URL; a changed setting builds a new one on the next call.
+     * One client per base URL (and application); a changed setting builds a new one on the next
+     * call. Callbacks run on the main thread, as the callers expect.
      */
     public static synchronized CompositionAPI getClient(Context context) {
         Context appContext = context.getApplicationContext();
         String baseUrl = getBaseUrl(appContext);
-        if (sClient == null || !baseUrl.equals(sClientBaseUrl)) {
+        if (sClient == null || !baseUrl.equals(sClientBaseUrl) || sClientContext != appContext) {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .client(buildHttpClient(appContext))
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(GsonConverterFactory.create(sGson))
                     .build();
             sClient = retrofit.create(CompositionAPI.class);
             sClientBaseUrl = baseUrl;
+            sClientContext = appContext;
         }
         return sClient;
     }

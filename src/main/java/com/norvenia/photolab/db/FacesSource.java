@@ -76,13 +76,14 @@ public class FacesSource {
     }
 
     /**
-     * Ids of the images with faces, newest scan first.
+     * Ids of the images with faces, newest in the gallery first (as the scan goes), so that the
+     * faces of a later scan of older images come below those already shown.
      */
     public long[] getFaceImageIds() {
         Cursor cursor = dbHelper.getReadableDatabase().query(DbHelper.TABLE_FACES,
                 new String[]{DbHelper.FacesColumns._ID},
                 DbHelper.FacesColumns.HAS_FACES + "<>0", null, null, null,
-                DbHelper.FacesColumns.DATE + " DESC, " + DbHelper.FacesColumns._ID + " DESC");
+                DbHelper.FacesColumns._ID + " DESC");
         try {
             long[] ids = new long[cursor.getCount()];
             int i = 0;

@@ -399,6 +399,7 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
             String message = "onSuccess provider=" + provider;
             Activity activity = requireActivity();
             FeedLoader.invalidate(activity);
+            if (mPendingNotifySuccess == null) mPendingNotifySuccess = provider;
             notifyPendingProfileChange();
             if (activity instanceof CompositionLoginActivity) {
                 Intent intent = new Intent();

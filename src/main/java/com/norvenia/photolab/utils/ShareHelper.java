@@ -41,7 +41,7 @@ public class ShareHelper {
     public static final String FACEBOOK_PACKAGE = "com.facebook.katana";
 
     /** Apps that get the file itself, with the hashtag as its text, without the watermark. */
-    private static final Set<String> DIRECT_SHARE_PACKAGES = new HashSet<>(Arrays.asList(INSTAGRAM_PACKAGE, FACEBOOK_PACKAGE));
+    private static final Set<String> DIRECT_SHARE_PACKAGES = new HashSet<>(Arrays.asList(FACEBOOK_PACKAGE));
 
     private static final Set<String> sTrackedPaths = new HashSet<>();
 

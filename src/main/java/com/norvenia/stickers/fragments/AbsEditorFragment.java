@@ -156,13 +156,19 @@ public abstract class AbsEditorFragment extends Fragment implements StickersImag
         processing = imageUri != null;
         mCollageView.setImageUri(imageUri);
         refreshAddButton();
+        refreshMenu();
     }
 
     public void onImageLoaded() {
         processing = false;
         if (!UtilsCommon.isDead(this)) {
             refreshAddButton();
+            refreshMenu();
         }
+    }
+
+    /** The host's toolbar menu follows whether an image is shown; the editor itself has none. */
+    public void refreshMenu() {
     }
 
     /** A copy of the collage (image uri and stickers), or null without a view. */

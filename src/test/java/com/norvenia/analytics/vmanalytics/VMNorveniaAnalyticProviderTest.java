@@ -104,7 +104,7 @@ public class VMNorveniaAnalyticProviderTest {
 
         List<Map<String, String>> events = events();
         assertEquals("app_open", events.get(0).get("event"));
-        assertEquals("MainActivity", events.get(0).get("screen"));
+        assertEquals("Main", events.get(0).get("screen"));
         boolean screenTime = false;
         long num = Long.parseLong(events.get(0).get("event_num"));
         for (Map<String, String> event : events) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,10 +18,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.norvenia.analytics.vmanalytics.VMNorveniaAnalyticProvider;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.portrait.AboutActivityPortrait;
 import com.norvenia.photolab.fragments.EasterEggDialogFragment;
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,10 +45,12 @@ public class AboutActivityTest {
     private ActivityController<AboutActivityPortrait> controller;
 
     private AboutActivity start() throws Exception {
+        AnalyticsWrapper.instance = null;
         Start.pointAtServer(RuntimeEnvironment.getApplication());
         Intent intent = AboutActivity.getStartIntent(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(AboutActivityPortrait.class, intent).setup();
         idle();
+        quietAnalytics(controller.get());
         // Taps count only once the last action is five seconds old, as on a device that has been
         // up for a while.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -56,6 +61,20 @@ public class AboutActivityTest {
     public void finish() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        AnalyticsWrapper.instance = null;
+    }
+
+    /**
+     * A fresh process for each test; analytics' flush thread sleeps through SystemClock, which
+     * moves the test's clock, so it is stopped before the clock matters.
+     */
+    private static void quietAnalytics(Context context) throws InterruptedException {
+        VMNorveniaAnalyticProvider provider = AnalyticsWrapper.getInstance(context).vmProvider;
+        Thread flush = provider.flushThread.get();
+        provider.stopAndCollectEvents();
+        if (flush != null) {
+            flush.join(5000);
         }
     }
 

@@ -40,6 +40,25 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionPostActionsTest {
+    // screens a test opens leave the bus and the looper when it ends
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
+
+    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
+        OPENED.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
+            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
+            if (!opened.get().isDestroyed()) opened.destroy();
+        }
+        OPENED.clear();
+    }
+
     private final List<MixLikeEvent> likes = new ArrayList<>();
 
     @Subscribe
@@ -53,6 +72,17 @@ public class CompositionPostActionsTest {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
+    /** A post by another user, liked by its author: the like counter shows. */
+    private static long likedPost(String author) throws Exception {
+        Start.pointAtServer(RuntimeEnvironment.getApplication());
+        String token = com.norvenia.photolab.fragments.CompositionFragmentTest.signIn(author);
+        long docId = postDoc(token, "like this");
+        com.norvenia.photolab.fragments.CompositionFragmentTest.call(new okhttp3.Request.Builder()
+                .url(Start.server.url(com.norvenia.stubserver.CompositionBackend.PREFIX + "docs/" + docId + "/like"))
+                .post(okhttp3.RequestBody.create(null, new byte[0])), token);
+        return docId;
+    }
+
     private static NewPhotoChooserActivity open(Context context, long docId) throws Exception {
         Start.pointAtServer(context);
         CompositionAPI.Doc doc = RestClient.getClient(context).fetchDoc(docId).execute().body();
@@ -61,7 +91,7 @@ public class CompositionPostActionsTest {
         @SuppressWarnings("unchecked")
         Class<? extends NewPhotoChooserActivity> cls = (Class<? extends NewPhotoChooserActivity>)
                 Class.forName(intent.getComponent().getClassName());
-        NewPhotoChooserActivity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        NewPhotoChooserActivity activity = track(Robolectric.buildActivity(cls, intent).setup()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         return activity;
     }
@@ -76,8 +106,7 @@ public class CompositionPostActionsTest {
     @Test
     public void theLikeButtonLikesOnTheServerAndTellsTheFeeds() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        CompositionAPI.AuthResult author = RestClient.getClient(context).auth("google", "liked-author", 0).execute().body();
-        long docId = postDoc(author.token, "like this");
+        long docId = likedPost("liked-author");
         CompositionAPI.AuthResult me = signedIn(context, "liker");
         EventBus.getDefault().register(this);
 
@@ -88,7 +117,7 @@ public class CompositionPostActionsTest {
 
         assertTrue(Start.server.composition.getDoc(docId).likes.contains(me.user.uid));
         assertEquals(docId, likes.get(0).docId);
-        assertEquals(1, likes.get(0).likes);
+        assertEquals(2, likes.get(0).likes);
         assertTrue(likes.get(0).liked);
         assertTrue(((CompositionModel) activity.mTemplate).meLiked);
     }
@@ -96,16 +125,57 @@ public class CompositionPostActionsTest {
     @Test
     public void withoutATokenTheLikeButtonAsksForALogin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Start.pointAtServer(context);
-        CompositionAPI.AuthResult author = RestClient.getClient(context).auth("google", "login-author", 0).execute().body();
-        long docId = postDoc(author.token, "log in to like");
+        long docId = likedPost("login-author");
 
         NewPhotoChooserActivity activity = open(context, docId);
         activity.getMenu().findItem(R.id.like).getActionView().performClick();
 
-        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login;
+        do {
+            login = shadowOf(activity).getNextStartedActivityForResult();
+        } while (login != null && (login.intent.getComponent() == null
+                || !login.intent.getComponent().getClassName().endsWith("CompositionLoginActivityPortrait")));
         assertEquals(51735, login.requestCode);
         assertTrue(login.intent.getComponent().getClassName().endsWith("CompositionLoginActivityPortrait"));
-        assertTrue(Start.server.composition.getDoc(docId).likes.isEmpty());
+        assertEquals(1, Start.server.composition.getDoc(docId).likes.size());
+    }
+
+    @Test
+    public void theMenuBookmarksReportsAndSharesAnotherUsersPost() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long docId = likedPost("menu-author");
+        CompositionAPI.AuthResult me = signedIn(context, "menu-reader");
+        NewPhotoChooserActivity activity = open(context, docId);
+
+        activity.getMenu().performIdentifierAction(R.id.star, 0);
+        await("the bookmark", () -> ((CompositionModel) activity.mTemplate).meBookmarked);
+        assertTrue(Start.server.composition.getDoc(docId).bookmarks.contains(me.user.uid));
+
+        activity.getMenu().performIdentifierAction(R.id.abuse, 0);
+        await("the report", () -> !Start.server.composition.getDoc(docId).abuseReasons.isEmpty());
+
+        activity.getMenu().performIdentifierAction(R.id.more_share, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Start.server.url(com.norvenia.stubserver.CompositionBackend.PREFIX + "docs/" + docId),
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theOwnerDeletesThePostAndTheScreenCloses() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CompositionAPI.AuthResult me = signedIn(context, "deleting-owner");
+        long docId = postDoc(me.token, "regrettable");
+        NewPhotoChooserActivity activity = open(context, docId);
+
+        activity.getMenu().performIdentifierAction(R.id.delete, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        com.norvenia.photolab.fragments.DeleteDialogFragment dialog = (com.norvenia.photolab.fragments.DeleteDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(com.norvenia.photolab.fragments.DeleteDialogFragment.TAG);
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await("the close", activity::isFinishing);
+        assertTrue(Start.server.composition.getDoc(docId).deleted);
     }
 }

@@ -36,12 +36,31 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionTagActivityTest {
+    // screens a test opens leave the bus and the looper when it ends
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
+
+    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
+        OPENED.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
+            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
+            if (!opened.get().isDestroyed()) opened.destroy();
+        }
+        OPENED.clear();
+    }
+
 
     private static CompositionTagActivity open(String tag) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Start.pointAtServer(context);
         Intent intent = new Intent(context, CompositionTagActivity.class).putExtra(CompositionTagActivity.HASH_TAG_KEY, tag);
-        CompositionTagActivity activity = Robolectric.buildActivity(CompositionTagActivity.class, intent).setup().get();
+        CompositionTagActivity activity = track(Robolectric.buildActivity(CompositionTagActivity.class, intent).setup()).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -18,15 +18,23 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
+import com.norvenia.photolab.activities.portrait.ShareActivityPortrait;
 import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.fragments.NeuroPortraitLayoutListFragment;
+import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment;
+import com.norvenia.photolab.fragments.NeuroPortraitPreviewFragment;
 import com.norvenia.photolab.fragments.ProcessingVariantDialogFragment;
+import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel;
 import com.norvenia.photolab.fragments.RateUsDialogFragment;
 import com.norvenia.photolab.services.processing.ProcessorStateData;
+import com.norvenia.photolab.utils.Utils;
 
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
@@ -50,9 +58,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -114,11 +124,11 @@ public class ResultActivityTest {
     /**
      * A 40x30 photo: the left half orange (a skin tone), the right half blue.
      */
-    static Uri photo(Application app, String name) throws Exception {
+    static Uri photo(Application app, String name, int left, int right) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 30; y++) {
             for (int x = 0; x < 40; x++) {
-                bitmap.setPixel(x, y, x < 20 ? ORANGE : BLUE);
+                bitmap.setPixel(x, y, x < 20 ? left : right);
             }
         }
         File file = new File(app.getFilesDir(), name + ".png");
@@ -147,7 +157,10 @@ public class ResultActivityTest {
      * service is started and the result screen opened, as the photo chooser's path does.
      */
     private ActivityController<ResultActivity> pickAndProcess(TemplateModel template) throws Exception {
-        Uri photo = photo(app, "photo_" + template.legacyId);
+        return pickAndProcess(template, photo(app, "photo", ORANGE, BLUE));
+    }
+
+    private ActivityController<ResultActivity> pickAndProcess(TemplateModel template, Uri photo) throws Exception {
         CropNRotateModel[] picked = {new CropNRotateModel(new ImageUriPair(photo, null, null, null))};
         ActivityController<Activity> crop = start(CropNRotateActivity.createCropIntent(app,
                 BaseEvent.newSessionId(), template, 1, picked));
@@ -196,6 +209,21 @@ public class ResultActivityTest {
         assertColor(invert(ORANGE), shown.getPixel(1, 1));
         assertColor(invert(BLUE), shown.getPixel(shown.getWidth() - 2, shown.getHeight() - 2));
         assertTrue(activity.isResultReady());
+
+        // the user closes the first-result tutorial and taps share a moment later (a tap right
+        // after another action is ignored)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        if (resultFragment(activity).tutorialPopup != null) {
+            resultFragment(activity).tutorialPopup.dismiss();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.toolbar.getMenu().performIdentifierAction(R.id.menu_share, 0);
+        ShadowActivity.IntentForResult share;
+        do {
+            share = shadowOf(activity).getNextStartedActivityForResult();
+        } while (share != null && !ShareActivityPortrait.class.getName().equals(share.intent.getComponent().getClassName()));
+        assertNotNull("the share screen opens", share);
+        assertEquals(7867, share.requestCode);
     }
 
     private static Bitmap shownResult(ResultActivity activity) throws InterruptedException {
@@ -231,7 +259,7 @@ public class ResultActivityTest {
     @Test
     public void aProcessingErrorLeavesTheResultScreenByItsCause() throws Exception {
         // No face for a caricature: back to the photo chooser for the same template.
-        ResultActivity noFace = pickAndProcess(template(23, "invert", 1)).get();
+        ResultActivity noFace = pickAndProcess(template(23, "invert", 1), photo(app, "blue", BLUE, BLUE)).get();
         waitFor("the screen to close", noFace::isFinishing);
         Intent chooser = shadowOf(noFace).getNextStartedActivity();
         assertEquals(NewPhotoChooserActivityPortrait.class.getName(), chooser.getComponent().getClassName());
@@ -270,5 +298,43 @@ public class ResultActivityTest {
         idle();
         assertNotNull(sixth.getSupportFragmentManager().findFragmentByTag(RateUsDialogFragment.TAG));
         assertFalse("the sixth stays for the rating", sixth.isFinishing());
+    }
+
+    @Test
+    public void aNeuroPortraitShowsItsPreviewAndOpensItsLayouts() throws Exception {
+        NeuroPortraitStyleModel style = new NeuroPortraitStyleModel(template(28, "invert", 0), null);
+        ResultActivity activity = pickAndProcess(style).get();
+        waitFor("the portrait preview", () -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof NeuroPortraitPreviewFragment);
+        NeuroPortraitPreviewFragment preview = (NeuroPortraitPreviewFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+        ImageView image = preview.requireView().findViewById(R.id.preview_large);
+        waitFor("the portrait", () -> image.getDrawable() != null);
+        assertColor(invert(ORANGE), draw(image.getDrawable()).getPixel(1, 1));
+
+        preview.requireView().findViewById(R.id.edit).performClick();
+        NeuroPortraitLayoutActivity layouts = (NeuroPortraitLayoutActivity) start(
+                shadowOf(activity).getNextStartedActivity()).get();
+        assertEquals(preview.getResult().resultUri, layouts.viewModel.processingEvent.resultUri);
+        assertTrue(layouts.getSupportFragmentManager().findFragmentById(R.id.inner_fragment_container)
+                instanceof NeuroPortraitLayoutViewFragment);
+        assertTrue(layouts.getSupportFragmentManager().findFragmentById(R.id.bottom_fragment_container)
+                instanceof NeuroPortraitLayoutListFragment);
+    }
+
+    @Test
+    public void theResultTutorialShowsOnTheFirstResultOnly() throws Exception {
+        ResultActivity first = pickAndProcess(template(29, "invert", 0)).get();
+        shownResult(first);
+        ResultFragment fragment = resultFragment(first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull("the tutorial pops up", fragment.tutorialPopup);
+        assertTrue(fragment.tutorialPopup.isShowing());
+        assertTrue(Utils.isTutorialShown(app, "result_tutorial"));
+
+        ResultActivity second = pickAndProcess(template(30, "invert", 0)).get();
+        shownResult(second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull("seen once is enough", resultFragment(second).tutorialPopup);
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -29,6 +30,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -39,7 +41,12 @@ import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.portrait.ShareActivityPortrait;
 import com.norvenia.photolab.events.DownloadDoneEvent;
 import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.fragments.ConfigAlertDialogFragment;
+import com.norvenia.photolab.fragments.ProgressDialogFragment;
 import com.norvenia.photolab.fragments.ShareFragment;
+import com.norvenia.photolab.fragments.ShareToInstagramDialogFragment;
+import com.norvenia.photolab.models.config.Settings;
+import com.norvenia.photolab.utils.ShareHelper;
 import com.norvenia.photolab.fragments.ShareListFragment;
 import com.norvenia.photolab.models.AppShareItem;
 import com.norvenia.photolab.models.CompositionStep;
@@ -159,18 +166,7 @@ public class ShareActivityTest {
             Robolectric.buildContentProvider(cls).create(provider);
         }
         // An app on the device that takes shared images.
-        ComponentName target = new ComponentName(TARGET_PACKAGE, TARGET_ACTIVITY);
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = TARGET_PACKAGE;
-        info.name = TARGET_ACTIVITY;
-        info.exported = true;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = TARGET_PACKAGE;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
+        installSendApp(TARGET_PACKAGE, TARGET_ACTIVITY);
     }
 
     /** WorkManager keeps its instance in statics that outlive each test's application. */
@@ -182,8 +178,23 @@ public class ShareActivityTest {
         }
     }
 
+    void installSendApp(String packageName, String activityName) throws Exception {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = packageName;
+        info.name = activityName;
+        info.exported = true;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, activityName), filter);
+    }
+
     @After
     public void tearDown() {
+        Settings.get(app).customShares = null;
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -243,23 +254,30 @@ public class ShareActivityTest {
 
     /** Waits for the strip to list the target app and returns its view holder. */
     RecyclerView.ViewHolder targetHolder() throws Exception {
+        return holderOf(TARGET_PACKAGE);
+    }
+
+    RecyclerView.ViewHolder holderOf(String packageName) throws Exception {
         ShareListFragment list = shareList();
         await("the apps list", () -> list.appsAdapter.items != null && !list.appsAdapter.items.isEmpty());
         int index = -1;
         for (int i = 0; i < list.appsAdapter.items.size(); i++) {
-            if (TARGET_PACKAGE.equals(list.appsAdapter.items.get(i).getPackageName())) {
+            if (packageName.equals(list.appsAdapter.items.get(i).getPackageName())) {
                 index = i;
             }
         }
-        assertTrue("the target app is listed", index >= 0);
+        assertTrue(packageName + " is listed", index >= 0);
         return holderAt(list.recyclerView, index + 1);
     }
 
     static RecyclerView.ViewHolder holderAt(RecyclerView recyclerView, int position) {
-        recyclerView.measure(0, 0);
+        idle();
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         recyclerView.layout(0, 0, 2000, 300);
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         assertNotNull("holder at " + position, holder);
+        assertEquals(position, holder.getAdapterPosition());
         return holder;
     }
 
@@ -327,6 +345,7 @@ public class ShareActivityTest {
     public void sharingToAnAppRendersTheFileThenSendsItsContentUri() throws Exception {
         open();
         targetHolder().itemView.performClick();
+        idle();
 
         Intent intent = nextService(Share.class);
         assertNull("nothing is sent before the render", shadowOf(activity).peekNextStartedActivity());
@@ -344,5 +363,152 @@ public class ShareActivityTest {
             assertEquals(64, shared.getWidth());
             assertEquals(48, shared.getHeight());
         }
+    }
+
+    /** Shares to the app of the package and runs the render that it starts; returns the render. */
+    File shareTo(String packageName) throws Exception {
+        holderOf(packageName).itemView.performClick();
+        Intent intent = nextService(Share.class);
+        Share service = Robolectric.buildService(Share.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        await("the render", () -> EventBus.getDefault().getStickyEvent(com.norvenia.photolab.events.ShareEvent.class) == null
+                && activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+        File dir = new File(app.getExternalCacheDir(), Share.CACHE_DIR_NAME);
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    /** Pixels of the rendered file that are far from the result's own colour. */
+    static int foreignPixels(File file) {
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int c = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(c) - 200) + Math.abs(Color.green(c) - 30) + Math.abs(Color.blue(c) - 30) > 60) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void instagramGetsTheWatermarkedRenderThroughTheHashtagDialog() throws Exception {
+        installSendApp(ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity");
+        open();
+        File rendered = shareTo(ShareHelper.INSTAGRAM_PACKAGE);
+        assertTrue("the watermark is drawn", foreignPixels(rendered) > 0);
+
+        ShareToInstagramDialogFragment dialog = (ShareToInstagramDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(ShareToInstagramDialogFragment.TAG);
+        assertNotNull("the hashtag dialog", dialog);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        View view = dialog.getView() != null ? dialog.getView() : dialog.getDialog().getWindow().getDecorView();
+        view.findViewById(android.R.id.copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(Settings.getShareIgTag(app), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        view.findViewById(android.R.id.button1).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareHelper.INSTAGRAM_PACKAGE, sent.getComponent().getPackageName());
+        try (InputStream in = app.getContentResolver().openInputStream((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(64, BitmapFactory.decodeStream(in).getWidth());
+        }
+    }
+
+    @Test
+    public void aDirectShareTargetGetsTheRenderWithoutWatermark() throws Exception {
+        installSendApp(ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity");
+        installSendApp(ShareHelper.FACEBOOK_PACKAGE, "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
+        open();
+        File rendered = shareTo(ShareHelper.FACEBOOK_PACKAGE);
+        assertEquals("no watermark", 0, foreignPixels(rendered));
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareHelper.FACEBOOK_PACKAGE, sent.getPackage() != null ? sent.getPackage() : sent.getComponent().getPackageName());
+        assertEquals(Settings.getShareIgTag(app), sent.getStringExtra(Intent.EXTRA_TEXT));
+        try (InputStream in = app.getContentResolver().openInputStream((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(0, foreignPixels(rendered));
+            assertEquals(48, BitmapFactory.decodeStream(in).getHeight());
+        }
+    }
+
+    @Test
+    public void savingAsksForStorageFirstAndFailsWithoutStorage() throws Exception {
+        open();
+        holderAt(shareList().recyclerView, 0).itemView.performClick();
+        Intent request = nextStartedServiceOrNull(DownloadToGallery.class);
+        assertNull("nothing is saved before the permission", request);
+        assertEquals(31, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        activity.onRequestPermissionsResult(31, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent intent = nextService(DownloadToGallery.class);
+        DownloadToGallery service = Robolectric.buildService(DownloadToGallery.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+
+        await("the service to give up", () -> shadowOf(service).isStoppedBySelf());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(1954869360));
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CreepyArtist");
+        assertTrue(!folder.exists() || folder.list().length == 0);
+    }
+
+    Intent nextStartedServiceOrNull(Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCustomShareAlertsOncePromotesInstagramAndSavesOnItsOwn() throws Exception {
+        installSendApp(ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
+                new ComponentName(ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity"), launcher);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The config's share settings for this template.
+        Settings.get(app).customShares = new com.google.gson.Gson().fromJson("[{\"templates\": [\"Night 2 x\"],"
+                + " \"save_on_share\": true, \"ig_promote\": true, \"ig_tag\": \"#night\","
+                + " \"share_alert\": {\"title\": {\"en\": \"Night\"}, \"button_ok\": {\"en\": \"OK\"}}}]",
+                Settings.CustomShare[].class);
+        open();
+
+        assertNotNull("the alert", activity.getSupportFragmentManager().findFragmentByTag(ConfigAlertDialogFragment.TAG));
+        await("the apps list", () -> !shareList().appsAdapter.items.isEmpty());
+        for (AppShareItem item : shareList().appsAdapter.items) {
+            assertTrue("Instagram has its own button", !ShareHelper.INSTAGRAM_PACKAGE.equals(item.getPackageName()));
+        }
+
+        // The save that the custom share asks for, without a toast: the screen learns the file.
+        Intent save = nextService(DownloadToGallery.class);
+        assertTrue(save.getBooleanExtra("auto_download", false));
+        DownloadToGallery saver = Robolectric.buildService(DownloadToGallery.class, save).create().get();
+        saver.onStartCommand(save, 0, 1);
+        await("the saved file", () -> activity.mDownloadedFilePath != null);
+        assertTrue(isJpeg(new File(activity.mDownloadedFilePath)));
+
+        // Taps closer than a moment after the last one (or the clock's start) are ignored.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        View promo = activity.findViewById(R.id.share_to_ig);
+        assertEquals(View.VISIBLE, promo.getVisibility());
+        promo.performClick();
+        Intent render = nextService(Share.class);
+        Robolectric.buildService(Share.class, render).create().get().onStartCommand(render, 0, 1);
+        await("the hashtag dialog", () -> activity.getSupportFragmentManager()
+                .findFragmentByTag(ShareToInstagramDialogFragment.TAG) != null);
+        ShareToInstagramDialogFragment dialog = (ShareToInstagramDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(ShareToInstagramDialogFragment.TAG);
+        assertEquals("#night", dialog.hashtag);
+        assertTrue(dialog.showChooser);
     }
 }

@@ -23,6 +23,7 @@ import com.norvenia.photolab.models.config.ShowOnLaunchReason;
 import com.norvenia.photolab.services.WebBannerPreloaderService;
 import com.norvenia.stubserver.StubServer;
 
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,8 @@ public class WebBannerActivityTest {
     private Application app;
     private StubServer server;
 
+    private final List<org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -50,6 +53,7 @@ public class WebBannerActivityTest {
 
     @After
     public void tearDown() {
+        closeAll(controllers);
         Settings.sSettings = null;
         Settings.resetOnLaunchWebProBannerSession();
     }
@@ -60,7 +64,7 @@ public class WebBannerActivityTest {
         WebBannerPreloaderService.preloadBanner(app, "wb-navdraw");
         Banner.BannerInfo info = new Banner("wb-navdraw", app).getBannerInfo(app);
 
-        MainActivity main = (MainActivity) Start.launch().get();
+        MainActivity main = (MainActivity) launch().get();
         main.startBuyPro("wb-navdraw");
         WebBannerActivity activity = open(nextStarted(main, WebBannerActivityPortrait.class));
         waitFor(() -> activity.placementResult != null);
@@ -93,7 +97,7 @@ public class WebBannerActivityTest {
         Settings.get(app).onLaunchBannerActive = true;
         assertEquals(ShowOnLaunchReason.FIRST_LAUNCH, WebBannerActivity.getShowOnLaunchReason(app, false));
 
-        MainActivity main = (MainActivity) Start.launch().get();
+        MainActivity main = (MainActivity) launch().get();
         Intent intent = nextStarted(main, WebBannerActivityPortrait.class);
         assertEquals(ShowOnLaunchReason.NO, WebBannerActivity.getShowOnLaunchReason(app, false));
         WebBannerActivity activity = open(intent);
@@ -114,13 +118,31 @@ public class WebBannerActivityTest {
     }
 
     @Test
+    public void anotherScreenStartsTheOnLaunchBannerOnceFromItsStart() throws Exception {
+        Settings.get(app).onLaunchBannerActive = true;
+        Activity about = track(Robolectric.buildActivity(com.norvenia.photolab.activities.portrait.AboutActivityPortrait.class,
+                AboutActivity.getStartIntent(app)).setup()).get();
+        waitFor(() -> WebBannerActivity.getShowOnLaunchReason(app, false) == ShowOnLaunchReason.NO);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(about).getNextStartedActivityForResult();
+        } while (started != null && !WebBannerActivityPortrait.class.getName().equals(started.intent.getComponent().getClassName()));
+        assertNotNull(started);
+        assertEquals(46248, started.requestCode);
+        WebBannerActivity banner = open(started.intent);
+        assertEquals("on_launch", banner.banner.getPlacement());
+        assertEquals(ShowOnLaunchReason.FIRST_LAUNCH, banner.showOnLaunchReason);
+    }
+
+    @Test
     public void aPlacementWithNothingToShowOrNoBannerClosesTheScreen() throws Exception {
         WebBannerActivity empty = open(WebBannerActivity.createIntent(app, new Banner("wb-nothing", app)));
         waitFor(empty::isFinishing);
         assertNull(empty.placementResult);
 
-        WebBannerActivity none = Robolectric.buildActivity(WebBannerActivityPortrait.class,
-                new Intent(app, WebBannerActivityPortrait.class)).setup().get();
+        WebBannerActivity none = track(Robolectric.buildActivity(WebBannerActivityPortrait.class,
+                new Intent(app, WebBannerActivityPortrait.class)).setup()).get();
         assertTrue(none.isFinishing());
         assertNull(none.webView);
     }
@@ -134,8 +156,17 @@ public class WebBannerActivityTest {
         return intent;
     }
 
-    private static WebBannerActivity open(Intent intent) {
-        return Robolectric.buildActivity(WebBannerActivityPortrait.class, intent).setup().get();
+    private WebBannerActivity open(Intent intent) {
+        return track(Robolectric.buildActivity(WebBannerActivityPortrait.class, intent).setup()).get();
+    }
+
+    private org.robolectric.android.controller.ActivityController<? extends Activity> launch() throws Exception {
+        return track(Start.launch());
+    }
+
+    private <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
+        controllers.add(controller);
+        return controller;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -145,5 +176,23 @@ public class WebBannerActivityTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The bus outlives each test's application: the screens a test started leave it. */
+    private static void closeAll(List<org.robolectric.android.controller.ActivityController<?>> controllers) {
+        for (org.robolectric.android.controller.ActivityController<?> controller : controllers) {
+            androidx.lifecycle.Lifecycle.State state = ((androidx.activity.ComponentActivity) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+            if (state != androidx.lifecycle.Lifecycle.State.DESTROYED) {
+                controller.destroy();
+            }
+        }
+        controllers.clear();
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 }

@@ -104,6 +104,7 @@ public class ConfigAlertDialogFragmentTest {
         LinkModel link = new LinkModel(1, "https://app.example/promo");
 
         assertTrue(ConfigAlertDialogFragment.show(activity, alert, link, false, "3 items"));
+        idle();
         assertFalse("one at a time", ConfigAlertDialogFragment.show(activity, alert, link, false, "3 items"));
         ConfigAlertDialogFragment fragment = shown(activity);
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
@@ -115,8 +116,10 @@ public class ConfigAlertDialogFragmentTest {
         assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertEquals(Color.RED, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
 
-        ImageView image = dialog.findViewById(android.R.id.icon);
-        View progress = dialog.findViewById(android.R.id.progress);
+        // The alert's own layout (the dialog's title bar has an icon view of the same id).
+        View layout = (View) dialog.findViewById(android.R.id.text1).getParent();
+        ImageView image = layout.findViewById(android.R.id.icon);
+        View progress = layout.findViewById(android.R.id.progress);
         assertEquals(UtilsCommon.dpToPx(40), image.getLayoutParams().width);
         long deadline = System.currentTimeMillis() + 10000;
         while ((image.getDrawable() == null || progress.getVisibility() == View.VISIBLE)
@@ -147,7 +150,8 @@ public class ConfigAlertDialogFragmentTest {
 
         ConfigAlertDialogFragment.show(activity, alert, link, true, null);
         AlertDialog dialog = (AlertDialog) shown(activity).getDialog();
-        assertEquals(View.GONE, dialog.findViewById(android.R.id.icon).getVisibility());
+        View layout = (View) dialog.findViewById(android.R.id.text1).getParent();
+        assertEquals(View.GONE, layout.findViewById(android.R.id.icon).getVisibility());
         assertEquals("No image here", ((TextView) dialog.findViewById(android.R.id.text1)).getText().toString());
         Button custom = dialog.findViewById(android.R.id.button1);
         assertEquals(View.VISIBLE, custom.getVisibility());

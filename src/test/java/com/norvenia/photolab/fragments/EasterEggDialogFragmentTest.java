@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import com.norvenia.analytics.vmanalytics.VMNorveniaAnalyticProvider;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.AboutActivity;
@@ -24,6 +25,7 @@ import com.norvenia.photolab.models.SizedImageUri;
 import com.norvenia.photolab.services.CacheAndUpload;
 import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.analytics.AnalyticsWrapper;
 import com.norvenia.stickers.models.Size;
 
 import org.junit.After;
@@ -50,10 +52,12 @@ public class EasterEggDialogFragmentTest {
 
     private EasterEggDialogFragment open() throws Exception {
         if (controller == null) {
+            AnalyticsWrapper.instance = null;
             context = RuntimeEnvironment.getApplication();
             Start.pointAtServer(context);
             controller = Robolectric.buildActivity(AboutActivityPortrait.class,
                     AboutActivity.getStartIntent(context)).setup();
+            quietAnalytics(context);
         }
         AboutActivity activity = controller.get();
         Utils.showDialogFragment(activity.getSupportFragmentManager(), new EasterEggDialogFragment(), EasterEggDialogFragment.TAG);
@@ -62,18 +66,36 @@ public class EasterEggDialogFragmentTest {
     }
 
     /**
-     * Closing saves; a change that needs a restart posts the exit 800 ms later, which the test
-     * never lets run (the looper's clock stays put, and the queue is dropped after the test).
+     * Closing saves. A change that needs a restart posts the exit 800 ms later: after that the
+     * test leaves the main looper alone, so the exit never runs (the queue is dropped after the
+     * test).
      */
     private void close(EasterEggDialogFragment dialog) {
         dialog.dismiss();
         idle();
+        restartPending = "Application will now restart".equals(ShadowToast.getTextOfLatestToast());
     }
+
+    private boolean restartPending;
 
     @After
     public void finish() {
-        if (controller != null) {
+        if (controller != null && !restartPending) {
             controller.pause().stop().destroy();
+        }
+        AnalyticsWrapper.instance = null;
+    }
+
+    /**
+     * A fresh process for each test; analytics' flush thread sleeps through SystemClock, which
+     * moves the test's clock, so it is stopped before the clock matters.
+     */
+    private static void quietAnalytics(Context context) throws InterruptedException {
+        VMNorveniaAnalyticProvider provider = AnalyticsWrapper.getInstance(context).vmProvider;
+        Thread flush = provider.flushThread.get();
+        provider.stopAndCollectEvents();
+        if (flush != null) {
+            flush.join(5000);
         }
     }
 
@@ -187,22 +209,29 @@ public class EasterEggDialogFragmentTest {
         dialog.subsSkuEditText.setText("");
         dialog.androidIdEditText.setText("custom-android-id");
         close(dialog);
-        idle();
 
         assertEquals("DE", EasterEggDialogFragment.geoIpCountryPref.getValue(context));
         // An empty sku that was empty before writes nothing.
         assertNull(EasterEggDialogFragment.subsSkuPref.getValue(context));
         assertEquals("custom-android-id", EasterEggDialogFragment.customAndroidIdPref.getValue(context));
         assertEquals("custom-android-id", Utils.getAndroidId(context));
-        assertEquals("Application will now restart", ShadowToast.getTextOfLatestToast());
+        assertTrue(restartPending);
+    }
 
-        // Opened again, the dialog shows what was saved, and closing it unchanged writes nothing
-        // and needs no restart.
-        ShadowToast.reset();
-        dialog = open();
+    @Test
+    public void savedFieldsShowAgainAndAnUnchangedCloseWritesNothing() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        EasterEggDialogFragment.geoIpCountryPref.setValue(app, "de");
+        EasterEggDialogFragment.customAndroidIdPref.setValue(app, "custom-android-id");
+        EasterEggDialogFragment.customAidPref.setValue(app, "custom-aid");
+
+        EasterEggDialogFragment dialog = open();
         assertEquals("DE", dialog.geoIpCountryEditText.getText().toString());
         assertEquals("custom-android-id", dialog.androidIdEditText.getText().toString());
+        assertEquals("custom-aid", dialog.aidEditText.getText().toString());
+        assertTrue(dialog.testConfigButton.isEnabled());
         close(dialog);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(restartPending);
+        assertEquals("custom-aid", Utils.getAid(app));
     }
 }

@@ -137,13 +137,19 @@ public class FeedFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.refreshLayout)).onRefresh();
         assertTrue(page.refreshLayout.isRefreshing());
         await("the new post", () -> position(page, fresh) >= 0);
-        assertFalse(page.refreshLayout.isRefreshing());
+        await("the spinner to stop", () -> !page.refreshLayout.isRefreshing());
     }
 
     @Test
     public void tappingAPostOpensItInTheChooser() throws Exception {
         long doc = postDoc(signIn("tapped"), "tap me");
         FeedFragment page = startBestPage(doc);
+        // a window tall enough for the whole feed: every page loads, then the cells stay put
+        for (int i = 0; i < 10 && !((com.norvenia.photolab.loaders.FeedLoader) (Object) androidx.loader.app.LoaderManager
+                .getInstance(page).getLoader(0)).allLoaded; i++) {
+            layout(page.recyclerView, 1080, 100000);
+            await("the next page", () -> !page.isLoading());
+        }
         layout(page.recyclerView, 1080, 100000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
@@ -165,16 +171,27 @@ public class FeedFragmentTest {
     }
 
     @Test
-    public void aLikeElsewhereUpdatesTheCellInPlace() throws Exception {
+    public void aLikeFromTheChooserShowsInTheOpenFeed() throws Exception {
         long doc = postDoc(signIn("liked-elsewhere"), "like me");
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Start.pointAtServer(context);
+        com.norvenia.photolab.client.CompositionAPI.AuthResult me = com.norvenia.photolab.client.RestClient
+                .getClient(context).auth("google", "feed-liker", 0).execute().body();
+        com.norvenia.photolab.client.UserToken.setToken(context, com.norvenia.photolab.models.SocialProvider.Google, me, null);
         FeedFragment page = startBestPage(doc);
 
-        EventBus.getDefault().postSticky(new MixLikeEvent(doc, 7, true));
+        // the chooser liked it on the server and tells the feeds
+        com.norvenia.photolab.client.RestClient.getClient(context).like(doc).execute();
+        EventBus.getDefault().postSticky(new MixLikeEvent(doc, 1, true));
         shadowOf(Looper.getMainLooper()).idle();
 
         DocModel model = (DocModel) page.contentAdapter.getItem(position(page, doc));
         assertTrue(model.doc.meLiked);
-        assertEquals(7, model.doc.likes);
+        assertEquals(1, model.doc.likes);
         assertEquals("the sticky event is consumed", null, EventBus.getDefault().getStickyEvent(MixLikeEvent.class));
+        // the other open pages reload and agree with the server
+        await("the reloads", () -> !page.isLoading());
+        DocModel after = (DocModel) page.contentAdapter.getItem(position(page, doc));
+        assertTrue(after.doc.meLiked);
     }
 }

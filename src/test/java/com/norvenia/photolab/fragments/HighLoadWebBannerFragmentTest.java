@@ -21,6 +21,7 @@ import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.WebBannerPreloaderService;
 import com.norvenia.stubserver.StubServer;
 
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,8 @@ public class HighLoadWebBannerFragmentTest {
     private Application app;
     private StubServer server;
 
+    private final List<org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -45,6 +48,7 @@ public class HighLoadWebBannerFragmentTest {
 
     @After
     public void tearDown() {
+        closeAll(controllers);
         server.composition.highLoad = false;
         server.banner.setBanner("highload", null, null);
         Settings.sSettings = null;
@@ -56,7 +60,7 @@ public class HighLoadWebBannerFragmentTest {
         WebBannerPreloaderService.preloadBanner(app, "highload");
         server.composition.highLoad = true;
 
-        MainActivity main = (MainActivity) Start.launch().get();
+        MainActivity main = (MainActivity) track(Start.launch()).get();
         HighLoadWebBannerFragment[] banner = new HighLoadWebBannerFragment[1];
         waitFor(() -> (banner[0] = find(main.getSupportFragmentManager(), HighLoadWebBannerFragment.class)) != null
                 && banner[0].placementResult != null);
@@ -108,7 +112,7 @@ public class HighLoadWebBannerFragmentTest {
             public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) { }
             public void onActivityDestroyed(android.app.Activity a) { }
         });
-        MainActivity main = (MainActivity) Start.launch().get();
+        MainActivity main = (MainActivity) track(Start.launch()).get();
         waitFor(() -> server.composition.feedRequests.get() > requests
                 && attached.stream().anyMatch(f -> f instanceof HighLoadWebBannerFragment)
                 && destroyed.stream().anyMatch(f -> f instanceof HighLoadWebBannerFragment));
@@ -116,6 +120,11 @@ public class HighLoadWebBannerFragmentTest {
         FeedFragment feed = find(main.getSupportFragmentManager(), FeedFragment.class);
         assertEquals(View.GONE, feed.highLoadContainer.getVisibility());
         assertNull(find(main.getSupportFragmentManager(), HighLoadWebBannerFragment.class));
+    }
+
+    private org.robolectric.android.controller.ActivityController<?> track(org.robolectric.android.controller.ActivityController<?> controller) {
+        controllers.add(controller);
+        return controller;
     }
 
     @SuppressWarnings("unchecked")
@@ -139,5 +148,23 @@ public class HighLoadWebBannerFragmentTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The bus outlives each test's application: the screens a test started leave it. */
+    private static void closeAll(List<org.robolectric.android.controller.ActivityController<?>> controllers) {
+        for (org.robolectric.android.controller.ActivityController<?> controller : controllers) {
+            androidx.lifecycle.Lifecycle.State state = ((androidx.activity.ComponentActivity) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+            if (state != androidx.lifecycle.Lifecycle.State.DESTROYED) {
+                controller.destroy();
+            }
+        }
+        controllers.clear();
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 }

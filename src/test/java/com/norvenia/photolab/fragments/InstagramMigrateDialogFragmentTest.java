@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.CompositionLoginActivity;
 import com.norvenia.photolab.activities.MainActivity;
+import com.norvenia.photolab.client.ApiHelper;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.models.SocialProvider;
@@ -65,10 +67,12 @@ public class InstagramMigrateDialogFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void signIn(SocialProvider provider) {
-        CompositionAPI.AuthResult auth = new CompositionAPI.AuthResult();
-        auth.token = "token-1";
-        UserToken.setToken(RuntimeEnvironment.getApplication(), provider, auth, null);
+    /** Signs in at the replacement server as the login screen does. */
+    void signIn(SocialProvider provider) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Start.pointAtServer(context);
+        CompositionAPI.AuthResult auth = ApiHelper.auth(context, provider, provider + "-account", false).execute().body();
+        UserToken.setToken(context, provider, auth, null);
     }
 
     InstagramMigrateDialogFragment openProfile() throws Exception {
@@ -110,7 +114,6 @@ public class InstagramMigrateDialogFragmentTest {
         idle();
         assertNull(InstagramMigrateDialogFragment.findDialog(activity));
 
-        System.out.println("PROBE " + InstagramMigrateDialogFragment.lastDialogTime + " " + System.currentTimeMillis() + " " + UserToken.getSocialProvider(activity));
         InstagramMigrateDialogFragment.lastDialogTime -= 3600001L;
         InstagramMigrateDialogFragment.showIfNeeded(activity);
         idle();

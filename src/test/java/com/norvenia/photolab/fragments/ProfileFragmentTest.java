@@ -48,6 +48,25 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
+    // screens a test opens leave the bus and the looper when it ends
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
+
+    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
+        OPENED.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
+            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
+            if (!opened.get().isDestroyed()) opened.destroy();
+        }
+        OPENED.clear();
+    }
+
     private ActivityController<? extends Activity> controller;
 
     @After
@@ -159,13 +178,13 @@ public class ProfileFragmentTest {
         activity.navigationViewHeader.profileClickListener.onClick(activity.navigationView);
         Intent own = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), own.getComponent().getClassName());
-        UserProfileActivity ownScreen = Robolectric.buildActivity(UserProfileActivity.class, own).setup().get();
+        UserProfileActivity ownScreen = track(Robolectric.buildActivity(UserProfileActivity.class, own).setup()).get();
         assertTrue(ownScreen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
 
         CompositionAPI.AuthResult other = RestClient.getClient(context).auth("google", "drawer-other", 0).execute().body();
         postDoc(other.token, "theirs");
-        UserProfileActivity theirs = Robolectric.buildActivity(UserProfileActivity.class,
-                UserProfileActivity.createIntent(context, other.user, false)).setup().get();
+        UserProfileActivity theirs = track(Robolectric.buildActivity(UserProfileActivity.class,
+                UserProfileActivity.createIntent(context, other.user, false)).setup()).get();
         shadowOf(Looper.getMainLooper()).idle();
         UserFeedFragment userFeed = (UserFeedFragment) theirs.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         FeedFragment feed = (FeedFragment) userFeed.getChildFragmentManager().findFragmentById(R.id.feed_container);

@@ -23,6 +23,7 @@ import com.norvenia.photolab.inapp.BillingWrapper;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.stubserver.StubServer;
 
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,8 @@ public class PromoFragmentTest {
     private Application app;
     private StubServer server;
 
+    private final List<org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -51,6 +54,7 @@ public class PromoFragmentTest {
 
     @After
     public void tearDown() {
+        closeAll(controllers);
         Settings.sSettings = null;
         server.promo.setPromo(MainTabsFragment.TAB_PROMO, null);
     }
@@ -114,7 +118,7 @@ public class PromoFragmentTest {
     }
 
     private PromoFragment openPromoTab() throws Exception {
-        MainActivity main = (MainActivity) Start.launch().get();
+        MainActivity main = (MainActivity) track(Start.launch()).get();
         main.onNewIntent(MainActivity.createTabIntent(main, MainTabsFragment.TAB_PROMO));
         shadowOf(Looper.getMainLooper()).idle();
         MainTabsFragment tabs = (MainTabsFragment) main.getSupportFragmentManager().findFragmentByTag(MainTabsFragment.TAG);
@@ -122,6 +126,11 @@ public class PromoFragmentTest {
                 .findFragmentByTag(MainTabsFragment.TAG + R.id.tab_promo);
         assertNotNull(page);
         return page;
+    }
+
+    private org.robolectric.android.controller.ActivityController<?> track(org.robolectric.android.controller.ActivityController<?> controller) {
+        controllers.add(controller);
+        return controller;
     }
 
     private void drain() {
@@ -145,5 +154,23 @@ public class PromoFragmentTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The bus outlives each test's application: the screens a test started leave it. */
+    private static void closeAll(List<org.robolectric.android.controller.ActivityController<?>> controllers) {
+        for (org.robolectric.android.controller.ActivityController<?> controller : controllers) {
+            androidx.lifecycle.Lifecycle.State state = ((androidx.activity.ComponentActivity) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+            if (state != androidx.lifecycle.Lifecycle.State.DESTROYED) {
+                controller.destroy();
+            }
+        }
+        controllers.clear();
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -16,12 +18,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.db.RecentImageSource;
 import com.norvenia.photolab.models.SizedImageUri;
+import com.norvenia.photolab.workers.DumpUserPhotosWorker;
 import com.norvenia.stickers.models.Size;
 import com.norvenia.stubserver.StubServer;
 
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Removing the user's photos from the drawer: the dialog, then DumpUserPhotosWorker, which asks
@@ -51,6 +58,15 @@ public class RemoveUserPhotosDialogFragmentTest {
             controller.destroy();
         }
         EventBus.getDefault().removeAllStickyEvents();
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    /** A fresh process: WorkManager starts over with this test's application. */
+    private static void freshWorkManager(Context context) {
+        Context app = context.getApplicationContext();
+        androidx.work.Configuration configuration = ((androidx.work.Configuration.Provider) app).getWorkManagerConfiguration();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
     }
 
     private static void idle() {
@@ -61,6 +77,13 @@ public class RemoveUserPhotosDialogFragmentTest {
     public void theDrawerItemAsksThenTheServerRemovesThePhotos() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StubServer server = Start.pointAtServer(context);
+        freshWorkManager(context);
+        // Online with validated internet, which WorkManager's network constraint asks for.
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         String uploaded = server.storeFile(new byte[]{1, 2, 3}, "image/jpeg");
         String gone = server.url("/files/none.jpg");
         RecentImageSource recent = RecentImageSource.getInstance(context);
@@ -94,7 +117,8 @@ public class RemoveUserPhotosDialogFragmentTest {
             Thread.sleep(50);
             idle();
         }
-        assertEquals(3, RemoveUserPhotosDialogFragment.getStatus(context));
+        assertEquals("work: " + WorkManager.getInstance(context).getWorkInfosForUniqueWork(DumpUserPhotosWorker.WORK_NAME).get(),
+                3, RemoveUserPhotosDialogFragment.getStatus(context));
         assertNull("the server no longer has the photo", server.getFile(uploaded));
         assertNull(recent.getRemote(first));
         assertNull(recent.getRemote(second));

@@ -96,7 +96,8 @@ public class DeepLinksServiceTest {
                 open(DeepLinksService.buildIntent(app, Uri.parse("https://example.com/c"), DeepLinksService.LinkType.Comment,
                         (int) comment, (int) doc, null, null, null, null, false, 1, null, AnalyticsEvent.DeeplinkType.OTHER, null)));
         assertEquals(Arrays.asList(MAIN, "UserProfileActivity"), open(link(DeepLinksService.LinkType.User, uid)));
-        assertEquals(Arrays.asList(MAIN, "CompositionTagActivity"),
+        // CompositionTagActivity's factories return the app's launch intent, as written.
+        assertEquals(Arrays.asList(MAIN, MAIN),
                 open(DeepLinksService.buildIntent(app, Uri.parse("https://example.com/t"), DeepLinksService.LinkType.Tag,
                         0, -1, null, null, null, null, false, 1, "creepy", AnalyticsEvent.DeeplinkType.OTHER, null)));
     }
@@ -108,6 +109,8 @@ public class DeepLinksServiceTest {
         assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.Combo, 99999)));
         assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.User, 99999)));
         assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.Template, 0)));
+        // the config holds no neuro portrait styles
+        assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.NeuroPortraits, 0)));
         assertEquals(Arrays.asList(MAIN), open(DeepLinksService.buildIntent(app, Uri.parse("https://example.com/t"),
                 DeepLinksService.LinkType.Tag, 0, -1, null, null, null, null, false, 1, null,
                 AnalyticsEvent.DeeplinkType.OTHER, null)));
@@ -131,6 +134,41 @@ public class DeepLinksServiceTest {
         assertEquals(1, events.size());
     }
 
+    @Test
+    public void aWebComboLinkCachesItsPhotoAndPostsTheConstructorStack() throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.GRAY);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String imageUrl = server.storeFile(jpeg.toByteArray(), "image/jpeg");
+        CacheAndUpload uploader = Robolectric.buildService(CacheAndUpload.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, CacheAndUpload.class),
+                uploader.onBind(new Intent(app, CacheAndUpload.class)));
+        com.norvenia.photolab.utils.WebComboBuilderUtils.Data data = new com.norvenia.photolab.utils.WebComboBuilderUtils.Data(
+                "https://example.com/builder", imageUrl, "https://example.com/done", false);
+        Intent intent = link(DeepLinksService.LinkType.WebComboBuilder, 0).putExtra("deeplink_data", data);
+
+        DeepLinksService service = Robolectric.buildService(DeepLinksService.class, intent).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (worker.isAlive() && System.currentTimeMillis() < deadline) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(1, events.size());
+        StartFromDeeplinkEvent event = (StartFromDeeplinkEvent) events.get(0);
+        Intent[] stack = event.taskStackBuilder.getIntents();
+        assertEquals(2, stack.length);
+        assertEquals(MAIN, stack[0].getComponent().getClassName());
+        assertTrue(stack[1].getComponent().getClassName().contains("ConstructorActivity"));
+        assertEquals(imageUrl, ((com.norvenia.photolab.utils.WebComboBuilderUtils.Data)
+                stack[1].getParcelableExtra("deeplink_data")).imageUrl);
+        assertNotNull(stack[1].getParcelableExtra(com.norvenia.photolab.models.ImageUriPair.EXTRA));
+    }
+
     private Intent link(DeepLinksService.LinkType type, int id) {
         return DeepLinksService.buildIntentNoParent(app, Uri.parse("https://example.com/link?id=" + id), type, id,
                 null, null, null, null, false, 1, AnalyticsEvent.DeeplinkType.OTHER, null);
@@ -145,16 +183,16 @@ public class DeepLinksServiceTest {
         DeepLinksService service = Robolectric.buildService(DeepLinksService.class, intent).create().get();
         service.onHandleIntent(intent);
         List<String> started = new ArrayList<>();
-        Intent next;
+        Intent next = null;
+        Intent root = null;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            root = next;
             String name = next.getComponent().getClassName();
-            if (name.equals(MAIN)) {
-                assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-                started.add(name);
-            } else {
-                started.add(name.substring(name.lastIndexOf('.') + 1).replace("Portrait", ""));
-            }
+            started.add(name.equals(MAIN) ? name : name.substring(name.lastIndexOf('.') + 1).replace("Portrait", ""));
         }
+        // the shadow gives the last started first, so the stack's root comes last
+        assertTrue((root.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        java.util.Collections.reverse(started);
         return started;
     }
 

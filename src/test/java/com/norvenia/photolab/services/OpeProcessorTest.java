@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.norvenia.photo.opeapi.exceptions.NoFace;
 import com.norvenia.photo.opeapi.exceptions.NoSuchTemplate;
 import com.norvenia.photolab.Start;
+import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.events.ProcessingErrorEvent;
 import com.norvenia.photolab.events.ProcessingProgressEvent;
 import com.norvenia.photolab.events.ProcessingResultEvent;
@@ -251,5 +252,25 @@ public class OpeProcessorTest {
         // grayscale of the inverted orange (25, 105, 135)
         int gray = (int) Math.round(0.299 * 25 + 0.587 * 105 + 0.114 * 135);
         assertEquals(Color.rgb(gray, gray, gray), applied.getPixel(5, 5));
+    }
+
+    @Test
+    public void stickerProcessingRunsThroughItsOwnBranch() throws Exception {
+        Uri photo = photo(app, "sticker", Color.rgb(230, 150, 120), Color.BLUE);
+        double sessionId = BaseEvent.newSessionId();
+        OpeProcessor.startWaStickers(app, sessionId, template(16, "sepia", 0),
+                new CropNRotateModel[]{new CropNRotateModel(new ImageUriPair(photo, null, null, null))}, null);
+        OpeProcessor service = runStartedService();
+        Intent back = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals("the notification leads to the sticker screen's host",
+                MainActivity.class.getName(), back.getComponent().getClassName());
+
+        ProcessingResultEvent result = await(ProcessingResultEvent.class, sessionId);
+        assertTrue(result.resultUri.getLastPathSegment(), result.resultUri.getLastPathSegment().startsWith("wastkr_"));
+        Bitmap sepia = BitmapFactory.decodeFile(result.resultUri.getPath());
+        int r = 230, g = 150, b = 120;
+        assertEquals(Color.rgb(Math.min(255, (int) (0.393 * r + 0.769 * g + 0.189 * b)),
+                Math.min(255, (int) (0.349 * r + 0.686 * g + 0.168 * b)),
+                (int) (0.272 * r + 0.534 * g + 0.131 * b)), sepia.getPixel(5, 5));
     }
 }

@@ -33,6 +33,8 @@ public class WebBannerPreloaderServiceTest {
     private Application app;
     private StubServer server;
 
+    private final List<org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -44,6 +46,7 @@ public class WebBannerPreloaderServiceTest {
 
     @After
     public void tearDown() {
+        closeAll(controllers);
         Settings.sSettings = null;
     }
 
@@ -53,7 +56,7 @@ public class WebBannerPreloaderServiceTest {
         server.banner.setBanner("pre-navdraw", "b17", html);
         Settings.get(app).placementsPreloadOrder = new String[]{"pre-navdraw"};
 
-        Start.launch();
+        controllers.add(Start.launch());
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
@@ -128,5 +131,23 @@ public class WebBannerPreloaderServiceTest {
         List<Map<String, String>> requests = server.banner.getRequests();
         // the preloader's HEAD comes before its GET
         return requests.get(requests.size() - 2);
+    }
+
+    /** The bus outlives each test's application: the screens a test started leave it. */
+    private static void closeAll(List<org.robolectric.android.controller.ActivityController<?>> controllers) {
+        for (org.robolectric.android.controller.ActivityController<?> controller : controllers) {
+            androidx.lifecycle.Lifecycle.State state = ((androidx.activity.ComponentActivity) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+            if (state != androidx.lifecycle.Lifecycle.State.DESTROYED) {
+                controller.destroy();
+            }
+        }
+        controllers.clear();
+        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 }

@@ -121,8 +121,8 @@ public class GlideUtils {
 
     /**
      * Loads the first of cache, source and remote that can be loaded. The listener learns about
-     * the result by key: onImageReady when the first choice was shown, onImageChanged with the
-     * uri of the fallback otherwise.
+     * it by key: onImageReady when the load starts (the row isn't usable yet), onImageChanged with
+     * the uri that was shown once one has loaded.
      */
     public static void loadImage(RequestManager requestManager, Uri cacheUri, Uri sourceUri, Uri remoteUri,
                                  ImageView imageView, Drawable placeholder,
@@ -141,7 +141,6 @@ public class GlideUtils {
             imageView.setImageDrawable(placeholder);
             return;
         }
-        final Uri firstUri = first;
         RequestListener<Drawable> resultListener = new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -150,12 +149,8 @@ public class GlideUtils {
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                if (listener != null) {
-                    if (firstUri.equals(model)) {
-                        listener.onImageReady(key);
-                    } else if (model instanceof Uri) {
-                        listener.onImageChanged(key, (Uri) model);
-                    }
+                if (listener != null && model instanceof Uri) {
+                    listener.onImageChanged(key, (Uri) model);
                 }
                 return false;
             }
@@ -171,6 +166,9 @@ public class GlideUtils {
                 builder = builder.apply(options);
             }
             request = request == null ? builder.error(placeholder) : builder.error(request);
+        }
+        if (listener != null) {
+            listener.onImageReady(key);
         }
         request.placeholder(placeholder).into(imageView);
     }

@@ -1,0 +1,70 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.Start;
+import com.norvenia.photolab.activities.portrait.CompositionEffectActivityPortrait;
+import com.norvenia.photolab.models.TemplateModel;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/**
+ * The "combos with effect" screen, opened from the photo chooser's menu for an effect: as written
+ * it sets up its layout and closes at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CompositionEffectActivityTest {
+    private ActivityController<?> chooser, effect;
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : new ActivityController<?>[]{effect, chooser}) {
+            if (controller != null && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    @Test
+    public void theChoosersMenuItemOpensTheScreenWhichClosesInOnCreate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Start.pointAtServer(app);
+        TemplateModel template = new TemplateModel(51, "Inverted", false, 1, null, false, false,
+                Start.server.url("/files/preview.jpg"), "invert", 0, TemplateModel.RESULT_TYPE_IMAGE, false, null, 1,
+                null, null, 1f, null, 1f, null, null, 1f, null);
+        chooser = Robolectric.buildActivity(NewPhotoChooserActivity.class,
+                NewPhotoChooserActivity.createIntent(app, template)).setup();
+        NewPhotoChooserActivity activity = (NewPhotoChooserActivity) chooser.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertNotNull("the effect's chooser offers the item", activity.getMenu().findItem(R.id.combos_with_effect));
+        activity.getMenu().performIdentifierAction(R.id.combos_with_effect, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CompositionEffectActivityPortrait.class.getName(), intent.getComponent().getClassName());
+        assertEquals("invert", ((TemplateModel) intent.getParcelableExtra("template")).legacyId);
+
+        effect = Robolectric.buildActivity(CompositionEffectActivityPortrait.class, intent).setup();
+        CompositionEffectActivity screen = (CompositionEffectActivity) effect.get();
+        assertNotNull("its layout is set up", screen.findViewById(R.id.content_frame));
+        assertEquals(app.getString(R.string.mixes_combos_with_effect), String.valueOf(screen.titleView.getText()));
+        assertTrue(screen.isFinishing());
+    }
+}

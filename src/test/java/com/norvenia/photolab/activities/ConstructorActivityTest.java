@@ -1,0 +1,532 @@
+package com.norvenia.photolab.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.Start;
+import com.norvenia.photolab.controls.tutorial.ConstructorStartTutorialLayout;
+import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.fragments.CompositionFragment;
+import com.norvenia.photolab.fragments.ConstructorPhotoChooserFragment;
+import com.norvenia.photolab.fragments.ConstructorResultFragment;
+import com.norvenia.photolab.fragments.ConstructorVariantsFragment;
+import com.norvenia.photolab.fragments.FeedFragment;
+import com.norvenia.photolab.fragments.MainTabsFragment;
+import com.norvenia.photolab.models.ConstructorModel;
+import com.norvenia.photolab.models.CropNRotateModel;
+import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.models.ResultInfo;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.models.config.Postprocessing;
+import com.norvenia.photolab.services.CacheAndUpload;
+import com.norvenia.photolab.services.OpeProcessor;
+import com.norvenia.photolab.services.WebComboBuilderShareService;
+import com.norvenia.photolab.utils.WebComboBuilderUtils;
+import com.norvenia.photolab.fragments.LeaveDialogFragment;
+import com.norvenia.stubserver.ComboBuilderBackend;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The constructor, from the main screen's create button: photos are picked and cropped, effects
+ * are chosen on the postprocessing screen and become steps, each step is processed on the
+ * replacement server, and the combo reaches the share screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConstructorActivityTest {
+    static final int ORANGE = Color.rgb(230, 150, 120);
+    static final int BLUE = Color.rgb(20, 40, 200);
+    static final int GREEN = Color.rgb(30, 200, 60);
+
+    private Application app;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Start.pointAtServer(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        ServiceController<CacheAndUpload> uploader = Robolectric.buildService(CacheAndUpload.class).create();
+        services.add(uploader);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheAndUpload.class),
+                uploader.get().onBind(new Intent(app, CacheAndUpload.class)));
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        for (ActivityController<?> activity : activities) {
+            if (!activity.get().isDestroyed()) {
+                activity.pause().stop().destroy();
+            }
+        }
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Past the screens' double-tap guard, as a user's pause between taps. */
+    static void pause() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    static TemplateModel effect(long id, String legacyId) {
+        return new TemplateModel(id, legacyId, false, 1, null, false, false, null, legacyId, 0,
+                TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> ActivityController<T> start(Intent intent, Activity caller) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(
+                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        if (caller != null) {
+            shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        }
+        controller.setup();
+        activities.add(controller);
+        idle();
+        return controller;
+    }
+
+    /** Opens the constructor as the main screen's create button does. */
+    private ConstructorActivity openFromMainScreen() throws Exception {
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        CompositionFragment.serverFeedType = FeedFragment.FeedType.SERVER;
+        ActivityController<? extends Activity> main = Start.launch();
+        activities.add(main);
+        MainTabsFragment tabs = (MainTabsFragment) ((MainActivity) main.get()).getSupportFragmentManager()
+                .findFragmentByTag(MainTabsFragment.TAG);
+        CompositionFragment feed = (CompositionFragment) tabs.getChildFragmentManager().findFragmentById(R.id.main_tabs_page);
+        pause();
+        feed.createComboFab.performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        return (ConstructorActivity) start(intent, null).get();
+    }
+
+    static Fragment content(ConstructorActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Picks the photo in the embedded chooser and confirms the crop screen that opens. */
+    private void pickPhoto(ConstructorActivity activity, Uri photo) throws Exception {
+        assertTrue(content(activity) instanceof ConstructorPhotoChooserFragment);
+        pause();
+        activity.onPhotoChosen(Collections.singletonList(new CropNRotateModel(new ImageUriPair(photo, null, null, null))),
+                "camera", null, 0, null, null, null);
+        ShadowActivity.IntentForResult crop = nextForResult(activity, 7684);
+        ActivityController<Activity> cropScreen = start(crop.intent, activity);
+        cropScreen.get().findViewById(R.id.crop_fab).performClick();
+        idle();
+        assertTrue(cropScreen.get().isFinishing());
+        pause();
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropScreen.get()).getResultCode(),
+                shadowOf(cropScreen.get()).getResultIntent());
+        idle();
+    }
+
+    /** The next screen started for the given request, passing over the others; null when none. */
+    static ShadowActivity.IntentForResult nextForResult(Activity activity, int requestCode) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (next.requestCode == requestCode) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** On the postprocessing screen the constructor opened, applies the effect and taps done. */
+    private void chooseEffect(ConstructorActivity activity, TemplateModel effect) throws Exception {
+        chooseEffect(activity, effect, Postprocessing.Kind.CONSTRUCTOR_ALL);
+    }
+
+    private void chooseEffect(ConstructorActivity activity, TemplateModel effect, Postprocessing.Kind kind) throws Exception {
+        ShadowActivity.IntentForResult pp = nextForResult(activity, 8345);
+        assertNotNull("the postprocessing screen opens", pp);
+        assertEquals(kind, pp.intent.getParcelableExtra(Postprocessing.Kind.EXTRA));
+        PostprocessingActivity screen = (PostprocessingActivity) start(pp.intent, activity).get();
+        screen.applyEffect(new ResultInfo.PostprocessingPosition(0, "constructor", 1, effect.legacyId, effect), false, null);
+        runProcessor();
+        waitFor("the effect on the postprocessing screen", () -> !screen.mResultInfo.isInProgress());
+        screen.done();
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(pp.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    private void runProcessor() {
+        Intent intent = null;
+        for (Intent next; intent == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && OpeProcessor.class.getName().equals(next.getComponent().getClassName())) {
+                intent = next;
+            }
+        }
+        assertNotNull("the processing service is started", intent);
+        services.add(Robolectric.buildService(OpeProcessor.class, intent).create().startCommand(0, 1));
+    }
+
+    /** A 40x30 photo, the left half one colour, the right half the other. */
+    private Uri photo(String name, int left, int right) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 40; x++) {
+                bitmap.setPixel(x, y, x < 20 ? left : right);
+            }
+        }
+        java.io.File file = new java.io.File(app.getFilesDir(), name + ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    static Bitmap image(ProcessingResultEvent event) {
+        return BitmapFactory.decodeFile(event.resultUri.getPath());
+    }
+
+    static int invert(int color) {
+        return Color.rgb(255 - Color.red(color), 255 - Color.green(color), 255 - Color.blue(color));
+    }
+
+    static void assertColor(int expected, int actual) {
+        String message = String.format("expected #%06x but was #%06x", expected & 0xffffff, actual & 0xffffff);
+        assertTrue(message, Math.abs(Color.red(expected) - Color.red(actual)) <= 3
+                && Math.abs(Color.green(expected) - Color.green(actual)) <= 3
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 3);
+    }
+
+    /** Left half one colour, right half the other. */
+    static void assertHalves(int left, int right, Bitmap bitmap) {
+        assertColor(left, bitmap.getPixel(1, 1));
+        assertColor(right, bitmap.getPixel(bitmap.getWidth() - 2, bitmap.getHeight() - 2));
+    }
+
+    @Test
+    public void twoPhotosGoThroughTwoStepsAndReachTheShareScreen() throws Exception {
+        ConstructorActivity activity = openFromMainScreen();
+        assertTrue(content(activity) instanceof ConstructorPhotoChooserFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.variants_fragment_container).getVisibility());
+
+        // first photo: invert, then mirror
+        pickPhoto(activity, photo("constructor_a", ORANGE, BLUE));
+        chooseEffect(activity, effect(31, "invert"));
+        ConstructorModel first = activity.getActiveVariant();
+        assertEquals(1, first.getStepsSize());
+        assertTrue(content(activity) instanceof ConstructorResultFragment);
+        assertHalves(invert(ORANGE), invert(BLUE), image(first.getResult(0)));
+        // the start tutorial comes over the first result, once; a tap closes it
+        assertNotNull(activity.tutorialPopup);
+        assertTrue(activity.tutorialPopup.isShowing());
+        assertTrue(ConstructorStartTutorialLayout.wasShown(activity));
+        activity.tutorialPopup.getContentView().performClick();
+        idle();
+        assertNull(activity.tutorialPopup);
+
+        pause();
+        ((ConstructorResultFragment) content(activity)).openPostprocessing(Postprocessing.Kind.CONSTRUCTOR_ALL);
+        chooseEffect(activity, effect(32, "mirror"));
+        assertEquals(2, first.getStepsSize());
+        assertHalves(invert(BLUE), invert(ORANGE), image(first.getFinalResult()));
+        assertEquals(1, ((ConstructorResultFragment) content(activity)).mActiveIndex);
+
+        // second photo: a new variant with the same steps, processed step by step
+        ConstructorVariantsFragment variants = (ConstructorVariantsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.variants_fragment_container);
+        pause();
+        variants.listView.getChildAt(variants.listView.getChildCount() - 1).performClick();
+        idle();
+        assertEquals(1, activity.mActiveVariantIndex);
+        pickPhoto(activity, photo("constructor_b", GREEN, ORANGE));
+        ConstructorModel second = activity.getActiveVariant();
+        assertEquals(2, second.getStepsSize());
+        assertNull("no postprocessing for a variant with steps", nextForResult(activity, 8345));
+
+        // share from the first step asks which combo; the whole combo is not ready, so the view
+        // moves to its last step, which processes both
+        pause();
+        activity.getMenu().performIdentifierAction(R.id.menu_share, 0);
+        idle();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int step = 0; step < 2; step++) {
+            runProcessor();
+            final int index = step;
+            waitFor("step " + step, () -> second.hasResult(index));
+        }
+        assertHalves(invert(ORANGE), invert(GREEN), image(second.getFinalResult()));
+
+        pause();
+        activity.getMenu().performIdentifierAction(R.id.menu_share, 0);
+        idle();
+        ShadowActivity.IntentForResult share = nextForResult(activity, 7867);
+        assertTrue(ShareActivity.class.isAssignableFrom(Class.forName(share.intent.getComponent().getClassName())));
+        ProcessingResultEvent shared = share.intent.getParcelableExtra(ProcessingResultEvent.EXTRA);
+        assertEquals(second.getFinalResult().resultUri, shared.resultUri);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aWebComboBuilderLinkSkipsTheChooserAndItsShareOpensThePayload() throws Exception {
+        Uri photo = photo("constructor_web", ORANGE, BLUE);
+        WebComboBuilderUtils.Data data = new WebComboBuilderUtils.Data(
+                Start.server.url(ComboBuilderBackend.PREFIX + "constructor-page"), photo.toString(),
+                "https://combo.example/opened", true);
+        // as the deep links service opens it, on a device up for a while (its double-tap guard)
+        pause();
+        ConstructorActivity activity = (ConstructorActivity) start(ConstructorActivity.createDeeplinkIntent(app, data,
+                new ImageUriPair(photo, photo, null, null), 1), null).get();
+        assertFalse(content(activity) instanceof ConstructorPhotoChooserFragment);
+        ShadowActivity.IntentForResult pp = nextForResult(activity, 8345);
+        assertNotNull("the effects open at once", pp);
+        assertEquals(Postprocessing.Kind.CONSTRUCTOR_EFFECTS, pp.intent.getParcelableExtra(Postprocessing.Kind.EXTRA));
+        assertEquals(photo, ((ProcessingResultEvent) pp.intent.getParcelableExtra(ProcessingResultEvent.EXTRA)).resultUri);
+
+        // the share that the done button starts: the page gets the result, the payload opens
+        WebComboBuilderShareService.start(activity, activity.mSessionId, data, Start.server.url("/files/combo.jpg"));
+        Intent service = null;
+        for (Intent next; service == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && WebComboBuilderShareService.class.getName().equals(next.getComponent().getClassName())) {
+                service = next;
+            }
+        }
+        ServiceController<WebComboBuilderShareService> share = Robolectric.buildService(WebComboBuilderShareService.class, service).create();
+        services.add(share);
+        share.get().onStartCommand(service, 0, 1);
+        waitFor("the screen to close", activity::isFinishing);
+        assertEquals(Start.server.url("/files/combo.jpg"), Start.server.comboBuilder.getPosted("constructor-page"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://combo.example/opened"), opened.getData());
+
+        // cancelling the first effect of a link leaves the screen
+        pause();
+        ConstructorActivity again = (ConstructorActivity) start(ConstructorActivity.createDeeplinkIntent(app, data,
+                new ImageUriPair(photo, photo, null, null), 1), null).get();
+        pp = nextForResult(again, 8345);
+        PostprocessingActivity screen = (PostprocessingActivity) start(pp.intent, again).get();
+        screen.onBackPressed();
+        shadowOf(again).receiveResult(pp.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void backAndCancelFollowTheStateOfTheCombo() throws Exception {
+        // nothing chosen: back leaves at once
+        ConstructorActivity empty = (ConstructorActivity) start(ConstructorActivity.createIntent(app), null).get();
+        empty.onBackPressed();
+        idle();
+        assertTrue(empty.isFinishing());
+
+        // a photo whose first effect is cancelled: the chooser comes back
+        ConstructorActivity activity = (ConstructorActivity) start(ConstructorActivity.createIntent(app), null).get();
+        pickPhoto(activity, photo("constructor_back", ORANGE, BLUE));
+        ShadowActivity.IntentForResult pp = nextForResult(activity, 8345);
+        PostprocessingActivity screen = (PostprocessingActivity) start(pp.intent, activity).get();
+        screen.onBackPressed();
+        shadowOf(activity).receiveResult(pp.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+        assertTrue(activity.getActiveVariant().isOriginalEmpty());
+        assertTrue(content(activity) instanceof ConstructorPhotoChooserFragment);
+
+        // with a step, back asks before leaving
+        pickPhoto(activity, photo("constructor_back", ORANGE, BLUE));
+        chooseEffect(activity, effect(42, "sepia"));
+        dismissTutorial(activity);
+        activity.onBackPressed();
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("leave_dialog"));
+        assertFalse(activity.isFinishing());
+
+        // an extra variant left without a photo is dropped by back, and the first comes back
+        ((LeaveDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("leave_dialog")).dismissAllowingStateLoss();
+        idle();
+        pause();
+        ConstructorVariantsFragment variants = (ConstructorVariantsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.variants_fragment_container);
+        variants.addVariant();
+        idle();
+        assertEquals(2, activity.mVariants.size());
+        assertTrue(content(activity) instanceof ConstructorPhotoChooserFragment);
+        activity.onBackPressed();
+        idle();
+        assertEquals(1, activity.mVariants.size());
+        assertEquals(0, activity.mActiveVariantIndex);
+        assertTrue(content(activity) instanceof ConstructorResultFragment);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void onReturnAVariantWhoseResultIsGoneIsDroppedAndTheActiveOneClosesTheScreen() throws Exception {
+        pause();
+        ActivityController<ConstructorActivity> controller = start(ConstructorActivity.createIntent(app), null);
+        ConstructorActivity activity = controller.get();
+        pickPhoto(activity, photo("constructor_kept", ORANGE, BLUE));
+        chooseEffect(activity, effect(43, "invert"));
+        dismissTutorial(activity);
+        pause();
+        ((ConstructorVariantsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.variants_fragment_container)).addVariant();
+        idle();
+        pickPhoto(activity, photo("constructor_other", GREEN, BLUE));
+        runProcessor();
+        ConstructorModel second = activity.getActiveVariant();
+        waitFor("the second photo's step", () -> second.hasResult(0));
+        assertHalves(invert(GREEN), invert(BLUE), image(second.getResult(0)));
+
+        // the first variant's result is deleted while the screen is away
+        controller.pause().stop();
+        assertTrue(new java.io.File(activity.mVariants.get(0).getResult(0).resultUri.getPath()).delete());
+        controller.restart().resume();
+        waitFor("the variant to be dropped", () -> activity.mVariants.size() == 1);
+        assertTrue(activity.getActiveVariant() == second);
+        assertFalse(activity.isFinishing());
+
+        // the shown variant's result is deleted too: the screen closes
+        controller.pause().stop();
+        assertTrue(new java.io.File(second.getResult(0).resultUri.getPath()).delete());
+        controller.restart().resume();
+        waitFor("the screen to close", activity::isFinishing);
+    }
+
+    @Test
+    public void aResultsEditComboOpensItsStepAndResultInTheConstructor() throws Exception {
+        // a photo processed with an effect, as the chooser's path does
+        TemplateModel template = effect(44, "sepia");
+        CropNRotateModel[] picked = {new CropNRotateModel(new ImageUriPair(photo("constructor_edit", ORANGE, BLUE), null, null, null))};
+        pause();
+        Activity crop = start(CropNRotateActivity.createCropIntent(app, com.norvenia.photolab.events.BaseEvent.newSessionId(),
+                template, 1, picked), null).get();
+        crop.findViewById(R.id.crop_fab).performClick();
+        idle();
+        runProcessor();
+        ResultActivity result = (ResultActivity) start(shadowOf(crop).getNextStartedActivity(), null).get();
+        waitFor("the result", result::hasResultEvent);
+        pause();
+
+        result.getMenu().performIdentifierAction(R.id.edit_combo, 0);
+        waitFor("the constructor", () -> shadowOf(result).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(result).getNextStartedActivity();
+        ConstructorModel combo = intent.getParcelableExtra(TemplateModel.EXTRA);
+        assertEquals(1, combo.getStepsSize());
+
+        ConstructorActivity activity = (ConstructorActivity) start(intent, null).get();
+        assertTrue(content(activity) instanceof ConstructorResultFragment);
+        ConstructorModel model = activity.getActiveVariant();
+        assertEquals("sepia", model.getStepLegacyId(0));
+        assertTrue("the combo's result comes along", model.hasResult(0));
+        assertFalse(model.isCurrentlyProcessing());
+        Bitmap shown = image(model.getResult(0));
+        Bitmap processed = image(result.mResultEvent);
+        assertColor(processed.getPixel(1, 1), shown.getPixel(1, 1));
+        assertColor(processed.getPixel(processed.getWidth() - 2, 1), shown.getPixel(shown.getWidth() - 2, 1));
+    }
+
+    @Test
+    public void aStepInsertedInOneVariantIsProcessedAgainInTheOther() throws Exception {
+        pause();
+        ConstructorActivity activity = (ConstructorActivity) start(ConstructorActivity.createIntent(app), null).get();
+        pickPhoto(activity, photo("constructor_insert_a", ORANGE, BLUE));
+        chooseEffect(activity, effect(45, "invert"));
+        dismissTutorial(activity);
+        pause();
+        ((ConstructorResultFragment) content(activity)).openPostprocessing(Postprocessing.Kind.CONSTRUCTOR_ALL);
+        chooseEffect(activity, effect(46, "mirror"));
+        ConstructorModel first = activity.getActiveVariant();
+
+        ConstructorVariantsFragment variants = (ConstructorVariantsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.variants_fragment_container);
+        pause();
+        variants.addVariant();
+        idle();
+        pickPhoto(activity, photo("constructor_insert_b", GREEN, BLUE));
+        runProcessor();
+        ConstructorModel second = activity.getActiveVariant();
+        waitFor("the second photo's first step", () -> second.hasResult(0));
+        assertEquals(0, ((ConstructorResultFragment) content(activity)).mActiveIndex);
+
+        // an effect added on the first step goes in after it, in every variant
+        pause();
+        ((ConstructorResultFragment) content(activity)).openPostprocessing(Postprocessing.Kind.CONSTRUCTOR_ALL);
+        chooseEffect(activity, effect(47, "grayscale"));
+        for (ConstructorModel model : activity.mVariants) {
+            assertEquals("grayscale", model.getStepLegacyId(1));
+            assertEquals("mirror", model.getStepLegacyId(2));
+        }
+        assertTrue(second.hasResult(1));
+        assertFalse("the other variant's later results are dropped", first.hasResult(1));
+
+        // back on the first photo, the inserted step is processed on its first result
+        pause();
+        variants.listView.getChildAt(0).performClick();
+        idle();
+        assertEquals(0, activity.mActiveVariantIndex);
+        runProcessor();
+        waitFor("the inserted step", () -> first.hasResult(1));
+        int orange = invert(ORANGE);
+        int gray = (int) Math.round(0.299 * Color.red(orange) + 0.587 * Color.green(orange) + 0.114 * Color.blue(orange));
+        assertColor(Color.rgb(gray, gray, gray), image(first.getResult(1)).getPixel(1, 1));
+    }
+
+    /** The start tutorial shows over the first result once; a tap closes it. */
+    static void dismissTutorial(ConstructorActivity activity) {
+        if (activity.tutorialPopup != null) {
+            activity.tutorialPopup.dismiss();
+            idle();
+        }
+    }
+}
