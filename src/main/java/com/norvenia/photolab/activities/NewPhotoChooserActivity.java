@@ -577,7 +577,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     collapsingViews.add(new CollapsingView(topBadgesContainerCollapsing, Gravity.TOP | Gravity.LEFT));
                 }
 
-                findViewById(R.id.collapsing_bottom_badges_container);
+                View bottomBadges = findViewById(R.id.collapsing_bottom_badges_container);
+                bottomBadges.setVisibility(mTemplate instanceof CompositionModel ? View.VISIBLE : View.GONE);
+                View.OnClickListener badgesClickListener = new NewPhotoChooserActivity$24(this);
+                for (int id : new int[]{R.id.btn_like, R.id.btn_comment, R.id.btn_repost}) {
+                    bottomBadges.findViewById(id).setOnClickListener(badgesClickListener);
+                }
 
                 if (mRepostCountView != null) {
                     mRepostCountView.setOnClickListener(mItemClickListener);

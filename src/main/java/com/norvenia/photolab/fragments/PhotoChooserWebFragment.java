@@ -734,12 +734,12 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
             Log.e(TAG, "", e);
             return null;
         }
-        if (viewModel.recentLiveData == null) {
+        if (viewModel.webRecentLiveData == null) {
             // Created once per view model with this fragment's tab and limit, then reused by later
             // fragments. A limit of 0 or less falls back to 8.
-            viewModel.recentLiveData = new RecentLiveData(viewModel.appContext, mTab, recentLimit > 0 ? recentLimit : 8);
+            viewModel.webRecentLiveData = new RecentLiveData(viewModel.appContext, mTab, recentLimit > 0 ? recentLimit : 8);
         }
-        return viewModel.recentLiveData;
+        return viewModel.webRecentLiveData;
     }
 
     @Override

@@ -42,6 +42,10 @@ public class PhotoChooserViewModel extends AndroidViewModel {
      */
     public FacesLiveData facesLiveData;
     public RecentLiveData recentLiveData;
+    /**
+     * The web tabs' recents (their tab's photos only), apart from the gallery's.
+     */
+    public RecentLiveData webRecentLiveData;
 
     public final Map<String, AlbumImagesLiveData> albumImages = new HashMap<>();
     public AlbumsLiveData albums;

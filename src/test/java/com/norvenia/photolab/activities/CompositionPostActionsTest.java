@@ -178,4 +178,21 @@ public class CompositionPostActionsTest {
         await("the close", activity::isFinishing);
         assertTrue(Start.server.composition.getDoc(docId).deleted);
     }
+
+    @Test
+    public void theBadgeButtonsOnThePreviewOpenCommentsAndLikeOnTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long docId = likedPost("badges-author");
+        CompositionAPI.AuthResult me = signedIn(context, "badges-reader");
+        EventBus.getDefault().register(this);
+        NewPhotoChooserActivity activity = open(context, docId);
+
+        activity.findViewById(R.id.btn_comment).performClick();
+        Intent comments = shadowOf(activity).getNextStartedActivity();
+        assertTrue(comments.getComponent().getClassName().contains("CompositionCommentsActivity"));
+
+        activity.findViewById(R.id.btn_like).performClick();
+        await("the like event", () -> !likes.isEmpty());
+        assertTrue(Start.server.composition.getDoc(docId).likes.contains(me.user.uid));
+    }
 }

@@ -150,8 +150,9 @@ public class FeedFragmentTest {
             layout(page.recyclerView, 1080, 100000);
             await("the next page", () -> !page.isLoading());
         }
-        layout(page.recyclerView, 1080, 100000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        await("the feed to settle", () -> !page.isLoading());
+        layout(page.recyclerView, 1080, 100000);
 
         int adapterPosition = -1;
         for (int i = 0; i < page.groupAdapter.getItemCount(); i++) {

@@ -32,6 +32,8 @@ import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
 import com.norvenia.photolab.client.ImageSearchAPI;
+import com.norvenia.photolab.db.RecentImageSource;
+import com.norvenia.stickers.models.Size;
 import com.norvenia.photolab.loaders.ImageSearchLoader;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -53,6 +56,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -133,9 +138,12 @@ public class PhotoChooserWebFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ActivityController<NewPhotoChooserActivityPortrait> controller;
+
     private NewPhotoChooserActivity open(TemplateModel template) {
-        NewPhotoChooserActivity activity = Robolectric.buildActivity(NewPhotoChooserActivityPortrait.class,
-                NewPhotoChooserActivity.createIntent(app, template)).setup().get();
+        controller = Robolectric.buildActivity(NewPhotoChooserActivityPortrait.class,
+                NewPhotoChooserActivity.createIntent(app, template)).setup();
+        NewPhotoChooserActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         layout(activity);
         return activity;
@@ -233,7 +241,7 @@ public class PhotoChooserWebFragmentTest {
     }
 
     @Test
-    public void offlineTheSearchShowsNoConnectionAndReconnectingLoadsIt() throws Exception {
+    public void offlineTheSearchShowsNoConnectionReconnectingLoadsItAndAPickWaitsForTheNetwork() throws Exception {
         String fox = server.imageSearch.addImage("web", jpeg(Color.RED), "fox");
         NewPhotoChooserActivity activity = open(template(72, 2, null));
         PhotoChooserWebFragment page = webTab(activity, PhotoChooserPagerFragment.TAB_WEB);
@@ -250,6 +258,13 @@ public class PhotoChooserWebFragmentTest {
         setOnline(app, true);
         waitFor("results after reconnecting", () -> page.imageAdapter.getItemCount() == 1);
         assertEquals(List.of(fox), contentUrls(page));
+
+        // a pick while offline opens nothing
+        setOnline(app, false);
+        resultRow(page, 0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getPagerFragment().getMultiListFragment().adapter.selectedCount);
+        assertTrue(CacheAndUpload.webThumbnailUrls.isEmpty());
     }
 
     @Test
@@ -304,5 +319,75 @@ public class PhotoChooserWebFragmentTest {
         assertEquals("@janedoe", celebrity.socialAccount);
         assertEquals("Jane Doe", celebrity.query);
         assertEquals(PhotoChooserPagerFragment.TAB_CELEBS, CacheAndUpload.webSourceTabs.get(Uri.parse(jane)));
+    }
+
+    @Test
+    public void aTagChipSearchesItsTagAndTheShownTagsAreReportedOnPause() throws Exception {
+        server.imageSearch.addImage("web", jpeg(Color.WHITE), "heron");
+        server.imageSearch.addImage("web", jpeg(Color.GRAY), "heron", "grey");
+        String egret = server.imageSearch.addImage("web", jpeg(Color.WHITE), "egret");
+        NewPhotoChooserActivity activity = open(template(75, 2, null));
+        PhotoChooserWebFragment page = webTab(activity, PhotoChooserPagerFragment.TAB_WEB);
+        waitFor("tags", () -> page.tagAdapter.getItemCount() == 3);
+        layout(activity);
+        assertEquals(List.of("heron", "grey", "egret"), shownTags(page));
+
+        int first = page.recentDividerAdapter.getItemCount() + page.recentAdapter.getItemCount()
+                + page.topPlaceholderAdapter.getItemCount();
+        RecyclerView.ViewHolder chip = page.recyclerView.findViewHolderForAdapterPosition(first + 2);
+        assertNotNull(chip);
+        chip.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("results", () -> page.imageAdapter.getItemCount() > 0);
+        assertEquals(List.of(egret), contentUrls(page));
+        assertEquals("egret", page.searchEditText.getText().toString());
+        assertEquals(0, page.tagAdapter.getItemCount());
+
+        // each tag shown is counted once, and the views go out when the screen pauses
+        assertEquals(List.of("heron", "grey", "egret"), new ArrayList<>(page.tagsCollector.pendingIds));
+        assertEquals("web", page.tagsCollector.pendingType);
+        controller.pause();
+        assertTrue(page.tagsCollector.pendingIds.isEmpty());
+    }
+
+    @Test
+    public void recentWebPhotosShowAboveTheSearchAndSelectedOnesAreDeleted() throws Exception {
+        RecentImageSource recents = RecentImageSource.getInstance(app);
+        String[] urls = new String[3];
+        for (int i = 0; i < 3; i++) {
+            File cache = new File(app.getCacheDir(), "recent_web" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(cache)) {
+                out.write(jpeg(Color.rgb(0, 80 * i, 0)));
+            }
+            urls[i] = server.imageSearch.addImage("web", jpeg(Color.rgb(0, 80 * i, 0)), "recent" + i);
+            recents.putCached(Uri.parse(urls[i]), Uri.fromFile(cache), new Size(64, 48), i == 2 ? "gallery" : "web");
+        }
+        android.database.Cursor rows = recents.query("web", null);
+        assertEquals(2, rows.getCount());
+        rows.close();
+        NewPhotoChooserActivity activity = open(template(76, 2, null));
+        PhotoChooserWebFragment page = webTab(activity, PhotoChooserPagerFragment.TAB_WEB);
+        waitFor("recents", () -> page.recentAdapter.getItemCount() == 2);
+        waitFor("the list", () -> page.recyclerView.getAdapter() != null);
+        layout(activity);
+
+        int first = page.recentDividerAdapter.getItemCount();
+        RecyclerView.ViewHolder newest = page.recyclerView.findViewHolderForAdapterPosition(first);
+        assertNotNull(newest);
+        String pressed = page.recentAdapter.getItem(0).sourceUri;
+        String kept = pressed.equals(urls[0]) ? urls[1] : urls[0];
+        newest.itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PhotoChooserPagerFragment pager = activity.getPagerFragment();
+        assertNotNull(pager.actionMode);
+        assertTrue(page.canSelectMore());
+
+        View delete = activity.getWindow().getDecorView().findViewById(R.id.delete);
+        assertNotNull(delete);
+        delete.performClick();
+        waitFor("the recent removed", () -> page.recentAdapter.getItemCount() == 1);
+        assertEquals(kept, page.recentAdapter.getItem(0).sourceUri);
+        assertNull(pager.actionMode);
+        assertFalse(page.canSelectMore());
     }
 }

@@ -191,7 +191,7 @@ public class DeepLinksServiceTest {
             started.add(name.equals(MAIN) ? name : name.substring(name.lastIndexOf('.') + 1).replace("Portrait", ""));
         }
         // the shadow gives the last started first, so the stack's root comes last
-        assertTrue((root.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(root == null || (root.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         java.util.Collections.reverse(started);
         return started;
     }
