@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +73,12 @@ public class Start {
      * Starts the replacement server once per JVM and points the app's backend settings at it.
      */
     public static StubServer pointAtServer(Context context) throws Exception {
+        // Robolectric's native runtime (SQLite, and graphics in native mode) must be loaded on the
+        // test's thread: when a background thread of the app loads it first, it aborts the JVM.
+        SQLiteDatabase.create(null).close();
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        pixel.copyPixelsToBuffer(ByteBuffer.allocate(4));
+        pixel.recycle();
         if (server == null) {
             server = StubServer.start();
         }
