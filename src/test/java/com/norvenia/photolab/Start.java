@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvenia.photolab.fragments.EasterEggDialogFragment;
+import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.stubserver.BannerBackend;
 import com.norvenia.stubserver.CompositionBackend;
 import com.norvenia.stubserver.ConfigBackend;
@@ -66,7 +67,21 @@ public class Start {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        runConfigSync();
         return controller;
+    }
+
+    /**
+     * Runs the config sync that a screen started (SyncConfigService), as the system would run it.
+     */
+    public static void runConfigSync() {
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (started.getComponent() != null
+                    && SyncConfigService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(SyncConfigService.class, started).create().handleIntent().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -114,6 +129,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Activity activity = launch().get();
+        // past the two seconds that the loading view stays at least
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         View root = activity.getWindow().getDecorView();
         System.out.println("application: " + activity.getApplication().getClass().getName());
         System.out.println("activity: " + activity.getClass().getName());

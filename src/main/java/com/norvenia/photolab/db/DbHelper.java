@@ -16,6 +16,7 @@ import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.models.CategoryModel;
 import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.models.config.Config;
 import com.norvenia.photolab.services.DeepLinksService;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -243,6 +244,41 @@ public class DbHelper extends SQLiteOpenHelper {
         values.put(JsonColumns.JSON, RestClient.getGson().toJson(template));
         values.put(JsonColumns.DATE, formatDate(new Date()));
         getWritableDatabase().insertWithOnConflict(TABLE_TEMPLATES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * Replaces the effect categories and their templates with the config's, and tells the loaders
+     * that watch them.
+     */
+    public void saveConfig(Context context, Config config) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(TABLE_CATEGORIES, CategoryColumns.KIND + "=?", new String[]{KIND_CATEGORY});
+            db.delete(TABLE_CATEGORY_TEMPLATES, null, null);
+            for (int i = 0; config.categories != null && i < config.categories.length; i++) {
+                Config.Category category = config.categories[i];
+                ContentValues values = new ContentValues();
+                values.put(CategoryColumns._ID, category.id);
+                values.put(CategoryColumns.KIND, KIND_CATEGORY);
+                values.put(CategoryColumns.TITLE, category.title);
+                values.put(CategoryColumns.LEGACY_ID, category.legacyId);
+                values.put(CategoryColumns.SORT, i);
+                db.insertWithOnConflict(TABLE_CATEGORIES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                for (TemplateModel template : category.templates != null ? category.templates : new TemplateModel[0]) {
+                    saveTemplate(template);
+                    values = new ContentValues(2);
+                    values.put("category_id", category.id);
+                    values.put("template_id", template.id);
+                    db.insertWithOnConflict(TABLE_CATEGORY_TEMPLATES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        context.getContentResolver().notifyChange(buildUri(TABLE_TEMPLATES), null);
+        context.getContentResolver().notifyChange(buildUri(TABLE_CATEGORIES), null);
     }
 
     /**

@@ -78,6 +78,48 @@ public class ConstructorResultFragment extends ResultFragment {
         if (done != null) {
             done.setVisible(fromWeb);
         }
+        // the shown step: changed (the activity's edit mode) or removed in every variant
+        MenuItem editStep = menu.findItem(R.id.edit);
+        if (editStep != null) {
+            editStep.setOnMenuItemClickListener(item -> editStep());
+        }
+        MenuItem deleteStep = menu.findItem(R.id.delete);
+        if (deleteStep != null) {
+            deleteStep.setOnMenuItemClickListener(item -> deleteStep());
+        }
+    }
+
+    /**
+     * Opens postprocessing on the input of the shown step; the effect chosen replaces the step
+     * (ConstructorActivity.mIsEdit), and the steps after it are processed again.
+     */
+    public boolean editStep() {
+        ConstructorActivity activity = getConstructorActivity();
+        int index = getAnalyticsIndex();
+        if (activity == null || model == null || UtilsCommon.isDead(this) || !model.hasResult(index)) return false;
+        commitPendingChanges();
+        ProcessingResultEvent input = model.getPreviousResultEvent(index - 1);
+        activity.mActiveIndex = index;
+        activity.mIsEdit = true;
+        activity.startPostprocessing(input != null ? input : activity.buildResultEvent(model), new Pair[]{null});
+        return true;
+    }
+
+    /**
+     * Removes the shown step from every variant; the steps after it are processed again.
+     */
+    public boolean deleteStep() {
+        ConstructorActivity activity = getConstructorActivity();
+        int index = getAnalyticsIndex();
+        if (activity == null || model == null || UtilsCommon.isDead(this) || model.isCurrentlyProcessing()
+                || !model.hasStep(index)) return false;
+        commitPendingChanges();
+        for (ConstructorModel variant : activity.mVariants) {
+            variant.deleteStep(index);
+        }
+        activity.mTargetIndex = Math.min(index, model.getStepsSize() - 1);
+        activity.refreshContentFragments();
+        return true;
     }
 
     @Nullable

@@ -420,12 +420,12 @@ public class OpeProcessor extends BaseService {
                                        TemplateModel mainTemplate, @NonNull ProcessingResultEvent event, boolean fromPostprocessing,
                                        @Nullable CropNRotateModel[] uris) {
         CropNRotateModel[] models;
-        // Given models are used as they are. An empty result from a constructor reuses a copy of
-        // its original models. Otherwise the result image becomes a single full-frame input with
-        // its alt masks.
+        // Given models are used as they are. A constructor's original (a result with no remote
+        // copy) reuses a copy of its original models, which the processor uploads. Otherwise the
+        // result image becomes a single full-frame input with its alt masks.
         if (uris != null) {
             models = uris;
-        } else if (UtilsCommon.isEmpty(event.resultUri) && mainTemplate instanceof ConstructorModel) {
+        } else if (UtilsCommon.isEmpty(event.remoteUri) && mainTemplate instanceof ConstructorModel) {
             CropNRotateModel[] cropModels = ((ConstructorModel) mainTemplate).getOriginalModels();
             models = ShareHelper.copyOf(cropModels, cropModels.length, CropNRotateModel[].class);
         } else {

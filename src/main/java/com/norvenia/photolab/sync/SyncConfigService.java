@@ -9,11 +9,15 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.events.ConfigLoadingEndEvent;
+import com.norvenia.photolab.events.ConfigSettingsChangedEvent;
 import com.norvenia.photolab.models.config.Config;
+import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.BaseIntentService;
 import com.norvenia.photolab.services.WebBannerPreloaderService;
 import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,13 +40,19 @@ public class SyncConfigService extends BaseIntentService {
     }
 
     /**
-     * Returns true only when the service is already running; otherwise it marks the banner
-     * preloader started and returns false. checkTime and caller are not read here.
+     * Returns true when the service is running or started here: always without checkTime, with it
+     * only when the config is expired. Otherwise it marks the banner preloader started and returns
+     * false.
      */
     public static boolean startIfNotRunning(Context context, boolean checkTime, String caller) {
         final Context appContext = context.getApplicationContext();
 
         if (Utils.isServiceRunning(appContext, SyncConfigService.class)) {
+            return true;
+        }
+        if (!checkTime || configExpiredAt <= System.currentTimeMillis()) {
+            appContext.startService(new Intent(appContext, SyncConfigService.class).putExtra("caller", caller)
+                    .putExtra("start_uptime_millis", SystemClock.uptimeMillis()));
             return true;
         }
 
@@ -125,6 +135,22 @@ public class SyncConfigService extends BaseIntentService {
 
         intent.getStringExtra("caller");
         intent.getLongExtra("start_uptime_millis", SystemClock.uptimeMillis());
+        try {
+            // The new config's effects, settings and version; it stays current until a config
+            // check or the background worker marks it expired.
+            final Config config = Config.fromServer(this);
+            new DbHelper(this).saveConfig(this, config);
+            if (config.settings != null) {
+                Settings.sSettings = config.settings;
+            }
+            setConfigFromRules(this, config);
+            configExpiredAt = Long.MAX_VALUE;
+            loaded = true;
+            EventBus.getDefault().post(new ConfigSettingsChangedEvent());
+        } catch (Throwable t) {
+            error = t;
+            AnalyticsUtils.recordException(t, this);
+        }
         WebBannerPreloaderService.markStartedOnce(getApplicationContext());
     }
 

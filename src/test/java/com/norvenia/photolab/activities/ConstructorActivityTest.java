@@ -190,13 +190,14 @@ public class ConstructorActivityTest {
 
     /** On the postprocessing screen the constructor opened, applies the effect and taps done. */
     private void chooseEffect(ConstructorActivity activity, TemplateModel effect) throws Exception {
-        chooseEffect(activity, effect, Postprocessing.Kind.CONSTRUCTOR_ALL);
-    }
-
-    private void chooseEffect(ConstructorActivity activity, TemplateModel effect, Postprocessing.Kind kind) throws Exception {
         ShadowActivity.IntentForResult pp = nextForResult(activity, 8345);
         assertNotNull("the postprocessing screen opens", pp);
-        assertEquals(kind, pp.intent.getParcelableExtra(Postprocessing.Kind.EXTRA));
+        assertEquals(Postprocessing.Kind.CONSTRUCTOR_ALL, pp.intent.getParcelableExtra(Postprocessing.Kind.EXTRA));
+        chooseEffect(activity, effect, pp);
+    }
+
+    private void chooseEffect(ConstructorActivity activity, TemplateModel effect, ShadowActivity.IntentForResult pp) throws Exception {
+        assertNotNull("the postprocessing screen opens", pp);
         PostprocessingActivity screen = (PostprocessingActivity) start(pp.intent, activity).get();
         screen.applyEffect(new ResultInfo.PostprocessingPosition(0, "constructor", 1, effect.legacyId, effect), false, null);
         runProcessor();
@@ -335,8 +336,17 @@ public class ConstructorActivityTest {
         assertEquals(Postprocessing.Kind.CONSTRUCTOR_EFFECTS, pp.intent.getParcelableExtra(Postprocessing.Kind.EXTRA));
         assertEquals(photo, ((ProcessingResultEvent) pp.intent.getParcelableExtra(ProcessingResultEvent.EXTRA)).resultUri);
 
-        // the share that the done button starts: the page gets the result, the payload opens
-        WebComboBuilderShareService.start(activity, activity.mSessionId, data, Start.server.url("/files/combo.jpg"));
+        // the link's photo, never uploaded, goes through the first effect on the server
+        chooseEffect(activity, effect(48, "invert"), pp);
+        ConstructorModel model = activity.getActiveVariant();
+        assertEquals(1, model.getStepsSize());
+        assertHalves(invert(ORANGE), invert(BLUE), image(model.getResult(0)));
+        dismissTutorial(activity);
+
+        // done shares the result: the page gets its remote copy, the payload opens
+        pause();
+        activity.getMenu().performIdentifierAction(R.id.menu_done, 0);
+        idle();
         Intent service = null;
         for (Intent next; service == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
             if (next.getComponent() != null && WebComboBuilderShareService.class.getName().equals(next.getComponent().getClassName())) {
@@ -347,7 +357,8 @@ public class ConstructorActivityTest {
         services.add(share);
         share.get().onStartCommand(service, 0, 1);
         waitFor("the screen to close", activity::isFinishing);
-        assertEquals(Start.server.url("/files/combo.jpg"), Start.server.comboBuilder.getPosted("constructor-page"));
+        assertEquals(model.getFinalResult().remoteUri.toString(), Start.server.comboBuilder.getPosted("constructor-page"));
+        assertTrue(model.getFinalResult().remoteUri.toString().startsWith(Start.server.url("/")));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://combo.example/opened"), opened.getData());
@@ -476,27 +487,40 @@ public class ConstructorActivityTest {
         assertColor(processed.getPixel(processed.getWidth() - 2, 1), shown.getPixel(shown.getWidth() - 2, 1));
     }
 
-    @Test
-    public void aStepInsertedInOneVariantIsProcessedAgainInTheOther() throws Exception {
+    /**
+     * A combo of invert then mirror on an orange|blue photo, then a second photo (given colours)
+     * added as a variant, whose first step is processed and shown.
+     */
+    private ConstructorActivity invertThenMirrorWithASecondPhoto(String name, int left, int right) throws Exception {
         pause();
         ConstructorActivity activity = (ConstructorActivity) start(ConstructorActivity.createIntent(app), null).get();
-        pickPhoto(activity, photo("constructor_insert_a", ORANGE, BLUE));
+        pickPhoto(activity, photo(name + "_a", ORANGE, BLUE));
         chooseEffect(activity, effect(45, "invert"));
         dismissTutorial(activity);
         pause();
         ((ConstructorResultFragment) content(activity)).openPostprocessing(Postprocessing.Kind.CONSTRUCTOR_ALL);
         chooseEffect(activity, effect(46, "mirror"));
-        ConstructorModel first = activity.getActiveVariant();
-
-        ConstructorVariantsFragment variants = (ConstructorVariantsFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.variants_fragment_container);
         pause();
-        variants.addVariant();
+        variants(activity).addVariant();
         idle();
-        pickPhoto(activity, photo("constructor_insert_b", GREEN, BLUE));
+        pickPhoto(activity, photo(name + "_b", left, right));
         runProcessor();
         ConstructorModel second = activity.getActiveVariant();
         waitFor("the second photo's first step", () -> second.hasResult(0));
+        return activity;
+    }
+
+    private static ConstructorVariantsFragment variants(ConstructorActivity activity) {
+        return (ConstructorVariantsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.variants_fragment_container);
+    }
+
+    @Test
+    public void aStepInsertedInOneVariantIsProcessedAgainInTheOther() throws Exception {
+        ConstructorActivity activity = invertThenMirrorWithASecondPhoto("constructor_insert", GREEN, BLUE);
+        ConstructorModel first = activity.mVariants.get(0);
+        ConstructorModel second = activity.getActiveVariant();
+        ConstructorVariantsFragment variants = variants(activity);
         assertEquals(0, ((ConstructorResultFragment) content(activity)).mActiveIndex);
 
         // an effect added on the first step goes in after it, in every variant
@@ -520,6 +544,47 @@ public class ConstructorActivityTest {
         int orange = invert(ORANGE);
         int gray = (int) Math.round(0.299 * Color.red(orange) + 0.587 * Color.green(orange) + 0.114 * Color.blue(orange));
         assertColor(Color.rgb(gray, gray, gray), image(first.getResult(1)).getPixel(1, 1));
+    }
+
+    @Test
+    public void aStepRemovedOrChangedFromTheMenuIsProcessedAgain() throws Exception {
+        ConstructorActivity activity = invertThenMirrorWithASecondPhoto("constructor_change", GREEN, ORANGE);
+        ConstructorModel first = activity.mVariants.get(0);
+        ConstructorModel second = activity.getActiveVariant();
+        ConstructorVariantsFragment variants = variants(activity);
+
+        // the shown first step removed: the mirror that followed it is processed on the photo
+        pause();
+        activity.getMenu().performIdentifierAction(R.id.delete, 0);
+        idle();
+        assertEquals(1, first.getStepsSize());
+        assertEquals("mirror", second.getStepLegacyId(0));
+        runProcessor();
+        waitFor("the mirror on the second photo", () -> second.hasResult(0));
+        assertHalves(ORANGE, GREEN, image(second.getResult(0)));
+        // and on the first photo, when it is shown again
+        pause();
+        variants.listView.getChildAt(0).performClick();
+        idle();
+        runProcessor();
+        waitFor("the mirror on the first photo", () -> first.hasResult(0));
+        assertHalves(BLUE, ORANGE, image(first.getResult(0)));
+
+        // the step changed to another effect: the other photo processes it again
+        pause();
+        activity.getMenu().performIdentifierAction(R.id.edit, 0);
+        idle();
+        chooseEffect(activity, effect(53, "invert"));
+        assertEquals("invert", first.getStepLegacyId(0));
+        assertEquals(1, first.getStepsSize());
+        assertHalves(invert(ORANGE), invert(BLUE), image(first.getResult(0)));
+        assertFalse(second.hasResult(0));
+        pause();
+        variants.listView.getChildAt(1).performClick();
+        idle();
+        runProcessor();
+        waitFor("the changed step on the second photo", () -> second.hasResult(0));
+        assertHalves(invert(GREEN), invert(ORANGE), image(second.getResult(0)));
     }
 
     /** The start tutorial shows over the first result once; a tap closes it. */

@@ -26,11 +26,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
 import com.norvenia.photolab.activities.portrait.ShareActivityPortrait;
+import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutListFragment;
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment;
 import com.norvenia.photolab.fragments.NeuroPortraitPreviewFragment;
 import com.norvenia.photolab.fragments.ProcessingVariantDialogFragment;
+import com.norvenia.photolab.models.neuroport.NeuroLayout;
 import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel;
 import com.norvenia.photolab.fragments.RateUsDialogFragment;
 import com.norvenia.photolab.services.processing.ProcessorStateData;
@@ -46,6 +48,7 @@ import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.CacheAndUpload;
 import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.services.OpeProcessorTest;
+import com.norvenia.photolab.sync.SyncConfigService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -64,6 +67,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -136,6 +143,14 @@ public class ResultActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
+    }
+
+    static byte[] pngBytes(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     static TemplateModel template(long id, String legacyId, int apiType) {
@@ -234,6 +249,51 @@ public class ResultActivityTest {
     }
 
     @Test
+    public void anEffectOfTheSyncedConfigIsAppliedOnTopOfTheResult() throws Exception {
+        SyncConfigService.configExpiredAt = 0;
+        ResultActivity activity = pickAndProcess(template(30, "invert", 0)).get();
+        // the screen started the config sync; the server's effects reach the database
+        Start.runConfigSync();
+        shownResult(activity);
+
+        resultFragment(activity).onMenuAction(R.id.add_neuro);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PostprocessingActivity effects = (PostprocessingActivity) start(intent).get();
+        waitFor("the effects listed", () -> effects.getListFragment().effectGroup != null
+                && effects.getListFragment().effectGroup.getItemCount() == 4);
+        RecyclerView list = effects.getListFragment().effectList;
+        int grayscale = -1;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            GroupRecyclerViewAdapter.PositionInfo info = effects.getListFragment().adapter.getPositionInfo(i);
+            if (info.group == effects.getListFragment().effectGroup
+                    && "grayscale".equals(effects.getListFragment().effectGroup.getItem(info.positionInGroup).legacyId)) {
+                grayscale = i;
+            }
+        }
+        int position = grayscale;
+        waitFor("the effect shown", () -> list.findViewHolderForAdapterPosition(position) != null);
+        // a tap: the cell tells it from a long press by its touch events
+        View cell = list.findViewHolderForAdapterPosition(position).itemView;
+        long now = android.os.SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        services.add(Robolectric.buildService(OpeProcessor.class, OpeProcessorTest.nextStarted(app, OpeProcessor.class))
+                .create().startCommand(0, 2));
+        waitFor("the effect's result", () -> !effects.mResultInfo.isInProgress()
+                && effects.mResultInfo.getLastResultEvent() != effects.mResultInfo.mainProcessingResult.event);
+
+        effects.done();
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(effects).getResultIntent());
+        Bitmap shown = shownResult(activity);
+        int gray = invert(ORANGE);
+        int level = shown.getPixel(1, 1);
+        assertEquals("grayscale on top of invert", Color.red(level), Color.green(level), 3);
+        assertEquals(Color.green(level), Color.blue(level), 3);
+        assertTrue(Color.red(level) != Color.red(gray) || Color.blue(level) != Color.blue(gray));
+    }
+
+    @Test
     public void aVariantOfferOpensTheVariantsDialogAndThePickedVariantIsShown() throws Exception {
         ResultActivity activity = pickAndProcess(template(22, "variants", 0)).get();
         waitFor("the variants dialog", () -> activity.getSupportFragmentManager()
@@ -302,8 +362,22 @@ public class ResultActivityTest {
 
     @Test
     public void aNeuroPortraitShowsItsPreviewAndOpensItsLayouts() throws Exception {
+        // the config server gives the style two layouts
+        String layout = Start.server.storeFile(pngBytes(ORANGE), "image/png");
+        Map<String, Object> portraitStyle = new HashMap<>();
+        portraitStyle.put("id", 28);
+        portraitStyle.put("layouts", Arrays.asList(new NeuroLayout(1, layout), new NeuroLayout(2, layout)));
+        Start.server.config.setSettings(Collections.singletonMap("neuro_portrait",
+                Collections.singletonMap("styles", Collections.singletonList(portraitStyle))));
+        SyncConfigService.configExpiredAt = 0;
         NeuroPortraitStyleModel style = new NeuroPortraitStyleModel(template(28, "invert", 0), null);
-        ResultActivity activity = pickAndProcess(style).get();
+        ResultActivity activity;
+        try {
+            activity = pickAndProcess(style).get();
+            Start.runConfigSync();
+        } finally {
+            Start.server.config.setSettings(null);
+        }
         waitFor("the portrait preview", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame) instanceof NeuroPortraitPreviewFragment);
         NeuroPortraitPreviewFragment preview = (NeuroPortraitPreviewFragment) activity.getSupportFragmentManager()
@@ -318,8 +392,16 @@ public class ResultActivityTest {
         assertEquals(preview.getResult().resultUri, layouts.viewModel.processingEvent.resultUri);
         assertTrue(layouts.getSupportFragmentManager().findFragmentById(R.id.inner_fragment_container)
                 instanceof NeuroPortraitLayoutViewFragment);
-        assertTrue(layouts.getSupportFragmentManager().findFragmentById(R.id.bottom_fragment_container)
-                instanceof NeuroPortraitLayoutListFragment);
+        NeuroPortraitLayoutListFragment list = (NeuroPortraitLayoutListFragment) layouts.getSupportFragmentManager()
+                .findFragmentById(R.id.bottom_fragment_container);
+        assertEquals(2, list.group.getItemCount());
+        RecyclerView items = list.requireView().findViewById(R.id.recyclerView);
+        waitFor("the layouts shown", () -> items.findViewHolderForAdapterPosition(1) != null);
+        items.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ImageView overlay = ((NeuroPortraitLayoutViewFragment) layouts.getSupportFragmentManager()
+                .findFragmentById(R.id.inner_fragment_container)).layoutPreview;
+        waitFor("the picked layout", () -> overlay.getVisibility() == View.VISIBLE && overlay.getDrawable() != null);
+        assertEquals(2, layouts.viewModel.selectedLayoutId);
     }
 
     @Test

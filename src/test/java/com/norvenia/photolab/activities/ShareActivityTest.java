@@ -30,6 +30,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -39,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.portrait.ShareActivityPortrait;
+import com.norvenia.photolab.adapters.groups.ShareBaseAdapter;
 import com.norvenia.photolab.events.DownloadDoneEvent;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.ConfigAlertDialogFragment;
@@ -148,6 +150,9 @@ public class ShareActivityTest {
     @Before
     public void setUp() throws Exception {
         resetWorkManager();
+        // The share strip's last accepted tap is a static that outlives each test's application,
+        // while the clock starts again at each test.
+        ShareBaseAdapter.ShareItemViewHolder.lastClickTime = 0;
         app = RuntimeEnvironment.getApplication();
         Start.pointAtServer(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -292,6 +297,19 @@ public class ShareActivityTest {
         throw new AssertionError(cls.getSimpleName() + " was not started");
     }
 
+    /**
+     * Taps a share item as a user does, a moment after the last accepted tap: the strip drops a tap
+     * within 1 s of the last one by the clock, which background sleeps (the analytics flush) move
+     * forward at any time.
+     */
+    static void tap(View item) {
+        long wait = ShareBaseAdapter.ShareItemViewHolder.lastClickTime + 1000 - SystemClock.uptimeMillis();
+        if (wait > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(wait));
+        }
+        item.performClick();
+    }
+
     static boolean isJpeg(File file) throws Exception {
         try (InputStream in = new FileInputStream(file)) {
             return in.read() == 0xFF && in.read() == 0xD8;
@@ -317,7 +335,7 @@ public class ShareActivityTest {
     public void savingFromTheStripWritesAJpegToPicturesWithItsNotification() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
-        holderAt(shareList().recyclerView, 0).itemView.performClick();
+        tap(holderAt(shareList().recyclerView, 0).itemView);
 
         Intent intent = nextService(DownloadToGallery.class);
         DownloadToGallery service = Robolectric.buildService(DownloadToGallery.class, intent).create().get();
@@ -344,7 +362,7 @@ public class ShareActivityTest {
     @Test
     public void sharingToAnAppRendersTheFileThenSendsItsContentUri() throws Exception {
         open();
-        targetHolder().itemView.performClick();
+        tap(targetHolder().itemView);
         idle();
 
         Intent intent = nextService(Share.class);
@@ -367,7 +385,7 @@ public class ShareActivityTest {
 
     /** Shares to the app of the package and runs the render that it starts; returns the render. */
     File shareTo(String packageName) throws Exception {
-        holderOf(packageName).itemView.performClick();
+        tap(holderOf(packageName).itemView);
         Intent intent = nextService(Share.class);
         Share service = Robolectric.buildService(Share.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
@@ -438,7 +456,7 @@ public class ShareActivityTest {
     @Test
     public void savingAsksForStorageFirstAndFailsWithoutStorage() throws Exception {
         open();
-        holderAt(shareList().recyclerView, 0).itemView.performClick();
+        tap(holderAt(shareList().recyclerView, 0).itemView);
         Intent request = nextStartedServiceOrNull(DownloadToGallery.class);
         assertNull("nothing is saved before the permission", request);
         assertEquals(31, shadowOf(activity).getLastRequestedPermission().requestCode);

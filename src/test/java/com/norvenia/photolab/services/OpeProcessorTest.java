@@ -1,7 +1,9 @@
 package com.norvenia.photolab.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +16,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.norvenia.photo.opeapi.exceptions.NoFace;
 import com.norvenia.photo.opeapi.exceptions.NoSuchTemplate;
+import com.norvenia.kbd.activities.KbdResultActivity;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.MainActivity;
 import com.norvenia.photolab.events.ProcessingErrorEvent;
@@ -25,9 +29,12 @@ import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.events.ProcessingVariantEvent;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
+import com.norvenia.photolab.db.RecentImageSource;
 import com.norvenia.photolab.models.ProcessingProgressState;
+import com.norvenia.photolab.models.SizedImageUri;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -38,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,8 +55,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The processing service, started as the screens start it, against the replacement processing
- * server: upload, signed request, polling, download, and the events it posts.
+ * The processing service, started as the screens and the keyboard start it, against the
+ * replacement processing server: upload, signed request, polling, download, and the events it
+ * posts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -272,5 +281,72 @@ public class OpeProcessorTest {
         assertEquals(Color.rgb(Math.min(255, (int) (0.393 * r + 0.769 * g + 0.189 * b)),
                 Math.min(255, (int) (0.349 * r + 0.686 * g + 0.168 * b)),
                 (int) (0.272 * r + 0.534 * g + 0.131 * b)), sepia.getPixel(5, 5));
+    }
+
+    /**
+     * Starts a keyboard action as the keyboard would (launchProcessing with the keyboard's
+     * analytics name) and runs the service.
+     */
+    private OpeProcessor startKeyboard(int action, double sessionId, ImageUriPair pair) {
+        OpeProcessor.launchProcessing(app, action, sessionId, template(40 + action, "invert", 0), null,
+                new Parcelable[]{new CropNRotateModel(pair)},
+                AnalyticsEvent.ProcessingType.getProcessingType(app, KbdResultActivity.ANALYTICS_NAME), 0, 1, null);
+        return runStartedService();
+    }
+
+    private void awaitStopped(OpeProcessor service) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf()) {
+            assertTrue("the service did not stop itself; events: " + events, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The images of the next upload started (binding the uploader starts none); null for none. */
+    private ArrayList<ImageUriPair> uploadStarted() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.hasExtra(CacheAndUpload.EXTRA_IMAGES)) {
+                return intent.getParcelableArrayListExtra(CacheAndUpload.EXTRA_IMAGES);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aKeyboardActionOnlyUploadsAndItsNotificationOpensTheKeyboardScreen() throws Exception {
+        Uri photo = photo(app, "kbd", Color.rgb(230, 150, 120), Color.BLUE);
+        double sessionId = BaseEvent.newSessionId();
+        OpeProcessor service = startKeyboard(4, sessionId, new ImageUriPair(photo, null, null, null));
+
+        // the system fires the notification's PendingIntent
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(KbdResultActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("from_foreground_notification", false));
+        ActivityController<KbdResultActivity> screen = Robolectric.buildActivity(KbdResultActivity.class, opened).setup();
+        assertEquals("it brings the app forward", MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
+
+        awaitStopped(service);
+        List<ProcessingProgressState> states = progress(sessionId);
+        assertTrue(states.toString(), states.contains(ProcessingProgressState.UPLOADING));
+        assertFalse(states.toString(), states.contains(ProcessingProgressState.PROCESSING));
+        SizedImageUri remote = RecentImageSource.getInstance(app).getRemote(photo);
+        assertNotNull("uploaded for the keyboard", Start.server.getFile(remote.uri.toString()));
+    }
+
+    @Test
+    public void aStaleRemoteIsUploadedAgainExceptForTheCustomTabAction() throws Exception {
+        Uri gone = Uri.parse(Start.server.url("/files/gone.png"));
+        Uri photo = photo(app, "tab", Color.rgb(230, 150, 120), Color.BLUE);
+        awaitStopped(startKeyboard(5, BaseEvent.newSessionId(), new ImageUriPair(photo, null, gone, null)));
+        assertNull("action 5 uses the models as they are", uploadStarted());
+
+        awaitStopped(startKeyboard(4, BaseEvent.newSessionId(), new ImageUriPair(photo, null, gone, null)));
+        ArrayList<ImageUriPair> upload = uploadStarted();
+        assertNotNull("action 4 uploads the photo again", upload);
+        assertEquals(photo, upload.get(0).source.uri);
     }
 }

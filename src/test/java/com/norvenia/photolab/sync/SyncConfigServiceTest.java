@@ -1,19 +1,25 @@
 package com.norvenia.photolab.sync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.MainActivity;
+import com.norvenia.photolab.db.DbHelper;
+import com.norvenia.stubserver.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +31,20 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 
 /**
- * The config sync service: when a run ends, the screens waiting on it take their loading off.
+ * The config sync service, started by the screens while the config is expired: it stores the
+ * replacement server's config (version, effects, settings), and when a run ends the screens
+ * waiting on it take their loading off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncConfigServiceTest {
 
     private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void setUp() {
+        // a fresh process: the config is expired until synced
+        SyncConfigService.configExpiredAt = 0;
+    }
 
     @After
     public void tearDown() {
@@ -38,6 +52,61 @@ public class SyncConfigServiceTest {
             controller.pause().stop().destroy();
         }
         EventBus.getDefault().removeAllStickyEvents();
+        if (Start.server != null) {
+            Start.server.config.setVersion("default");
+        }
+    }
+
+    /** The user leaves the app and comes back to the screen. */
+    private void toForeground() {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aNewIdFoundByTheConfigCheckIsSyncedAndStoredOnTheNextResume() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        StubServer server = Start.pointAtServer(app);
+        server.config.setVersion("v1");
+        controller = Start.launch();
+        assertEquals("the launch syncs", "v1", SyncConfigService.getConfigVersion(app));
+        assertEquals(4, new DbHelper(app).getCategoryTemplates(1).size());
+
+        server.config.setVersion("v2");
+        Robolectric.buildIntentService(CheckNewConfigService.class, new Intent(app, CheckNewConfigService.class))
+                .create().handleIntent().destroy();
+        assertEquals("still the old one until synced", "v1", SyncConfigService.getConfigVersion(app));
+        shadowOf(app).clearStartedServices();
+        toForeground();
+        Start.runConfigSync();
+        assertEquals("v2", SyncConfigService.getConfigVersion(app));
+
+        // current now: a resume starts no sync
+        shadowOf(app).clearStartedServices();
+        toForeground();
+        assertTrue(shadowOf(app).getAllStartedServices().stream().noneMatch(
+                i -> i.getComponent() != null && SyncConfigService.class.getName().equals(i.getComponent().getClassName())));
+    }
+
+    @Test
+    public void aFailedSyncKeepsTheStoredConfigAndIsTriedAgain() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Start.pointAtServer(app);
+        SyncConfigService.setConfigVersion(app, "v1");
+        app.getSharedPreferences("server_urls", Context.MODE_PRIVATE).edit()
+                .putString("config", Start.server.url("/no_config/")).commit();
+        assertTrue(SyncConfigService.startIfNotRunning(app, true, "test"));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SyncConfigService.class.getName(), started.getComponent().getClassName());
+        SyncConfigService service = Robolectric.buildIntentService(SyncConfigService.class, started)
+                .create().handleIntent().destroy().get();
+        assertFalse(service.loaded);
+        assertNotNull(service.error);
+        assertEquals("v1", SyncConfigService.getConfigVersion(app));
+        assertEquals(0, SyncConfigService.configExpiredAt);
+        assertTrue("still expired: started again", SyncConfigService.startIfNotRunning(app, true, "test"));
     }
 
     @Test

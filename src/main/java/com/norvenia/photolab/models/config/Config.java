@@ -3,6 +3,10 @@ package com.norvenia.photolab.models.config;
 import android.content.Context;
 
 import com.google.gson.annotations.SerializedName;
+import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.sync.SyncConfigService;
+import com.norvenia.photolab.utils.OkHttpUtils;
+import com.norvenia.photolab.utils.analytics.AnalyticsDeviceInfo;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.io.IOException;
@@ -11,9 +15,13 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
- * The remote config document: its rules (the version that names it) and the app settings. The
- * app ships one in assets/config.json.
+ * The remote config document: its rules (the version that names it), the app settings and the
+ * effect categories with their templates. The app ships one in assets/config.json; the config
+ * server serves the current one.
  */
 public class Config {
 
@@ -24,6 +32,23 @@ public class Config {
 
     @SerializedName("settings")
     public Settings settings;
+
+    @SerializedName("categories")
+    public Category[] categories;
+
+    public static class Category {
+        @SerializedName("id")
+        public int id;
+
+        @SerializedName("legacy_id")
+        public String legacyId;
+
+        @SerializedName("title")
+        public String title;
+
+        @SerializedName("templates")
+        public TemplateModel[] templates;
+    }
 
     public static class Rules {
         @SerializedName("version")
@@ -40,6 +65,23 @@ public class Config {
         } finally {
             UtilsCommon.closeSilently(reader);
             UtilsCommon.closeSilently(is);
+        }
+    }
+
+    /**
+     * GETs the current config from the config server (SyncConfigService.getConfigUrl, with the
+     * device params).
+     */
+    public static Config fromServer(Context context) throws IOException {
+        Request request = new Request.Builder().url(AnalyticsDeviceInfo.getInstance(context)
+                .buildUrl(context, SyncConfigService.getConfigUrl(context)).build()).build();
+        try (Response response = OkHttpUtils.getClient().newCall(request).execute()) {
+            Config config = response.isSuccessful() && response.body() != null
+                    ? Helper.getGson().fromJson(response.body().charStream(), Config.class) : null;
+            if (config == null) {
+                throw new IOException("No config: HTTP " + response.code());
+            }
+            return config;
         }
     }
 }
