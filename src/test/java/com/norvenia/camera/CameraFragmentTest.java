@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvenia.photolab.Start.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,10 +25,11 @@ import android.widget.Toast;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.PortraitCameraActivity;
+import com.norvenia.photolab.activities.PortraitCameraActivityTest;
+import com.norvenia.photolab.activities.ResultActivityTest;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +46,6 @@ import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The in-app camera, as the portrait camera screen hosts it: shutter, flash, switch, permissions,
@@ -53,8 +54,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraFragmentTest {
-    static final int ORANGE = Color.rgb(230, 150, 120);
-    static final int BLUE = Color.rgb(20, 40, 200);
+    static final int ORANGE = PortraitCameraActivityTest.ORANGE;
+    static final int BLUE = PortraitCameraActivityTest.BLUE;
 
     private Application app;
     private final List<ActivityController<PortraitCameraActivity>> activities = new ArrayList<>();
@@ -63,39 +64,17 @@ public class CameraFragmentTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Start.pointAtServer(app);
-        Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 64; x++) {
-                scene.setPixel(x, y, x < 32 ? ORANGE : BLUE);
-            }
-        }
-        CameraEngine.setInput(scene);
+        CameraEngine.setInput(PortraitCameraActivityTest.scene());
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<PortraitCameraActivity> activity : activities) {
-            if (!activity.get().isDestroyed()) {
-                activity.pause().stop().destroy();
-            }
-        }
+        Start.closeScreens();
         CameraEngine.setInput(null);
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     private PortraitCameraActivity startCamera(boolean permitted) {
@@ -104,10 +83,9 @@ public class CameraFragmentTest {
         } else {
             shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        TemplateModel template = new TemplateModel(41, "invert", false, 1, null, false, false, null, "invert", 0,
-                TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
-        ActivityController<PortraitCameraActivity> controller = Robolectric.buildActivity(PortraitCameraActivity.class,
-                PortraitCameraActivity.createIntent(app, template)).setup();
+        TemplateModel template = ResultActivityTest.template(41, "invert", 0);
+        ActivityController<PortraitCameraActivity> controller = Start.track(Robolectric.buildActivity(PortraitCameraActivity.class,
+                PortraitCameraActivity.createIntent(app, template)).setup());
         activities.add(controller);
         idle();
         return controller.get();

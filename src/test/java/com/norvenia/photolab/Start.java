@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.stubserver.BannerBackend;
@@ -26,6 +29,7 @@ import com.norvenia.stubserver.OpeBackend;
 import com.norvenia.stubserver.PromoBackend;
 import com.norvenia.stubserver.StubServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +43,7 @@ import java.nio.ByteBuffer;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * README's start command: runs the program under Robolectric from the manifest's launcher
@@ -110,6 +115,50 @@ public class Start {
                 .commit();
         EasterEggDialogFragment.useHttpsController.setChecked2(context, false);
         return server;
+    }
+
+    // screens a test opens outlive it on the bus and the looper: tests track them and close them
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    public static <T extends ActivityController<?>> T track(T controller) {
+        OPENED.add(controller);
+        return controller;
+    }
+
+    /**
+     * For a test's @After: closes the screens it tracked, as far as each got, and drops the sticky
+     * events that the bus keeps.
+     */
+    public static void closeScreens() {
+        for (ActivityController<?> opened : OPENED) {
+            Lifecycle.State state = ((LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) opened.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) opened.stop();
+            if (!opened.get().isDestroyed()) opened.destroy();
+        }
+        OPENED.clear();
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** Waits for work on background threads while the main looper runs; fails after 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A square PNG of one colour, as a server would hold an image. */
+    public static byte[] png(int color, int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     public static List<String> visibleTexts(View view) {

@@ -1,7 +1,8 @@
 package com.norvenia.photolab.activities;
 
-import static com.norvenia.photolab.fragments.CompositionFragmentTest.await;
+import static com.norvenia.photolab.Start.waitFor;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.postDoc;
+import static com.norvenia.photolab.fragments.ProfileFragmentTest.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,8 @@ import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
-import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.events.MixLikeEvent;
 import com.norvenia.photolab.models.CompositionModel;
-import com.norvenia.photolab.models.SocialProvider;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -41,22 +40,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CompositionPostActionsTest {
     // screens a test opens leave the bus and the looper when it ends
-    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
-
-    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
-        OPENED.add(controller);
-        return controller;
-    }
-
     @org.junit.After
     public void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
-            if (!opened.get().isDestroyed()) opened.destroy();
-        }
-        OPENED.clear();
+        Start.closeScreens();
     }
 
     private final List<MixLikeEvent> likes = new ArrayList<>();
@@ -91,16 +77,9 @@ public class CompositionPostActionsTest {
         @SuppressWarnings("unchecked")
         Class<? extends NewPhotoChooserActivity> cls = (Class<? extends NewPhotoChooserActivity>)
                 Class.forName(intent.getComponent().getClassName());
-        NewPhotoChooserActivity activity = track(Robolectric.buildActivity(cls, intent).setup()).get();
+        NewPhotoChooserActivity activity = Start.track(Robolectric.buildActivity(cls, intent).setup()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         return activity;
-    }
-
-    private static CompositionAPI.AuthResult signedIn(Context context, String providerToken) throws Exception {
-        Start.pointAtServer(context);
-        CompositionAPI.AuthResult result = RestClient.getClient(context).auth("google", providerToken, 0).execute().body();
-        UserToken.setToken(context, SocialProvider.Google, result, null);
-        return result;
     }
 
     @Test
@@ -113,7 +92,7 @@ public class CompositionPostActionsTest {
         NewPhotoChooserActivity activity = open(context, docId);
         MenuItem like = activity.getMenu().findItem(R.id.like);
         like.getActionView().performClick();
-        await("the like event", () -> !likes.isEmpty());
+        waitFor("the like event", () -> !likes.isEmpty());
 
         assertTrue(Start.server.composition.getDoc(docId).likes.contains(me.user.uid));
         assertEquals(docId, likes.get(0).docId);
@@ -148,11 +127,11 @@ public class CompositionPostActionsTest {
         NewPhotoChooserActivity activity = open(context, docId);
 
         activity.getMenu().performIdentifierAction(R.id.star, 0);
-        await("the bookmark", () -> ((CompositionModel) activity.mTemplate).meBookmarked);
+        waitFor("the bookmark", () -> ((CompositionModel) activity.mTemplate).meBookmarked);
         assertTrue(Start.server.composition.getDoc(docId).bookmarks.contains(me.user.uid));
 
         activity.getMenu().performIdentifierAction(R.id.abuse, 0);
-        await("the report", () -> !Start.server.composition.getDoc(docId).abuseReasons.isEmpty());
+        waitFor("the report", () -> !Start.server.composition.getDoc(docId).abuseReasons.isEmpty());
 
         activity.getMenu().performIdentifierAction(R.id.more_share, 0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -175,7 +154,7 @@ public class CompositionPostActionsTest {
                 activity.getSupportFragmentManager().findFragmentByTag(com.norvenia.photolab.fragments.DeleteDialogFragment.TAG);
         ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
-        await("the close", activity::isFinishing);
+        waitFor("the close", activity::isFinishing);
         assertTrue(Start.server.composition.getDoc(docId).deleted);
     }
 
@@ -192,7 +171,7 @@ public class CompositionPostActionsTest {
         assertTrue(comments.getComponent().getClassName().contains("CompositionCommentsActivity"));
 
         activity.findViewById(R.id.btn_like).performClick();
-        await("the like event", () -> !likes.isEmpty());
+        waitFor("the like event", () -> !likes.isEmpty());
         assertTrue(Start.server.composition.getDoc(docId).likes.contains(me.user.uid));
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.Start;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.models.CompositionModel;
@@ -27,29 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CompositionShellActivitiesTest {
     // screens a test opens leave the bus and the looper when it ends
-    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
-
-    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
-        OPENED.add(controller);
-        return controller;
-    }
-
     @org.junit.After
     public void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
-            if (!opened.get().isDestroyed()) opened.destroy();
-        }
-        OPENED.clear();
+        Start.closeScreens();
     }
 
 
     @SuppressWarnings("unchecked")
     private static void opensAndCloses(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = track(Robolectric.buildActivity(cls, intent).create()).get();
+        Activity activity = Start.track(Robolectric.buildActivity(cls, intent).create()).get();
         assertTrue(cls.getName(), activity.isFinishing());
         assertNotNull(cls.getName(), activity.findViewById(R.id.base_content_parent));
     }

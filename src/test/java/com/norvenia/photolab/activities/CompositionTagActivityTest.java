@@ -1,6 +1,6 @@
 package com.norvenia.photolab.activities;
 
-import static com.norvenia.photolab.fragments.CompositionFragmentTest.await;
+import static com.norvenia.photolab.Start.waitFor;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.postDoc;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.signIn;
 import static org.junit.Assert.assertEquals;
@@ -37,22 +37,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CompositionTagActivityTest {
     // screens a test opens leave the bus and the looper when it ends
-    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
-
-    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
-        OPENED.add(controller);
-        return controller;
-    }
-
     @org.junit.After
     public void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
-            if (!opened.get().isDestroyed()) opened.destroy();
-        }
-        OPENED.clear();
+        Start.closeScreens();
     }
 
 
@@ -60,7 +47,7 @@ public class CompositionTagActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         Start.pointAtServer(context);
         Intent intent = new Intent(context, CompositionTagActivity.class).putExtra(CompositionTagActivity.HASH_TAG_KEY, tag);
-        CompositionTagActivity activity = track(Robolectric.buildActivity(CompositionTagActivity.class, intent).setup()).get();
+        CompositionTagActivity activity = Start.track(Robolectric.buildActivity(CompositionTagActivity.class, intent).setup()).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -96,7 +83,7 @@ public class CompositionTagActivityTest {
         assertEquals("#puffins", activity.titleView.getText().toString());
         FeedFragment best = page(activity, 0);
         assertEquals(FeedFragment.FeedType.HASHTAG_BEST, best.feedType);
-        await("the best page", () -> ids(best).size() == 2);
+        waitFor("the best page", () -> ids(best).size() == 2);
         assertEquals(List.of(liked, newer), ids(best));
 
         ViewPager pager = activity.findViewById(R.id.view_pager);
@@ -104,7 +91,7 @@ public class CompositionTagActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         FeedFragment recent = page(activity, 1);
         assertEquals(FeedFragment.FeedType.HASHTAG_RECENT, recent.feedType);
-        await("the recent page", () -> ids(recent).size() == 2);
+        waitFor("the recent page", () -> ids(recent).size() == 2);
         assertEquals(List.of(newer, liked), ids(recent));
     }
 
@@ -112,7 +99,7 @@ public class CompositionTagActivityTest {
     public void aTagWithoutPostsShowsTheEmptyView() throws Exception {
         CompositionTagActivity activity = open("#nobodyusesthis");
         FeedFragment best = page(activity, 0);
-        await("the answer", () -> Boolean.TRUE.equals(best.lastLoadSucceeded));
+        waitFor("the answer", () -> Boolean.TRUE.equals(best.lastLoadSucceeded));
         assertEquals(0, ids(best).size());
         assertEquals(View.VISIBLE, best.emptyView.getVisibility());
     }

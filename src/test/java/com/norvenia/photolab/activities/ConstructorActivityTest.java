@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvenia.photolab.Start.waitFor;
+import static com.norvenia.photolab.activities.ResultActivityTest.assertColor;
+import static com.norvenia.photolab.activities.ResultActivityTest.invert;
+import static com.norvenia.photolab.activities.ResultActivityTest.photo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,14 +39,13 @@ import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.ResultInfo;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.config.Postprocessing;
-import com.norvenia.photolab.services.CacheAndUpload;
 import com.norvenia.photolab.services.OpeProcessor;
+import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.services.WebComboBuilderShareService;
 import com.norvenia.photolab.utils.WebComboBuilderUtils;
 import com.norvenia.photolab.fragments.LeaveDialogFragment;
 import com.norvenia.stubserver.ComboBuilderBackend;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The constructor, from the main screen's create button: photos are picked and cropped, effects
@@ -76,7 +77,6 @@ public class ConstructorActivityTest {
     static final int GREEN = Color.rgb(30, 200, 60);
 
     private Application app;
-    private final List<ActivityController<?>> activities = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
@@ -85,23 +85,12 @@ public class ConstructorActivityTest {
         Start.pointAtServer(app);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-        ServiceController<CacheAndUpload> uploader = Robolectric.buildService(CacheAndUpload.class).create();
-        services.add(uploader);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheAndUpload.class),
-                uploader.get().onBind(new Intent(app, CacheAndUpload.class)));
+        services.add(OpeProcessorTest.bindableUploader(app));
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-        for (ActivityController<?> activity : activities) {
-            if (!activity.get().isDestroyed()) {
-                activity.pause().stop().destroy();
-            }
-        }
-        EventBus.getDefault().removeAllStickyEvents();
+        OpeProcessorTest.closeAll(services);
     }
 
     static void idle() {
@@ -113,20 +102,8 @@ public class ConstructorActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     static TemplateModel effect(long id, String legacyId) {
-        return new TemplateModel(id, legacyId, false, 1, null, false, false, null, legacyId, 0,
-                TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
+        return ResultActivityTest.template(id, legacyId, 0);
     }
 
     @SuppressWarnings("unchecked")
@@ -136,8 +113,7 @@ public class ConstructorActivityTest {
         if (caller != null) {
             shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         }
-        controller.setup();
-        activities.add(controller);
+        Start.track(controller.setup());
         idle();
         return controller;
     }
@@ -146,8 +122,7 @@ public class ConstructorActivityTest {
     private ConstructorActivity openFromMainScreen() throws Exception {
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
         CompositionFragment.serverFeedType = FeedFragment.FeedType.SERVER;
-        ActivityController<? extends Activity> main = Start.launch();
-        activities.add(main);
+        ActivityController<? extends Activity> main = Start.track(Start.launch());
         MainTabsFragment tabs = (MainTabsFragment) ((MainActivity) main.get()).getSupportFragmentManager()
                 .findFragmentByTag(MainTabsFragment.TAG);
         CompositionFragment feed = (CompositionFragment) tabs.getChildFragmentManager().findFragmentById(R.id.main_tabs_page);
@@ -209,44 +184,12 @@ public class ConstructorActivityTest {
     }
 
     private void runProcessor() {
-        Intent intent = null;
-        for (Intent next; intent == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (next.getComponent() != null && OpeProcessor.class.getName().equals(next.getComponent().getClassName())) {
-                intent = next;
-            }
-        }
-        assertNotNull("the processing service is started", intent);
+        Intent intent = OpeProcessorTest.nextStarted(app, OpeProcessor.class);
         services.add(Robolectric.buildService(OpeProcessor.class, intent).create().startCommand(0, 1));
-    }
-
-    /** A 40x30 photo, the left half one colour, the right half the other. */
-    private Uri photo(String name, int left, int right) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 30; y++) {
-            for (int x = 0; x < 40; x++) {
-                bitmap.setPixel(x, y, x < 20 ? left : right);
-            }
-        }
-        java.io.File file = new java.io.File(app.getFilesDir(), name + ".png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
     }
 
     static Bitmap image(ProcessingResultEvent event) {
         return BitmapFactory.decodeFile(event.resultUri.getPath());
-    }
-
-    static int invert(int color) {
-        return Color.rgb(255 - Color.red(color), 255 - Color.green(color), 255 - Color.blue(color));
-    }
-
-    static void assertColor(int expected, int actual) {
-        String message = String.format("expected #%06x but was #%06x", expected & 0xffffff, actual & 0xffffff);
-        assertTrue(message, Math.abs(Color.red(expected) - Color.red(actual)) <= 3
-                && Math.abs(Color.green(expected) - Color.green(actual)) <= 3
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 3);
     }
 
     /** Left half one colour, right half the other. */
@@ -262,7 +205,7 @@ public class ConstructorActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.variants_fragment_container).getVisibility());
 
         // first photo: invert, then mirror
-        pickPhoto(activity, photo("constructor_a", ORANGE, BLUE));
+        pickPhoto(activity, photo(app, "constructor_a", ORANGE, BLUE));
         chooseEffect(activity, effect(31, "invert"));
         ConstructorModel first = activity.getActiveVariant();
         assertEquals(1, first.getStepsSize());
@@ -290,7 +233,7 @@ public class ConstructorActivityTest {
         variants.listView.getChildAt(variants.listView.getChildCount() - 1).performClick();
         idle();
         assertEquals(1, activity.mActiveVariantIndex);
-        pickPhoto(activity, photo("constructor_b", GREEN, ORANGE));
+        pickPhoto(activity, photo(app, "constructor_b", GREEN, ORANGE));
         ConstructorModel second = activity.getActiveVariant();
         assertEquals(2, second.getStepsSize());
         assertNull("no postprocessing for a variant with steps", nextForResult(activity, 8345));
@@ -322,7 +265,7 @@ public class ConstructorActivityTest {
 
     @Test
     public void aWebComboBuilderLinkSkipsTheChooserAndItsShareOpensThePayload() throws Exception {
-        Uri photo = photo("constructor_web", ORANGE, BLUE);
+        Uri photo = photo(app, "constructor_web", ORANGE, BLUE);
         WebComboBuilderUtils.Data data = new WebComboBuilderUtils.Data(
                 Start.server.url(ComboBuilderBackend.PREFIX + "constructor-page"), photo.toString(),
                 "https://combo.example/opened", true);
@@ -347,12 +290,7 @@ public class ConstructorActivityTest {
         pause();
         activity.getMenu().performIdentifierAction(R.id.menu_done, 0);
         idle();
-        Intent service = null;
-        for (Intent next; service == null && (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (next.getComponent() != null && WebComboBuilderShareService.class.getName().equals(next.getComponent().getClassName())) {
-                service = next;
-            }
-        }
+        Intent service = OpeProcessorTest.nextStarted(app, WebComboBuilderShareService.class);
         ServiceController<WebComboBuilderShareService> share = Robolectric.buildService(WebComboBuilderShareService.class, service).create();
         services.add(share);
         share.get().onStartCommand(service, 0, 1);
@@ -385,7 +323,7 @@ public class ConstructorActivityTest {
 
         // a photo whose first effect is cancelled: the chooser comes back
         ConstructorActivity activity = (ConstructorActivity) start(ConstructorActivity.createIntent(app), null).get();
-        pickPhoto(activity, photo("constructor_back", ORANGE, BLUE));
+        pickPhoto(activity, photo(app, "constructor_back", ORANGE, BLUE));
         ShadowActivity.IntentForResult pp = nextForResult(activity, 8345);
         PostprocessingActivity screen = (PostprocessingActivity) start(pp.intent, activity).get();
         screen.onBackPressed();
@@ -395,7 +333,7 @@ public class ConstructorActivityTest {
         assertTrue(content(activity) instanceof ConstructorPhotoChooserFragment);
 
         // with a step, back asks before leaving
-        pickPhoto(activity, photo("constructor_back", ORANGE, BLUE));
+        pickPhoto(activity, photo(app, "constructor_back", ORANGE, BLUE));
         chooseEffect(activity, effect(42, "sepia"));
         dismissTutorial(activity);
         activity.onBackPressed();
@@ -426,14 +364,14 @@ public class ConstructorActivityTest {
         pause();
         ActivityController<ConstructorActivity> controller = start(ConstructorActivity.createIntent(app), null);
         ConstructorActivity activity = controller.get();
-        pickPhoto(activity, photo("constructor_kept", ORANGE, BLUE));
+        pickPhoto(activity, photo(app, "constructor_kept", ORANGE, BLUE));
         chooseEffect(activity, effect(43, "invert"));
         dismissTutorial(activity);
         pause();
         ((ConstructorVariantsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.variants_fragment_container)).addVariant();
         idle();
-        pickPhoto(activity, photo("constructor_other", GREEN, BLUE));
+        pickPhoto(activity, photo(app, "constructor_other", GREEN, BLUE));
         runProcessor();
         ConstructorModel second = activity.getActiveVariant();
         waitFor("the second photo's step", () -> second.hasResult(0));
@@ -458,7 +396,7 @@ public class ConstructorActivityTest {
     public void aResultsEditComboOpensItsStepAndResultInTheConstructor() throws Exception {
         // a photo processed with an effect, as the chooser's path does
         TemplateModel template = effect(44, "sepia");
-        CropNRotateModel[] picked = {new CropNRotateModel(new ImageUriPair(photo("constructor_edit", ORANGE, BLUE), null, null, null))};
+        CropNRotateModel[] picked = {new CropNRotateModel(new ImageUriPair(photo(app, "constructor_edit", ORANGE, BLUE), null, null, null))};
         pause();
         Activity crop = start(CropNRotateActivity.createCropIntent(app, com.norvenia.photolab.events.BaseEvent.newSessionId(),
                 template, 1, picked), null).get();
@@ -494,7 +432,7 @@ public class ConstructorActivityTest {
     private ConstructorActivity invertThenMirrorWithASecondPhoto(String name, int left, int right) throws Exception {
         pause();
         ConstructorActivity activity = (ConstructorActivity) start(ConstructorActivity.createIntent(app), null).get();
-        pickPhoto(activity, photo(name + "_a", ORANGE, BLUE));
+        pickPhoto(activity, photo(app, name + "_a", ORANGE, BLUE));
         chooseEffect(activity, effect(45, "invert"));
         dismissTutorial(activity);
         pause();
@@ -503,7 +441,7 @@ public class ConstructorActivityTest {
         pause();
         variants(activity).addVariant();
         idle();
-        pickPhoto(activity, photo(name + "_b", left, right));
+        pickPhoto(activity, photo(app, name + "_b", left, right));
         runProcessor();
         ConstructorModel second = activity.getActiveVariant();
         waitFor("the second photo's first step", () -> second.hasResult(0));

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -61,12 +58,7 @@ public class CropNRotateActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Start.pointAtServer(app);
-        for (ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            @SuppressWarnings("unchecked")
-            Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
-            Robolectric.buildContentProvider(cls).create(provider);
-        }
+        NewPhotoChooserActivityTest.createProviders(app);
         NewPhotoChooserActivityTest.Gallery.install();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
     }
@@ -168,7 +160,7 @@ public class CropNRotateActivityTest {
         idle();
 
         cropFragment(crop).fabButton.performClick();
-        NewPhotoChooserActivityTest.waitFor(crop::isFinishing);
+        Start.waitFor("the crop screen to close", crop::isFinishing);
 
         CropNRotateModel[] back = Utils.getParcelableArray(shadowOf(crop).getResultIntent().getExtras(),
                 CropNRotateModel.TAG, CropNRotateModel[].class);

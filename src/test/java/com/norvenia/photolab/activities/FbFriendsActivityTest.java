@@ -1,6 +1,6 @@
 package com.norvenia.photolab.activities;
 
-import static com.norvenia.photolab.fragments.CompositionFragmentTest.await;
+import static com.norvenia.photolab.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,22 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FbFriendsActivityTest {
     // screens a test opens leave the bus and the looper when it ends
-    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
-
-    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
-        OPENED.add(controller);
-        return controller;
-    }
-
     @org.junit.After
     public void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
-            if (!opened.get().isDestroyed()) opened.destroy();
-        }
-        OPENED.clear();
+        Start.closeScreens();
     }
 
 
@@ -56,9 +43,9 @@ public class FbFriendsActivityTest {
         Start.server.composition.addFriends(me.user.uid, friend.user.uid);
         UserToken.setToken(context, SocialProvider.Facebook, me, null);
 
-        FbFriendsActivity activity = track(Robolectric.buildActivity(FbFriendsActivity.class,
+        FbFriendsActivity activity = Start.track(Robolectric.buildActivity(FbFriendsActivity.class,
                 FbFriendsActivity.createIntent(context)).setup()).get();
-        await("the friends", () -> activity.friends.size() == 1);
+        waitFor("the friends", () -> activity.friends.size() == 1);
         assertEquals(friend.user.uid, activity.friends.get(0).uid);
         assertEquals(View.GONE, activity.emptyView.getVisibility());
 
@@ -80,9 +67,9 @@ public class FbFriendsActivityTest {
         stale.token = "expired-token";
         UserToken.setToken(context, SocialProvider.Facebook, stale, null);
 
-        FbFriendsActivity activity = track(Robolectric.buildActivity(FbFriendsActivity.class,
+        FbFriendsActivity activity = Start.track(Robolectric.buildActivity(FbFriendsActivity.class,
                 FbFriendsActivity.createIntent(context)).setup()).get();
-        await("the logout", () -> !UserToken.hasToken(context));
+        waitFor("the logout", () -> !UserToken.hasToken(context));
         assertEquals(0, activity.friends.size());
     }
 }

@@ -37,6 +37,7 @@ import com.norvenia.photolab.fragments.PhotoMultiListFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.CacheAndUpload;
+import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.utils.Utils;
 
 import org.junit.After;
@@ -152,12 +153,7 @@ public class NewPhotoChooserActivityTest {
 
     /** Waits for work on background threads (gallery queries, uploads) while the main looper runs. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Start.waitFor("background work", done);
     }
 
     /** Lays the window out at a phone's size, so lists bind their rows. */
@@ -170,15 +166,14 @@ public class NewPhotoChooserActivityTest {
         decor.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
     }
 
-    /** The next service the code started of the given class, skipping others (the app's own). */
-    public static Intent nextStartedService(Application app, Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (cls.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
+    /** Creates the manifest's content providers, as Android does when it starts the process. */
+    public static void createProviders(Application app) throws Exception {
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            @SuppressWarnings("unchecked")
+            Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
+            Robolectric.buildContentProvider(cls).create(provider);
         }
-        throw new AssertionError(cls.getName() + " not started");
     }
 
     private Application app;
@@ -193,12 +188,7 @@ public class NewPhotoChooserActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Start.pointAtServer(app);
-        for (ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            @SuppressWarnings("unchecked")
-            Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
-            Robolectric.buildContentProvider(cls).create(provider);
-        }
+        createProviders(app);
         Gallery.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Robolectric's clock starts near 0, which reads as a tap just made.
@@ -261,7 +251,7 @@ public class NewPhotoChooserActivityTest {
         assertEquals(first, models[0].uriPair.source.uri);
         assertEquals(third, models[1].uriPair.source.uri);
 
-        Intent upload = nextStartedService(app, CacheAndUpload.class);
+        Intent upload = OpeProcessorTest.nextStarted(app, CacheAndUpload.class);
         assertEquals(CacheAndUpload.class.getName(), upload.getComponent().getClassName());
         upload.setExtrasClassLoader(app.getClassLoader());
         assertEquals(2, upload.getParcelableArrayListExtra(CacheAndUpload.EXTRA_IMAGES).size());
@@ -331,7 +321,7 @@ public class NewPhotoChooserActivityTest {
         CacheAndUpload.startUpload(app, 1.0, java.util.Collections.singletonList(
                 new com.norvenia.photolab.models.ImageUriPair(photo, null, null, null)), false, null, null);
         CacheAndUpload service = Robolectric.buildService(CacheAndUpload.class,
-                nextStartedService(app, CacheAndUpload.class)).create().startCommand(0, 1).get();
+                OpeProcessorTest.nextStarted(app, CacheAndUpload.class)).create().startCommand(0, 1).get();
         return service.waitForResults(10000).get(photo);
     }
 

@@ -5,19 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvenia.photolab.Start.waitFor;
+import static com.norvenia.photolab.activities.ResultActivityTest.draw;
+import static com.norvenia.photolab.activities.ResultActivityTest.invert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -30,11 +30,10 @@ import com.norvenia.photolab.Start;
 import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.CacheAndUpload;
 import com.norvenia.photolab.services.OpeProcessor;
+import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.utils.analytics.AnalyticsDeviceBasicInfo;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The portrait camera screen: a shot taken through the camera starts the processing and opens the
@@ -59,11 +57,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PortraitCameraActivityTest {
-    static final int ORANGE = Color.rgb(230, 150, 120);
-    static final int BLUE = Color.rgb(20, 40, 200);
+    public static final int ORANGE = Color.rgb(230, 150, 120);
+    public static final int BLUE = Color.rgb(20, 40, 200);
 
     private Application app;
-    private final List<ActivityController<?>> activities = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
@@ -72,46 +69,24 @@ public class PortraitCameraActivityTest {
         Start.pointAtServer(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The processing service binds the uploader; Robolectric hands it this instance.
-        ServiceController<CacheAndUpload> uploader = Robolectric.buildService(CacheAndUpload.class).create();
-        services.add(uploader);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheAndUpload.class),
-                uploader.get().onBind(new Intent(app, CacheAndUpload.class)));
+        services.add(OpeProcessorTest.bindableUploader(app));
         CameraEngine.setInput(scene());
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-        for (ActivityController<?> activity : activities) {
-            if (!activity.get().isDestroyed()) {
-                activity.pause().stop().destroy();
-            }
-        }
+        OpeProcessorTest.closeAll(services);
         CameraEngine.setInput(null);
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     /**
      * What the camera sees: the left half orange, the right half blue.
      */
-    static Bitmap scene() {
+    public static Bitmap scene() {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 48; y++) {
             for (int x = 0; x < 64; x++) {
@@ -122,8 +97,7 @@ public class PortraitCameraActivityTest {
     }
 
     static TemplateModel template(long id, String legacyId) {
-        return new TemplateModel(id, legacyId, false, 1, null, false, false, null, legacyId, 0,
-                TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
+        return ResultActivityTest.template(id, legacyId, 0);
     }
 
     /**
@@ -136,20 +110,15 @@ public class PortraitCameraActivityTest {
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 12);
     }
 
-    static int invert(int color) {
-        return Color.rgb(255 - Color.red(color), 255 - Color.green(color), 255 - Color.blue(color));
-    }
-
     @SuppressWarnings("unchecked")
     private <T extends Activity> ActivityController<T> start(Intent intent) {
         ActivityController<T> controller;
         try {
-            controller = Robolectric.buildActivity(
-                    (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            controller = Start.track(Robolectric.buildActivity(
+                    (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        activities.add(controller);
         idle();
         return controller;
     }
@@ -157,23 +126,6 @@ public class PortraitCameraActivityTest {
     private static CameraFragment camera(Activity activity) {
         return (CameraFragment) ((PortraitCameraActivity) activity).getSupportFragmentManager()
                 .findFragmentByTag(CameraFragment.logTag);
-    }
-
-    private static Intent nextStartedService(Application app, Class<?> service) {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
-    }
-
-    private static Bitmap draw(Drawable drawable) {
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
-                Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        drawable.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     @Test
@@ -188,7 +140,7 @@ public class PortraitCameraActivityTest {
         camera.makePhotoButton.performClick();
         waitFor("the result screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        Intent processing = nextStartedService(app, OpeProcessor.class);
+        Intent processing = OpeProcessorTest.nextStarted(app, OpeProcessor.class);
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertTrue(result.getBooleanExtra("from_camera", false));
         ResultActivity resultActivity = (ResultActivity) start(result).get();

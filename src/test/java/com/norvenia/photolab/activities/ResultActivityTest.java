@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvenia.photolab.Start.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,7 +45,6 @@ import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.services.CacheAndUpload;
 import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.sync.SyncConfigService;
@@ -72,7 +71,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The result screen, reached as the user reaches it: a photo is picked for a template, the crop
@@ -86,7 +84,6 @@ public class ResultActivityTest {
     static final int BLUE = Color.rgb(20, 40, 200);
 
     private Application app;
-    private final List<ActivityController<?>> activities = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
@@ -94,44 +91,22 @@ public class ResultActivityTest {
         app = RuntimeEnvironment.getApplication();
         Start.pointAtServer(app);
         // The processing service binds the uploader; Robolectric hands it this instance.
-        ServiceController<CacheAndUpload> uploader = Robolectric.buildService(CacheAndUpload.class).create();
-        services.add(uploader);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheAndUpload.class),
-                uploader.get().onBind(new Intent(app, CacheAndUpload.class)));
+        services.add(OpeProcessorTest.bindableUploader(app));
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<?> service : services) {
-            service.destroy();
-        }
-        for (ActivityController<?> activity : activities) {
-            if (!activity.get().isDestroyed()) {
-                activity.pause().stop().destroy();
-            }
-        }
-        EventBus.getDefault().removeAllStickyEvents();
+        OpeProcessorTest.closeAll(services);
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     /**
      * A 40x30 photo: the left half orange (a skin tone), the right half blue.
      */
-    static Uri photo(Application app, String name, int left, int right) throws Exception {
+    public static Uri photo(Application app, String name, int left, int right) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 30; y++) {
             for (int x = 0; x < 40; x++) {
@@ -145,24 +120,15 @@ public class ResultActivityTest {
         return Uri.fromFile(file);
     }
 
-    static byte[] pngBytes(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    static TemplateModel template(long id, String legacyId, int apiType) {
+    public static TemplateModel template(long id, String legacyId, int apiType) {
         return new TemplateModel(id, legacyId, false, 1, null, false, false, null, legacyId, apiType,
                 TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
     }
 
     @SuppressWarnings("unchecked")
     private <T extends Activity> ActivityController<T> start(Intent intent) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(
-                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-        activities.add(controller);
+        ActivityController<T> controller = Start.track(Robolectric.buildActivity(
+                (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup());
         idle();
         return controller;
     }
@@ -363,7 +329,7 @@ public class ResultActivityTest {
     @Test
     public void aNeuroPortraitShowsItsPreviewAndOpensItsLayouts() throws Exception {
         // the config server gives the style two layouts
-        String layout = Start.server.storeFile(pngBytes(ORANGE), "image/png");
+        String layout = Start.server.storeFile(Start.png(ORANGE, 8), "image/png");
         Map<String, Object> portraitStyle = new HashMap<>();
         portraitStyle.put("id", 28);
         portraitStyle.put("layouts", Arrays.asList(new NeuroLayout(1, layout), new NeuroLayout(2, layout)));

@@ -54,6 +54,7 @@ import com.norvenia.photolab.models.AppShareItem;
 import com.norvenia.photolab.models.CompositionStep;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.DownloadToGallery;
+import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.services.Share;
 
 import org.greenrobot.eventbus.EventBus;
@@ -77,7 +78,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The share screen as ResultActivity opens it: the preview, the share strip, saving to the
@@ -164,18 +164,13 @@ public class ShareActivityTest {
         ProviderInfo media = new ProviderInfo();
         media.authority = "media";
         Robolectric.buildContentProvider(MediaStoreDouble.class).create(media);
-        for (ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            @SuppressWarnings("unchecked")
-            Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
-            Robolectric.buildContentProvider(cls).create(provider);
-        }
+        NewPhotoChooserActivityTest.createProviders(app);
         // An app on the device that takes shared images.
-        installSendApp(TARGET_PACKAGE, TARGET_ACTIVITY);
+        installSendApp(app, TARGET_PACKAGE, TARGET_ACTIVITY);
     }
 
     /** WorkManager keeps its instance in statics that outlive each test's application. */
-    static void resetWorkManager() throws Exception {
+    public static void resetWorkManager() throws Exception {
         for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
             java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -183,7 +178,7 @@ public class ShareActivityTest {
         }
     }
 
-    void installSendApp(String packageName, String activityName) throws Exception {
+    public static void installSendApp(Application app, String packageName, String activityName) throws Exception {
         ActivityInfo info = new ActivityInfo();
         info.packageName = packageName;
         info.name = activityName;
@@ -200,10 +195,7 @@ public class ShareActivityTest {
     @After
     public void tearDown() {
         Settings.get(app).customShares = null;
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        EventBus.getDefault().removeAllStickyEvents();
+        Start.closeScreens();
     }
 
     /** A processed result as the processing leaves it: a JPEG in the cache, one step. */
@@ -232,7 +224,7 @@ public class ShareActivityTest {
         Intent intent = ShareActivity.buildLaunchIntent(app, sessionId, template(), result(sessionId),
                 null, null, null, false, null, "share", null, null, null);
         assertEquals(ShareActivityPortrait.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(ShareActivityPortrait.class, intent).setup();
+        controller = Start.track(Robolectric.buildActivity(ShareActivityPortrait.class, intent).setup());
         activity = controller.get();
         idle();
         return activity;
@@ -240,17 +232,6 @@ public class ShareActivityTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     ShareListFragment shareList() {
@@ -264,7 +245,7 @@ public class ShareActivityTest {
 
     RecyclerView.ViewHolder holderOf(String packageName) throws Exception {
         ShareListFragment list = shareList();
-        await("the apps list", () -> list.appsAdapter.items != null && !list.appsAdapter.items.isEmpty());
+        Start.waitFor("the apps list", () -> list.appsAdapter.items != null && !list.appsAdapter.items.isEmpty());
         int index = -1;
         for (int i = 0; i < list.appsAdapter.items.size(); i++) {
             if (packageName.equals(list.appsAdapter.items.get(i).getPackageName())) {
@@ -284,17 +265,6 @@ public class ShareActivityTest {
         assertNotNull("holder at " + position, holder);
         assertEquals(position, holder.getAdapterPosition());
         return holder;
-    }
-
-    /** The next start of the given service, past the ones the app starts on its own. */
-    Intent nextService(Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(cls.getSimpleName() + " was not started");
     }
 
     /**
@@ -324,7 +294,7 @@ public class ShareActivityTest {
         ShareFragment share = (ShareFragment) content;
         assertEquals(resultUri, share.collageView.getImageUri());
         assertNotNull("the watermark shares get", share.collageView.getWatermarkSticker());
-        await("the result image", () -> share.collageView.getDrawable() != null);
+        Start.waitFor("the result image", () -> share.collageView.getDrawable() != null);
 
         RecyclerView.ViewHolder holder = targetHolder();
         AppShareItem item = shareList().appsAdapter.getItem(holder.getAdapterPosition() - 1);
@@ -337,12 +307,12 @@ public class ShareActivityTest {
         open();
         tap(holderAt(shareList().recyclerView, 0).itemView);
 
-        Intent intent = nextService(DownloadToGallery.class);
+        Intent intent = OpeProcessorTest.nextStarted(app, DownloadToGallery.class);
         DownloadToGallery service = Robolectric.buildService(DownloadToGallery.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await("the downloaded notification", () -> {
+        Start.waitFor("the downloaded notification", () -> {
             Notification n = shadowOf(nm).getNotification(1954869360);
             return n != null && app.getString(R.string.downloaded_title).equals(shadowOf(n).getContentTitle());
         });
@@ -365,12 +335,12 @@ public class ShareActivityTest {
         tap(targetHolder().itemView);
         idle();
 
-        Intent intent = nextService(Share.class);
+        Intent intent = OpeProcessorTest.nextStarted(app, Share.class);
         assertNull("nothing is sent before the render", shadowOf(activity).peekNextStartedActivity());
         Share service = Robolectric.buildService(Share.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
 
-        await("the share intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Start.waitFor("the share intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(new ComponentName(TARGET_PACKAGE, TARGET_ACTIVITY), sent.getComponent());
@@ -386,10 +356,10 @@ public class ShareActivityTest {
     /** Shares to the app of the package and runs the render that it starts; returns the render. */
     File shareTo(String packageName) throws Exception {
         tap(holderOf(packageName).itemView);
-        Intent intent = nextService(Share.class);
+        Intent intent = OpeProcessorTest.nextStarted(app, Share.class);
         Share service = Robolectric.buildService(Share.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
-        await("the render", () -> EventBus.getDefault().getStickyEvent(com.norvenia.photolab.events.ShareEvent.class) == null
+        Start.waitFor("the render", () -> EventBus.getDefault().getStickyEvent(com.norvenia.photolab.events.ShareEvent.class) == null
                 && activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
         File dir = new File(app.getExternalCacheDir(), Share.CACHE_DIR_NAME);
         File[] files = dir.listFiles();
@@ -414,7 +384,7 @@ public class ShareActivityTest {
 
     @Test
     public void instagramGetsTheWatermarkedRenderThroughTheHashtagDialog() throws Exception {
-        installSendApp(ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity");
+        installSendApp(app, ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity");
         open();
         File rendered = shareTo(ShareHelper.INSTAGRAM_PACKAGE);
         assertTrue("the watermark is drawn", foreignPixels(rendered) > 0);
@@ -438,8 +408,8 @@ public class ShareActivityTest {
 
     @Test
     public void aDirectShareTargetGetsTheRenderWithoutWatermark() throws Exception {
-        installSendApp(ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity");
-        installSendApp(ShareHelper.FACEBOOK_PACKAGE, "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
+        installSendApp(app, ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity");
+        installSendApp(app, ShareHelper.FACEBOOK_PACKAGE, "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
         open();
         File rendered = shareTo(ShareHelper.FACEBOOK_PACKAGE);
         assertEquals("no watermark", 0, foreignPixels(rendered));
@@ -465,11 +435,11 @@ public class ShareActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         activity.onRequestPermissionsResult(31, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent intent = nextService(DownloadToGallery.class);
+        Intent intent = OpeProcessorTest.nextStarted(app, DownloadToGallery.class);
         DownloadToGallery service = Robolectric.buildService(DownloadToGallery.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
 
-        await("the service to give up", () -> shadowOf(service).isStoppedBySelf());
+        Start.waitFor("the service to give up", () -> shadowOf(service).isStoppedBySelf());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(1954869360));
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CreepyArtist");
@@ -488,7 +458,7 @@ public class ShareActivityTest {
 
     @Test
     public void aCustomShareAlertsOncePromotesInstagramAndSavesOnItsOwn() throws Exception {
-        installSendApp(ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity");
+        installSendApp(app, ShareHelper.INSTAGRAM_PACKAGE, "com.instagram.share.AddToFeedActivity");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(
@@ -502,17 +472,17 @@ public class ShareActivityTest {
         open();
 
         assertNotNull("the alert", activity.getSupportFragmentManager().findFragmentByTag(ConfigAlertDialogFragment.TAG));
-        await("the apps list", () -> !shareList().appsAdapter.items.isEmpty());
+        Start.waitFor("the apps list", () -> !shareList().appsAdapter.items.isEmpty());
         for (AppShareItem item : shareList().appsAdapter.items) {
             assertTrue("Instagram has its own button", !ShareHelper.INSTAGRAM_PACKAGE.equals(item.getPackageName()));
         }
 
         // The save that the custom share asks for, without a toast: the screen learns the file.
-        Intent save = nextService(DownloadToGallery.class);
+        Intent save = OpeProcessorTest.nextStarted(app, DownloadToGallery.class);
         assertTrue(save.getBooleanExtra("auto_download", false));
         DownloadToGallery saver = Robolectric.buildService(DownloadToGallery.class, save).create().get();
         saver.onStartCommand(save, 0, 1);
-        await("the saved file", () -> activity.mDownloadedFilePath != null);
+        Start.waitFor("the saved file", () -> activity.mDownloadedFilePath != null);
         assertTrue(isJpeg(new File(activity.mDownloadedFilePath)));
 
         // Taps closer than a moment after the last one (or the clock's start) are ignored.
@@ -520,9 +490,9 @@ public class ShareActivityTest {
         View promo = activity.findViewById(R.id.share_to_ig);
         assertEquals(View.VISIBLE, promo.getVisibility());
         promo.performClick();
-        Intent render = nextService(Share.class);
+        Intent render = OpeProcessorTest.nextStarted(app, Share.class);
         Robolectric.buildService(Share.class, render).create().get().onStartCommand(render, 0, 1);
-        await("the hashtag dialog", () -> activity.getSupportFragmentManager()
+        Start.waitFor("the hashtag dialog", () -> activity.getSupportFragmentManager()
                 .findFragmentByTag(ShareToInstagramDialogFragment.TAG) != null);
         ShareToInstagramDialogFragment dialog = (ShareToInstagramDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag(ShareToInstagramDialogFragment.TAG);

@@ -23,7 +23,6 @@ import com.norvenia.photolab.models.config.ShowOnLaunchReason;
 import com.norvenia.photolab.services.WebBannerPreloaderService;
 import com.norvenia.stubserver.StubServer;
 
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class WebBannerActivityTest {
     private Application app;
     private StubServer server;
-
-    private final List<org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +48,7 @@ public class WebBannerActivityTest {
 
     @After
     public void tearDown() {
-        closeAll(controllers);
+        Start.closeScreens();
         Settings.sSettings = null;
         Settings.resetOnLaunchWebProBannerSession();
     }
@@ -67,7 +62,7 @@ public class WebBannerActivityTest {
         MainActivity main = (MainActivity) launch().get();
         main.startBuyPro("wb-navdraw");
         WebBannerActivity activity = open(nextStarted(main, WebBannerActivityPortrait.class));
-        waitFor(() -> activity.placementResult != null);
+        Start.waitFor("the placement", () -> activity.placementResult != null);
 
         ShadowWebView web = shadowOf(activity.webView);
         assertEquals("b42", activity.placementResult.id);
@@ -101,7 +96,7 @@ public class WebBannerActivityTest {
         Intent intent = nextStarted(main, WebBannerActivityPortrait.class);
         assertEquals(ShowOnLaunchReason.NO, WebBannerActivity.getShowOnLaunchReason(app, false));
         WebBannerActivity activity = open(intent);
-        waitFor(() -> activity.placementResult != null);
+        Start.waitFor("the bundled placement", () -> activity.placementResult != null);
 
         assertEquals(Banner.BUILT_IN_BANNER_ID, activity.placementResult.id);
         assertEquals("file:///android_asset/goprobanner/on_launch.html", shadowOf(activity.webView).getLastLoadedUrl());
@@ -120,9 +115,9 @@ public class WebBannerActivityTest {
     @Test
     public void anotherScreenStartsTheOnLaunchBannerOnceFromItsStart() throws Exception {
         Settings.get(app).onLaunchBannerActive = true;
-        Activity about = track(Robolectric.buildActivity(com.norvenia.photolab.activities.portrait.AboutActivityPortrait.class,
+        Activity about = Start.track(Robolectric.buildActivity(com.norvenia.photolab.activities.portrait.AboutActivityPortrait.class,
                 AboutActivity.getStartIntent(app)).setup()).get();
-        waitFor(() -> WebBannerActivity.getShowOnLaunchReason(app, false) == ShowOnLaunchReason.NO);
+        Start.waitFor("the on-launch banner started", () -> WebBannerActivity.getShowOnLaunchReason(app, false) == ShowOnLaunchReason.NO);
         shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.shadows.ShadowActivity.IntentForResult started;
         do {
@@ -138,10 +133,10 @@ public class WebBannerActivityTest {
     @Test
     public void aPlacementWithNothingToShowOrNoBannerClosesTheScreen() throws Exception {
         WebBannerActivity empty = open(WebBannerActivity.createIntent(app, new Banner("wb-nothing", app)));
-        waitFor(empty::isFinishing);
+        Start.waitFor("the empty placement to close", empty::isFinishing);
         assertNull(empty.placementResult);
 
-        WebBannerActivity none = track(Robolectric.buildActivity(WebBannerActivityPortrait.class,
+        WebBannerActivity none = Start.track(Robolectric.buildActivity(WebBannerActivityPortrait.class,
                 new Intent(app, WebBannerActivityPortrait.class)).setup()).get();
         assertTrue(none.isFinishing());
         assertNull(none.webView);
@@ -157,42 +152,10 @@ public class WebBannerActivityTest {
     }
 
     private WebBannerActivity open(Intent intent) {
-        return track(Robolectric.buildActivity(WebBannerActivityPortrait.class, intent).setup()).get();
+        return Start.track(Robolectric.buildActivity(WebBannerActivityPortrait.class, intent).setup()).get();
     }
 
     private org.robolectric.android.controller.ActivityController<? extends Activity> launch() throws Exception {
-        return track(Start.launch());
-    }
-
-    private <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
-        controllers.add(controller);
-        return controller;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** The bus outlives each test's application: the screens a test started leave it. */
-    private static void closeAll(List<org.robolectric.android.controller.ActivityController<?>> controllers) {
-        for (org.robolectric.android.controller.ActivityController<?> controller : controllers) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.activity.ComponentActivity) controller.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
-                controller.pause();
-            }
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
-                controller.stop();
-            }
-            if (state != androidx.lifecycle.Lifecycle.State.DESTROYED) {
-                controller.destroy();
-            }
-        }
-        controllers.clear();
-        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
+        return Start.track(Start.launch());
     }
 }

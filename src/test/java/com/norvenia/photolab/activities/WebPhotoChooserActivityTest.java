@@ -9,10 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -62,12 +59,7 @@ public class WebPhotoChooserActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Start.pointAtServer(app);
-        for (ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            @SuppressWarnings("unchecked")
-            Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
-            Robolectric.buildContentProvider(cls).create(provider);
-        }
+        NewPhotoChooserActivityTest.createProviders(app);
         NewPhotoChooserActivityTest.Gallery.install();
         photo = NewPhotoChooserActivityTest.Gallery.add(80, 60, Color.MAGENTA);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -82,7 +74,7 @@ public class WebPhotoChooserActivityTest {
                 .setup().get();
         ConstructorPhotoChooserFragment chooser = (ConstructorPhotoChooserFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(ConstructorPhotoChooserFragment.TAG);
-        NewPhotoChooserActivityTest.waitFor(() -> {
+        Start.waitFor("the gallery's photo", () -> {
             PhotoChooserPagerFragment pager = chooser.getPhotoChooserPagerFragment();
             PhotoChooserImageFragment page = pager == null ? null : (PhotoChooserImageFragment) pager.findPage(0);
             return page != null && page.recyclerView.getAdapter() != null && page.imageAdapter.getItemCount() == 1;
@@ -104,7 +96,7 @@ public class WebPhotoChooserActivityTest {
                 uploader.onBind(null));
 
         WebPhotoChooserActivity activity = openAndPick(false);
-        NewPhotoChooserActivityTest.waitFor(activity::isFinishing);
+        Start.waitFor("the chooser to close", activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         CropNRotateModel[] models = Utils.getParcelableArray(shadowOf(activity).getResultIntent().getExtras(),

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-
-import androidx.lifecycle.Lifecycle;
 
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
@@ -23,7 +20,6 @@ import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.models.DocModel;
 import com.norvenia.stubserver.CompositionBackend;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +44,11 @@ public class CompositionFragmentTest {
 
     @Before
     public void reset() throws Exception {
+        resetFeedType();
+    }
+
+    /** The replacement server and the feed type as a fresh install finds them. */
+    static void resetFeedType() throws Exception {
         Start.pointAtServer(RuntimeEnvironment.getApplication());
         CompositionFragment.serverFeedType = FeedFragment.FeedType.SERVER;
         Start.server.composition.setDefaultFeedType("best");
@@ -55,14 +56,7 @@ public class CompositionFragmentTest {
 
     @After
     public void finish() {
-        if (controller != null) {
-            if (controller.get().getWindow() != null && ((MainActivity) controller.get()).getLifecycle()
-                    .getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                controller.pause().stop();
-            }
-            controller.destroy();
-        }
-        EventBus.getDefault().removeAllStickyEvents();
+        Start.closeScreens();
         Start.server.composition.setDefaultFeedType("best");
     }
 
@@ -87,19 +81,15 @@ public class CompositionFragmentTest {
         }
     }
 
+    /** Start.waitFor, under the name that other test files import. */
     public static void await(String what, BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Start.waitFor(what, condition);
     }
 
     private CompositionFragment start() throws Exception {
         // the manifest's WorkManager initializer runs at each launch; the JVM keeps the last one
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        controller = Start.launch();
+        controller = Start.track(Start.launch());
         MainActivity activity = (MainActivity) controller.get();
         MainTabsFragment tabs = (MainTabsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainTabsFragment.TAG);
         return (CompositionFragment) tabs.getChildFragmentManager().findFragmentById(R.id.main_tabs_page);
@@ -122,7 +112,7 @@ public class CompositionFragmentTest {
         Start.server.composition.setDefaultFeedType("trending");
 
         CompositionFragment fragment = start();
-        await("the trending page", () -> fragment.getCurrentFragment() instanceof FeedFragment
+        Start.waitFor("the trending page", () -> fragment.getCurrentFragment() instanceof FeedFragment
                 && shows((FeedFragment) fragment.getCurrentFragment(), second));
 
         FeedFragment page = (FeedFragment) fragment.getCurrentFragment();
@@ -134,7 +124,7 @@ public class CompositionFragmentTest {
         assertEquals(fragment.getString(R.string.mixes_tab_recent), fragment.feedAdapter.getPageTitle(2));
         assertTrue(fragment.feedVisible);
 
-        await("the tag chips", () -> fragment.tagChipAdapter.getItemCount() > 0);
+        Start.waitFor("the tag chips", () -> fragment.tagChipAdapter.getItemCount() > 0);
         java.util.List<String> terms = new java.util.ArrayList<>();
         for (int i = 0; i < fragment.tagChipAdapter.getItemCount(); i++) terms.add(fragment.tagChipAdapter.getItem(i).term);
         assertTrue(terms.toString(), terms.contains("sea") && terms.contains("sky"));
@@ -145,7 +135,7 @@ public class CompositionFragmentTest {
     public void aTagChipOpensItsTagScreenAndTheButtonOpensTheConstructor() throws Exception {
         postDoc(signIn("chip-author"), "#chips");
         CompositionFragment fragment = start();
-        await("the tag chips", () -> fragment.tagChipAdapter.getItemCount() > 1);
+        Start.waitFor("the tag chips", () -> fragment.tagChipAdapter.getItemCount() > 1);
         Activity activity = fragment.requireActivity();
         fragment.tagsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
@@ -168,7 +158,7 @@ public class CompositionFragmentTest {
     public void aTypeTheServerDoesNotKnowFallsBackToBest() throws Exception {
         Start.server.composition.setDefaultFeedType("nonsense");
         CompositionFragment fragment = start();
-        await("the pager", () -> fragment.viewPager.getAdapter() != null);
+        Start.waitFor("the pager", () -> fragment.viewPager.getAdapter() != null);
         assertEquals(FeedFragment.FeedType.BEST, fragment.mPage);
         assertEquals(0, fragment.viewPager.getCurrentItem());
     }

@@ -1,6 +1,6 @@
 package com.norvenia.photolab.fragments;
 
-import static com.norvenia.photolab.fragments.CompositionFragmentTest.await;
+import static com.norvenia.photolab.Start.waitFor;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.postDoc;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.signIn;
 import static org.junit.Assert.assertEquals;
@@ -31,22 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CompositionPostEditorFragmentTest {
     // screens a test opens leave the bus and the looper when it ends
-    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
-
-    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
-        OPENED.add(controller);
-        return controller;
-    }
-
     @org.junit.After
     public void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
-            if (!opened.get().isDestroyed()) opened.destroy();
-        }
-        OPENED.clear();
+        Start.closeScreens();
     }
 
 
@@ -54,7 +41,7 @@ public class CompositionPostEditorFragmentTest {
         Context context = RuntimeEnvironment.getApplication();
         Start.pointAtServer(context);
         // a toolbar screen hosts the editor, as the post screen does
-        AboutActivity host = track(Robolectric.buildActivity(AboutActivity.class).setup()).get();
+        AboutActivity host = Start.track(Robolectric.buildActivity(AboutActivity.class).setup()).get();
         CompositionPostEditorFragment editor = new CompositionPostEditorFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, editor).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +57,7 @@ public class CompositionPostEditorFragmentTest {
         editor.descriptionField.setText("look #zeb");
         editor.descriptionField.setSelection(editor.descriptionField.length());
         CompositionPostEditorFragment.triggerAutocomplete(editor);
-        await("the tag popup", () -> editor.autocomplete.isPopupShowing());
+        waitFor("the tag popup", () -> editor.autocomplete.isPopupShowing());
         java.util.List<String> offered = new java.util.ArrayList<>();
         for (CompositionAPI.Tag tag : editor.autocomplete.presenter.adapter.items) offered.add(tag.term);
         assertTrue(offered.toString(), offered.contains("zebrafish") && offered.contains("zebra"));

@@ -1,6 +1,6 @@
 package com.norvenia.photolab.fragments;
 
-import static com.norvenia.photolab.fragments.CompositionFragmentTest.await;
+import static com.norvenia.photolab.Start.waitFor;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.postDoc;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.signIn;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -48,30 +47,22 @@ public class FeedFragmentTest {
 
     @Before
     public void reset() throws Exception {
-        Start.pointAtServer(RuntimeEnvironment.getApplication());
-        CompositionFragment.serverFeedType = FeedFragment.FeedType.SERVER;
-        Start.server.composition.setDefaultFeedType("best");
+        CompositionFragmentTest.resetFeedType();
     }
 
     @After
     public void finish() {
-        if (controller != null) {
-            if (((MainActivity) controller.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                controller.pause().stop();
-            }
-            controller.destroy();
-        }
-        EventBus.getDefault().removeAllStickyEvents();
+        Start.closeScreens();
     }
 
     private FeedFragment startBestPage(long expectedDoc) throws Exception {
         // the manifest's WorkManager initializer runs at each launch; the JVM keeps the last one
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        controller = Start.launch();
+        controller = Start.track(Start.launch());
         MainActivity activity = (MainActivity) controller.get();
         MainTabsFragment tabs = (MainTabsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainTabsFragment.TAG);
         CompositionFragment feed = (CompositionFragment) tabs.getChildFragmentManager().findFragmentById(R.id.main_tabs_page);
-        await("the best page", () -> feed.getCurrentFragment() instanceof FeedFragment
+        waitFor("the best page", () -> feed.getCurrentFragment() instanceof FeedFragment
                 && position((FeedFragment) feed.getCurrentFragment(), expectedDoc) >= 0);
         return (FeedFragment) feed.getCurrentFragment();
     }
@@ -116,7 +107,7 @@ public class FeedFragmentTest {
         // a window tall enough for the whole first page: the last cell is in view
         layout(page.recyclerView, 1080, 100000);
         final int expected = Math.min(total, 2 * CompositionBackend.PAGE_SIZE);
-        await("the second page", () -> docCount(page) == expected);
+        waitFor("the second page", () -> docCount(page) == expected);
         assertFalse(page.refreshLayout.isRefreshing());
     }
 
@@ -136,8 +127,8 @@ public class FeedFragmentTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.refreshLayout)).onRefresh();
         assertTrue(page.refreshLayout.isRefreshing());
-        await("the new post", () -> position(page, fresh) >= 0);
-        await("the spinner to stop", () -> !page.refreshLayout.isRefreshing());
+        waitFor("the new post", () -> position(page, fresh) >= 0);
+        waitFor("the spinner to stop", () -> !page.refreshLayout.isRefreshing());
     }
 
     @Test
@@ -148,10 +139,10 @@ public class FeedFragmentTest {
         for (int i = 0; i < 10 && !((com.norvenia.photolab.loaders.FeedLoader) (Object) androidx.loader.app.LoaderManager
                 .getInstance(page).getLoader(0)).allLoaded; i++) {
             layout(page.recyclerView, 1080, 100000);
-            await("the next page", () -> !page.isLoading());
+            waitFor("the next page", () -> !page.isLoading());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        await("the feed to settle", () -> !page.isLoading());
+        waitFor("the feed to settle", () -> !page.isLoading());
         layout(page.recyclerView, 1080, 100000);
 
         int adapterPosition = -1;
@@ -175,10 +166,7 @@ public class FeedFragmentTest {
     public void aLikeFromTheChooserShowsInTheOpenFeed() throws Exception {
         long doc = postDoc(signIn("liked-elsewhere"), "like me");
         android.content.Context context = RuntimeEnvironment.getApplication();
-        Start.pointAtServer(context);
-        com.norvenia.photolab.client.CompositionAPI.AuthResult me = com.norvenia.photolab.client.RestClient
-                .getClient(context).auth("google", "feed-liker", 0).execute().body();
-        com.norvenia.photolab.client.UserToken.setToken(context, com.norvenia.photolab.models.SocialProvider.Google, me, null);
+        ProfileFragmentTest.signedIn(context, "feed-liker");
         FeedFragment page = startBestPage(doc);
 
         // the chooser liked it on the server and tells the feeds
@@ -191,7 +179,7 @@ public class FeedFragmentTest {
         assertEquals(1, model.doc.likes);
         assertEquals("the sticky event is consumed", null, EventBus.getDefault().getStickyEvent(MixLikeEvent.class));
         // the other open pages reload and agree with the server
-        await("the reloads", () -> !page.isLoading());
+        waitFor("the reloads", () -> !page.isLoading());
         DocModel after = (DocModel) page.contentAdapter.getItem(position(page, doc));
         assertTrue(after.doc.meLiked);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -21,7 +20,6 @@ import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.WebBannerPreloaderService;
 import com.norvenia.stubserver.StubServer;
 
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class HighLoadWebBannerFragmentTest {
     private Application app;
     private StubServer server;
-
-    private final List<org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +42,7 @@ public class HighLoadWebBannerFragmentTest {
 
     @After
     public void tearDown() {
-        closeAll(controllers);
+        Start.closeScreens();
         server.composition.highLoad = false;
         server.banner.setBanner("highload", null, null);
         Settings.sSettings = null;
@@ -60,9 +54,9 @@ public class HighLoadWebBannerFragmentTest {
         WebBannerPreloaderService.preloadBanner(app, "highload");
         server.composition.highLoad = true;
 
-        MainActivity main = (MainActivity) track(Start.launch()).get();
+        MainActivity main = (MainActivity) Start.track(Start.launch()).get();
         HighLoadWebBannerFragment[] banner = new HighLoadWebBannerFragment[1];
-        waitFor(() -> (banner[0] = find(main.getSupportFragmentManager(), HighLoadWebBannerFragment.class)) != null
+        Start.waitFor("the high-load banner", () -> (banner[0] = find(main.getSupportFragmentManager(), HighLoadWebBannerFragment.class)) != null
                 && banner[0].placementResult != null);
         FeedFragment feed = (FeedFragment) banner[0].getParentFragment();
         assertEquals(View.VISIBLE, feed.highLoadContainer.getVisibility());
@@ -77,7 +71,7 @@ public class HighLoadWebBannerFragmentTest {
         server.composition.highLoad = false;
         int requests = server.composition.feedRequests.get();
         assertTrue(client.shouldOverrideUrlLoading(banner[0].webView, "action://retry"));
-        waitFor(() -> server.composition.feedRequests.get() > requests);
+        Start.waitFor("the feed reloaded", () -> server.composition.feedRequests.get() > requests);
     }
 
     @Test
@@ -112,19 +106,14 @@ public class HighLoadWebBannerFragmentTest {
             public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) { }
             public void onActivityDestroyed(android.app.Activity a) { }
         });
-        MainActivity main = (MainActivity) track(Start.launch()).get();
-        waitFor(() -> server.composition.feedRequests.get() > requests
+        MainActivity main = (MainActivity) Start.track(Start.launch()).get();
+        Start.waitFor("the banner to give way", () -> server.composition.feedRequests.get() > requests
                 && attached.stream().anyMatch(f -> f instanceof HighLoadWebBannerFragment)
                 && destroyed.stream().anyMatch(f -> f instanceof HighLoadWebBannerFragment));
 
         FeedFragment feed = find(main.getSupportFragmentManager(), FeedFragment.class);
         assertEquals(View.GONE, feed.highLoadContainer.getVisibility());
         assertNull(find(main.getSupportFragmentManager(), HighLoadWebBannerFragment.class));
-    }
-
-    private org.robolectric.android.controller.ActivityController<?> track(org.robolectric.android.controller.ActivityController<?> controller) {
-        controllers.add(controller);
-        return controller;
     }
 
     @SuppressWarnings("unchecked")
@@ -139,32 +128,5 @@ public class HighLoadWebBannerFragmentTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** The bus outlives each test's application: the screens a test started leave it. */
-    private static void closeAll(List<org.robolectric.android.controller.ActivityController<?>> controllers) {
-        for (org.robolectric.android.controller.ActivityController<?> controller : controllers) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.activity.ComponentActivity) controller.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
-                controller.pause();
-            }
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
-                controller.stop();
-            }
-            if (state != androidx.lifecycle.Lifecycle.State.DESTROYED) {
-                controller.destroy();
-            }
-        }
-        controllers.clear();
-        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 }

@@ -3,6 +3,7 @@ package com.norvenia.photolab.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvenia.photolab.Start.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,11 +19,11 @@ import com.norvenia.camera.CameraFragment;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
 import com.norvenia.photolab.activities.ResultActivity;
+import com.norvenia.photolab.activities.ResultActivityTest;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.OpeProcessor;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The camera mode of the photo chooser: its preview runs the in-app camera, a shot goes straight
@@ -58,33 +58,18 @@ public class PhotoChooserCameraPreviewFragmentTest {
 
     @After
     public void tearDown() {
-        if (chooser != null && !chooser.get().isDestroyed()) {
-            chooser.pause().stop().destroy();
-        }
+        Start.closeScreens();
         CameraEngine.setInput(null);
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     private NewPhotoChooserActivity startInCameraMode() {
-        TemplateModel template = new TemplateModel(61, "invert", false, 1, null, false, false, null, "invert", 0,
-                TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
-        chooser = Robolectric.buildActivity(NewPhotoChooserActivity.class,
-                NewPhotoChooserActivity.createIntent(app, template, true)).setup();
+        TemplateModel template = ResultActivityTest.template(61, "invert", 0);
+        chooser = Start.track(Robolectric.buildActivity(NewPhotoChooserActivity.class,
+                NewPhotoChooserActivity.createIntent(app, template, true)).setup());
         idle();
         return chooser.get();
     }

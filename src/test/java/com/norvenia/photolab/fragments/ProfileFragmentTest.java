@@ -1,6 +1,6 @@
 package com.norvenia.photolab.fragments;
 
-import static com.norvenia.photolab.fragments.CompositionFragmentTest.await;
+import static com.norvenia.photolab.Start.waitFor;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.postDoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -32,8 +31,6 @@ import com.norvenia.photolab.models.DocModel;
 import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.utils.Utils;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,41 +46,17 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
     // screens a test opens leave the bus and the looper when it ends
-    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
-
-    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
-        OPENED.add(controller);
-        return controller;
-    }
-
     @org.junit.After
     public void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
-            if (!opened.get().isDestroyed()) opened.destroy();
-        }
-        OPENED.clear();
+        Start.closeScreens();
     }
 
     private ActivityController<? extends Activity> controller;
 
-    @After
-    public void finish() {
-        if (controller != null) {
-            if (((MainActivity) controller.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                controller.pause().stop();
-            }
-            controller.destroy();
-        }
-        EventBus.getDefault().removeAllStickyEvents();
-    }
-
     private ProfileFragment openProfileTab() throws Exception {
         // the manifest's WorkManager initializer runs at each launch; the JVM keeps the last one
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        controller = Start.launch();
+        controller = Start.track(Start.launch());
         MainActivity activity = (MainActivity) controller.get();
         activity.onNewIntent(MainActivity.createTabIntent(activity, MainTabsFragment.TAB_PROFILE));
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +65,7 @@ public class ProfileFragmentTest {
     }
 
     /** Signs in on the server with a provider token and keeps the answer as the app does. */
-    private static CompositionAPI.AuthResult signedIn(Context context, String providerToken) throws Exception {
+    public static CompositionAPI.AuthResult signedIn(Context context, String providerToken) throws Exception {
         Start.pointAtServer(context);
         CompositionAPI.AuthResult result = RestClient.getClient(context).auth("google", providerToken, 0).execute().body();
         UserToken.setToken(context, SocialProvider.Google, result, null);
@@ -125,12 +98,12 @@ public class ProfileFragmentTest {
                 .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "google-id-token-1")
                 .putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Ann Lee"));
         Context context = profile.requireContext();
-        await("the token", () -> UserToken.hasToken(context));
+        waitFor("the token", () -> UserToken.hasToken(context));
 
         assertEquals(SocialProvider.Google, UserToken.getSocialProvider(context));
         int uid = Profile.getUserId(context);
         assertNotNull(Start.server.composition.getUser(uid));
-        await("the profile tabs", () -> profile.getChildFragmentManager().findFragmentById(R.id.feed_container)
+        waitFor("the profile tabs", () -> profile.getChildFragmentManager().findFragmentById(R.id.feed_container)
                 instanceof ProfileTabsFragment);
     }
 
@@ -164,7 +137,7 @@ public class ProfileFragmentTest {
         ProfileTabsFragment tabs = (ProfileTabsFragment) child;
         FeedFragment mine = (FeedFragment) Utils.getPagerFragment(tabs.getChildFragmentManager(), tabs.viewPager, 0);
         assertEquals(FeedFragment.FeedType.ME, mine.feedType);
-        await("my posts", () -> docCount(mine) == 2);
+        waitFor("my posts", () -> docCount(mine) == 2);
     }
 
     @Test
@@ -173,23 +146,23 @@ public class ProfileFragmentTest {
         CompositionAPI.AuthResult me = signedIn(context, "drawer-owner");
         // the manifest's WorkManager initializer runs at each launch; the JVM keeps the last one
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        controller = Start.launch();
+        controller = Start.track(Start.launch());
         MainActivity activity = (MainActivity) controller.get();
         activity.navigationViewHeader.profileClickListener.onClick(activity.navigationView);
         Intent own = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), own.getComponent().getClassName());
-        UserProfileActivity ownScreen = track(Robolectric.buildActivity(UserProfileActivity.class, own).setup()).get();
+        UserProfileActivity ownScreen = Start.track(Robolectric.buildActivity(UserProfileActivity.class, own).setup()).get();
         assertTrue(ownScreen.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
 
         CompositionAPI.AuthResult other = RestClient.getClient(context).auth("google", "drawer-other", 0).execute().body();
         postDoc(other.token, "theirs");
-        UserProfileActivity theirs = track(Robolectric.buildActivity(UserProfileActivity.class,
+        UserProfileActivity theirs = Start.track(Robolectric.buildActivity(UserProfileActivity.class,
                 UserProfileActivity.createIntent(context, other.user, false)).setup()).get();
         shadowOf(Looper.getMainLooper()).idle();
         UserFeedFragment userFeed = (UserFeedFragment) theirs.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         FeedFragment feed = (FeedFragment) userFeed.getChildFragmentManager().findFragmentById(R.id.feed_container);
         assertEquals(FeedFragment.FeedType.USER, feed.feedType);
-        await("their post", () -> docCount(feed) == 1);
+        waitFor("their post", () -> docCount(feed) == 1);
         assertEquals(me.user.uid, Profile.getUserId(context));
     }
 }

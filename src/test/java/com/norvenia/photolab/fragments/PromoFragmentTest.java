@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import com.norvenia.photolab.inapp.BillingWrapper;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.stubserver.StubServer;
 
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,18 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PromoFragmentTest {
     private Application app;
     private StubServer server;
-
-    private final List<org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -54,7 +48,7 @@ public class PromoFragmentTest {
 
     @After
     public void tearDown() {
-        closeAll(controllers);
+        Start.closeScreens();
         Settings.sSettings = null;
         server.promo.setPromo(MainTabsFragment.TAB_PROMO, null);
     }
@@ -62,12 +56,12 @@ public class PromoFragmentTest {
     @Test
     public void thePromoTabShowsTheServersPromoAndOpensItsUrl() throws Exception {
         Map<String, String> promo = new HashMap<>();
-        promo.put("image_url", server.storeFile(png(Color.RED), "image/png"));
+        promo.put("image_url", server.storeFile(Start.png(Color.RED, 32), "image/png"));
         promo.put("url", "https://example.com/promo");
         server.promo.setPromo(MainTabsFragment.TAB_PROMO, promo);
 
         PromoFragment page = openPromoTab();
-        waitFor(() -> page.messageView.getVisibility() == View.GONE);
+        Start.waitFor("the promo loaded", () -> page.messageView.getVisibility() == View.GONE);
 
         assertTrue(page.imageView.getDrawable() instanceof BitmapDrawable);
         assertEquals(Color.RED, ((BitmapDrawable) page.imageView.getDrawable()).getBitmap().getPixel(4, 4));
@@ -82,7 +76,7 @@ public class PromoFragmentTest {
     @Test
     public void withoutAPromoTheTabShowsTheErrorIconAndTheButtonDoesNothing() throws Exception {
         PromoFragment page = openPromoTab();
-        waitFor(() -> page.messageView.getVisibility() == View.GONE);
+        Start.waitFor("the promo loaded", () -> page.messageView.getVisibility() == View.GONE);
 
         assertEquals(ImageView.ScaleType.CENTER, page.imageView.getScaleType());
         assertEquals(R.drawable.ic_error_gray_large, shadowOf(page.imageView.getDrawable()).getCreatedFromResId());
@@ -94,14 +88,14 @@ public class PromoFragmentTest {
     @Test
     public void aPackagePromoOpensTheStoreAndAProSkuStartsTheUnpaidPurchase() throws Exception {
         Map<String, String> promo = new HashMap<>();
-        promo.put("image_url", server.storeFile(png(Color.BLUE), "image/png"));
+        promo.put("image_url", server.storeFile(Start.png(Color.BLUE, 32), "image/png"));
         promo.put("url", "https://example.com/app");
         promo.put("package_name", "com.example.notinstalled");
         promo.put("pro_sku", "pro_sku_1");
         server.promo.setPromo(MainTabsFragment.TAB_PROMO, promo);
 
         PromoFragment page = openPromoTab();
-        waitFor(() -> page.messageView.getVisibility() == View.GONE);
+        Start.waitFor("the promo loaded", () -> page.messageView.getVisibility() == View.GONE);
         drain();
         page.actionView.performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
@@ -118,7 +112,7 @@ public class PromoFragmentTest {
     }
 
     private PromoFragment openPromoTab() throws Exception {
-        MainActivity main = (MainActivity) track(Start.launch()).get();
+        MainActivity main = (MainActivity) Start.track(Start.launch()).get();
         main.onNewIntent(MainActivity.createTabIntent(main, MainTabsFragment.TAB_PROMO));
         shadowOf(Looper.getMainLooper()).idle();
         MainTabsFragment tabs = (MainTabsFragment) main.getSupportFragmentManager().findFragmentByTag(MainTabsFragment.TAG);
@@ -128,49 +122,9 @@ public class PromoFragmentTest {
         return page;
     }
 
-    private org.robolectric.android.controller.ActivityController<?> track(org.robolectric.android.controller.ActivityController<?> controller) {
-        controllers.add(controller);
-        return controller;
-    }
-
     private void drain() {
         while (shadowOf(app).getNextStartedActivity() != null) {
             // activities the launch started
         }
-    }
-
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** The bus outlives each test's application: the screens a test started leave it. */
-    private static void closeAll(List<org.robolectric.android.controller.ActivityController<?>> controllers) {
-        for (org.robolectric.android.controller.ActivityController<?> controller : controllers) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.activity.ComponentActivity) controller.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
-                controller.pause();
-            }
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
-                controller.stop();
-            }
-            if (state != androidx.lifecycle.Lifecycle.State.DESTROYED) {
-                controller.destroy();
-            }
-        }
-        controllers.clear();
-        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 }

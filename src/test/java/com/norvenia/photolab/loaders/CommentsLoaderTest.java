@@ -1,6 +1,6 @@
 package com.norvenia.photolab.loaders;
 
-import static com.norvenia.photolab.fragments.CompositionFragmentTest.await;
+import static com.norvenia.photolab.Start.waitFor;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.call;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.postDoc;
 import static com.norvenia.photolab.fragments.CompositionFragmentTest.signIn;
@@ -41,22 +41,9 @@ import okhttp3.Request;
 @RunWith(RobolectricTestRunner.class)
 public class CommentsLoaderTest {
     // screens a test opens leave the bus and the looper when it ends
-    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> OPENED = new java.util.ArrayList<>();
-
-    private static <T extends org.robolectric.android.controller.ActivityController<?>> T track(T controller) {
-        OPENED.add(controller);
-        return controller;
-    }
-
     @org.junit.After
     public void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> opened : OPENED) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.lifecycle.LifecycleOwner) opened.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) opened.pause();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) opened.stop();
-            if (!opened.get().isDestroyed()) opened.destroy();
-        }
-        OPENED.clear();
+        Start.closeScreens();
     }
 
     private final List<CommentsCountChangedEvent> counts = new ArrayList<>();
@@ -90,14 +77,14 @@ public class CommentsLoaderTest {
         doc.amountComments = 0;
         CompositionModel model = new CompositionModel(context, doc, "best");
 
-        AppCompatActivity host = track(Robolectric.buildActivity(AppCompatActivity.class).setup()).get();
+        AppCompatActivity host = Start.track(Robolectric.buildActivity(AppCompatActivity.class).setup()).get();
         CompositionCommentFragment fragment = new CompositionCommentFragment();
         Bundle args = new Bundle();
         args.putParcelable(TemplateModel.EXTRA, model);
         fragment.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 
-        await("the comments", () -> fragment.comments.size() == 2);
+        waitFor("the comments", () -> fragment.comments.size() == 2);
         assertEquals("first", fragment.comments.get(0).text);
         assertEquals("two\nlines", fragment.comments.get(1).text);
         assertEquals(1, counts.size());

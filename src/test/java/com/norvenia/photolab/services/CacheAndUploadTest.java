@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -45,12 +42,7 @@ public class CacheAndUploadTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Start.pointAtServer(app);
-        for (ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            @SuppressWarnings("unchecked")
-            Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
-            Robolectric.buildContentProvider(cls).create(provider);
-        }
+        NewPhotoChooserActivityTest.createProviders(app);
         NewPhotoChooserActivityTest.Gallery.install();
     }
 

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvenia.photolab.Start.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -31,6 +28,7 @@ import androidx.work.WorkManager;
 
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.NewPhotoChooserActivity;
+import com.norvenia.photolab.activities.NewPhotoChooserActivityTest;
 import com.norvenia.photolab.adapters.groups.PhotoChooserImageAdapter;
 import com.norvenia.photolab.db.FacesSource;
 import com.norvenia.photolab.fragments.PhotoChooserImageFragment;
@@ -38,7 +36,6 @@ import com.norvenia.photolab.fragments.PhotoChooserPagerFragment;
 import com.norvenia.photolab.models.CropNRotateBase;
 import com.norvenia.photolab.models.TemplateModel;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +53,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * The face search over the gallery: FaceFinderService's work scans the gallery's images with
@@ -71,15 +67,10 @@ public class FaceFinderServiceTest {
 
     /**
      * The device's gallery (MediaStore's external images): image id N is files[N - 1], the newest
-     * added last.
+     * added last. Read-only, as the chooser test's gallery that it extends.
      */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends NewPhotoChooserActivityTest.Gallery {
         static final List<File> files = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -112,25 +103,9 @@ public class FaceFinderServiceTest {
             if (id < 1 || id > files.size()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(files.get(id - 1), ParcelFileDescriptor.MODE_READ_ONLY);
         }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Start.pointAtServer(app);
@@ -145,36 +120,18 @@ public class FaceFinderServiceTest {
         faces.setAccessible(true);
         faces.set(null, null);
         // the manifest's providers (WorkManager's among them), as Android creates them at start
-        for (ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name))
-                    .create(provider);
-        }
+        NewPhotoChooserActivityTest.createProviders(app);
         Gallery.files.clear();
         Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
     }
 
     @After
     public void tearDown() {
-        if (chooser != null && !chooser.get().isDestroyed()) {
-            chooser.pause().stop().destroy();
-        }
-        EventBus.getDefault().removeAllStickyEvents();
+        Start.closeScreens();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     /**
@@ -248,8 +205,8 @@ public class FaceFinderServiceTest {
 
         TemplateModel template = new TemplateModel(51, "invert", false, 1, null, false, false, null, "invert", 0,
                 TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
-        chooser = Robolectric.buildActivity(NewPhotoChooserActivity.class,
-                NewPhotoChooserActivity.createIntent(app, template, false)).setup();
+        chooser = Start.track(Robolectric.buildActivity(NewPhotoChooserActivity.class,
+                NewPhotoChooserActivity.createIntent(app, template, false)).setup());
         idle();
         PhotoChooserPagerFragment pager = (PhotoChooserPagerFragment) chooser.get().getSupportFragmentManager()
                 .findFragmentByTag(PhotoChooserPagerFragment.TAG);

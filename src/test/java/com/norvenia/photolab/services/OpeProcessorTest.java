@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvenia.photolab.activities.ResultActivityTest.photo;
+import static com.norvenia.photolab.activities.ResultActivityTest.template;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -49,8 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,10 +76,18 @@ public class OpeProcessorTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        closeAll(services);
+    }
+
+    /**
+     * For a test's @After: destroys the services it ran, then closes the screens it tracked
+     * (Start.closeScreens, which also drops the bus's sticky events).
+     */
+    public static void closeAll(List<ServiceController<?>> services) {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
-        EventBus.getDefault().removeAllStickyEvents();
+        Start.closeScreens();
     }
 
     @Subscribe
@@ -111,31 +119,9 @@ public class OpeProcessorTest {
     }
 
     /**
-     * A 40x30 photo: the left half orange (a skin tone), the right half blue.
-     */
-    static Uri photo(Application app, String name, int left, int right) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 30; y++) {
-            for (int x = 0; x < 40; x++) {
-                bitmap.setPixel(x, y, x < 20 ? left : right);
-            }
-        }
-        File file = new File(app.getFilesDir(), name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
-    static TemplateModel template(long id, String legacyId, int apiType) {
-        return new TemplateModel(id, legacyId, false, 1, null, false, false, null, legacyId, apiType,
-                TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
-    }
-
-    /**
      * Lets the uploader be bound as Android binds it: the processing service binds CacheAndUpload.
      */
-    static ServiceController<CacheAndUpload> bindableUploader(Application app) {
+    public static ServiceController<CacheAndUpload> bindableUploader(Application app) {
         ServiceController<CacheAndUpload> uploader = Robolectric.buildService(CacheAndUpload.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheAndUpload.class),
                 uploader.get().onBind(new Intent(app, CacheAndUpload.class)));
@@ -147,7 +133,7 @@ public class OpeProcessorTest {
      */
     public static Intent nextStarted(Application app, Class<?> service) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -33,8 +32,6 @@ public class WebBannerPreloaderServiceTest {
     private Application app;
     private StubServer server;
 
-    private final List<org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -46,7 +43,7 @@ public class WebBannerPreloaderServiceTest {
 
     @After
     public void tearDown() {
-        closeAll(controllers);
+        Start.closeScreens();
         Settings.sSettings = null;
     }
 
@@ -56,13 +53,8 @@ public class WebBannerPreloaderServiceTest {
         server.banner.setBanner("pre-navdraw", "b17", html);
         Settings.get(app).placementsPreloadOrder = new String[]{"pre-navdraw"};
 
-        controllers.add(Start.launch());
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && (intent.getComponent() == null
-                || !WebBannerPreloaderService.class.getName().equals(intent.getComponent().getClassName())));
-        assertTrue("the preloader was not started", intent != null);
+        Start.track(Start.launch());
+        Intent intent = OpeProcessorTest.nextStarted(app, WebBannerPreloaderService.class);
         WebBannerPreloaderService service = Robolectric.buildService(WebBannerPreloaderService.class, intent).create().get();
         service.onHandleIntent(intent);
 
@@ -131,23 +123,5 @@ public class WebBannerPreloaderServiceTest {
         List<Map<String, String>> requests = server.banner.getRequests();
         // the preloader's HEAD comes before its GET
         return requests.get(requests.size() - 2);
-    }
-
-    /** The bus outlives each test's application: the screens a test started leave it. */
-    private static void closeAll(List<org.robolectric.android.controller.ActivityController<?>> controllers) {
-        for (org.robolectric.android.controller.ActivityController<?> controller : controllers) {
-            androidx.lifecycle.Lifecycle.State state = ((androidx.activity.ComponentActivity) controller.get()).getLifecycle().getCurrentState();
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
-                controller.pause();
-            }
-            if (state.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
-                controller.stop();
-            }
-            if (state != androidx.lifecycle.Lifecycle.State.DESTROYED) {
-                controller.destroy();
-            }
-        }
-        controllers.clear();
-        org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
     }
 }

@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,11 +18,13 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import com.norvenia.photolab.Start;
+import com.norvenia.photolab.activities.ShareActivityTest;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.events.WebShareErrorEvent;
 import com.norvenia.photolab.fragments.ProgressDialogFragment;
 import com.norvenia.photolab.models.AppShareItem;
+import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.services.WebShareService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Sharing a web result: the remote file is downloaded from the replacement server by
@@ -60,54 +58,23 @@ public class WebShareProcessorTest {
 
     @Before
     public void setUp() throws Exception {
-        resetWorkManager();
+        ShareActivityTest.resetWorkManager();
         app = RuntimeEnvironment.getApplication();
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        controller = Start.launch();
+        controller = Start.track(Start.launch());
         activity = (ToolbarActivity) controller.get();
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = TARGET_PACKAGE;
-        info.name = TARGET_ACTIVITY;
-        info.exported = true;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = TARGET_PACKAGE;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(TARGET_PACKAGE, TARGET_ACTIVITY), filter);
-    }
-
-    /** WorkManager keeps its instance in statics that outlive each test's application. */
-    static void resetWorkManager() throws Exception {
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        ShareActivityTest.installSendApp(app, TARGET_PACKAGE, TARGET_ACTIVITY);
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        EventBus.getDefault().removeAllStickyEvents();
+        Start.closeScreens();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     AppShareItem targetItem() {
@@ -129,15 +96,10 @@ public class WebShareProcessorTest {
 
     /** Runs the download service the processor started, as Android would. */
     Intent runService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && WebShareService.class.getName().equals(intent.getComponent().getClassName())) {
-                WebShareService service = Robolectric.buildService(WebShareService.class, intent).create().get();
-                service.onStartCommand(intent, 0, 1);
-                return intent;
-            }
-        }
-        throw new AssertionError("WebShareService was not started");
+        Intent intent = OpeProcessorTest.nextStarted(app, WebShareService.class);
+        WebShareService service = Robolectric.buildService(WebShareService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        return intent;
     }
 
     static byte[] read(InputStream in) throws Exception {
@@ -163,7 +125,7 @@ public class WebShareProcessorTest {
         assertNull(shadowOf(activity).peekNextStartedActivity());
         runService();
 
-        await("the share intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Start.waitFor("the share intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName(TARGET_PACKAGE, TARGET_ACTIVITY), sent.getComponent());
         assertEquals("image/*", sent.getType());
@@ -186,7 +148,7 @@ public class WebShareProcessorTest {
         runService();
 
         // The processor takes the error event and closes its progress dialog.
-        await("the error", () -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+        Start.waitFor("the error", () -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
         assertNull(EventBus.getDefault().getStickyEvent(WebShareErrorEvent.class));
         assertNull(shadowOf(activity).peekNextStartedActivity());
         processor.onPause();

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
@@ -57,12 +55,7 @@ public class GlideConfigurationTest {
 
     /** Waits for a load, letting the main thread deliver it. */
     private static <T> T await(FutureTarget<T> target) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!target.isDone() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("the load ends", target.isDone());
+        Start.waitFor("the load", target::isDone);
         return target.get();
     }
 
