@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -79,11 +78,6 @@ public class CompositionFragmentTest {
         try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
             return response.body().string();
         }
-    }
-
-    /** Start.waitFor, under the name that other test files import. */
-    public static void await(String what, BooleanSupplier condition) throws Exception {
-        Start.waitFor(what, condition);
     }
 
     private CompositionFragment start() throws Exception {

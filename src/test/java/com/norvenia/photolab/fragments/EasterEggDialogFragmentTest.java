@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 /**
  * The debug menu, opened on the about screen as its ten-tap handler opens it.
@@ -101,15 +100,6 @@ public class EasterEggDialogFragmentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.call());
     }
 
     private CheckBox checkBox(EasterEggDialogFragment dialog, String title) {
@@ -184,10 +174,10 @@ public class EasterEggDialogFragmentTest {
         assertTrue(clip().startsWith("{"));
 
         dialog.deleteImagesButton.performClick();
-        await(() -> !cached.exists() && "Cached images deleted".equals(ShadowToast.getTextOfLatestToast()));
+        Start.waitFor("the cache deleted", () -> !cached.exists() && "Cached images deleted".equals(ShadowToast.getTextOfLatestToast()));
 
         dialog.expireImagesButton.performClick();
-        await(() -> "All remote links are dead".equals(ShadowToast.getTextOfLatestToast()));
+        Start.waitFor("the remote links expired", () -> "All remote links are dead".equals(ShadowToast.getTextOfLatestToast()));
         try (Cursor cursor = recent.dbHelper.getReadableDatabase().query(DbHelper.TABLE_RECENT,
                 new String[]{DbHelper.RecentColumns.URI}, null, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());

@@ -44,17 +44,8 @@ public class InstagramMigrateDialogFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        resetWorkManager();
+        com.norvenia.photolab.activities.ShareActivityTest.resetWorkManager();
         InstagramMigrateDialogFragment.lastDialogTime = 0;
-    }
-
-    /** WorkManager keeps its instance in statics that outlive each test's application. */
-    static void resetWorkManager() throws Exception {
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     @After

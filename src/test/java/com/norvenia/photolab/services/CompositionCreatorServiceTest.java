@@ -1,6 +1,5 @@
 package com.norvenia.photolab.services;
 
-import static com.norvenia.photolab.fragments.CompositionFragmentTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.events.WebComboBuilderShareErrorEvent;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The combo builder's "done": the result's url is posted to the page that the deeplink named.
@@ -46,17 +44,6 @@ public class WebComboBuilderShareServiceTest {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Starts the service as ConstructorActivity's done button does and runs it. */
     void share(double sessionId, String callbackUrl, String resultUrl) {
         WebComboBuilderUtils.Data data = new WebComboBuilderUtils.Data(callbackUrl,
@@ -73,7 +60,7 @@ public class WebComboBuilderShareServiceTest {
         String result = Start.server.url("/files/result-9.jpg");
         share(11d, Start.server.url(ComboBuilderBackend.PREFIX + "page-1"), result);
 
-        await("the share event", () -> EventBus.getDefault().getStickyEvent(WebComboBuilderShareEvent.class) != null);
+        Start.waitFor("the share event", () -> EventBus.getDefault().getStickyEvent(WebComboBuilderShareEvent.class) != null);
         WebComboBuilderShareEvent event = EventBus.getDefault().getStickyEvent(WebComboBuilderShareEvent.class);
         assertEquals(11d, event.sessionId, 0);
         assertEquals("https://combo.example/done", event.url);
@@ -85,7 +72,7 @@ public class WebComboBuilderShareServiceTest {
     public void aRefusedPostGivesTheErrorEvent() throws Exception {
         share(12d, Start.server.url("/no_such_page"), Start.server.url("/files/result-9.jpg"));
 
-        await("the error event", () -> EventBus.getDefault().getStickyEvent(WebComboBuilderShareErrorEvent.class) != null);
+        Start.waitFor("the error event", () -> EventBus.getDefault().getStickyEvent(WebComboBuilderShareErrorEvent.class) != null);
         WebComboBuilderShareErrorEvent event = EventBus.getDefault().getStickyEvent(WebComboBuilderShareErrorEvent.class);
         assertEquals(12d, event.sessionId, 0);
         assertTrue(String.valueOf(event.error), event.error instanceof HttpException);
