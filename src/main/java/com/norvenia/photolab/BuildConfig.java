@@ -11,8 +11,8 @@ public final class BuildConfig {
 
     public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "com.norvenia.creepyartist";
-    public static final int VERSION_CODE = 1;
-    public static final String VERSION_NAME = "1.0";
+    public static final int VERSION_CODE = 11;
+    public static final String VERSION_NAME = "0.5.0";
 
     /** Hashtag put into share captions. */
     public static final String SHARE_CAPTION_VALUE = "#creepyartist";

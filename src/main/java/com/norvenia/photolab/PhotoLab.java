@@ -23,6 +23,7 @@ import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.OnTerminateAppService;
+import com.norvenia.photolab.sync.SyncConfigWorker;
 import com.norvenia.photolab.utils.AdHelper;
 import com.norvenia.photolab.utils.ConfigurationChangeListener;
 import com.norvenia.photolab.utils.PrefsPreloader;
@@ -161,6 +162,7 @@ public class PhotoLab extends MultiDexApplication implements IStickerAnalyticsTr
             PrefsPreloader.preload(this);
             Settings.preloadAsync(context);
             registerActivityLifecycleCallbacks(this);
+            SyncConfigWorker.enqueue(context);
         }
 
         // This is installed in every process. It captures the previous default handler and passes

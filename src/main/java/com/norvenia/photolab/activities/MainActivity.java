@@ -2,6 +2,7 @@ package com.norvenia.photolab.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,15 +19,25 @@ import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.adapters.TagChipAdapter;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
+import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.events.StartFromDeeplinkEvent;
+import com.norvenia.photolab.events.WebDeeplinkErrorEvent;
 import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.fragments.MainTabsFragment;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.models.config.ShowOnLaunchReason;
+import com.norvenia.photolab.services.DeepLinksService;
 import com.norvenia.photolab.utils.ErrorHandler;
+import com.norvenia.photolab.utils.Utils;
+import com.norvenia.photolab.utils.WebComboBuilderUtils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.stickers.utils.UtilsCommon;
+import com.norvenia.stickers.utils.toast.ToastType;
 
 import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -48,6 +59,7 @@ public class MainActivity extends ToolbarActivity {
     public boolean tagsOpenedFromChip;
     public View tagsPanel;
     public TagChipAdapter allTagsAdapter;
+    public double deeplinkSessionId;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, MainActivity.class);
@@ -90,6 +102,7 @@ public class MainActivity extends ToolbarActivity {
             } else {
                 onWebBannerStopped();
             }
+            startDeeplink(getIntent());
         } else {
             onWebBannerStopped();
         }
@@ -110,6 +123,50 @@ public class MainActivity extends ToolbarActivity {
         Fragment tabs = getSupportFragmentManager().findFragmentByTag(MainTabsFragment.TAG);
         if (intent.hasExtra(EXTRA_TAB) && tabs instanceof MainTabsFragment) {
             ((MainTabsFragment) tabs).selectTab(getTab(intent));
+        }
+        startDeeplink(intent);
+    }
+
+    /**
+     * Hands a link of the form creepyartist://TYPE/ID (TYPE a DeepLinksService.LinkType's name, in
+     * any case) to DeepLinksService: tag/HASHTAG, comment/ID?parent_id=COMBO_ID and
+     * webcombobuilder?url=...&image_url=...&payload=...&effects_only=true. A link of no known type
+     * leaves the main screen as it is.
+     */
+    public void startDeeplink(Intent intent) {
+        Uri uri = intent.getData();
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || uri == null) return;
+        for (DeepLinksService.LinkType type : DeepLinksService.LinkType.values()) {
+            if (!type.name().equalsIgnoreCase(uri.getHost())) continue;
+            int id = 0;
+            int parentId = -1;
+            try {
+                id = Integer.parseInt(uri.getLastPathSegment());
+                parentId = Integer.parseInt(uri.getQueryParameter("parent_id"));
+            } catch (NumberFormatException ignored) {
+            }
+            deeplinkSessionId = BaseEvent.newSessionId();
+            Intent service = DeepLinksService.buildIntent(this, uri, type, id, parentId, null, null, null, null, true,
+                    deeplinkSessionId, type == DeepLinksService.LinkType.Tag ? uri.getLastPathSegment() : null,
+                    AnalyticsEvent.DeeplinkType.OTHER, null);
+            service.putExtra("deeplink_data", new WebComboBuilderUtils.Data(uri.getQueryParameter("url"),
+                    uri.getQueryParameter("image_url"), uri.getQueryParameter("payload"),
+                    uri.getBooleanQueryParameter("effects_only", false)));
+            startService(service);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void handle(StartFromDeeplinkEvent event) {
+        if (event.sessionId == deeplinkSessionId) {
+            event.taskStackBuilder.startActivities();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void handle(WebDeeplinkErrorEvent event) {
+        if (event.sessionId == deeplinkSessionId) {
+            Utils.showToast(this, R.string.error_io_could_not_open_photo, ToastType.ERROR);
         }
     }
 

@@ -1087,6 +1087,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         if (mWithPreviewLayout) {
             boolean isCompositionTemplate = mTemplate instanceof CompositionModel;
             inflateToolbarMenu(R.menu.effect_photochooser);
+            // its handler acts only for a template
+            if (getMenu() != null) getMenu().findItem(R.id.combos_with_effect).setVisible(!isCompositionTemplate);
         }
 
         updateCommentsCount();

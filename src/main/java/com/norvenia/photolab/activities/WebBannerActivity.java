@@ -16,24 +16,34 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait;
 import com.norvenia.photolab.controls.webview.BaseWebViewClient;
+import com.norvenia.photolab.db.DbHelper;
+import com.norvenia.photolab.events.BaseEvent;
+import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.exceptions.HttpException;
 import com.norvenia.photolab.loaders.PlacementLoader;
 import com.norvenia.photolab.models.Banner;
+import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.models.config.ShowOnLaunchReason;
 import com.norvenia.photolab.models.neuroport.NeuroPortraitHelper;
+import com.norvenia.photolab.utils.ShareHelper;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.WebActionUriParser;
+import com.norvenia.photolab.utils.WebShareProcessor;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -51,6 +61,9 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
     public ShowOnLaunchReason showOnLaunchReason;
     public boolean isAiDrawingGuide;
     public boolean neuroProcessed;
+    /** The page's photo_chosen(...) call, made with before_shown(...) once the page is back. */
+    public String chosenPhotoScript;
+    public WebShareProcessor shareProcessor;
 
     /**
      * Decides whether the "on_launch" banner may appear. It returns NO when the placement is
@@ -191,8 +204,19 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (shareProcessor != null) {
+            shareProcessor.onResume();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        if (shareProcessor != null) {
+            shareProcessor.onPause();
+        }
         if (this.banner != null && "on_launch".equals(this.banner.getPlacement())) {
             Settings.setOnLaunchWebProBannerShowed(this);
         }
@@ -278,9 +302,55 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
         if (banner != null && isAiDrawingGuide
                 && !isRecentAction()) {
             updateActionTime();
-            NeuroPortraitHelper.builtPhotoChooserIntent(this, false);
+            startActivity(NeuroPortraitHelper.builtPhotoChooserIntent(this, false));
         }
         finish();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The page is reloaded when the screen starts again, so the uploaded URL of the chosen
+        // photo waits for onPageFinished.
+        if (requestCode == 7629 && resultCode == RESULT_OK && data != null && data.hasExtra(CropNRotateModel.TAG)) {
+            CropNRotateModel[] models = Utils.getParcelableArray(data.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
+            chosenPhotoScript = String.format(Locale.US, "photo_chosen(%s);", JSONObject.quote(models[0].uriPair.remote.uri.toString()));
+        }
+    }
+
+    /**
+     * Offers the page's result to the apps that take it. The processor downloads a remote result
+     * and hands it to the app picked.
+     */
+    public final void share(Uri uri) {
+        Uri remoteResultUri = Utils.parseUri(uri.getQueryParameter("remote_result_uri"));
+        if (shareProcessor != null) {
+            shareProcessor.onPause();
+        }
+        shareProcessor = new WebShareProcessor(this, BaseEvent.newSessionId(),
+                Utils.parseUri(uri.getQueryParameter("share_uri")), remoteResultUri,
+                uri.getQueryParameter("hashtag"), uri.getBooleanQueryParameter("show_ig_tag_dialog", false),
+                uri.getQueryParameters("ig_share_to").toArray(new String[0]), uri.getQueryParameter("sc_sticker_url"),
+                uri.getQueryParameter("sc_attachment_url"), uri.getQueryParameter("sc_caption_text"),
+                getDouble(uri, "sc_caption_posx"), getDouble(uri, "sc_caption_posy"), getDouble(uri, "sc_caption_rotation"),
+                getDouble(uri, "sc_caption_width"), getDouble(uri, "sc_caption_height"), null, null, null);
+        shareProcessor.onResume();
+        List<ProcessingResultEvent.Kind> kinds = WebShareProcessor.getShareKinds(uri.getQueryParameter("share_uri"), remoteResultUri);
+        new ShareHelper.LoadAppsListAsyncTask(this, null, null, kinds.get(kinds.size() - 1), apps -> {
+            if (UtilsCommon.isDead(this)) {
+                return;
+            }
+            CharSequence[] labels = new CharSequence[apps.size()];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = apps.get(i).resolveInfo.loadLabel(getPackageManager());
+            }
+            new AlertDialog.Builder(this).setItems(labels, (dialog, which) -> shareProcessor.shareWith(apps.get(which))).show();
+        }).executeOnExecutor(Utils.EXECUTOR);
+    }
+
+    private static Double getDouble(Uri uri, String name) {
+        String value = uri.getQueryParameter(name);
+        return TextUtils.isEmpty(value) ? null : Double.valueOf(value);
     }
 
     public static String getPlacementResultId(WebBannerActivity self) {
@@ -362,6 +432,24 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                                             WebBannerActivity.this.finish();
                                             return true;
                                         }
+                                        // The photo comes back in onActivityResult.
+                                        case "photo-chooser": {
+                                            if (UtilsCommon.isDead(WebBannerActivity.this)) {
+                                                return false;
+                                            }
+                                            startActivityForResult(WebPhotoChooserActivity.createIntent(WebBannerActivity.this,
+                                                    new DbHelper(WebBannerActivity.this).getTemplateById(Long.parseLong(uri.getQueryParameter("template_id"))),
+                                                    false, uri.getBooleanQueryParameter("show_crop", false),
+                                                    uri.getBooleanQueryParameter("use_neuro_camera", false), false), 7629);
+                                            return true;
+                                        }
+                                        case "share": {
+                                            if (UtilsCommon.isDead(WebBannerActivity.this)) {
+                                                return false;
+                                            }
+                                            share(uri);
+                                            return true;
+                                        }
                                     }
                                     // Any other action is left unhandled by this processor.
                                     return false;
@@ -418,8 +506,10 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                     webView.clearHistory();
                 }
                 try {
-                    Log.w(TAG, "Execute JS: " + beforeShownScript);
-                    Utils.evaluateJavascript(view, beforeShownScript, null);
+                    String script = chosenPhotoScript == null ? beforeShownScript : beforeShownScript + chosenPhotoScript;
+                    chosenPhotoScript = null;
+                    Log.w(TAG, "Execute JS: " + script);
+                    Utils.evaluateJavascript(view, script, null);
                 } catch (Throwable t) {
                     AnalyticsUtils.logException(t, WebBannerActivity.this);
                     t.printStackTrace();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -582,9 +583,22 @@ public class PhotoChooserPagerFragment extends ToolbarFragment {
             if (source != null && (TAB_WEB.equals(source) || TAB_CELEBS.equals(source))) {
                 CacheAndUpload.webSourceTabs.put(uri, source);
             }
-            models.add(new CropNRotateModel(new ImageUriPair(uri, null, null, celebrityJson)));
+            models.add(new CropNRotateModel(new ImageUriPair(new SizedImageUri(uri, getGallerySize(uri)), null, null, celebrityJson)));
         }
         choose(models, view, source != null ? source : tab, position, query, celebrityJson);
+    }
+
+    /**
+     * The size the media store keeps for a gallery photo, so crop knows it from the first pick;
+     * null for other sources.
+     */
+    public final Size getGallerySize(Uri uri) {
+        if (!MediaStore.AUTHORITY.equals(uri.getAuthority())) return null;
+        try (Cursor cursor = requireContext().getContentResolver().query(uri, new String[]{
+                MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() && cursor.getInt(0) > 0 && cursor.getInt(1) > 0
+                    ? new Size(cursor.getInt(0), cursor.getInt(1)) : null;
+        }
     }
 
     public void openRecent(String sourceUri, Size originalSize, String cacheFile, String remoteUri, Size uploadSize,

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -22,6 +25,15 @@ import java.util.concurrent.TimeUnit;
 public class SyncConfigWorker extends Worker {
 
     public static final String TAG = UtilsCommon.getTag(SyncConfigWorker.class);
+    public static final String WORK_NAME = "sync_config";
+
+    /** Runs the config check periodically, as often as WorkManager allows. */
+    public static void enqueue(Context context) {
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(SyncConfigWorker.class,
+                PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build();
+        WorkManager.getInstance(context.getApplicationContext())
+                .enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
+    }
 
     public SyncConfigWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);

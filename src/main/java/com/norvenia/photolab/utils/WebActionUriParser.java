@@ -227,7 +227,7 @@ public class WebActionUriParser {
 
         public void startProcessing() {
             if (!UtilsCommon.isDead(activity)) {
-                NeuroPortraitHelper.builtPhotoChooserIntent(activity, false);
+                activity.startActivity(NeuroPortraitHelper.builtPhotoChooserIntent(activity, false));
             }
         }
     }

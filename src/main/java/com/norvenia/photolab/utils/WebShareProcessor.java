@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.activities.BaseActivity;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.events.DownloadDoneEvent;
 import com.norvenia.photolab.events.ProcessingResultEvent;
@@ -45,7 +46,7 @@ public class WebShareProcessor {
 
     public static final String TAG = UtilsCommon.getTag(WebShareProcessor.class);
 
-    public final ToolbarActivity activity;
+    public final BaseActivity activity;
     public double sessionId;
     public final Uri shareUri;
     public final Uri remoteResultUri;
@@ -76,7 +77,7 @@ public class WebShareProcessor {
     /**
      * @param downloadedFilePath  remote file downloaded on share type selection
      */
-    public WebShareProcessor(@NonNull ToolbarActivity activity, double sessionId,
+    public WebShareProcessor(@NonNull BaseActivity activity, double sessionId,
                              @Nullable Uri shareUri, @Nullable Uri remoteResultUri, @Nullable String hashtag, boolean showIgTagDialog,
                              @Nullable String[] igShareTo, @Nullable String scStickerUrl, @Nullable String scAttachmentUrl,
                              @Nullable String scCaptionText, @Nullable Double scCaptionPosx, @Nullable Double scCaptionPosy,

@@ -151,7 +151,8 @@ public class AboutActivityTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(Uri.parse("mailto:"), mail.getData());
         assertEquals("support@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(activity.getString(R.string.app_name)));
+        // The subject carries the same version as the About screen.
+        assertEquals("Creepy Artist feedback, version 0.5.0 (11)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertFalse(mail.hasExtra(Intent.EXTRA_STREAM));
     }
 

@@ -1,6 +1,7 @@
 package com.norvenia.photolab.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.portrait.CompositionEffectActivityPortrait;
+import com.norvenia.photolab.client.CompositionAPI;
+import com.norvenia.photolab.models.CompositionModel;
 import com.norvenia.photolab.models.TemplateModel;
 
 import org.greenrobot.eventbus.EventBus;
@@ -55,7 +58,7 @@ public class CompositionEffectActivityTest {
         NewPhotoChooserActivity activity = (NewPhotoChooserActivity) chooser.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
-        assertNotNull("the effect's chooser offers the item", activity.getMenu().findItem(R.id.combos_with_effect));
+        assertTrue("the effect's chooser offers the item", activity.getMenu().findItem(R.id.combos_with_effect).isVisible());
         activity.getMenu().performIdentifierAction(R.id.combos_with_effect, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CompositionEffectActivityPortrait.class.getName(), intent.getComponent().getClassName());
@@ -66,5 +69,19 @@ public class CompositionEffectActivityTest {
         assertNotNull("its layout is set up", screen.findViewById(R.id.content_frame));
         assertEquals(app.getString(R.string.mixes_combos_with_effect), String.valueOf(screen.titleView.getText()));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCombosChooserDoesNotOfferTheItem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Start.pointAtServer(app);
+        CompositionAPI.Doc doc = new CompositionAPI.Doc();
+        doc.id = 52;
+        doc.resultUrl = Start.server.url("/files/preview.jpg");
+        chooser = Robolectric.buildActivity(NewPhotoChooserActivity.class,
+                NewPhotoChooserActivity.createIntent(app, new CompositionModel(app, doc, "best"))).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertFalse(((NewPhotoChooserActivity) chooser.get()).getMenu().findItem(R.id.combos_with_effect).isVisible());
     }
 }

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import com.norvenia.photolab.fragments.ConstructorResultFragment;
 import com.norvenia.photolab.fragments.ConstructorVariantsFragment;
 import com.norvenia.photolab.fragments.FeedFragment;
 import com.norvenia.photolab.fragments.MainTabsFragment;
+import com.norvenia.photolab.fragments.PhotoChooserImageFragment;
 import com.norvenia.photolab.models.ConstructorModel;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
@@ -44,6 +46,7 @@ import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.services.WebComboBuilderShareService;
 import com.norvenia.photolab.utils.WebComboBuilderUtils;
 import com.norvenia.photolab.fragments.LeaveDialogFragment;
+import com.norvenia.stickers.controls.CollageView;
 import com.norvenia.stubserver.ComboBuilderBackend;
 
 import org.junit.After;
@@ -62,7 +65,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The constructor, from the main screen's create button: photos are picked and cropped, effects
@@ -106,16 +111,32 @@ public class ConstructorActivityTest {
         return ResultActivityTest.template(id, legacyId, 0);
     }
 
+    /** The screens opened here: one opened over another stops it, and its result brings it back, as on Android. */
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
     @SuppressWarnings("unchecked")
     private <T extends Activity> ActivityController<T> start(Intent intent, Activity caller) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(
                 (Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
         if (caller != null) {
             shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+            screens.get(caller).pause();
         }
         Start.track(controller.setup());
+        if (caller != null) {
+            screens.get(caller).stop();
+        }
+        screens.put(controller.get(), controller);
         idle();
         return controller;
+    }
+
+    /** The result of a screen opened with start(intent, caller), delivered as its caller comes back. */
+    private void returnResult(Activity caller, Intent intent, Activity screen) {
+        screens.get(caller).restart();
+        shadowOf(caller).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        screens.get(caller).resume();
+        idle();
     }
 
     /** Opens the constructor as the main screen's create button does. */
@@ -148,9 +169,7 @@ public class ConstructorActivityTest {
         idle();
         assertTrue(cropScreen.get().isFinishing());
         pause();
-        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropScreen.get()).getResultCode(),
-                shadowOf(cropScreen.get()).getResultIntent());
-        idle();
+        returnResult(activity, crop.intent, cropScreen.get());
     }
 
     /** The next screen started for the given request, passing over the others; null when none. */
@@ -179,8 +198,7 @@ public class ConstructorActivityTest {
         waitFor("the effect on the postprocessing screen", () -> !screen.mResultInfo.isInProgress());
         screen.done();
         assertTrue(screen.isFinishing());
-        shadowOf(activity).receiveResult(pp.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        idle();
+        returnResult(activity, pp.intent, screen);
     }
 
     private void runProcessor() {
@@ -198,8 +216,18 @@ public class ConstructorActivityTest {
         assertColor(right, bitmap.getPixel(bitmap.getWidth() - 2, bitmap.getHeight() - 2));
     }
 
+    /** The view as it draws: left and right of its middle one colour each. */
+    static void assertDraws(int left, int right, View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        assertColor(left, bitmap.getPixel(view.getWidth() / 4, view.getHeight() / 2));
+        assertColor(right, bitmap.getPixel(view.getWidth() * 3 / 4, view.getHeight() / 2));
+    }
+
     @Test
     public void twoPhotosGoThroughTwoStepsAndReachTheShareScreen() throws Exception {
+        NewPhotoChooserActivityTest.Gallery.install();
+        NewPhotoChooserActivityTest.Gallery.add(64, 64, GREEN);
         ConstructorActivity activity = openFromMainScreen();
         assertTrue(content(activity) instanceof ConstructorPhotoChooserFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.variants_fragment_container).getVisibility());
@@ -211,6 +239,10 @@ public class ConstructorActivityTest {
         assertEquals(1, first.getStepsSize());
         assertTrue(content(activity) instanceof ConstructorResultFragment);
         assertHalves(invert(ORANGE), invert(BLUE), image(first.getResult(0)));
+        // the result view is laid out and draws it
+        CollageView collage = ((ConstructorResultFragment) content(activity)).collageView;
+        waitFor("the result drawn", () -> collage.getImageDrawable() != null);
+        assertDraws(invert(ORANGE), invert(BLUE), collage);
         // the start tutorial comes over the first result, once; a tap closes it
         assertNotNull(activity.tutorialPopup);
         assertTrue(activity.tutorialPopup.isShowing());
@@ -233,6 +265,12 @@ public class ConstructorActivityTest {
         variants.listView.getChildAt(variants.listView.getChildCount() - 1).performClick();
         idle();
         assertEquals(1, activity.mActiveVariantIndex);
+        // its chooser lists the gallery's photo
+        pause();
+        PhotoChooserImageFragment gallery = (PhotoChooserImageFragment) ((ConstructorPhotoChooserFragment) content(activity))
+                .getPhotoChooserPagerFragment().findPage(0);
+        waitFor("the gallery", () -> gallery.imageAdapter != null && gallery.imageAdapter.getItemCount() == 1);
+        assertTrue(gallery.recyclerView.getHeight() > 0 && gallery.recyclerView.getChildCount() > 0);
         pickPhoto(activity, photo(app, "constructor_b", GREEN, ORANGE));
         ConstructorModel second = activity.getActiveVariant();
         assertEquals(2, second.getStepsSize());
@@ -308,8 +346,7 @@ public class ConstructorActivityTest {
         pp = nextForResult(again, 8345);
         PostprocessingActivity screen = (PostprocessingActivity) start(pp.intent, again).get();
         screen.onBackPressed();
-        shadowOf(again).receiveResult(pp.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        idle();
+        returnResult(again, pp.intent, screen);
         assertTrue(again.isFinishing());
     }
 
@@ -327,8 +364,7 @@ public class ConstructorActivityTest {
         ShadowActivity.IntentForResult pp = nextForResult(activity, 8345);
         PostprocessingActivity screen = (PostprocessingActivity) start(pp.intent, activity).get();
         screen.onBackPressed();
-        shadowOf(activity).receiveResult(pp.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        idle();
+        returnResult(activity, pp.intent, screen);
         assertTrue(activity.getActiveVariant().isOriginalEmpty());
         assertTrue(content(activity) instanceof ConstructorPhotoChooserFragment);
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.norvenia.photolab.activities.ResultActivityTest.BLUE;
+import static com.norvenia.photolab.activities.ResultActivityTest.ORANGE;
+import static com.norvenia.photolab.activities.ResultActivityTest.invert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,9 +28,11 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.portrait.CropNRotateActivityPortrait;
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
@@ -39,6 +44,8 @@ import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.CacheAndUpload;
 import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.utils.Utils;
+import com.norvenia.stubserver.ConfigBackend;
+import com.norvenia.stickers.models.Size;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +76,7 @@ public class NewPhotoChooserActivityTest {
     /** The device's gallery: the photos a test put there, newest first, served as JPEG files. */
     public static class Gallery extends ContentProvider {
         static final List<File> photos = new ArrayList<>();
+        static final List<int[]> sizes = new ArrayList<>();
         /** Media ids differ between tests, as the recent table outlives a test's application. */
         static long firstId = 1;
 
@@ -81,12 +89,14 @@ public class NewPhotoChooserActivityTest {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             photos.add(file);
+            sizes.add(new int[]{width, height});
             return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, firstId + photos.size() - 1);
         }
 
         public static void install() {
             firstId += photos.size() + 100;
             photos.clear();
+            sizes.clear();
             ProviderInfo media = new ProviderInfo();
             media.authority = MediaStore.AUTHORITY;
             Robolectric.buildContentProvider(Gallery.class).create(media);
@@ -100,7 +110,10 @@ public class NewPhotoChooserActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            // a photo's own uri asks for its row alone
+            long only = uri.getPathSegments().size() == 4 ? ContentUris.parseId(uri) : -1;
             for (long id = firstId + photos.size() - 1; id >= firstId; id--) {
+                if (only >= 0 && id != only) continue;
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     String column = projection[i];
@@ -109,6 +122,8 @@ public class NewPhotoChooserActivityTest {
                             : MediaStore.Images.ImageColumns.DATE_ADDED.equals(column) ? (Object) (1000L + id)
                             : MediaStore.Images.ImageColumns.DATA.equals(column) ? photos.get((int) (id - firstId)).getPath()
                             : MediaStore.Images.ImageColumns.MIME_TYPE.equals(column) ? "image/jpeg"
+                            : MediaStore.Images.ImageColumns.WIDTH.equals(column) ? (Object) sizes.get((int) (id - firstId))[0]
+                            : MediaStore.Images.ImageColumns.HEIGHT.equals(column) ? (Object) sizes.get((int) (id - firstId))[1]
                             : null;
                 }
                 cursor.addRow(row);
@@ -250,6 +265,9 @@ public class NewPhotoChooserActivityTest {
         CropNRotateModel[] models = Utils.getParcelableArray(crop.getExtras(), CropNRotateModel.TAG, CropNRotateModel[].class);
         assertEquals(first, models[0].uriPair.source.uri);
         assertEquals(third, models[1].uriPair.source.uri);
+        // the gallery's sizes go along, so crop can fit the template's shape from the first pick
+        assertEquals(new Size(300, 300), models[0].uriPair.source.size);
+        assertEquals(new Size(640, 480), models[1].uriPair.source.size);
 
         Intent upload = OpeProcessorTest.nextStarted(app, CacheAndUpload.class);
         assertEquals(CacheAndUpload.class.getName(), upload.getComponent().getClassName());
@@ -258,12 +276,19 @@ public class NewPhotoChooserActivityTest {
     }
 
     @Test
-    public void aPhotoBeyondTheTemplatesCountIsRefusedWithAMessage() throws Exception {
+    public void theServersTwoPhotoTemplateShowsItsPreviewAndRefusesAThirdPhotoWithAMessage() throws Exception {
         Gallery.add(64, 64, Color.RED);
         Gallery.add(64, 64, Color.BLUE);
         Gallery.add(64, 64, Color.GREEN);
-        NewPhotoChooserActivity activity = open(NewPhotoChooserActivity.createIntent(app, template(42, 2)));
+        TemplateModel template = ResultActivityTest.synced(app, ConfigBackend.TWO_PHOTOS);
+        NewPhotoChooserActivity activity = open(NewPhotoChooserActivity.createLazyIntent(app, template, 1, false));
         PhotoChooserImageFragment page = gallery(activity);
+
+        // the preview the server made: its sample, inverted
+        ImageView preview = activity.findViewById(R.id.preview_large);
+        waitFor(() -> preview.getDrawable() != null);
+        assertTrue(preview.isShown());
+        ConstructorActivityTest.assertDraws(invert(ORANGE), invert(BLUE), preview);
 
         tapPhoto(page, 0);
         tapPhoto(page, 1);

@@ -40,6 +40,7 @@ import com.norvenia.photolab.utils.Utils;
 
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
+import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
@@ -48,6 +49,9 @@ import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.sync.SyncConfigService;
+import com.norvenia.stubserver.OpeBackend;
+import com.norvenia.stickers.editor.Popups;
+import com.norvenia.stickers.fragments.EditTextDialogFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -123,6 +127,15 @@ public class ResultActivityTest {
     public static TemplateModel template(long id, String legacyId, int apiType) {
         return new TemplateModel(id, legacyId, false, 1, null, false, false, null, legacyId, apiType,
                 TemplateModel.RESULT_TYPE_IMAGE, false, null, 1, null, null, 1f, null, 1f, null, null, 1f, null);
+    }
+
+    /** A template of the replacement server's config, as the config sync stores it. */
+    public static TemplateModel synced(Application app, String legacyId) {
+        SyncConfigService.configExpiredAt = 0;
+        SyncConfigService.startIfNotRunning(app, true, "test");
+        Start.runConfigSync();
+        return new DbHelper(app).getCategoryTemplates(1).stream()
+                .filter(template -> legacyId.equals(template.legacyId)).findFirst().get();
     }
 
     @SuppressWarnings("unchecked")
@@ -205,6 +218,19 @@ public class ResultActivityTest {
         } while (share != null && !ShareActivityPortrait.class.getName().equals(share.intent.getComponent().getClassName()));
         assertNotNull("the share screen opens", share);
         assertEquals(7867, share.requestCode);
+
+        // the add button's menu offers a text sticker, which opens the text editor
+        Popups popups = resultFragment(activity).popups;
+        int text = -1;
+        for (int i = 0; i < popups.menu.size(); i++) {
+            if (popups.menu.getItem(i).getItemId() == R.id.add_text) text = i;
+        }
+        assertTrue("text is offered", text >= 0);
+        resultFragment(activity).plusEditor.plusControl.performClick();
+        popups.labels[text].performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(EditTextDialogFragment.TAG)
+                instanceof EditTextDialogFragment);
     }
 
     private static Bitmap shownResult(ResultActivity activity) throws InterruptedException {
@@ -226,7 +252,7 @@ public class ResultActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         PostprocessingActivity effects = (PostprocessingActivity) start(intent).get();
         waitFor("the effects listed", () -> effects.getListFragment().effectGroup != null
-                && effects.getListFragment().effectGroup.getItemCount() == 4);
+                && effects.getListFragment().effectGroup.getItemCount() == 6);
         RecyclerView list = effects.getListFragment().effectList;
         int grayscale = -1;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -261,7 +287,7 @@ public class ResultActivityTest {
 
     @Test
     public void aVariantOfferOpensTheVariantsDialogAndThePickedVariantIsShown() throws Exception {
-        ResultActivity activity = pickAndProcess(template(22, "variants", 0)).get();
+        ResultActivity activity = pickAndProcess(synced(app, OpeBackend.VARIANTS)).get();
         waitFor("the variants dialog", () -> activity.getSupportFragmentManager()
                 .findFragmentByTag(ProcessingVariantDialogFragment.TAG) != null);
         ProcessingVariantDialogFragment dialog = (ProcessingVariantDialogFragment) activity

@@ -15,11 +15,15 @@ import android.os.Looper;
 import android.webkit.WebViewClient;
 
 import com.norvenia.photolab.Start;
+import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
 import com.norvenia.photolab.activities.portrait.WebBannerActivityPortrait;
+import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.photolab.inapp.BillingWrapper;
 import com.norvenia.photolab.models.Banner;
+import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.models.config.ShowOnLaunchReason;
+import com.norvenia.photolab.models.neuroport.NeuroPortraitStyleModel;
 import com.norvenia.photolab.services.WebBannerPreloaderService;
 import com.norvenia.stubserver.StubServer;
 
@@ -30,7 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebBannerActivityTest {
@@ -140,6 +149,57 @@ public class WebBannerActivityTest {
                 new Intent(app, WebBannerActivityPortrait.class)).setup()).get();
         assertTrue(none.isFinishing());
         assertNull(none.webView);
+    }
+
+    @Test
+    public void theGuideOpensTheNeuroPortraitChooserThroughItsActionOrWhenItHasNothingToShow() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        new DbHelper(app).saveTemplate(ResultActivityTest.template(28, "invert", 0));
+        Settings.NeuroPortrait.Style style = new Settings.NeuroPortrait.Style();
+        style.id = 28;
+        Settings.get(app).neuroPortrait = new Settings.NeuroPortrait();
+        Settings.get(app).neuroPortrait.styles = new Settings.NeuroPortrait.Style[]{style};
+
+        WebBannerActivity empty = open(WebBannerActivity.createIntent(app, new Banner("ai-drawing__guide", app)));
+        Start.waitFor("the empty guide to close", empty::isFinishing);
+        assertEquals(28, ((NeuroPortraitStyleModel) nextStarted(empty, NewPhotoChooserActivityPortrait.class)
+                .getParcelableExtra(TemplateModel.EXTRA)).id);
+
+        WebBannerActivity guide = openPage(app, "ai-drawing__guide").get();
+        assertTrue(tap(guide, "action://neuro-portrait"));
+        assertTrue(guide.isFinishing());
+        assertTrue(guide.neuroProcessed);
+        assertEquals(28, ((NeuroPortraitStyleModel) nextStarted(guide, NewPhotoChooserActivityPortrait.class)
+                .getParcelableExtra(TemplateModel.EXTRA)).id);
+    }
+
+    /** Opens the placement's page as the banner server serves it, preloaded. */
+    public static ActivityController<WebBannerActivityPortrait> openPage(Application app, String placement) throws Exception {
+        Start.server.banner.setBanner(placement, "b-" + placement, "<html>" + placement + "</html>");
+        WebBannerPreloaderService.preloadBanner(app, placement);
+        ActivityController<WebBannerActivityPortrait> page = Start.track(Robolectric.buildActivity(
+                WebBannerActivityPortrait.class, WebBannerActivity.createIntent(app, new Banner(placement, app))).setup());
+        Start.waitFor("the page", () -> page.get().placementResult != null);
+        return page;
+    }
+
+    /** A tap on one of the page's action links. */
+    public static boolean tap(WebBannerActivity page, String action) {
+        return shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, action);
+    }
+
+    /**
+     * The page's screen comes back with what the screen it started returns: the page loads again
+     * and is given its script, which is returned.
+     */
+    public static String comeBack(ActivityController<? extends WebBannerActivity> page,
+                                  ShadowActivity.IntentForResult started, Activity returned) throws Exception {
+        WebBannerActivity activity = page.pause().stop().get();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(returned).getResultCode(), shadowOf(returned).getResultIntent());
+        page.restart().resume();
+        Start.waitFor("the page again", () -> activity.placementResult.url.equals(shadowOf(activity.webView).getLastLoadedUrl()));
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, activity.placementResult.url);
+        return shadowOf(activity.webView).getLastEvaluatedJavascript();
     }
 
     private static Intent nextStarted(Activity activity, Class<?> cls) {

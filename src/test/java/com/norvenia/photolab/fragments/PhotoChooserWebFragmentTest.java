@@ -249,6 +249,7 @@ public class PhotoChooserWebFragmentTest {
         search(page, "owl");
         waitFor("the answer", () -> page.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(0, page.imageAdapter.getItemCount());
+        assertEquals(app.getString(R.string.photo_chooser_web_empty), ((android.widget.TextView) page.emptyView).getText().toString());
 
         // the server goes away: a closed port on this machine
         java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());

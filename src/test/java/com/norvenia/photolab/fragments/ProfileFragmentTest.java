@@ -141,6 +141,34 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void anEmptyOwnFeedOffersTheCreateButtonAndAnEmptyCollectionNoButton() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signedIn(context, "empty-owner");
+        Start.server.config.setSettings(java.util.Collections.singletonMap("show_constructor_new_ui_profile", true));
+        com.norvenia.photolab.sync.SyncConfigService.configExpiredAt = 0;
+        try {
+            ProfileTabsFragment tabs = (ProfileTabsFragment) openProfileTab().getChildFragmentManager()
+                    .findFragmentById(R.id.feed_container);
+            FeedFragment mine = (FeedFragment) Utils.getPagerFragment(tabs.getChildFragmentManager(), tabs.viewPager, 0);
+            FeedFragment collection = (FeedFragment) Utils.getPagerFragment(tabs.getChildFragmentManager(), tabs.viewPager, 1);
+            waitFor("both empty views", () -> mine.emptyView.isShown() && collection.emptyView.isShown());
+            assertEquals(View.GONE, collection.emptyView.findViewById(android.R.id.button1).getVisibility());
+
+            View create = mine.emptyView.findViewById(android.R.id.button1);
+            assertTrue(create.isShown());
+            assertEquals(context.getString(R.string.combo_builder_title), ((android.widget.TextView) create).getText().toString());
+            // a tap a moment after the last one (one right after another action is ignored)
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(6));
+            create.performClick();
+            Intent started = shadowOf(mine.requireActivity()).getNextStartedActivity();
+            assertEquals(com.norvenia.photolab.activities.portrait.ConstructorActivityPortrait.class.getName(), started.getComponent().getClassName());
+        } finally {
+            Start.server.config.setSettings(null);
+            com.norvenia.photolab.models.config.Settings.sSettings = null;
+        }
+    }
+
+    @Test
     public void theDrawerHeaderOpensTheOwnProfileAndAUserIntentTheirFeed() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CompositionAPI.AuthResult me = signedIn(context, "drawer-owner");

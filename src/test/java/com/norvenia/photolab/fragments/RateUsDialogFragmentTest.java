@@ -112,7 +112,7 @@ public class RateUsDialogFragmentTest {
 
         AboutActivity next = resultScreen();
         SharedPreferences prefs = next.getPreferences(Context.MODE_PRIVATE);
-        assertEquals(1, prefs.getInt(RateUsDialogFragment.TAG, 0));
+        assertEquals("the version code", 11, prefs.getInt(RateUsDialogFragment.TAG, 0));
         assertEquals(-1, resultsUntilShown(next, 30));
 
         // Rated on an older version: a week's pause, then every sixth result again.

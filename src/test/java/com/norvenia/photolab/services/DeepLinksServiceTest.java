@@ -6,24 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.MainActivity;
-import com.norvenia.photolab.db.DbHelper;
-import com.norvenia.photolab.events.StartFromDeeplinkEvent;
-import com.norvenia.photolab.events.WebDeeplinkErrorEvent;
+import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.photolab.sync.SyncConfigService;
+import com.norvenia.photolab.utils.WebComboBuilderUtils;
 import com.norvenia.stubserver.CompositionBackend;
 import com.norvenia.stubserver.StubServer;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.FormBody;
@@ -41,159 +43,148 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+/**
+ * The app's links (creepyartist://TYPE/ID), delivered as Android delivers them, through the main
+ * screen that the manifest resolves them to and DeepLinksService, to the stacks they open.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinksServiceTest {
     private static final String MAIN = MainActivity.class.getName();
     private Application app;
     private StubServer server;
-    private final List<Object> events = new ArrayList<>();
+    /** The top screen of the stack the last link opened. */
+    private Intent top;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = Start.pointAtServer(app);
-        EventBus.getDefault().register(this);
+        // the config server offers neuro portraits in the style of its first template (1000)
+        server.config.setSettings(Collections.singletonMap("neuro_portrait", Collections.singletonMap("styles",
+                Collections.singletonList(Collections.singletonMap("id", 1000)))));
+        SyncConfigService.configExpiredAt = 0;
+        // the app as the start command runs it, with the config sync its screen starts
+        Start.track(Start.launch());
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
+        server.config.setSettings(null);
+        Start.closeScreens();
     }
 
-    @Subscribe
-    public void on(StartFromDeeplinkEvent event) {
-        events.add(event);
-    }
+    @Test
+    public void aComboLinkOpensTheChooserWithThePostAboveTheMainScreen() throws Exception {
+        long doc = post("docs", login().get("token").getAsString(), "template_ids", "1000",
+                "result_url", server.url("/files/none.jpg"), "result_aspect", "1").get("id").getAsLong();
 
-    @Subscribe
-    public void on(WebDeeplinkErrorEvent event) {
-        events.add(event);
+        assertEquals(Arrays.asList(MAIN, "NewPhotoChooserActivity"), open("creepyartist://combo/" + doc));
+        assertEquals(doc, ((TemplateModel) top.getParcelableExtra(TemplateModel.EXTRA)).id);
     }
 
     @Test
     public void eachLinkTypeOpensItsScreensAboveTheMainScreen() throws Exception {
-        TemplateModel template = new TemplateModel(501, "Sketch", false, 1, null, false, false, null, null, 0,
-                0, false, null, 1, null, null, 0f, null, 0f, null, null, 0f, null);
-        new DbHelper(app).saveTemplate(template);
-        ContentValues category = new ContentValues();
-        category.put(DbHelper.CategoryColumns._ID, 77);
-        category.put(DbHelper.CategoryColumns.KIND, DbHelper.KIND_CATEGORY);
-        category.put(DbHelper.CategoryColumns.TITLE, "Horror");
-        new DbHelper(app).getWritableDatabase().insert(DbHelper.TABLE_CATEGORIES, null, category);
-        JsonObject user = post("auth/google", null, "token", "deeplink-user");
+        JsonObject user = login();
         String token = user.get("token").getAsString();
         int uid = user.getAsJsonObject("user").get("uid").getAsInt();
-        long doc = post("docs", token, "template_ids", "501", "result_url", server.url("/files/none.jpg"),
+        long doc = post("docs", token, "template_ids", "1000", "result_url", server.url("/files/none.jpg"),
                 "result_aspect", "1").get("id").getAsLong();
         long comment = post("docs/" + doc + "/comments", token, "text", "Creepy!").get("id").getAsLong();
 
-        assertEquals(Arrays.asList(MAIN, "NewPhotoChooserActivity"), open(link(DeepLinksService.LinkType.Template, 501)));
-        assertEquals(Arrays.asList(MAIN, "CategoryActivity"), open(link(DeepLinksService.LinkType.Category, 77)));
-        assertEquals(Arrays.asList(MAIN, "NewPhotoChooserActivity"), open(link(DeepLinksService.LinkType.Combo, (int) doc)));
+        // template 1000 and category 1 come with the config
+        assertEquals(Arrays.asList(MAIN, "NewPhotoChooserActivity"), open("creepyartist://template/1000"));
+        assertEquals(Arrays.asList(MAIN, "CategoryActivity"), open("creepyartist://category/1"));
         assertEquals(Arrays.asList(MAIN, "NewPhotoChooserActivity", "CompositionRepostsActivity"),
-                open(link(DeepLinksService.LinkType.Related, (int) doc)));
+                open("creepyartist://related/" + doc));
         assertEquals(Arrays.asList(MAIN, "NewPhotoChooserActivity", "CompositionCommentsActivity"),
-                open(DeepLinksService.buildIntent(app, Uri.parse("https://example.com/c"), DeepLinksService.LinkType.Comment,
-                        (int) comment, (int) doc, null, null, null, null, false, 1, null, AnalyticsEvent.DeeplinkType.OTHER, null)));
-        assertEquals(Arrays.asList(MAIN, "UserProfileActivity"), open(link(DeepLinksService.LinkType.User, uid)));
+                open("creepyartist://comment/" + comment + "?parent_id=" + doc));
+        assertEquals(Arrays.asList(MAIN, "UserProfileActivity"), open("creepyartist://user/" + uid));
         // CompositionTagActivity's factories return the app's launch intent, as written.
-        assertEquals(Arrays.asList(MAIN, MAIN),
-                open(DeepLinksService.buildIntent(app, Uri.parse("https://example.com/t"), DeepLinksService.LinkType.Tag,
-                        0, -1, null, null, null, null, false, 1, "creepy", AnalyticsEvent.DeeplinkType.OTHER, null)));
+        assertEquals(Arrays.asList(MAIN, MAIN), open("creepyartist://tag/creepy"));
+        assertEquals(Arrays.asList(MAIN, "NewPhotoChooserActivity"), open("creepyartist://neuroportraits"));
     }
 
     @Test
     public void whatCannotBeResolvedFallsBackToTheMainScreen() throws Exception {
-        assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.Template, 999)));
-        assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.Category, 998)));
-        assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.Combo, 99999)));
-        assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.User, 99999)));
-        assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.Template, 0)));
-        // the config holds no neuro portrait styles
-        assertEquals(Arrays.asList(MAIN), open(link(DeepLinksService.LinkType.NeuroPortraits, 0)));
-        assertEquals(Arrays.asList(MAIN), open(DeepLinksService.buildIntent(app, Uri.parse("https://example.com/t"),
-                DeepLinksService.LinkType.Tag, 0, -1, null, null, null, null, false, 1, null,
-                AnalyticsEvent.DeeplinkType.OTHER, null)));
+        // a link of no known type starts nothing: the main screen it opened stays
+        assertEquals(new ArrayList<String>(), open("creepyartist://nothing/1"));
+        assertEquals(Arrays.asList(MAIN), open("creepyartist://template/999"));
+        assertEquals(Arrays.asList(MAIN), open("creepyartist://template/none"));
+        assertEquals(Arrays.asList(MAIN), open("creepyartist://category/998"));
+        assertEquals(Arrays.asList(MAIN), open("creepyartist://combo/99999"));
+        assertEquals(Arrays.asList(MAIN), open("creepyartist://user/99999"));
+        assertEquals(Arrays.asList(MAIN), open("creepyartist://tag"));
     }
 
     @Test
-    public void anAsyncLinkPostsItsStackAndABrokenWebComboLinkPostsAnError() throws Exception {
-        Intent async = DeepLinksService.buildIntentNoParent(app, Uri.parse("https://example.com/x"),
-                DeepLinksService.LinkType.Template, 12345, null, null, null, null, true, 7, AnalyticsEvent.DeeplinkType.OTHER, null);
-        assertEquals(new ArrayList<String>(), open(async));
-        StartFromDeeplinkEvent event = (StartFromDeeplinkEvent) events.get(0);
-        assertEquals(7, event.sessionId, 0);
-        assertEquals(1, event.taskStackBuilder.getIntentCount());
-        Intent root = event.taskStackBuilder.getIntents()[0];
-        assertEquals(MAIN, root.getComponent().getClassName());
-        assertTrue((root.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    public void aWebComboLinkUploadsItsPhotoAndOpensTheConstructorOrShowsTheError() throws Exception {
+        // without a photo the link opens nothing and the main screen tells so
+        assertEquals(new ArrayList<String>(), open("creepyartist://webcombobuilder"));
+        assertEquals("Could not open the photo", ShadowToast.getTextOfLatestToast());
 
-        events.clear();
-        assertEquals(new ArrayList<String>(), open(link(DeepLinksService.LinkType.WebComboBuilder, 0)));
-        assertTrue(events.get(0) instanceof WebDeeplinkErrorEvent);
-        assertEquals(1, events.size());
-    }
-
-    @Test
-    public void aWebComboLinkCachesItsPhotoAndPostsTheConstructorStack() throws Exception {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(android.graphics.Color.GRAY);
+        bitmap.eraseColor(Color.GRAY);
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
         String imageUrl = server.storeFile(jpeg.toByteArray(), "image/jpeg");
         CacheAndUpload uploader = Robolectric.buildService(CacheAndUpload.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, CacheAndUpload.class),
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheAndUpload.class),
                 uploader.onBind(new Intent(app, CacheAndUpload.class)));
-        com.norvenia.photolab.utils.WebComboBuilderUtils.Data data = new com.norvenia.photolab.utils.WebComboBuilderUtils.Data(
-                "https://example.com/builder", imageUrl, "https://example.com/done", false);
-        Intent intent = link(DeepLinksService.LinkType.WebComboBuilder, 0).putExtra("deeplink_data", data);
+        String link = new Uri.Builder().scheme("creepyartist").authority("webcombobuilder")
+                .appendQueryParameter("url", server.url("/combo_builder/page"))
+                .appendQueryParameter("image_url", imageUrl)
+                .appendQueryParameter("payload", "https://example.com/done").build().toString();
 
-        DeepLinksService service = Robolectric.buildService(DeepLinksService.class, intent).create().get();
-        Thread worker = new Thread(() -> service.onHandleIntent(intent));
-        worker.start();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (worker.isAlive() && System.currentTimeMillis() < deadline) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        assertEquals(1, events.size());
-        StartFromDeeplinkEvent event = (StartFromDeeplinkEvent) events.get(0);
-        Intent[] stack = event.taskStackBuilder.getIntents();
-        assertEquals(2, stack.length);
-        assertEquals(MAIN, stack[0].getComponent().getClassName());
-        assertTrue(stack[1].getComponent().getClassName().contains("ConstructorActivity"));
-        assertEquals(imageUrl, ((com.norvenia.photolab.utils.WebComboBuilderUtils.Data)
-                stack[1].getParcelableExtra("deeplink_data")).imageUrl);
-        assertNotNull(stack[1].getParcelableExtra(com.norvenia.photolab.models.ImageUriPair.EXTRA));
-    }
-
-    private Intent link(DeepLinksService.LinkType type, int id) {
-        return DeepLinksService.buildIntentNoParent(app, Uri.parse("https://example.com/link?id=" + id), type, id,
-                null, null, null, null, false, 1, AnalyticsEvent.DeeplinkType.OTHER, null);
+        assertEquals(Arrays.asList(MAIN, "ConstructorActivity"), open(link));
+        WebComboBuilderUtils.Data data = top.getParcelableExtra("deeplink_data");
+        assertEquals(imageUrl, data.imageUrl);
+        assertEquals(server.url("/combo_builder/page"), data.url);
+        assertNotNull(top.getParcelableExtra(ImageUriPair.EXTRA));
     }
 
     /**
-     * Runs the link through the service and gives the screens it started, bottom first (the main
-     * screen by its full name, the others by their base name).
+     * Delivers the link as Android does: a VIEW intent in the BROWSABLE category, resolved through
+     * the manifest, starts its screen, and the link service that screen started runs as the system
+     * would, on a worker thread. Gives the screens then started, bottom first (the main screen by
+     * its full name, the others by their base name).
      */
-    private List<String> open(Intent intent) {
-        assertEquals(DeepLinksService.class.getName(), intent.getComponent().getClassName());
-        DeepLinksService service = Robolectric.buildService(DeepLinksService.class, intent).create().get();
-        service.onHandleIntent(intent);
+    private List<String> open(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(1, targets.size());
+        assertEquals(MAIN, targets.get(0).activityInfo.name);
+        Start.track(Robolectric.buildActivity(MainActivity.class, view.setClassName(app, MAIN)).setup());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the screen's own start opened
+        }
+        Intent service = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (new ComponentName(app, DeepLinksService.class).equals(next.getComponent())) service = next;
+        }
+        if (service != null) {
+            Intent intent = service;
+            DeepLinksService links = Robolectric.buildService(DeepLinksService.class, intent).create().get();
+            Thread worker = new Thread(() -> links.onHandleIntent(intent));
+            worker.start();
+            Start.waitFor("the link's service", () -> !worker.isAlive());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         List<String> started = new ArrayList<>();
-        Intent next = null;
         Intent root = null;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        top = shadowOf(app).peekNextStartedActivity();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             root = next;
             String name = next.getComponent().getClassName();
             started.add(name.equals(MAIN) ? name : name.substring(name.lastIndexOf('.') + 1).replace("Portrait", ""));
         }
         // the shadow gives the last started first, so the stack's root comes last
         assertTrue(root == null || (root.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        java.util.Collections.reverse(started);
+        Collections.reverse(started);
         return started;
+    }
+
+    private JsonObject login() throws Exception {
+        return post("auth/google", null, "token", "deeplink-user");
     }
 
     private JsonObject post(String path, String token, String... form) throws Exception {

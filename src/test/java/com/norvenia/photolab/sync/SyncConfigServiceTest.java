@@ -14,8 +14,12 @@ import android.os.SystemClock;
 
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.MainActivity;
+import com.norvenia.photolab.activities.ShareActivityTest;
 import com.norvenia.photolab.db.DbHelper;
 import com.norvenia.stubserver.StubServer;
+
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -31,9 +35,9 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 
 /**
- * The config sync service, started by the screens while the config is expired: it stores the
- * replacement server's config (version, effects, settings), and when a run ends the screens
- * waiting on it take their loading off.
+ * The config sync service, started by the screens while the config is expired (as the periodic
+ * config check, SyncConfigWorker, finds it): it stores the replacement server's config (version,
+ * effects, settings), and when a run ends the screens waiting on it take their loading off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncConfigServiceTest {
@@ -47,7 +51,7 @@ public class SyncConfigServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -55,6 +59,8 @@ public class SyncConfigServiceTest {
         if (Start.server != null) {
             Start.server.config.setVersion("default");
         }
+        // the next test's application starts its own WorkManager
+        ShareActivityTest.resetWorkManager();
     }
 
     /** The user leaves the app and comes back to the screen. */
@@ -72,11 +78,15 @@ public class SyncConfigServiceTest {
         server.config.setVersion("v1");
         controller = Start.launch();
         assertEquals("the launch syncs", "v1", SyncConfigService.getConfigVersion(app));
-        assertEquals(4, new DbHelper(app).getCategoryTemplates(1).size());
+        assertEquals("an effect per operation, one for two photos, one with variants",
+                6, new DbHelper(app).getCategoryTemplates(1).size());
 
         server.config.setVersion("v2");
-        Robolectric.buildIntentService(CheckNewConfigService.class, new Intent(app, CheckNewConfigService.class))
-                .create().handleIntent().destroy();
+        // the app's start enqueued the periodic config check; WorkManager runs it in the foreground
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        WorkInfo work = workManager.getWorkInfosForUniqueWork(SyncConfigWorker.WORK_NAME).get().get(0);
+        workManager.startWork(work.getId().toString());
+        Start.waitFor("the config check", () -> SyncConfigService.configExpiredAt == 0);
         assertEquals("still the old one until synced", "v1", SyncConfigService.getConfigVersion(app));
         shadowOf(app).clearStartedServices();
         toForeground();

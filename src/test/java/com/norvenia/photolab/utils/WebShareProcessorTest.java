@@ -7,23 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.ShareActivityTest;
-import com.norvenia.photolab.activities.ToolbarActivity;
-import com.norvenia.photolab.events.ProcessingResultEvent;
+import com.norvenia.photolab.activities.WebBannerActivity;
+import com.norvenia.photolab.activities.WebBannerActivityTest;
 import com.norvenia.photolab.events.WebShareErrorEvent;
 import com.norvenia.photolab.fragments.ProgressDialogFragment;
-import com.norvenia.photolab.models.AppShareItem;
 import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.services.WebShareService;
 
@@ -35,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -43,8 +42,9 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * Sharing a web result: the remote file is downloaded from the replacement server by
- * WebShareService, then sent to the chosen app through the FileProvider.
+ * A banner page shares a result (action://share): the apps that take it are offered, the remote
+ * file is downloaded from the replacement server by WebShareService, then sent to the app picked
+ * through the FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebShareProcessorTest {
@@ -53,8 +53,7 @@ public class WebShareProcessorTest {
     static final String TARGET_ACTIVITY = "org.example.target.SendActivity";
 
     Application app;
-    ActivityController<? extends Activity> controller;
-    ToolbarActivity activity;
+    WebBannerActivity page;
 
     @Before
     public void setUp() throws Exception {
@@ -63,8 +62,7 @@ public class WebShareProcessorTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        controller = Start.track(Start.launch());
-        activity = (ToolbarActivity) controller.get();
+        Start.pointAtServer(app);
         ShareActivityTest.installSendApp(app, TARGET_PACKAGE, TARGET_ACTIVITY);
     }
 
@@ -73,33 +71,26 @@ public class WebShareProcessorTest {
         Start.closeScreens();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    AppShareItem targetItem() {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/*");
-        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(send, 0)) {
-            if (TARGET_PACKAGE.equals(info.activityInfo.packageName)) {
-                return new AppShareItem(null, ProcessingResultEvent.Kind.IMAGE, info);
+    /** The page's share link tapped, and the target app picked from the apps offered. */
+    void share(Uri remote) throws Exception {
+        page = WebBannerActivityTest.openPage(app, "ai-drawing__guide").get();
+        assertTrue(WebBannerActivityTest.tap(page, "action://share?remote_result_uri=" + Uri.encode(remote.toString())));
+        Start.waitFor("the apps", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        CharSequence target = app.getPackageManager().resolveActivity(new Intent().setClassName(TARGET_PACKAGE, TARGET_ACTIVITY), 0)
+                .loadLabel(app.getPackageManager());
+        for (int i = 0; i < apps.getCount(); i++) {
+            if (target.equals(apps.getItemAtPosition(i))) {
+                apps.performItemClick(null, i, i);
             }
         }
-        throw new AssertionError("no target app");
-    }
-
-    WebShareProcessor processor(Uri remote) {
-        WebShareProcessor processor = new WebShareProcessor(activity, 77d, null, remote, "#tag", false, null,
-                null, null, null, null, null, null, null, null, null, null, null);
-        processor.onResume();
-        return processor;
-    }
-
-    /** Runs the download service the processor started, as Android would. */
-    Intent runService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        // Runs the download service the processor started, as Android would.
         Intent intent = OpeProcessorTest.nextStarted(app, WebShareService.class);
-        WebShareService service = Robolectric.buildService(WebShareService.class, intent).create().get();
-        service.onStartCommand(intent, 0, 1);
-        return intent;
+        assertNotNull("a progress dialog while downloading",
+                page.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+        assertNull(shadowOf(page).peekNextStartedActivity());
+        Robolectric.buildService(WebShareService.class, intent).create().get().onStartCommand(intent, 0, 1);
     }
 
     static byte[] read(InputStream in) throws Exception {
@@ -115,18 +106,10 @@ public class WebShareProcessorTest {
     @Test
     public void aRemoteResultIsDownloadedThenSentToTheApp() throws Exception {
         byte[] image = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, (byte) 0xFF, (byte) 0xD9};
-        Uri remote = Uri.parse(Start.server.storeFile(image, "image/jpeg"));
-        WebShareProcessor processor = processor(remote);
+        share(Uri.parse(Start.server.storeFile(image, "image/jpeg")));
 
-        processor.shareWith(targetItem());
-        idle();
-        assertNotNull("a progress dialog while downloading",
-                activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
-        assertNull(shadowOf(activity).peekNextStartedActivity());
-        runService();
-
-        Start.waitFor("the share intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent sent = shadowOf(activity).getNextStartedActivity();
+        Start.waitFor("the share intent", () -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(page).getNextStartedActivity();
         assertEquals(new ComponentName(TARGET_PACKAGE, TARGET_ACTIVITY), sent.getComponent());
         assertEquals("image/*", sent.getType());
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -134,23 +117,16 @@ public class WebShareProcessorTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(image, read(in));
         }
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
-        processor.onPause();
+        assertNull(page.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
     }
 
     @Test
     public void aMissingRemoteResultEndsInAnErrorAndNothingIsSent() throws Exception {
-        Uri remote = Uri.parse(Start.server.url("/files/missing.jpg"));
-        WebShareProcessor processor = processor(remote);
-
-        processor.shareWith(targetItem());
-        idle();
-        runService();
+        share(Uri.parse(Start.server.url("/files/missing.jpg")));
 
         // The processor takes the error event and closes its progress dialog.
-        Start.waitFor("the error", () -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+        Start.waitFor("the error", () -> page.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
         assertNull(EventBus.getDefault().getStickyEvent(WebShareErrorEvent.class));
-        assertNull(shadowOf(activity).peekNextStartedActivity());
-        processor.onPause();
+        assertNull(shadowOf(page).peekNextStartedActivity());
     }
 }
