@@ -272,7 +272,7 @@ public class CacheAndUpload extends Service {
 
     public File cacheImage(Uri source) throws IOException {
         File dir = new File(Utils.getCacheDir(this), IMAGES_DIR_NAME);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("Can't create " + dir);
         }
         File file = new File(dir, Integer.toHexString(source.toString().hashCode()) + "_" + System.currentTimeMillis());
