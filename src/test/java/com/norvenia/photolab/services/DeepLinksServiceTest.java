@@ -5,18 +5,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.MainActivity;
+import com.norvenia.photolab.activities.portrait.CategoryActivityPortrait;
+import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.sync.SyncConfigService;
@@ -31,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -48,6 +59,7 @@ import okhttp3.Response;
  * screen that the manifest resolves them to and DeepLinksService, to the stacks they open.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeepLinksServiceTest {
     private static final String MAIN = MainActivity.class.getName();
     private Application app;
@@ -102,6 +114,47 @@ public class DeepLinksServiceTest {
         // CompositionTagActivity's factories return the app's launch intent, as written.
         assertEquals(Arrays.asList(MAIN, MAIN), open("creepyartist://tag/creepy"));
         assertEquals(Arrays.asList(MAIN, "NewPhotoChooserActivity"), open("creepyartist://neuroportraits"));
+    }
+
+    @Test
+    public void aCategoryLinkShowsEachTemplatesPreviewAndTitleAndATapOpensItsChooser() throws Exception {
+        assertEquals(Arrays.asList(MAIN, "CategoryActivity"), open("creepyartist://category/1"));
+        Activity screen = Start.track(Robolectric.buildActivity(CategoryActivityPortrait.class, top).setup()).get();
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        View root = screen.getWindow().getDecorView();
+        List<String> titles = new ArrayList<>();
+        List<Bitmap> previews = new ArrayList<>();
+        List<View> cells = new ArrayList<>();
+        Start.waitFor("the six previews", () -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), 1920);
+            titles.clear();
+            previews.clear();
+            cells.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View cell = list.getChildAt(i);
+                ImageView image = cell.findViewById(android.R.id.icon);
+                if (cell.isShown() && image.getHeight() > 0 && image.getDrawable() instanceof BitmapDrawable) {
+                    titles.add(((TextView) cell.findViewById(android.R.id.text1)).getText().toString());
+                    previews.add(((BitmapDrawable) image.getDrawable()).getBitmap());
+                    cells.add(cell);
+                }
+            }
+            return titles.size() == 6;
+        });
+
+        assertEquals(Arrays.asList("invert", "grayscale", "sepia", "mirror", "two_photos_invert", "variants"), titles);
+        // the sample is orange | blue: inverted, it is blue | orange; in gray, one gray
+        int inverted = previews.get(0).getPixel(1, 1), gray = previews.get(1).getPixel(1, 1);
+        assertTrue(Color.blue(inverted) > Color.red(inverted));
+        assertTrue(Color.red(gray) == Color.green(gray) && Color.green(gray) == Color.blue(gray));
+        // past the screen's five seconds in which a tap counts as a repeated action
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        cells.get(4).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals("two_photos_invert", ((TemplateModel) chooser.getParcelableExtra(TemplateModel.EXTRA)).legacyId);
+        assertEquals(NewPhotoChooserActivityPortrait.class.getName(), chooser.getComponent().getClassName());
     }
 
     @Test

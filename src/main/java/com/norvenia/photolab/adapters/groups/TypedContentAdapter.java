@@ -26,20 +26,24 @@ import com.norvenia.photolab.ads.AdCellHolder;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.models.DocModel;
 import com.norvenia.photolab.models.LinkModel;
+import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.TypedContent;
+import com.norvenia.photolab.models.config.LocalizedString;
+import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.List;
 
 /**
  * Feed cells of a staggered grid: compositions (DocModel) as images whose height follows their
- * aspect, links as text cells. Ids are the content ids.
+ * aspect, templates as their preview over their title, links as text cells. Ids are the content ids.
  */
 public class TypedContentAdapter extends GroupAdapter {
     public static final String TAG = UtilsCommon.getTag(TypedContentAdapter.class);
 
     public static final int VIEW_TYPE_DOC = 1;
     public static final int VIEW_TYPE_LINK = 2;
+    public static final int VIEW_TYPE_TEMPLATE = 3;
 
     public final Context context;
     public final LayoutInflater inflater;
@@ -96,7 +100,7 @@ public class TypedContentAdapter extends GroupAdapter {
         int contentPosition = 0;
         for (int i = 0; i < position && items != null && i < items.size(); i++) {
             int type = getItemViewType(i);
-            if (type == VIEW_TYPE_DOC || type == VIEW_TYPE_LINK) {
+            if (type == VIEW_TYPE_DOC || type == VIEW_TYPE_LINK || type == VIEW_TYPE_TEMPLATE) {
                 contentPosition++;
             }
         }
@@ -116,13 +120,17 @@ public class TypedContentAdapter extends GroupAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position) instanceof DocModel ? VIEW_TYPE_DOC : VIEW_TYPE_LINK;
+        TypedContent item = getItem(position);
+        return item instanceof DocModel ? VIEW_TYPE_DOC : item instanceof TemplateModel ? VIEW_TYPE_TEMPLATE : VIEW_TYPE_LINK;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == VIEW_TYPE_DOC) {
             return new FxDocItemHolder(inflater.inflate(R.layout.typed_content_doc_item, parent, false));
+        }
+        if (viewType == VIEW_TYPE_TEMPLATE) {
+            return new TemplateItemHolder(inflater.inflate(R.layout.typed_content_template_item, parent, false));
         }
         return new LinkItemHolder(inflater.inflate(R.layout.typed_content_link_item, parent, false));
     }
@@ -132,6 +140,8 @@ public class TypedContentAdapter extends GroupAdapter {
         TypedContent item = getItem(position);
         if (holder instanceof FxDocItemHolder && item instanceof DocModel) {
             bindDoc((FxDocItemHolder) holder, ((DocModel) item).doc);
+        } else if (holder instanceof TemplateItemHolder && item instanceof TemplateModel) {
+            bindTemplate((TemplateItemHolder) holder, (TemplateModel) item);
         } else if (holder instanceof LinkItemHolder) {
             ((LinkItemHolder) holder).text.setText(item instanceof LinkModel ? ((LinkModel) item).url : null);
         }
@@ -179,6 +189,25 @@ public class TypedContentAdapter extends GroupAdapter {
                 .into(holder.image);
     }
 
+    /**
+     * The template's preview, as high as its aspect makes it at the cell's width, over its title.
+     */
+    public void bindTemplate(TemplateItemHolder holder, TemplateModel template) {
+        holder.title.setText(LocalizedString.getLocalized(context, template.title));
+        String url = template.getThumbnailUrl(context);
+        int height = Math.round(cellWidth / Math.max(template.getThumbnailAspect(url), minAspectRatio));
+        ViewGroup.LayoutParams lp = holder.image.getLayoutParams();
+        if (lp.height != height) {
+            lp.height = height;
+            holder.image.setLayoutParams(lp);
+        }
+        requestManager.clear(holder.image);
+        requestManager.load(Utils.toUri(url))
+                .override(cellWidth, height)
+                .error(R.drawable.image_error_placeholder)
+                .into(holder.image);
+    }
+
     public class FxDocItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, Enabled, RecycledView {
         public final ImageView image;
         public CompositionAPI.Doc doc;
@@ -219,6 +248,25 @@ public class TypedContentAdapter extends GroupAdapter {
         public LinkItemHolder(View itemView) {
             super(itemView);
             text = (TextView) itemView;
+            itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (onItemClickListener != null) {
+                onItemClickListener.onItemClick(this, view);
+            }
+        }
+    }
+
+    public class TemplateItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        public final ImageView image;
+        public final TextView title;
+
+        public TemplateItemHolder(View itemView) {
+            super(itemView);
+            image = itemView.findViewById(android.R.id.icon);
+            title = itemView.findViewById(android.R.id.text1);
             itemView.setOnClickListener(this);
         }
 
