@@ -1291,7 +1291,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         // Counts are formatted with the application context, and the check state follows meLiked.
         final String likesCount = Utils.formatCount(getApplicationContext(), ((CompositionModel) template).likes);
         final boolean meLiked = ((CompositionModel) template).meLiked;
-        likeView.setText(likesCount);
+        likeView.setText(getString(R.string.photo_chooser_likes_count, likesCount));
         likeView.setChecked(meLiked);
 
         if (mComboPanelTransformer != null) {
@@ -1308,7 +1308,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         }
 
         String repostsCount = Utils.formatCount(getApplicationContext(), ((CompositionModel) template).amountChildren);
-        repostCountView.setText(repostsCount);
+        repostCountView.setText(getString(R.string.photo_chooser_reposts_count, repostsCount));
     }
 
     public final void updateCommentsCount() {
@@ -1320,7 +1320,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         }
 
         final String commentsCount = Utils.formatCount(getApplicationContext(), ((CompositionModel) template).amountComments);
-        commentCountView.setText(commentsCount);
+        commentCountView.setText(getString(R.string.photo_chooser_comments_count, commentsCount));
     }
 
     public void updateMenuItems() {

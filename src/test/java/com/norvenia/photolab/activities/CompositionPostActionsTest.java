@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.Start;
@@ -91,6 +92,8 @@ public class CompositionPostActionsTest {
 
         NewPhotoChooserActivity activity = open(context, docId);
         MenuItem like = activity.getMenu().findItem(R.id.like);
+        // the counter shows its word beside the author's like
+        assertEquals("Likes 1", ((TextView) like.getActionView()).getText().toString());
         like.getActionView().performClick();
         waitFor("the like event", () -> !likes.isEmpty());
 
@@ -99,6 +102,7 @@ public class CompositionPostActionsTest {
         assertEquals(2, likes.get(0).likes);
         assertTrue(likes.get(0).liked);
         assertTrue(((CompositionModel) activity.mTemplate).meLiked);
+        assertEquals("Likes 2", ((TextView) like.getActionView()).getText().toString());
     }
 
     @Test
