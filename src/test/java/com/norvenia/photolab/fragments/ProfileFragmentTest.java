@@ -13,7 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The profile tab: the login form without a token (Google sign-in through the server's auth
@@ -138,6 +145,22 @@ public class ProfileFragmentTest {
         FeedFragment mine = (FeedFragment) Utils.getPagerFragment(tabs.getChildFragmentManager(), tabs.viewPager, 0);
         assertEquals(FeedFragment.FeedType.ME, mine.feedType);
         waitFor("my posts", () -> docCount(mine) == 2);
+
+        // the bar's action and its tabs' labels read against the bar
+        int bar = ContextCompat.getColor(context, R.color.colorPrimary);
+        List<TextView> labels = new ArrayList<>();
+        labels.add(profile.getActivity().findViewById(R.id.menu_tags));
+        ViewGroup strip = (ViewGroup) ((ViewGroup) tabs.getView().findViewById(R.id.tabs)).getChildAt(0);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            ViewGroup tab = (ViewGroup) strip.getChildAt(i);
+            for (int j = 0; j < tab.getChildCount(); j++) {
+                if (tab.getChildAt(j) instanceof TextView) labels.add((TextView) tab.getChildAt(j));
+            }
+        }
+        assertEquals(3, labels.size());
+        for (TextView label : labels) {
+            assertTrue(label.getText().toString(), ColorUtils.calculateContrast(label.getCurrentTextColor(), bar) >= 4.5);
+        }
     }
 
     @Test
