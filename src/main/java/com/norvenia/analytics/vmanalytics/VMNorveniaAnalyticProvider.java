@@ -401,8 +401,8 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
                     if (isInterrupted()) return;
                     // send request
                     try {
-                        // When pingUrl returns false nothing is removed, and the next pass
-                        // collects the same batch again.
+                        // When pingUrl returns false nothing is removed, and the thread stops so
+                        // the batch waits for a later flush.
                         boolean ping = ((AnalyticsWrapper) analyticsUtils).pingUrl(url);
                         // clear sent batch
                         if (ping) {
@@ -414,6 +414,8 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
                                 Log.e(LOG_TAG, "SendRequestsThread: Posted events cann't be removed!");
                                 return;
                             }
+                        } else {
+                            return;
                         }
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "SendRequestsThread: exception while sending request", e);
