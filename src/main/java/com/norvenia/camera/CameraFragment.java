@@ -140,6 +140,12 @@ public class CameraFragment extends ToolbarFragment {
         int selectedPosition = -1;
         if (this.controller != null) {
             selectedPosition = controller.currentCamera;
+            bus.unregister(controller);
+            try {
+                controller.stop();
+            } catch (Exception e) {
+                Log.e(CameraFragment.class.getSimpleName(), "Exception stopping controller", e);
+            }
         }
 
         this.controller = newController;
@@ -654,6 +660,7 @@ public class CameraFragment extends ToolbarFragment {
         public volatile boolean stopped = true;
         public volatile boolean receiverRegistered = false;
         public int tutorialIndex;
+        private volatile Thread tutorialThread;
         public final IntentFilter wifiFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         public final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
             @Override
@@ -691,7 +698,7 @@ public class CameraFragment extends ToolbarFragment {
                 return;
             }
             stopped = false;
-            new Thread() {
+            tutorialThread = new Thread() {
                 @Override
                 public void run() {
                     if (stopped) return;
@@ -719,7 +726,7 @@ public class CameraFragment extends ToolbarFragment {
                         return;
                     }
 
-                    while (!stopped) {
+                    while (!stopped && tutorialThread == this) {
                         if (!stopped) {
                             final Settings.PhotoChooserItem.NeuroCameraTutorial showCurrent = current;
                             handler.post(new Runnable() {
@@ -767,7 +774,7 @@ public class CameraFragment extends ToolbarFragment {
                             } catch (Throwable th) {
                             }
                         }
-                        if (stopped) return;
+                        if (stopped || tutorialThread != this) return;
                         // These calls block until both prefetched images finish. If either failed,
                         // the loop ends, and when offline a receiver restarts the tutorial once
                         // Wi-Fi connects.
@@ -777,7 +784,8 @@ public class CameraFragment extends ToolbarFragment {
                         }
                     }
                 }
-            }.start();
+            };
+            tutorialThread.start();
         }
 
         // actualy starts loading images
@@ -800,8 +808,8 @@ public class CameraFragment extends ToolbarFragment {
          * counts as not ready.
          */
         public final boolean isImageReady(FutureTarget<?> future) {
-            if (future.isDone()) {
-                return true;
+            if (future.isCancelled()) {
+                return false;
             }
             try {
                 return future.get() != null;
