@@ -365,7 +365,6 @@ public class AboutActivity extends ToolbarActivity
     }
 
     public static Intent getStartIntent(Context context) {
-        Utils.isPortraitOnly();
-        return new Intent(context, AboutActivityPortrait.class);
+        return new Intent(context, Utils.isPortraitOnly() ? AboutActivityPortrait.class : AboutActivity.class);
     }
 }
