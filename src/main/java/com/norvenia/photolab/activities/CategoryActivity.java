@@ -70,7 +70,7 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
         boolean isFeed = category.isFeedScreen();
 
         // After re-creation the restored fragment is already in the container. The instanceof
-        // checks return early so no second one is added, which also skips the theme loader below.
+        // checks leave the fragment null so no second one is added; the theme loader still starts.
         FragmentManager fm = getSupportFragmentManager();
         Fragment oldFragment = fm.findFragmentById(R.id.content_frame);
 
@@ -78,25 +78,31 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
         if (isFeed) {
             if (oldFragment instanceof FeedFragment) {
                 // the feed fragment is already shown
-                return;
+                fragment = null;
+                fragmentTag = null;
+            } else {
+                fragment = new FeedFragment();
+                // category.id is narrowed to int; values beyond the int range wrap.
+                fragment.setArguments(FeedFragment.categoryArguments((int) category.id, category.legacyId));
+                fragmentTag = FeedFragment.TAG;
             }
-            fragment = new FeedFragment();
-            // category.id is narrowed to int; values beyond the int range wrap.
-            fragment.setArguments(FeedFragment.categoryArguments((int) category.id, category.legacyId));
-            fragmentTag = FeedFragment.TAG;
         } else {
             if (oldFragment instanceof ContentListFragment) {
                 // the content list fragment is already shown
-                return;
+                fragment = null;
+                fragmentTag = null;
+            } else {
+                Bundle fragmentArguments = ContentListFragment.createArguments((int) category.id, category);
+                fragment = new ContentListFragment();
+                fragment.setArguments(fragmentArguments);
+                fragmentTag = ContentListFragment.TAG;
             }
-            Bundle fragmentArguments = ContentListFragment.createArguments((int) category.id, category);
-            fragment = new ContentListFragment();
-            fragment.setArguments(fragmentArguments);
-            fragmentTag = ContentListFragment.TAG;
         }
 
-        trn.replace(R.id.content_frame, fragment, fragmentTag);
-        trn.commit();
+        if (fragment != null) {
+            trn.replace(R.id.content_frame, fragment, fragmentTag);
+            trn.commit();
+        }
 
         LoaderManager lm = LoaderManager.getInstance(this);
         // The loader id keys this callback set in the activity's LoaderManager; any other loader
