@@ -517,8 +517,12 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             }
 
             AnalyticsDeviceBasicInfo.incrementPhotoChooserId(this);
-        } else if (mReturnResultInfo != null) {
-            addPostprocessingResult(mReturnResultInfo);
+        } else {
+            if (mReturnResultInfo != null) {
+                addPostprocessingResult(mReturnResultInfo);
+            } else if (mEditMaskResultEvent != null) {
+                applyAltMasks(mEditMaskResultEvent);
+            }
 
             // The progress dialog is recreated by the fragment manager, but its cancel listener is
             // not saved, so it is reattached here.
@@ -526,8 +530,6 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             if (fragment instanceof ProgressDialogFragment) {
                 ((ProgressDialogFragment) fragment).onCancelListener = shareCancelListener;
             }
-        } else if (mEditMaskResultEvent != null) {
-            applyAltMasks(mEditMaskResultEvent);
         }
 
         actionToolbar = (Toolbar) findViewById(R.id.action_toolbar);
@@ -694,6 +696,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 }
 
                 if (refresh) {
+                    mActiveVariantIndex = mVariants.indexOf(active);
                     refreshContentFragments();
                 }
             }
@@ -1115,10 +1118,12 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                     if (!UtilsCommon.isEmptyArray(cropNRotateModels) && mEditStepPhotosIndex != -1) {
                         ConstructorModel active = getActiveVariant();
                         if(!active.hasStep(mEditStepPhotosIndex)) {
+                            mEditStepPhotosIndex = -1;
                             break;
                         }
                         ConstructorStep r = active.getStep(mEditStepPhotosIndex);
                         if (r == null || !r.isMultiTemplate() || r.isContentEquals(cropNRotateModels)) {
+                            mEditStepPhotosIndex = -1;
                             break;
                         }
                         for (ConstructorModel model1 : mVariants) {
