@@ -39,8 +39,7 @@ public class CropNRotateActivity extends UploaderSensitiveActivity {
 
     public static Intent createCropIntentWithUpload(Context context, double sessionId, TemplateModel template,
                                                     int photosCount, CropNRotateModel[] selectedModels, boolean waitForUpload) {
-        Utils.isPortraitOnly();
-        return new Intent(context, CropNRotateActivityPortrait.class)
+        return new Intent(context, Utils.isPortraitOnly() ? CropNRotateActivityPortrait.class : CropNRotateActivity.class)
                 .putExtra("session_id", sessionId)
                 .putExtra(TemplateModel.EXTRA, template)
                 .putExtra("count", photosCount)
