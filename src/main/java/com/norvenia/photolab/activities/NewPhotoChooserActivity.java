@@ -209,7 +209,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     public LicensingHelper mLicensingHelper = null;
 
     /**
-     * Each counter opens its list only when the count is above 0.
+     * The comment and repost counters open their lists only when the count is above 0; the like
+     * control always toggles the like.
      */
     public View.OnClickListener mItemClickListener = new View.OnClickListener() {
         @Override
@@ -223,7 +224,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 if (v.getId() == R.id.repost && ((CompositionModel) template).amountChildren > 0) {
                     openReposts(true, "app_bar");
                 }
-                if (v.getId() == R.id.like && ((CompositionModel) template).likes > 0) {
+                if (v.getId() == R.id.like) {
                     openLikes(true, "app_bar");
                 }
             }
@@ -489,7 +490,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                             @Override
                             public void onPlayingChanged(boolean playing) {
                                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) return;
-                                previewLargeImage.setVisibility(playing ? View.VISIBLE : View.GONE);
+                                previewLargeImage.setVisibility(playing ? View.GONE : View.VISIBLE);
                             }
                         });
             }
