@@ -439,8 +439,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     }
 
     public static Intent createBaseIntent(Context context) {
-        Utils.isPortraitOnly();
-        return new Intent(context, ShareActivityPortrait.class);
+        return new Intent(context, Utils.isPortraitOnly() ? ShareActivityPortrait.class : ShareActivity.class);
     }
 
     @Override
