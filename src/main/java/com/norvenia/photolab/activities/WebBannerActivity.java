@@ -142,9 +142,9 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                     }
 
                     showOnLaunchReason = bundle.getParcelable("show_on_launch");
-                    // The placement is inserted as-is, so placement "on_launch" gives
-                    // "before_shown(on_launch);".
-                    beforeShownScript = String.format(Locale.US, "before_shown(%s);", banner.getPlacement());
+                    // The placement is inserted as a quoted string, so placement "on_launch" gives
+                    // "before_shown("on_launch");".
+                    beforeShownScript = String.format(Locale.US, "before_shown(%s);", JSONObject.quote(banner.getPlacement()));
                     try {
                         // Creating a WebView can throw. That case is logged and the activity
                         // closes instead of crashing.
@@ -372,7 +372,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
 
                                 @Override
                                 public boolean onRestore(String product) {
-                                    AnalyticsEvent.webBannerAction(getApplicationContext(), "restore", placementResultId, banner.getPlacement(), null);
+                                    AnalyticsEvent.webBannerAction(getApplicationContext(), "restore", getPlacementResultId(WebBannerActivity.this), banner.getPlacement(), null);
                                     return super.onRestore(product);
                                 }
 
@@ -385,13 +385,13 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
 
                                 @Override
                                 public boolean onUltimatePro(String screen) {
-                                    AnalyticsEvent.webBannerAction(getApplicationContext(), "ultimate_pro", placementResultId, banner.getPlacement(), null);
+                                    AnalyticsEvent.webBannerAction(getApplicationContext(), "ultimate_pro", getPlacementResultId(WebBannerActivity.this), banner.getPlacement(), null);
                                     return super.onUltimatePro(screen);
                                 }
 
                                 @Override
                                 public boolean onBuy(String screen) {
-                                    AnalyticsEvent.webBannerAction(getApplicationContext(), screen, placementResultId, banner.getPlacement(), null);
+                                    AnalyticsEvent.webBannerAction(getApplicationContext(), screen, getPlacementResultId(WebBannerActivity.this), banner.getPlacement(), null);
                                     return super.onBuy(screen);
                                 }
 

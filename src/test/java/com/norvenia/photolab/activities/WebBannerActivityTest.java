@@ -78,7 +78,7 @@ public class WebBannerActivityTest {
         assertEquals(Uri.fromFile(info.cacheFile).toString(), web.getLastLoadedUrl());
         WebViewClient client = web.getWebViewClient();
         client.onPageFinished(activity.webView, activity.placementResult.url);
-        assertEquals("before_shown(wb-navdraw);", web.getLastEvaluatedJavascript());
+        assertEquals("before_shown(\"wb-navdraw\");", web.getLastEvaluatedJavascript());
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "action://open-url?url=https%3A%2F%2Fexample.com%2Fpro"));
         Intent view = shadowOf(activity).getNextStartedActivity();

@@ -113,7 +113,7 @@ public class WebPhotoChooserActivityTest {
     /** The page loaded again calls photo_chosen with the URL of the upload, which holds the photo. */
     private Bitmap uploaded(Activity chooser) throws Exception {
         Start.waitFor("the chooser to close", chooser::isFinishing);
-        Matcher call = Pattern.compile("before_shown\\(ai-drawing__guide\\);photo_chosen\\(\"(.+)\"\\);")
+        Matcher call = Pattern.compile("before_shown\\(\"ai-drawing__guide\"\\);photo_chosen\\(\"(.+)\"\\);")
                 .matcher(WebBannerActivityTest.comeBack(page, request, chooser));
         assertTrue(call.matches());
         byte[] file = Start.server.getFile(call.group(1).replace("\\/", "/"));
