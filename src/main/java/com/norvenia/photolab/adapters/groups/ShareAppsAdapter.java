@@ -57,8 +57,9 @@ public class ShareAppsAdapter extends ShareBaseAdapter {
         final ShareItemViewHolder h = (ShareItemViewHolder) holder;
 
         // Any failure while binding is printed and reported, not rethrown. The holder keeps a
-        // cleared icon and whatever label it last had.
+        // cleared icon and a cleared label.
         try {
+            h.label.setText(null);
             requestManager.clear(h.icon);
 
             AppShareItem item = items.get(position);
