@@ -528,9 +528,9 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 float dividerWidth = collapsing.getDividerWidth();
                 float widthF = width;
                 // Side size for two panels shown side by side, split by the divider. Example:
-                // width 1080, divider 8, original and result aspects 1 and 1 give (1080 - 4) / 2 =
-                // 538.
-                int sideSize = (int) ((widthF - dividerWidth / 2.0f) / (originalAspect + resultAspect));
+                // width 1080, divider 8, original and result aspects 1 and 1 give (1080 - 8) / 2 =
+                // 536.
+                int sideSize = (int) ((widthF - dividerWidth) / (originalAspect + resultAspect));
                 // This equals min(width / resultAspect, available height). The available height is
                 // height - fixedOffset, further capped by sideSize + fixedOffset in landscape or
                 // camera launches. Example: width 1080, resultAspect 1.5, height 1920, fixedOffset
@@ -544,7 +544,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                     previewSideF = sideSize;
                     // previewSideF equals sideSize at this point, so the two comparisons cannot
                     // both fail. The non-camera path therefore always ends with maxWidth. Example:
-                    // sideSize 538 and maxWidth 720 give a 720 preview side.
+                    // sideSize 536 and maxWidth 720 give a 720 preview side.
                     if (!(maxWidth > previewSideF) || !(maxWidth < sideSize + 0)) {
                         previewSideF = maxWidth;
                     }

@@ -92,6 +92,9 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout impleme
                           List<CollapsingView> collapsingViews, float previewSide, float resultAspect,
                           float originalAspect, boolean animate, ComboActionPanelTransformer transformer) {
         this.switcher = switcher;
+        if (switcher != null && disableOverlayPreview) {
+            switcher.setSwitchEnabled(false);
+        }
         this.shadowTop = shadowTop;
         this.resultFrame = resultFrame;
         this.originalFrame = originalFrame;
@@ -102,7 +105,7 @@ public class CollapsingCompositionLayout extends CollapsingToolbarLayout impleme
         this.transformer = transformer;
 
         int width = getResources().getDisplayMetrics().widthPixels;
-        middleSide = Math.min(previewSide, (width - dividerWidth / 2f) / (originalAspect + resultAspect));
+        middleSide = Math.min(previewSide, (width - dividerWidth) / (originalAspect + resultAspect));
 
         setFrameSize(resultFrame, Math.round(previewSide * resultAspect), Math.round(previewSide));
         setFrameSize(originalFrame, Math.round(previewSide * originalAspect), Math.round(previewSide));
