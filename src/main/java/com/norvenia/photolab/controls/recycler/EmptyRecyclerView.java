@@ -68,5 +68,6 @@ public class EmptyRecyclerView extends RecyclerView {
         // Without an adapter nothing is loaded yet, so the empty view stays hidden.
         boolean empty = adapter != null && adapter.getItemCount() == 0;
         mEmptyView.setVisibility(empty ? VISIBLE : GONE);
+        setVisibility(empty ? GONE : VISIBLE);
     }
 }
