@@ -44,7 +44,10 @@ public class FullSpanProportionalGridSpacingItemDecoration extends RecyclerView.
             spanSize = ((GridLayoutManager.LayoutParams) params).getSpanSize();
         }
 
-        boolean firstRow = position < spanCount;
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
+        boolean firstRow = layoutManager instanceof GridLayoutManager
+                ? ((GridLayoutManager) layoutManager).getSpanSizeLookup().getSpanGroupIndex(position, spanCount) == 0
+                : position < spanCount;
         if (includeVerticalEdge) {
             outRect.top = firstRow ? verticalSpacing : 0;
             outRect.bottom = verticalSpacing;
