@@ -67,7 +67,7 @@ public class ShareTutorialLayout extends FrameLayout {
         }
 
         if (watermarkEntry != null) {
-            watermarkTip.setTranslationY(watermarkEntry.center.y - watermarkEntry.radius - watermarkTip.getHeight());
+            watermarkTip.setTranslationY(watermarkEntry.center.y - watermarkEntry.radius * (float) Math.sqrt(2) - watermarkTip.getHeight());
             // Example: width 1080, centre x 900, radius 60 shifts the tip by -120.
             watermarkTip.setTranslationX(watermarkEntry.center.x + watermarkEntry.radius - getWidth());
         }
