@@ -171,7 +171,6 @@ public class CompositionFragment extends ToolbarFragment
         if (tutorialWindow != null || !feedVisible) return;
 
         MainActivity activity = (MainActivity) requireActivity();
-        activity.setTagsButtonVisible(false);
 
         ArrayList<Rect> rects = getFeedItemRects();
         if (UtilsCommon.isEmpty(rects)) return;
@@ -197,6 +196,7 @@ public class CompositionFragment extends ToolbarFragment
         }
         tutorialWindow = window;
         if (window != null) {
+            activity.setTagsButtonVisible(false);
             // tutorialWindow is cleared before the liveness check, so a dismissed popup never
             // blocks a later showTutorial.
             window.setOnDismissListener(() -> {
@@ -413,7 +413,7 @@ public class CompositionFragment extends ToolbarFragment
 
         viewPager = view.findViewById(R.id.view_pager);
 
-        feedAdapter = new FeedAdapter(context, getLifecycle(), getChildFragmentManager());
+        feedAdapter = new FeedAdapter(context, getViewLifecycleOwner().getLifecycle(), getChildFragmentManager());
 
         TabLayout tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -832,6 +832,9 @@ public class CompositionFragment extends ToolbarFragment
 
             String tempUrl = VideoProxy.getProxyUrl(context, uri.toString());
             Uri currentUri = !TextUtils.isEmpty(tempUrl) ? Utils.parseUri(tempUrl) : uri;
+            if (videoPlayerManager != null) {
+                videoPlayerManager.release();
+            }
             videoPlayerManager = new VideoPlayerManager(getLifecycle(), context, topBannerVideo, currentUri, 0.f, null);
 
             manager.clear(topBannerImage);
