@@ -33,7 +33,6 @@ import com.norvenia.photolab.activities.UserProfileActivity;
 import com.norvenia.photolab.client.ApiHelper;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.Profile;
-import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.models.SocialProvider;
 import com.norvenia.photolab.utils.Utils;
@@ -169,9 +168,9 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
         view.findViewById(R.id.btnLoginWithGoogle).setOnClickListener(this);
         updateHeaderTexts(view);
         setProgressVisible(false);
-        // Registers the Facebook callback only when no app token exists and none is registered
-        // yet, so the callback is not registered twice for this fragment.
-        if (!UserToken.hasToken(getContext()) && callbackManager == null) {
+        // Registers the Facebook callback only when none is registered yet, so the callback is
+        // not registered twice for this fragment.
+        if (callbackManager == null) {
             callbackManager = new CallbackManagerImpl();
             LoginManager.getInstance().registerCallback(callbackManager, new CompositionLoginFragment$2(this));
         }
