@@ -111,6 +111,20 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
     }
 
     @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            try {
+                webView.destroy();
+            } catch (Throwable t) {
+                t.printStackTrace();
+                AnalyticsUtils.recordException(t, getContext());
+            }
+            webView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Preloading happens only after a placement with a non-empty id was loaded. It runs on its
         // own thread with the application context, so the work does not hold the destroyed
