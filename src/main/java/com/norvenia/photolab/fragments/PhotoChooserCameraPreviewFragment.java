@@ -117,7 +117,7 @@ public class PhotoChooserCameraPreviewFragment extends ToolbarFragment implement
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != REQUEST_PERMISSIONS || UtilsCommon.isDead(this)) return;
+        if (requestCode != REQUEST_PERMISSIONS || grantResults.length == 0 || UtilsCommon.isDead(this)) return;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) return;
         }
