@@ -629,10 +629,10 @@ public class PhotoChooserImageFragment extends ToolbarFragment implements PhotoC
                 f.isFaceFinderRunning = true;
                 // watch the work info of the enqueued face finder run
                 LiveData<WorkInfo> status = WorkManager.getInstance(f.requireContext()).getWorkInfoByIdLiveData(f.faceFinderWorkId);
-                // The observer is bound to the view lifecycle and reacts only to a finished state.
+                // The observer is bound to the fragment lifecycle and reacts only to a finished state.
                 // Clearing faceFinderWorkId lets a later scroll enqueue the next run, unless isEnd
                 // marked the search as finished.
-                status.observe(f.getViewLifecycleOwner(), workInfo -> {
+                status.observe(f, workInfo -> {
                     if (workInfo != null && workInfo.getState().isFinished()) {
                         f.faceFinderFinished = FaceFinderService.FaceFinderWorker.isEnd(workInfo);
                         new StringBuilder("FaceFinderIfScrolledDown observe IsEnd=").append(f.faceFinderFinished).append(" -> ").append(f.faceFinderWorkId).toString();
