@@ -701,7 +701,7 @@ public class PhotoChooserWebFragment extends ToolbarFragment implements
 
         updateRecyclerAdapter();
 
-        ConnectionLiveData.observeReconnect(context, PhotoChooserWebFragment.this, () -> {
+        ConnectionLiveData.observeReconnect(context, getViewLifecycleOwner(), () -> {
             ErrorHandler.hideSnackbars();
             refreshTags();
             restartSearch();
