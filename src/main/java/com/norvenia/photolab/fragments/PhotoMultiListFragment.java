@@ -105,6 +105,11 @@ public class PhotoMultiListFragment extends ToolbarFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (helpPopup != null) {
+            helpPopup.setOnDismissListener(null);
+            helpPopup.dismiss();
+            helpPopup = null;
+        }
         // Cancelling stops a finished wait from changing an adapter whose view is gone.
         if(recentLoadTask != null && recentLoadTask.getStatus() != AsyncTask.Status.FINISHED) {
             recentLoadTask.cancel(true);
