@@ -535,6 +535,11 @@ public class PostprocessingListFragment extends ToolbarFragment implements
                 }
 
                 int matchedEffectPosition = adapter.getGlobalPosition(effectGroup, adapterEffectIndex);
+                // NEURO_PORTRAIT positions are stored shifted by one, as the effect listener stores them.
+                if (matchedEffectPosition != RecyclerView.NO_POSITION
+                        && mPostprocessingKind == Postprocessing.Kind.NEURO_PORTRAIT) {
+                    matchedEffectPosition++;
+                }
                 // The template stayed at the same global position, so there is nothing to
                 // re-apply.
                 if (matchedEffectPosition == RecyclerView.NO_POSITION || matchedEffectPosition == old.effectPosition) {
