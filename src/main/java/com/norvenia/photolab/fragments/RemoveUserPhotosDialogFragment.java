@@ -36,6 +36,9 @@ public class RemoveUserPhotosDialogFragment extends BaseDialogFragment implement
         }
 
         Context context = getContext();
+        if (getStatus(context) != 1) {
+            return;
+        }
         // Status 2 is written before enqueueing, so show and shouldShow return false from now on.
         setStatus(context, 2);
         DumpUserPhotosWorker.enqueue(context);
