@@ -312,6 +312,8 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 MenuItem item = menu.getItem(i);
                 button.setImageDrawable(item.getIcon());
                 label.setText(item.getTitle());
+                button.setVisibility(View.VISIBLE);
+                label.setVisibility(View.VISIBLE);
             } else {
                 button.setVisibility(View.GONE);
                 label.setVisibility(View.GONE);
