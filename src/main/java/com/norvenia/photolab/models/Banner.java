@@ -140,13 +140,17 @@ public class Banner implements Parcelable {
      * gate, then the stored flag, which defaults to true when never written.
      */
     public static boolean isActiveToShow(@NonNull Context context, @NonNull String placement) {
+        return isActiveToShow(context, placement, false);
+    }
+
+    private static boolean isActiveToShow(@NonNull Context context, @NonNull String placement, boolean isPro) {
         if (isOnLaunchBanner(placement) && EasterEggDialogFragment.onLaunchAlwaysController.isChecked2(context)) {
             return true;
         }
         if (!isActiveToPreload(context, placement)) {
             return false;
         }
-        return getBannerPrefs(context, false)
+        return getBannerPrefs(context, isPro)
                 .getBoolean(PREFS_ACTIVE_PREFIX + placement, true);
     }
 
@@ -202,7 +206,7 @@ public class Banner implements Parcelable {
 
     @SuppressLint("ApplySharedPref")
     public boolean isActiveToShow(@NonNull Context context) {
-        return isActiveToShow(context, mPlacement);
+        return isActiveToShow(context, mPlacement, mIsPro);
     }
 
     /**
@@ -279,6 +283,9 @@ public class Banner implements Parcelable {
                             Map<String, LocalizedString> parsed = new Gson().fromJson(bf, type);
                             sAssetsMapPlacementEtag = Collections.unmodifiableMap(parsed);
                             map = parsed;
+                            UtilsCommon.closeSilently(bf);
+                            UtilsCommon.closeSilently(isr);
+                            UtilsCommon.closeSilently(is);
                         } catch (Throwable t) {
                             t.printStackTrace();
                             AnalyticsUtils.recordException(t, context);
