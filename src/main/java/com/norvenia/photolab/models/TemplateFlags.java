@@ -13,7 +13,7 @@ import java.io.IOException;
  * whether its video result has sound, and whether it shows the nations warning before processing.
  * In JSON the flags are the plain number.
  */
-@JsonAdapter(TemplateFlags.Adapter.class)
+@JsonAdapter(value = TemplateFlags.Adapter.class, nullSafe = false)
 public class TemplateFlags {
 
     public static final int FLAG_EMBEDDED_WATERMARK = 1;
