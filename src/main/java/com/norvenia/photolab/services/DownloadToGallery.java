@@ -57,6 +57,7 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -97,6 +98,7 @@ public class DownloadToGallery extends BaseService {
      */
     public final ThreadPoolExecutor executor =
             new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+    private final AtomicInteger pendingTasks = new AtomicInteger();
     public double sessionId;
 
     public DownloadToGallery() {
@@ -116,6 +118,7 @@ public class DownloadToGallery extends BaseService {
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
         stopForeground(true);
         super.onDestroy();
     }
@@ -138,7 +141,7 @@ public class DownloadToGallery extends BaseService {
         }
 
         // Defaults to -1 when the extra is absent. This field holds the value from the latest
-        // start, and the done event reads it when the event is posted.
+        // start, and each download keeps the value from its own start.
         sessionId = intent.getDoubleExtra("session_id", -1);
 
         final Uri uri = intent.getData();
@@ -171,6 +174,7 @@ public class DownloadToGallery extends BaseService {
             startForeground(1741334350, notification);
         }
 
+        pendingTasks.incrementAndGet();
         executor.execute(new DownloadRunable(uri, uriString, activityResultBundle, share, !updateNotification, showToast, autoDownload, replaceFilePath));
         return START_REDELIVER_INTENT;
     }
@@ -205,6 +209,7 @@ public class DownloadToGallery extends BaseService {
         public final Uri uri;
         public final String replaceFilePath;
         public boolean showToast;
+        public final double sessionId = DownloadToGallery.this.sessionId;
 
         public DownloadRunable(Uri uri, String uriString, Bundle collageBundle, boolean share, boolean updateNotification, boolean showToast, boolean autoDownload, String replaceFilePath) {
             this.uri = uri;
@@ -334,6 +339,15 @@ public class DownloadToGallery extends BaseService {
 
                 cancelNotification();
                 stopServiceIfIdle(DownloadToGallery.this);
+            } finally {
+                if (!share) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pendingUris.remove(uriString);
+                        }
+                    });
+                }
             }
         }
 
@@ -444,9 +458,6 @@ public class DownloadToGallery extends BaseService {
                             t.printStackTrace();
                         }
 
-                        // This removes the foreground notification 1741334350. The result stays
-                        // visible because it was posted under the separate id 1954869360.
-                        stopForeground(true);
                         stopServiceIfIdle(DownloadToGallery.this);
                     }
                 });
@@ -458,11 +469,11 @@ public class DownloadToGallery extends BaseService {
     }
 
     /**
-     * The worker calling this counts toward the pool size, which is why the threshold is 1 here
-     * and 0 in onStartCommand.
+     * Each download calls this once when it ends, and the service stops only when no queued or
+     * running download is left.
      */
     public static void stopServiceIfIdle(DownloadToGallery service) {
-        if (service.executor.getPoolSize() <= 1) {
+        if (service.pendingTasks.decrementAndGet() <= 0) {
             service.stopSelf();
         }
     }
