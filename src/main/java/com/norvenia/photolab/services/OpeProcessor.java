@@ -829,7 +829,10 @@ public class OpeProcessor extends BaseService {
                         AnalyticsUtils.recordException(throwable, that);
                         try {
                             Thread.sleep(1000);
-                        } catch (Throwable throwable1) {
+                        } catch (InterruptedException throwable1) {
+                            Thread.currentThread().interrupt();
+                            Log.i(logTag, "Worker thread with sessionId " + sessionId + " is interrupted.");
+                            return null;
                         }
                         switch (processingStage) {
                             case Check_1:
@@ -980,8 +983,8 @@ public class OpeProcessor extends BaseService {
         public volatile CacheAndUpload uploader;
 
         /**
-         * Blocks until onServiceConnected sets the uploader. An interrupt does not end the wait:
-         * it is logged and waiting resumes.
+         * Blocks until onServiceConnected sets the uploader. An interrupt ends the wait: the
+         * interrupt status is kept and the uploader, possibly null, is returned.
          */
         public CacheAndUpload getUploader() {
             synchronized (this) {
@@ -991,6 +994,8 @@ public class OpeProcessor extends BaseService {
                         wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return uploader;
                     }
                 }
             }
