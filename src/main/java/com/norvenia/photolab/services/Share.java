@@ -35,7 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 import okhttp3.Request;
@@ -123,7 +125,9 @@ public class Share extends BaseService {
                         (Intent) args.getParcelable("send_intent"), (AppShareItem) args.getParcelable(AppShareItem.EXTRA)));
             } catch (Throwable t) {
                 Log.w(TAG, "share", t);
-                if (!current.isInterrupted()) {
+                boolean interrupted = current.isInterrupted() || t instanceof InterruptedException
+                        || (t instanceof InterruptedIOException && !(t instanceof SocketTimeoutException));
+                if (!interrupted) {
                     AnalyticsUtils.recordException(t, appContext);
                     EventBus.getDefault().postSticky(new ShareErrorEvent(requestSessionId, t));
                 }
