@@ -340,7 +340,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
             char[] buf = new char[LIMIT * 2];
             int len = isr.read(buf, 0, buf.length);
             if (len > 0) {
-                removeMsg = new String(buf);
+                removeMsg = new String(buf, 0, len);
                 if (removeMsg.length() > LIMIT) {
                     removeMsg = removeMsg.substring(0, LIMIT);
                 }
