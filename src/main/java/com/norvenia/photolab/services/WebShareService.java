@@ -101,9 +101,12 @@ public class WebShareService extends BaseService {
                             public void run() {
                                 try {
                                     String fileName = uri.getLastPathSegment();
-                                    // A uri with no last path segment fails here, before the cache
-                                    // folder is touched.
-                                    if (UtilsCommon.isEmpty((CharSequence) fileName)) {
+                                    if (fileName != null) {
+                                        fileName = new File(fileName).getName();
+                                    }
+                                    // A uri with no usable last path segment fails here, before the
+                                    // cache folder is touched.
+                                    if (UtilsCommon.isEmpty((CharSequence) fileName) || ".".equals(fileName) || "..".equals(fileName)) {
                                         throw new IOException("Invalid web share url last path segment: " + uri);
                                     }
                                     final File[] cacheFiles;
@@ -133,12 +136,16 @@ public class WebShareService extends BaseService {
                                     // Only the worker for the newest uri stops the service. A
                                     // replaced worker that finishes late must not stop its
                                     // successor. stopSelf is posted to the main looper so it runs
-                                    // on the main thread.
+                                    // on the main thread, where it runs only if no newer worker has
+                                    // started since.
+                                    final Thread worker = Thread.currentThread();
                                     if (UtilsCommon.areEqual(imageUri, uri)) {
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                stopSelf();
+                                                if (processingThread == worker) {
+                                                    stopSelf();
+                                                }
                                             }
                                         });
                                     }
