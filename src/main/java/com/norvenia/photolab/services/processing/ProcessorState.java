@@ -755,12 +755,8 @@ public class ProcessorState {
                             throw e;
                         }
 
-                        try {
-                            throttleMs += stateData.retryDelayMs;
-                            Thread.sleep(stateData.retryDelayMs);
-                        } catch (Throwable t) {
-                            t.printStackTrace();
-                        }
+                        throttleMs += stateData.retryDelayMs;
+                        Thread.sleep(stateData.retryDelayMs);
 
                         switch (stage) {
                             case Download_1:
