@@ -326,7 +326,7 @@ public class WebShareProcessor {
     }
 
     @SuppressWarnings("unused")
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handle(WebShareEvent event) {
         if (UtilsCommon.isFinishingOrDestroyed(activity)) return;
         // Only events for this processor's remote result are handled.
@@ -348,7 +348,7 @@ public class WebShareProcessor {
     }
 
     @SuppressWarnings("unused")
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handle(WebShareErrorEvent event) {
         if (UtilsCommon.isFinishingOrDestroyed(activity)) return;
         if (!UtilsCommon.isEqual(event.uri, remoteResultUri)) return;
@@ -372,7 +372,8 @@ public class WebShareProcessor {
         toastShownAt = System.currentTimeMillis();
 
         if (toast == null) {
-            toast = DownloadToGallery.createSavedToast(activity, shareItem.kind);
+            toast = DownloadToGallery.createSavedToast(activity, shareItem != null ? shareItem.kind
+                    : ProcessingResultEvent.Kind.getKindByFileExtension(remoteResultUri));
         }
         toast.show();
     }
