@@ -93,8 +93,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         this.screenDensity = String.valueOf(metrics.density);
         this.screenWidth = String.valueOf(metrics.widthPixels);
         this.screenHeight = String.valueOf(metrics.heightPixels);
-        Utils.isTablet();
-        this.isTablet = "0";
+        this.isTablet = Utils.isTablet() ? "1" : "0";
         this.plid = Utils.getPlid(ctx);
 
         Configuration configuration = resources.getConfiguration();
@@ -243,8 +242,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         params.put("screen_density", String.valueOf(metrics.density));
         params.put("screen_w", String.valueOf(metrics.widthPixels));
         params.put("screen_h", String.valueOf(metrics.heightPixels));
-        Utils.isTablet();
-        params.put("is_tablet", "0");
+        params.put("is_tablet", Utils.isTablet() ? "1" : "0");
         params.put("plid", Utils.getPlid(ctx));
         // addParams is overridable, so a subclass's extra keys (idfa) are appended here as well.
         return addParams(params, ctx);
