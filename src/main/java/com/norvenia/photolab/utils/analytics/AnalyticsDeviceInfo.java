@@ -192,7 +192,9 @@ public class AnalyticsDeviceInfo extends AnalyticsDeviceBasicInfo {
             if (instance == null || instance.idfa == null) {
                 VMAnalyticManager vmAnalyticsManager = AnalyticsWrapper.getAnalyticManager(ctx);
                 vmAnalyticsManager.setIdfa(idfa);
-                instance.idfa = idfa;
+                if (instance != null) {
+                    instance.idfa = idfa;
+                }
             }
         }
 
