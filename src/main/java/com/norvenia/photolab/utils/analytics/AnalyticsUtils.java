@@ -39,8 +39,9 @@ public class AnalyticsUtils {
             synchronized (AnalyticsUtils.class) {
                 if (screenNames == null) {
                     Map<String, String> cache = new HashMap<>();
+                    XmlResourceParser parser = null;
                     try {
-                        XmlResourceParser parser = context.getResources().getXml(R.xml.analytics_tracker);
+                        parser = context.getResources().getXml(R.xml.analytics_tracker);
                         int event = parser.getEventType();
                         while (event != XmlResourceParser.END_DOCUMENT) {
                             switch (event) {
@@ -72,6 +73,10 @@ public class AnalyticsUtils {
 
                     } catch (Throwable e) {
                         e.printStackTrace();
+                    } finally {
+                        if (parser != null) {
+                            parser.close();
+                        }
                     }
                     screenNames = Collections.unmodifiableMap(cache);
                 }
