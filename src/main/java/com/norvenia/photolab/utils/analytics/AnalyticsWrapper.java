@@ -184,6 +184,7 @@ public class AnalyticsWrapper implements
                 preferences.edit().putLong("first_enter_time", time).apply();
             }
             screenEnterTime = SystemClock.uptimeMillis();
+            orientation = activity.getResources().getConfiguration().orientation;
         } else {
             // Time spent stopped is added to the enter time so that it is not counted as screen
             // time. For example, entered at 10000, paused at 15000 and restarted at 18000 gives an
@@ -355,14 +356,12 @@ public class AnalyticsWrapper implements
      * callers sharing a key must use the same types.
      */
     public static <E, T> ContentUniqueFetcher<E, T> getFetcher(String key) {
-        ContentUniqueFetcher<E, T> fetcher = contentUniqueFetchers.get(key);
-        if (fetcher == null) {
-            synchronized (ContentUniqueFetcher.class) {
-                fetcher = contentUniqueFetchers.get(key);
-                if (fetcher == null) {
-                    fetcher = new ContentUniqueFetcher<>();
-                    contentUniqueFetchers.put(key, fetcher);
-                }
+        ContentUniqueFetcher<E, T> fetcher;
+        synchronized (ContentUniqueFetcher.class) {
+            fetcher = contentUniqueFetchers.get(key);
+            if (fetcher == null) {
+                fetcher = new ContentUniqueFetcher<>();
+                contentUniqueFetchers.put(key, fetcher);
             }
         }
         return fetcher;
