@@ -43,7 +43,9 @@ public class FaceFinder {
                     flags |= 4;
                 }
 
-                return flags;
+                if (googleDetector != null) {
+                    return flags;
+                }
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -96,6 +98,10 @@ public class FaceFinder {
             return face;
         } catch (Throwable t) {
             t.printStackTrace();
+            if (detector == googleDetector) {
+                releaseGoogleDetector();
+                googleDetector = null;
+            }
         }
 
         return false;
