@@ -4,10 +4,13 @@ package com.google.android.exoplayer2;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.source.MediaSource;
+
 public class SimpleExoPlayer {
     private float volume = 1f;
     private boolean playWhenReady;
     private boolean released;
+    private MediaSource mediaSource;
 
     SimpleExoPlayer() {
     }
@@ -18,6 +21,10 @@ public class SimpleExoPlayer {
 
     public float getVolume() {
         return volume;
+    }
+
+    public void prepare(MediaSource mediaSource) {
+        this.mediaSource = mediaSource;
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {

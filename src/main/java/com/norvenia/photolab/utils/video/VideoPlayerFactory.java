@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
@@ -24,6 +26,8 @@ public class VideoPlayerFactory {
     public SimpleExoPlayer createPlayer(Uri uri, float volume) {
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
         player.setVolume(volume);
+        player.prepare(new ProgressiveMediaSource.Factory(
+                new DefaultDataSourceFactory(context, context.getPackageName())).createMediaSource(uri));
         return player;
     }
 
