@@ -286,6 +286,8 @@ public class StickersImageView extends AppCompatImageView implements StickerDraw
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (scaleDetector.isInProgress()) {
+                    lastX = event.getX();
+                    lastY = event.getY();
                     break;
                 }
                 float dx = event.getX() - lastX;
@@ -299,6 +301,12 @@ public class StickersImageView extends AppCompatImageView implements StickerDraw
                     invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP: {
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
+                break;
+            }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
