@@ -306,7 +306,9 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
 
         // Width share over height share of the parent. The overlay bitmaps are fitted to this
         // ratio so the stretch from bitmapBounds to stickerBounds doesn't distort them.
-        final float watermarkRatio = (stickerBounds.width() / parentSize.x) / (stickerBounds.height() / parentSize.y);
+        final float watermarkRatio = parentSize != null
+                ? (stickerBounds.width() / parentSize.x) / (stickerBounds.height() / parentSize.y)
+                : stickerBounds.width() / stickerBounds.height();
 
         if (thumbBitmap != null && hasBlur) {
             bitmapBounds.set(0, 0, thumbBitmap.getWidth(), thumbBitmap.getHeight());
@@ -447,6 +449,10 @@ public class WatermarkStickerDrawable extends ImageStickerDrawable {
         }
 
         if(relativeRect != null) {
+            if (relativeRect.left != left || relativeRect.top != top
+                    || relativeRect.right != right || relativeRect.bottom != bottom) {
+                thumbDirty = true;
+            }
             relativeRect.set(left, top, right, bottom);
         }
 
