@@ -42,6 +42,8 @@ public abstract class AbsEditorFragment extends Fragment implements StickersImag
     public IAsyncImageLoader imageLoader;
     /** True while the result image is being loaded. */
     public boolean processing;
+    /** The collage as it was when the view was last destroyed or restored, kept for saving. */
+    private Bundle lastCollageState;
 
     /**
      * Loads the collage images with the signature of getCacheKey (the default one when it is
@@ -96,6 +98,9 @@ public abstract class AbsEditorFragment extends Fragment implements StickersImag
         super.onCreate(savedInstanceState);
         // Restores the subclass's @State fields (saved by its NAME$$Icepick saver).
         Icepick.restoreInstanceState(this, savedInstanceState);
+        if (savedInstanceState != null) {
+            lastCollageState = savedInstanceState.getBundle("collage_state");
+        }
     }
 
     @Override
@@ -127,6 +132,9 @@ public abstract class AbsEditorFragment extends Fragment implements StickersImag
         super.onSaveInstanceState(outState);
         Icepick.saveInstanceState(this, outState);
         Bundle state = getCollageState();
+        if (state == null) {
+            state = lastCollageState;
+        }
         if (state != null) {
             outState.putBundle("collage_state", state);
         }
@@ -136,6 +144,7 @@ public abstract class AbsEditorFragment extends Fragment implements StickersImag
     public void onDestroyView() {
         plusEditor.detach();
         if (mCollageView != null) {
+            lastCollageState = getCollageState();
             mCollageView.stickerListener = null;
         }
         mCollageView = null;
