@@ -32,6 +32,8 @@ import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
 import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
+import org.json.JSONObject;
+
 import java.util.Locale;
 
 /**
@@ -63,10 +65,10 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
             // skip all web work.
             if (banner != null && Banner.checkAllowShowInProApp(banner)) {
                 showReason = args.getParcelable("show_on_launch");
-                // The placement is inserted unquoted. For placement 3 this gives
-                // "before_shown(3);". Locale.US keeps the text the same whatever the device
+                // The placement is inserted as a quoted string, so placement "highload" gives
+                // "before_shown("highload");". Locale.US keeps the text the same whatever the device
                 // locale.
-                beforeShownScript = String.format(Locale.US, "before_shown(%s);", banner.getPlacement());
+                beforeShownScript = String.format(Locale.US, "before_shown(%s);", JSONObject.quote(banner.getPlacement()));
 
                 // Creating a WebView can throw on some devices. The catch turns that into a hidden
                 // banner instead of a crash.

@@ -66,7 +66,7 @@ public class HighLoadWebBannerFragmentTest {
         assertEquals(Uri.fromFile(new Banner("highload", app).getBannerInfo(app).cacheFile).toString(), web.getLastLoadedUrl());
         WebViewClient client = web.getWebViewClient();
         client.onPageFinished(banner[0].webView, banner[0].placementResult.url);
-        assertEquals("before_shown(highload);", web.getLastEvaluatedJavascript());
+        assertEquals("before_shown(\"highload\");", web.getLastEvaluatedJavascript());
 
         server.composition.highLoad = false;
         int requests = server.composition.feedRequests.get();
