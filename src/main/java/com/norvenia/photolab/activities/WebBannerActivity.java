@@ -200,6 +200,10 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
                 }).start();
             }
         }
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
