@@ -108,7 +108,7 @@ public abstract class CameraPhotoChooserActivity extends BaseActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != REQUEST_PERMISSIONS || UtilsCommon.isDestroyed(this)) return;
+        if (requestCode != REQUEST_PERMISSIONS || grantResults.length == 0 || UtilsCommon.isDestroyed(this)) return;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) return;
         }
