@@ -791,7 +791,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         contentAdapter.onImageLoadedCallback = this;
 
         // A restored connection hides any error snackbars and reloads.
-        ConnectionLiveData.observe(getContext(), this, () -> {
+        ConnectionLiveData.observe(getContext(), getViewLifecycleOwner(), () -> {
             ErrorHandler.hideSnackbars();
             reload();
         });
