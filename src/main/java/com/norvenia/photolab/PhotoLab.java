@@ -23,6 +23,7 @@ import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.OnTerminateAppService;
+import com.norvenia.photolab.sync.SyncConfigService;
 import com.norvenia.photolab.sync.SyncConfigWorker;
 import com.norvenia.photolab.utils.AdHelper;
 import com.norvenia.photolab.utils.ConfigurationChangeListener;
@@ -184,6 +185,9 @@ public class PhotoLab extends MultiDexApplication implements IStickerAnalyticsTr
 
         configurationListener = new ConfigurationChangeListener(() -> {
             DbHelper.reset(getContentResolver());
+            // The categories and templates come in the device's language, so the next screen syncs
+            // the config again.
+            SyncConfigService.configExpiredAt = 0;
             FeedLoader.refresh(context);
         });
 
