@@ -33,8 +33,7 @@ public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuI
 
     public static Intent getStartIntent(Context context, CategoryModel category) {
         // The result is not used; the intent always targets the portrait subclass.
-        Utils.isPortraitOnly();
-        Intent intent = new Intent(context, CategoryActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? CategoryActivityPortrait.class : CategoryActivity.class);
         // Read back in onCreate under the same "category" key.
         intent.putExtra("category", category);
         return intent;

@@ -41,8 +41,7 @@ public class CompositionCommentsActivity extends ToolbarActivity {
      * travels as a JSON string.
      */
     public static Intent getCommentIntent(Context context, CompositionModel composition, final CompositionAPI.Comment parentComment) {
-        Utils.isPortraitOnly();
-        Intent intent = new Intent(context, CompositionCommentsActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? CompositionCommentsActivityPortrait.class : CompositionCommentsActivity.class);
         intent.putExtra(TemplateModel.EXTRA, composition);
         intent.putExtra(EXTRA_COMMENTS_ACTIVITY_COMMENT, RestClient.getGson().toJson(parentComment));
         intent.putExtra("from_deep_link", true);
@@ -50,8 +49,7 @@ public class CompositionCommentsActivity extends ToolbarActivity {
     }
 
     public static Intent getStartIntent(Context context, CompositionModel composition) {
-        Utils.isPortraitOnly();
-        Intent intent = new Intent(context, CompositionCommentsActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? CompositionCommentsActivityPortrait.class : CompositionCommentsActivity.class);
         intent.putExtra(TemplateModel.EXTRA, composition);
         return intent;
     }

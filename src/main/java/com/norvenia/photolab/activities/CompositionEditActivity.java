@@ -39,9 +39,8 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
      * and the existing description under EXTRA_TEXT, which also decides the screen title.
      */
     public static Intent createIntent(Context context, CompositionModel model, String currentDescription) {
-        Utils.isPortraitOnly();
 
-        Intent intent = new Intent(context, CompositionEditActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? CompositionEditActivityPortrait.class : CompositionEditActivity.class);
 
         intent.putExtra(TemplateModel.EXTRA, model);
         intent.putExtra(Intent.EXTRA_TEXT, currentDescription);

@@ -34,9 +34,8 @@ public class CompositionEffectActivity extends ToolbarActivity {
      * TemplateModel.EXTRA, so whoever reads it must use that key.
      */
     public static Intent createIntent(Context context, TemplateModel model) {
-        Utils.isPortraitOnly();
 
-        Intent intent = new Intent(context, CompositionEffectActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? CompositionEffectActivityPortrait.class : CompositionEffectActivity.class);
         intent.putExtra("template", model);
 
         return intent;

@@ -21,9 +21,8 @@ public class CompositionInfoActivity extends ToolbarActivity {
      * the same key CompositionEditActivity uses for it.
      */
     public static Intent createIntent(Context context, CompositionModel model) {
-        Utils.isPortraitOnly();
 
-        Intent intent = new Intent(context, CompositionInfoActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? CompositionInfoActivityPortrait.class : CompositionInfoActivity.class);
 
         intent.putExtra(TemplateModel.EXTRA, model);
 

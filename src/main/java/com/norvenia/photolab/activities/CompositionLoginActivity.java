@@ -103,9 +103,8 @@ public class CompositionLoginActivity extends ToolbarActivity {
     }
 
     public static Intent createIntentWithOptions(Context context, From from, long selectedExtraId, boolean fromMenu, boolean migrate) {
-        Utils.isPortraitOnly();
 
-        Intent intent = new Intent(context, CompositionLoginActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? CompositionLoginActivityPortrait.class : CompositionLoginActivity.class);
 
         // The cast picks the Parcelable overload; an enum is also Serializable, so without it the
         // call would be ambiguous.

@@ -43,10 +43,9 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
     }
 
     public static Intent createIntent(Context context, ProcessingResultEvent event) {
-        Utils.isPortraitOnly();
 
         // Launches the portrait subclass with the event stored under ProcessingResultEvent.EXTRA.
-        Intent intent = new Intent(context, CompositionMultiphotoSetupActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? CompositionMultiphotoSetupActivityPortrait.class : CompositionMultiphotoSetupActivity.class);
         intent.putExtra(ProcessingResultEvent.EXTRA, event);
 
         return intent;

@@ -82,19 +82,17 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
     };
 
     /**
-     * Both factories call Utils.isPortraitOnly and always target the portrait subclass.
+     * Both factories target the portrait subclass while Utils.isPortraitOnly holds.
      */
     public static Intent createIntent(Context context) {
-        Utils.isPortraitOnly();
-        return new Intent(context, CompositionPostActivityPortrait.class);
+        return new Intent(context, Utils.isPortraitOnly() ? CompositionPostActivityPortrait.class : CompositionPostActivity.class);
     }
 
     public static Intent createIntent(Context context, double sessionId, TemplateModel template,
                                       ProcessingResultEvent loaderResult, Bundle collageExtras, String from) {
-        Utils.isPortraitOnly();
         // "session_id", "EXTRA_COLLAGE" and "from" are plain string keys, so any reader must use
         // the same literals.
-        return new Intent(context, CompositionPostActivityPortrait.class)
+        return new Intent(context, Utils.isPortraitOnly() ? CompositionPostActivityPortrait.class : CompositionPostActivity.class)
                 .putExtra("session_id", sessionId)
                 .putExtra(TemplateModel.EXTRA, template)
                 .putExtra(ProcessingResultEvent.EXTRA, loaderResult)

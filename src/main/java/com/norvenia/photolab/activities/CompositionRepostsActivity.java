@@ -27,8 +27,7 @@ public class CompositionRepostsActivity extends ToolbarActivity {
      * The model is stored under TemplateModel.EXTRA.
      */
     public static Intent createIntent(Context context, CompositionModel model) {
-        Utils.isPortraitOnly();
-        return new Intent(context, CompositionRepostsActivityPortrait.class)
+        return new Intent(context, Utils.isPortraitOnly() ? CompositionRepostsActivityPortrait.class : CompositionRepostsActivity.class)
                 .putExtra(TemplateModel.EXTRA, model);
     }
 

@@ -136,12 +136,10 @@ public class CompositionTagActivity extends ToolbarActivity {
      * can be null.
      */
     public static Intent createLaunchIntent(Context context, String hashTag) {
-        Utils.isPortraitOnly();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
     public static Intent createLaunchIntentWithMode(Context context, String hashTag, boolean isCelebMode, String celebQuery) {
-        Utils.isPortraitOnly();
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 

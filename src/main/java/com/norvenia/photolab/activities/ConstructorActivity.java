@@ -171,8 +171,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
     }
 
     public static Intent createPortraitIntent(@NonNull Context context) {
-        Utils.isPortraitOnly();
-        return new Intent(context, ConstructorActivityPortrait.class);
+        return new Intent(context, Utils.isPortraitOnly() ? ConstructorActivityPortrait.class : ConstructorActivity.class);
     }
 
     @NonNull

@@ -38,8 +38,7 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
      */
     public static Intent createIntent(Context context, ProcessingResultEvent processingEvent, TemplateModel layout, int styleId) {
         Intent result;
-        Utils.isPortraitOnly();
-        result = new Intent(context, NeuroPortraitLayoutActivityPortrait.class);
+        result = new Intent(context, Utils.isPortraitOnly() ? NeuroPortraitLayoutActivityPortrait.class : NeuroPortraitLayoutActivity.class);
 
         Bundle extras = new Bundle();
         extras.putParcelable(TemplateModel.EXTRA, layout);

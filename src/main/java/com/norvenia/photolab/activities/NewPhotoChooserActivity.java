@@ -2408,9 +2408,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     }
 
     public static Intent createIntent(Context ctx, TemplateModel template, boolean startCameraMode, boolean suppressTutorial) {
-        Utils.isPortraitOnly();
-        // Always starts the portrait subclass.
-        Intent intent = new Intent(ctx, NewPhotoChooserActivityPortrait.class);
+        Intent intent = new Intent(ctx, Utils.isPortraitOnly() ? NewPhotoChooserActivityPortrait.class : NewPhotoChooserActivity.class);
         intent.putExtra(Intent.EXTRA_TITLE, NeuroPortraitHelper.isNeuroPortrait(template)
                 ? ctx.getString(R.string.constructor_select_photo)
                 : template.title);

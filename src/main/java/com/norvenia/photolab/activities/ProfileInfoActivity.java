@@ -19,8 +19,7 @@ public class ProfileInfoActivity extends ToolbarActivity {
     private static final String TAG = UtilsCommon.getTag(ProfileInfoActivity.class);
 
     public static Intent createIntent(Context context, String title, UserInfo user) {
-        Utils.isPortraitOnly();
-        Intent intent = new Intent(context, ProfileInfoActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? ProfileInfoActivityPortrait.class : ProfileInfoActivity.class);
         Bundle extras = new Bundle();
         extras.putParcelable("user_action", user);
         extras.putString(Intent.EXTRA_TITLE, title);

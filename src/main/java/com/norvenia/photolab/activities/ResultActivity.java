@@ -166,8 +166,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     public MenuPresenter.Callback menuCallback;
 
     public static Intent createPortraitIntent(Context context) {
-        Utils.isPortraitOnly();
-        return new Intent(context, ResultActivityPortrait.class);
+        return new Intent(context, Utils.isPortraitOnly() ? ResultActivityPortrait.class : ResultActivity.class);
     }
 
     /**
@@ -176,8 +175,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
      */
     public static Intent createIntent(Context context, double sessionId, TemplateModel template,
                                       CropNRotateModel[] cropNRotateModel, AdType adType, boolean mIsFromSimilar) {
-        Utils.isPortraitOnly();
-        Intent intent = new Intent(context, ResultActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? ResultActivityPortrait.class : ResultActivity.class);
         intent.putExtra("from_similar", mIsFromSimilar);
         intent.putExtra("session_id", sessionId);
         intent.putExtra(TemplateModel.EXTRA, template);

@@ -110,8 +110,7 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
      * Always targets the portrait subclass. The banner travels as a parcelable under Banner.EXTRA.
      */
     public static Intent createIntent(Context context, Banner banner) {
-        Utils.isPortraitOnly();
-        Intent intent = new Intent(context, WebBannerActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? WebBannerActivityPortrait.class : WebBannerActivity.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable(Banner.EXTRA, banner);
         intent.putExtras(bundle);

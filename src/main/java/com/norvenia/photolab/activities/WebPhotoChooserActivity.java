@@ -193,9 +193,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
 
     public static Intent createIntent(Context context, TemplateModel templateModel, boolean fromNeuroCamera,
                                       boolean showCrop, boolean useNeuroCamera, boolean startCamera) {
-        Utils.isPortraitOnly();
-        // Always targets the portrait subclass.
-        Intent intent = new Intent(context, WebPhotoChooserActivityPortrait.class);
+        Intent intent = new Intent(context, Utils.isPortraitOnly() ? WebPhotoChooserActivityPortrait.class : WebPhotoChooserActivity.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable(TemplateModel.EXTRA, templateModel);
         bundle.putBoolean("from_neuro_camera", fromNeuroCamera);

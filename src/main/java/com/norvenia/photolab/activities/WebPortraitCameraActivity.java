@@ -9,7 +9,6 @@ import com.norvenia.photolab.fragments.CropNRotateFragment;
 import com.norvenia.photolab.fragments.WaitCacheNUploadDialogFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.TemplateModel;
-import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ public class WebPortraitCameraActivity extends PortraitCameraActivity {
     public boolean showCrop;
 
     public static Intent createIntent(Context context, TemplateModel template, boolean showCrop, boolean fromWebChooser) {
-        Utils.isPortraitOnly();
         Intent intent = new Intent(context, WebPortraitCameraActivity.class);
         Bundle extras = new Bundle();
         extras.putParcelable(TemplateModel.EXTRA, template);
