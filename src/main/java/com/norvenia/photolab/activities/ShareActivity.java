@@ -904,7 +904,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         mDownloadedFilePath = event.file.getPath();
 
         EventBus.getDefault().removeStickyEvent(event);
-        if (event.success) return;
+        if (event.autoDownload) return;
 
         lastToastShownTime = System.currentTimeMillis();
 

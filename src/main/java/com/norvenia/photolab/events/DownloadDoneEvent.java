@@ -5,18 +5,18 @@ import android.net.Uri;
 import java.io.File;
 
 /**
- * Download outcome; success is reported alongside the file and uri passed in.
+ * A finished save to the gallery: its file and uri, and whether it was an automatic save.
  */
 public class DownloadDoneEvent extends BaseEvent {
 
     public final File file;
     public final Uri uri;
-    public final boolean success;
+    public final boolean autoDownload;
 
-    public DownloadDoneEvent(double eventTime, File file, Uri uri, boolean success) {
-        super(eventTime);
+    public DownloadDoneEvent(double sessionId, File file, Uri uri, boolean autoDownload) {
+        super(sessionId);
         this.file = file;
         this.uri = uri;
-        this.success = success;
+        this.autoDownload = autoDownload;
     }
 }
