@@ -113,7 +113,7 @@ public class Start {
                 .putString("image_search", server.url(com.norvenia.stubserver.ImageSearchBackend.PREFIX))
                 .putString("event_log", server.url(EventLogBackend.PREFIX).substring("http://".length()))
                 .commit();
-        EasterEggDialogFragment.useHttpsController.setChecked2(context, false);
+        EasterEggDialogFragment.useHttpsController.setChecked(context, false);
         return server;
     }
 

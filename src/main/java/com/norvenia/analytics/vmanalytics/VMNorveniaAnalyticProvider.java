@@ -359,7 +359,7 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
                     repeatingParams = builder.toString();
 
                     // build request url
-                    StringBuilder uri = new StringBuilder(EasterEggDialogFragment.useHttpsController.isChecked2(((AnalyticsWrapper) analyticsUtils).appContext) ? "https" : "http");
+                    StringBuilder uri = new StringBuilder(EasterEggDialogFragment.useHttpsController.isChecked(((AnalyticsWrapper) analyticsUtils).appContext) ? "https" : "http");
                     uri.append("://");
                     uri.append(getEventLogHost()).append("/?");
 

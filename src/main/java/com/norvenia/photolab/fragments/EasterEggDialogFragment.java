@@ -76,9 +76,9 @@ public class EasterEggDialogFragment extends BaseDialogFragment
     static {
         new CheckBoxController("Test advertisement", "test_ad", false, true) {
             @Override
-            public void setChecked2(@NonNull Context context, boolean checked) {
+            public void setChecked(@NonNull Context context, boolean checked) {
                 // The preference is written before AdHelper.reset runs.
-                super.setChecked2(context, checked);
+                super.setChecked(context, checked);
                 AdHelper.reset();
             }
         };
@@ -86,16 +86,16 @@ public class EasterEggDialogFragment extends BaseDialogFragment
             // This override never calls super, so the preference is never written. The box
             // therefore shows its old state again the next time the dialog opens.
             @Override
-            public void setChecked2(@NonNull Context context, boolean checked) {
+            public void setChecked(@NonNull Context context, boolean checked) {
                 Utils.showToast(context, "Debug only", ToastType.TIP);
             }
         };
         new CheckBoxController("Leak Canary", "leak_canary", false, false) {
             @Override
-            public void setChecked2(@NonNull Context context, boolean checked) {
+            public void setChecked(@NonNull Context context, boolean checked) {
                 // The preference is written first and the error toast shown afterwards, so the
                 // stored value follows the box regardless.
-                super.setChecked2(context, checked);
+                super.setChecked(context, checked);
                 Utils.showToast(context, "Can't activate Canary on Release", ToastType.ERROR);
             }
         };
@@ -262,7 +262,7 @@ public class EasterEggDialogFragment extends BaseDialogFragment
 
             final AppCompatCheckBox checkBox = new AppCompatCheckBox(context2);
             checkBox.setText(checkBoxController.title);
-            checkBox.setChecked(checkBoxController.isChecked2(context2));
+            checkBox.setChecked(checkBoxController.isChecked(context2));
             checkBox.setPadding(0, 6, 0, 0);
             checkBox.setTextColor(textColor);
             checkBox.setButtonTintList(checkboxTint);
@@ -336,10 +336,10 @@ public class EasterEggDialogFragment extends BaseDialogFragment
         int len = checkBoxControllers.size();
         checkBoxStates = new boolean[len];
         // Initial states are set here before any listener is attached further down. That way,
-        // filling the boxes never calls setChecked2. The snapshot in checkBoxStates is what
+        // filling the boxes never calls setChecked. The snapshot in checkBoxStates is what
         // onDestroy compares against.
         while (--len >= 0) {
-            boolean checked = checkBoxControllers.get(len).isChecked2(context2);
+            boolean checked = checkBoxControllers.get(len).isChecked(context2);
             checkBoxStates[len] = checked;
             ((CheckBox) checkBoxContainer2.getChildAt(len)).setChecked(checked);
         }
@@ -526,7 +526,7 @@ public class EasterEggDialogFragment extends BaseDialogFragment
         // This relies on checkBoxContainer holding only the generated check boxes, in list order.
         // Any other child added to the container would shift the index onto the wrong controller.
         int idx = checkBoxContainer.indexOfChild(buttonView);
-        checkBoxControllers.get(idx).setChecked2(context, isChecked);
+        checkBoxControllers.get(idx).setChecked(context, isChecked);
     }
 
     @Override
@@ -781,12 +781,12 @@ public class EasterEggDialogFragment extends BaseDialogFragment
             checkBoxControllers.add(this);
         }
 
-        public boolean isChecked2(@NonNull Context context) {
+        public boolean isChecked(@NonNull Context context) {
             SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             return prefs.getBoolean(key, defaultValue);
         }
 
-        public void setChecked2(@NonNull Context context, boolean checked) {
+        public void setChecked(@NonNull Context context, boolean checked) {
             SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             prefs.edit().putBoolean(key, checked).apply();
         }

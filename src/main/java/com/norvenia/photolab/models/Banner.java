@@ -144,7 +144,7 @@ public class Banner implements Parcelable {
     }
 
     private static boolean isActiveToShow(@NonNull Context context, @NonNull String placement, boolean isPro) {
-        if (isOnLaunchBanner(placement) && EasterEggDialogFragment.onLaunchAlwaysController.isChecked2(context)) {
+        if (isOnLaunchBanner(placement) && EasterEggDialogFragment.onLaunchAlwaysController.isChecked(context)) {
             return true;
         }
         if (!isActiveToPreload(context, placement)) {

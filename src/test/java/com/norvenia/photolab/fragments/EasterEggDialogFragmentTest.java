@@ -142,7 +142,7 @@ public class EasterEggDialogFragmentTest {
                 .getInt(EasterEggDialogFragment.forceSubscriptionPref.key, 0));
 
         checkBox(dialog, "Test placement banners").performClick();
-        assertTrue(EasterEggDialogFragment.testPlacementsController.isChecked2(context));
+        assertTrue(EasterEggDialogFragment.testPlacementsController.isChecked(context));
         // Strict mode is refused in this build: its box does not stick.
         checkBox(dialog, "Strict Mode").performClick();
         assertEquals("Debug only", ShadowToast.getTextOfLatestToast());
