@@ -45,7 +45,7 @@ import java.util.zip.ZipOutputStream;
 public class AboutActivity extends ToolbarActivity
         implements View.OnClickListener, Toolbar.OnMenuItemClickListener {
 
-    public static final String TAG3 = UtilsCommon.getTag(AboutActivity.class);
+    public static final String TAG = UtilsCommon.getTag(AboutActivity.class);
 
     @Override
     public int getCheckedMenuId() {
@@ -70,7 +70,7 @@ public class AboutActivity extends ToolbarActivity
         // The log names this code PROMO_REQUEST_CODE. Any result, including cancel, logs a restore
         // and queries the inventory again.
         if (requestCode == 8541) {
-            Log.i(TAG3, "onActivityResult PROMO_REQUEST_CODE resultCode=" + resultCode + "; " + data);
+            Log.i(TAG, "onActivityResult PROMO_REQUEST_CODE resultCode=" + resultCode + "; " + data);
             AnalyticsEvent.logEvent(getApplicationContext(), "restore", "about_promo_code");
             queryInventory();
         }

@@ -14,7 +14,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 import icepick.State;
 
 public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
-    public static final String TAG4 = UtilsCommon.getTag(CompositionMultiphotoSetupActivity.class);
+    public static final String TAG = UtilsCommon.getTag(CompositionMultiphotoSetupActivity.class);
 
     @State
     public ProcessingResultEvent mProcessingResultEvent;

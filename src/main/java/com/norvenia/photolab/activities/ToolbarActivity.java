@@ -84,7 +84,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public abstract class ToolbarActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, ToastUtils.SnackbarParentViewProvider {
 
-    public static final String TAG2 = UtilsCommon.getTag(ToolbarActivity.class);
+    public static final String TAG = UtilsCommon.getTag(ToolbarActivity.class);
 
     public Toolbar toolbar;
     public DrawerWrapper drawerWrapper;

@@ -13,7 +13,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
  * recreation.
  */
 public abstract class UploaderSensitiveActivity extends ToolbarActivity {
-    public static final String TAG3 = UtilsCommon.getTag(UploaderSensitiveActivity.class);
+    public static final String TAG = UtilsCommon.getTag(UploaderSensitiveActivity.class);
     public static final String EXTRA_SESSION_ID = "session_id";
 
     public double mSessionId = BaseEvent.DEFAULT_SESSION_ID;
