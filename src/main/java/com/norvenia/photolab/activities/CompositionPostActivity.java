@@ -138,7 +138,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
         Throwable thr = ignopred;
         if (thr != null) {
             // When mInputSessionId is -1.0, no ProcessingErrorEvent is posted.
-            if (mInputSessionId != -1.0) {
+            if (mInputSessionId != BaseEvent.DEFAULT_SESSION_ID) {
                 EventBus.getDefault().post(new ProcessingErrorEvent(mInputSessionId, thr));
             }
             setResult(RESULT_CANCELED);

@@ -114,7 +114,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
      * earlier session are ignored.
      */
     @State
-    public double mSessionId = -1.0;
+    public double mSessionId = BaseEvent.DEFAULT_SESSION_ID;
 
     /**
      * Must hold at least one element once onCreate has run. getActiveVariant and

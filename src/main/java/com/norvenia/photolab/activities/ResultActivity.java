@@ -95,7 +95,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
      * showPendingResult clears it.
      */
     @State
-    public ProcessingProgressEvent mProcessingProgressEvent = new ProcessingProgressEvent(-1D, ProcessingProgressState.PREPARING);
+    public ProcessingProgressEvent mProcessingProgressEvent = new ProcessingProgressEvent(BaseEvent.DEFAULT_SESSION_ID, ProcessingProgressState.PREPARING);
     @State
     public TemplateModel mTemplate;
     @State

@@ -514,7 +514,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             }
 
             // onResult treats -1.0 as "no input session".
-            mInputSessionId = extras.getDouble("session_id", -1.0);
+            mInputSessionId = extras.getDouble("session_id", BaseEvent.DEFAULT_SESSION_ID);
             mProcessingResult = extras.getParcelable(ProcessingResultEvent.EXTRA);
             if (mProcessingResult == null) {
                 Log.e(TAG, "Empty intent extras!");
@@ -1205,7 +1205,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         }
         if (status != null) {
             // -1.0 is the value onCreate stores when the intent gives no usable session id.
-            if (mInputSessionId != -1.0) {
+            if (mInputSessionId != BaseEvent.DEFAULT_SESSION_ID) {
                 EventBus.getDefault().postSticky(new ProcessingErrorEvent(mInputSessionId, status));
             }
             finish();

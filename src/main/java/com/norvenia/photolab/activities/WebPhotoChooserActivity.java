@@ -44,7 +44,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
 
     public static final String TAG = UtilsCommon.getTag(WebPhotoChooserActivity.class);
     @State
-    public double mSessionId = -1.0;
+    public double mSessionId = BaseEvent.DEFAULT_SESSION_ID;
     public Toolbar toolbar;
     public TemplateModel templateModel;
     public boolean fromNeuroCamera;

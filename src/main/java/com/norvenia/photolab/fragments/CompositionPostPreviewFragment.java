@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.ShareActivity;
 import com.norvenia.photolab.activities.ToolbarActivity;
+import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.events.ProcessingErrorEvent;
 import com.norvenia.photolab.exceptions.CouldNotOpenImageException;
 import com.norvenia.photolab.exceptions.ExternalStorageAbsent;
@@ -202,7 +203,7 @@ public class CompositionPostPreviewFragment extends ToolbarFragment {
                 Double inputSessionId = ((ShareActivity) activity).mInputSessionId;
                 // An event is posted only for a set session id other than -1. The error type
                 // depends on whether external storage is present.
-                if (inputSessionId != null && inputSessionId.doubleValue() != -1.0) {
+                if (inputSessionId != null && inputSessionId.doubleValue() != BaseEvent.DEFAULT_SESSION_ID) {
                     EventBus.getDefault().post(new ProcessingErrorEvent(inputSessionId.doubleValue(),
                             UtilsCommon.hasExternalStorage()
                                     ? new CouldNotOpenImageException()

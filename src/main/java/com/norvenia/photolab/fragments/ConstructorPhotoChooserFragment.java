@@ -49,7 +49,7 @@ public class ConstructorPhotoChooserFragment extends ToolbarFragment
      * Stays -1.0 until arguments are read; getSessionId returns it as is.
      */
     @State
-    public double mSessionId = -1.0;
+    public double mSessionId = BaseEvent.DEFAULT_SESSION_ID;
 
     public View noPermissionsView;
 

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.activities.UploaderSensitiveActivity;
+import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.models.AdType;
 import com.norvenia.photolab.models.CropNRotateBase;
 import com.norvenia.photolab.models.CropNRotateModel;
@@ -65,7 +66,7 @@ public class CropNRotateFragment extends ToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = requireArguments();
         template = args.getParcelable(TemplateModel.EXTRA);
-        sessionId = args.getDouble("session_id", -1.0);
+        sessionId = args.getDouble("session_id", BaseEvent.DEFAULT_SESSION_ID);
         waitForUpload = args.getBoolean("wait_for_upload", false);
         if (savedInstanceState != null && savedInstanceState.containsKey(CropNRotateModel.TAG)) {
             models = savedInstanceState.getParcelableArrayList(CropNRotateModel.TAG);

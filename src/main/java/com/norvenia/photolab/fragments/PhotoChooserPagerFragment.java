@@ -41,6 +41,7 @@ import com.norvenia.photolab.adapters.groups.PhotoChooserAlbumAdapter;
 import com.norvenia.photolab.controls.AlbumPicker;
 import com.norvenia.photolab.controls.PhotoChooser;
 import com.norvenia.photolab.diffutil.ExtDiffCallback;
+import com.norvenia.photolab.events.BaseEvent;
 import com.norvenia.photolab.models.AlbumData;
 import com.norvenia.photolab.models.AnalyticsInfo;
 import com.norvenia.photolab.models.CropNRotateModel;
@@ -298,7 +299,7 @@ public class PhotoChooserPagerFragment extends ToolbarFragment {
     }
 
     public double getSessionId() {
-        return photoChooserClient != null ? photoChooserClient.getSessionId() : -1.0;
+        return photoChooserClient != null ? photoChooserClient.getSessionId() : BaseEvent.DEFAULT_SESSION_ID;
     }
 
     public final Fragment findPage(int position) {
