@@ -111,15 +111,15 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
      * Dismisses the progress dialog through ProgressDialogFragment.dismiss and returns its result,
      * so every call also closes the dialog.
      */
-    public final boolean isProgressDialogShowing() {
+    public final boolean dismissProgressDialog() {
         return ProgressDialogFragment.dismiss(getSupportFragmentManager());
     }
 
     /**
      * Static form for the anonymous Retrofit callback. It dismisses the dialog too.
      */
-    public static boolean isProgressShowing(CompositionPostActivity activity) {
-        return activity.isProgressDialogShowing();
+    public static boolean dismissProgressDialog(CompositionPostActivity activity) {
+        return activity.dismissProgressDialog();
     }
 
     @Override
@@ -192,7 +192,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
 
         EventBus.getDefault().removeStickyEvent(CompositionErrorEvent.class);
         // The toast appears only when dismissing the progress dialog returns true.
-        if (isProgressDialogShowing()) {
+        if (dismissProgressDialog()) {
             Utils.showToast(this, "Composition create error: " + event.error.getMessage(), ToastType.ERROR);
         }
     }
@@ -208,7 +208,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
         EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
         EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
         // Called only to dismiss the progress dialog. The return value is unused.
-        isProgressDialogShowing();
+        dismissProgressDialog();
 
         finish();
     }
@@ -266,7 +266,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
                 @Override
                 public void onResponse(Call<CompositionAPI.Doc> call, Response<CompositionAPI.Doc> response) {
                     if (UtilsCommon.isFinishingOrDestroyed(CompositionPostActivity.this)) return;
-                    isProgressShowing(CompositionPostActivity.this);
+                    dismissProgressDialog(CompositionPostActivity.this);
                     // A 404 clears the composition and re-enters this method, which then creates a
                     // new one with the same fixed.
                     if (response.code() == 404) {
@@ -283,7 +283,7 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
                 @Override
                 public void onFailure(Call<CompositionAPI.Doc> call, Throwable t) {
                     if (UtilsCommon.isFinishingOrDestroyed(CompositionPostActivity.this)) return;
-                    isProgressShowing(CompositionPostActivity.this);
+                    dismissProgressDialog(CompositionPostActivity.this);
                     ErrorHandler.showError(CompositionPostActivity.this, t, getCoordinatorLayout());
                 }
             });

@@ -221,7 +221,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                                 // touched then.
                                 if (UtilsCommon.isDestroyed(ShareActivity.this)) return;
 
-                                isProgressShowing();
+                                dismissProgressDialog();
 
                                 // A 404 means the stored composition no longer exists. Clearing it
                                 // sends the recursive call into the create branch, so this retries
@@ -240,7 +240,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
                             public void onFailure(Call<CompositionAPI.Doc> call, Throwable t) {
                                 if (UtilsCommon.isDestroyed(ShareActivity.this)) return;
 
-                                isProgressShowing();
+                                dismissProgressDialog();
 
                                 ErrorHandler.showError(ShareActivity.this, t, getCoordinatorLayout());
                             }
@@ -327,7 +327,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
      * This dismisses the progress dialog and returns what dismiss reports. Callers use the result
      * to decide whether to go on.
      */
-    public final boolean isProgressShowing() {
+    public final boolean dismissProgressDialog() {
         return ProgressDialogFragment.dismiss(ShareActivity.this.getSupportFragmentManager());
     }
 
@@ -432,8 +432,8 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         if (UtilsCommon.isDestroyed(this) || event.sessionId != mSessionId) return;
         EventBus.getDefault().removeStickyEvent(event);
 
-        // The toast appears only if isProgressShowing() returns true.
-        if (isProgressShowing()) {
+        // The toast appears only if dismissProgressDialog() returns true.
+        if (dismissProgressDialog()) {
             Utils.showToast(this, "Composition create error: " + event.error.getMessage(), ToastType.ERROR);
         }
     }
@@ -871,7 +871,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         mCreatedComposition = event.composition;
         EventBus.getDefault().removeStickyEvent(CompositionEvent.class);
         EventBus.getDefault().removeStickyEvent(RewardedEvent.class);
-        isProgressShowing();
+        dismissProgressDialog();
         CreatedDialogFragment.show(ShareActivity.this, mCreatedComposition);
     }
 
@@ -1059,7 +1059,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         if (UtilsCommon.isDestroyed(this) || event.sessionId != mSessionId) return;
 
         EventBus.getDefault().removeStickyEvent(event);
-        if (isProgressShowing()) {
+        if (dismissProgressDialog()) {
             ErrorHandler.showError(getApplicationContext(), event.error);
         }
     }
@@ -1067,12 +1067,12 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void handle(final ShareEvent event) {
         // Ignored for other sessions. The sticky event is removed, and the flow stops unless
-        // isProgressShowing() returns true.
+        // dismissProgressDialog() returns true.
         if (UtilsCommon.isDestroyed(this) || event.sessionId != mSessionId) return;
 
         EventBus.getDefault().removeStickyEvent(ShareEvent.class);
 
-        if (!isProgressShowing())
+        if (!dismissProgressDialog())
             return;
 
         final Uri newImageUri = event.imageUri;
