@@ -106,6 +106,21 @@ public class CompositionPostActionsTest {
     }
 
     @Test
+    public void aPostNobodyLikedCanBeLiked() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Start.pointAtServer(context);
+        long docId = postDoc(com.norvenia.photolab.fragments.CompositionFragmentTest.signIn("unliked-author"), "first");
+        CompositionAPI.AuthResult me = signedIn(context, "first-liker");
+        EventBus.getDefault().register(this);
+
+        MenuItem like = open(context, docId).getMenu().findItem(R.id.like);
+        like.getActionView().performClick();
+        waitFor("the like event", () -> !likes.isEmpty());
+        assertTrue(Start.server.composition.getDoc(docId).likes.contains(me.user.uid));
+        assertEquals("Likes 1", ((TextView) like.getActionView()).getText().toString());
+    }
+
+    @Test
     public void withoutATokenTheLikeButtonAsksForALogin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         long docId = likedPost("login-author");

@@ -120,6 +120,17 @@ public class SyncConfigServiceTest {
     }
 
     @Test
+    public void aTemplateWithNullFlagsHasNone() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String url = Start.pointAtServer(app).storeFile(("{\"categories\":[{\"id\":1,\"templates\":"
+                + "[{\"id\":7,\"legacy_id\":\"t\",\"flags\":null}]}]}").getBytes(), "application/json");
+        app.getSharedPreferences("server_urls", Context.MODE_PRIVATE).edit().putString("config", url).commit();
+        com.norvenia.photolab.models.TemplateModel template =
+                com.norvenia.photolab.models.config.Config.fromServer(app).categories[0].templates[0];
+        assertFalse(template.hasNationsWarning());
+    }
+
+    @Test
     public void theEndOfASyncRunTakesTheLoadingOffTheScreen() throws Exception {
         controller = Start.launch();
         MainActivity activity = (MainActivity) controller.get();
