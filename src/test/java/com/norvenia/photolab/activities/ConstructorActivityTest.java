@@ -429,6 +429,28 @@ public class ConstructorActivityTest {
     }
 
     @Test
+    public void onReturnAnEarlierVariantWhoseResultIsGoneIsDroppedAndTheShownOneStaysShown() throws Exception {
+        ConstructorActivity activity = invertThenMirrorWithASecondPhoto("constructor_middle", GREEN, BLUE);
+        ConstructorModel second = activity.getActiveVariant();
+        pause();
+        variants(activity).addVariant();
+        idle();
+        pickPhoto(activity, photo(app, "constructor_third", BLUE, GREEN));
+        pause();
+        variants(activity).listView.getChildAt(1).performClick();
+        idle();
+        assertTrue(activity.getActiveVariant() == second);
+
+        // the first variant's result is deleted while the screen is away
+        ActivityController<?> controller = screens.get(activity);
+        controller.pause().stop();
+        assertTrue(new java.io.File(activity.mVariants.get(0).getResult(0).resultUri.getPath()).delete());
+        controller.restart().resume();
+        waitFor("the variant to be dropped", () -> activity.mVariants.size() == 2);
+        assertTrue("the shown variant stays shown", activity.getActiveVariant() == second);
+    }
+
+    @Test
     public void aResultsEditComboOpensItsStepAndResultInTheConstructor() throws Exception {
         // a photo processed with an effect, as the chooser's path does
         TemplateModel template = effect(44, "sepia");

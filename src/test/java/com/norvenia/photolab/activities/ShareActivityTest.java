@@ -330,6 +330,27 @@ public class ShareActivityTest {
     }
 
     @Test
+    public void theRenderSharedToAnAppIsSavedAgainAfterItsFirstSave() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        shareTo(TARGET_PACKAGE);
+        // the strip drops a tap within a second of the last one by the wall clock
+        java.util.function.BooleanSupplier tapsAgain = () -> System.currentTimeMillis() > ShareBaseAdapter.ShareItemViewHolder.lastClickTime + 1000;
+        Start.waitFor("the strip to take taps again", tapsAgain);
+        tap(holderAt(shareList().recyclerView, 0).itemView);
+        Intent intent = OpeProcessorTest.nextStarted(app, DownloadToGallery.class);
+        DownloadToGallery service = Robolectric.buildService(DownloadToGallery.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        Start.waitFor("the first save to end", () -> MediaStoreDouble.scanned.size() == 1
+                && service.executor.getActiveCount() == 0 && tapsAgain.getAsBoolean());
+
+        tap(holderAt(shareList().recyclerView, 0).itemView);
+        service.onStartCommand(OpeProcessorTest.nextStarted(app, DownloadToGallery.class), 0, 2);
+        Start.waitFor("the second save", () -> MediaStoreDouble.scanned.size() == 2);
+        assertEquals(2, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CreepyArtist").list().length);
+    }
+
+    @Test
     public void sharingToAnAppRendersTheFileThenSendsItsContentUri() throws Exception {
         open();
         tap(targetHolder().itemView);
