@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
@@ -46,6 +47,7 @@ import com.norvenia.photolab.fragments.ResultFragment;
 import com.norvenia.photolab.models.CropNRotateModel;
 import com.norvenia.photolab.models.ImageUriPair;
 import com.norvenia.photolab.models.TemplateModel;
+import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.sync.SyncConfigService;
@@ -283,6 +285,34 @@ public class ResultActivityTest {
         assertEquals("grayscale on top of invert", Color.red(level), Color.green(level), 3);
         assertEquals(Color.green(level), Color.blue(level), 3);
         assertTrue(Color.red(level) != Color.red(gray) || Color.blue(level) != Color.blue(gray));
+    }
+
+    @Test
+    public void gifAndEffectTabsArrivingLaterBringBackTheThirdAddButton() throws Exception {
+        SyncConfigService.configExpiredAt = 0;
+        ResultActivity activity = pickAndProcess(template(31, "invert", 0)).get();
+        shownResult(activity);
+        Popups popups = resultFragment(activity).popups;
+        assertEquals(View.GONE, popups.buttons[2].getVisibility());
+
+        // the synced config brings gif and effect tabs, and the screen's checker loads again
+        Map<String, Object> tab = new HashMap<>();
+        tab.put("legacy_id", "tab");
+        tab.put("props", Collections.singletonMap("no_faces_count", 1));
+        Map<String, Object> tabs = new HashMap<>();
+        tabs.put("gif", Collections.singletonList(tab));
+        tabs.put("effects", Collections.singletonList(tab));
+        Start.server.config.setSettings(Collections.singletonMap("postprocessing", tabs));
+        try {
+            Start.runConfigSync();
+            LoaderManager.getInstance(resultFragment(activity)).getLoader(1072204570).onContentChanged();
+            waitFor("three add buttons", () -> popups.menu.size() == 3);
+            assertEquals(View.VISIBLE, popups.buttons[2].getVisibility());
+            assertEquals(View.VISIBLE, popups.labels[2].getVisibility());
+        } finally {
+            Start.server.config.setSettings(null);
+            Settings.sSettings = null;
+        }
     }
 
     @Test
