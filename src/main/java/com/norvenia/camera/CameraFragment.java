@@ -443,7 +443,7 @@ public class CameraFragment extends ToolbarFragment {
 
             // Computed before the background write, while the session that took the picture is
             // still the current one.
-            final boolean restored = this.controller != null
+            final boolean frontCamera = this.controller != null
                     && this.controller.session != null
                     && this.controller.session.descriptor != null
                     && this.controller.session.descriptor.isFrontFacing();
@@ -475,7 +475,7 @@ public class CameraFragment extends ToolbarFragment {
                     if (ex == null) {
                         Uri uri = Uri.fromFile(f);
                         if (callback != null) {
-                            callback.onPhotoTaken(uri, restored);
+                            callback.onPhotoTaken(uri, frontCamera);
                         }
                     } else {
                         Utils.showToast(getContext(), R.string.error_local_file_not_created, ToastType.ERROR);

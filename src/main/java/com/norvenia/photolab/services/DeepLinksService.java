@@ -239,7 +239,7 @@ public class DeepLinksService extends BaseIntentService {
                         switch (linkType) {
                             case Category:
                             case Tab:
-                                boolean serverSuccess = false;
+                                boolean found = false;
                                 String logGroup = linkType == LinkType.Tab ? "tab" : "category";
                                 String errorCode = "no_template";
 
@@ -256,9 +256,9 @@ public class DeepLinksService extends BaseIntentService {
 
                                     // True only when the local database returned a row; no network
                                     // request is made for Tab or Category.
-                                    serverSuccess = tabOrCategory != null;
+                                    found = tabOrCategory != null;
 
-                                    if (serverSuccess) {
+                                    if (found) {
                                         // Only tab or category id 7000 also stores the full
                                         // deeplink for HackathonTabFragment.
                                         if (id == 7000) {
@@ -289,9 +289,9 @@ public class DeepLinksService extends BaseIntentService {
                                     // The code is "no_internet" when the row was found but the
                                     // device is offline, and "no_template" when the row is
                                     // missing. Only the missing case continues to the fallback.
-                                    errorCode = serverSuccess ? "no_internet" : errorCode;
+                                    errorCode = found ? "no_internet" : errorCode;
                                     logDeeplinkOrNotification(this, pushInForeground, push1, push2, pushAction, errorCode, logGroup, inputUri, analyticsType);
-                                    if (serverSuccess) {
+                                    if (found) {
                                         return;
                                     }
                                     Log.e(TAG, "Undefined Tab or Category id: " + id);
@@ -301,14 +301,14 @@ public class DeepLinksService extends BaseIntentService {
 
                                 break;
                             case Template:
-                                serverSuccess = false;
+                                found = false;
                                 errorCode = "no_template";
 
                                 try {
                                     DbHelper dbHelper = new DbHelper(this);
                                     TemplateModel template = dbHelper.getTemplateById(id);
-                                    serverSuccess = template != null;
-                                    if (serverSuccess) {
+                                    found = template != null;
+                                    if (found) {
                                         taskStackBuilder = TaskStackBuilder.create(this);
                                         taskStackBuilder.addNextIntent(MainActivity.createIntent(this));
                                         taskStackBuilder.addNextIntent(NewPhotoChooserActivity.createDeepLinkIntent(this, template));
@@ -322,9 +322,9 @@ public class DeepLinksService extends BaseIntentService {
                                     // Same outcome rule as Category and Tab. Offline after a
                                     // started stack returns; a missing template falls back to the
                                     // main screen.
-                                    errorCode = serverSuccess ? "no_internet" : errorCode;
+                                    errorCode = found ? "no_internet" : errorCode;
                                     logDeeplinkOrNotification(this, pushInForeground, push1, push2, pushAction, errorCode, "template", inputUri, analyticsType);
-                                    if (serverSuccess) {
+                                    if (found) {
                                         return;
                                     }
                                     Log.e(TAG, "Undefined template id: " + id);

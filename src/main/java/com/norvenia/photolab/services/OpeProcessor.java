@@ -242,7 +242,7 @@ public class OpeProcessor extends BaseService {
     public Pair<Long, Pair<SizedImageUri, ProcessingResultEvent>> processState(@NonNull ProcessorState state) throws Exception {
         ProcessorStateData ps = state.stateData;
         double sessionId = ps.sessionId;
-        int requestWidth = ps.requestWidth;
+        int action = ps.action;
         long createdAt = ps.createdAt;
         AnalyticsInfo analyticsInfo = ps.analyticsInfo;
         TemplateModel templateModel = ps.templateModel;
@@ -308,7 +308,7 @@ public class OpeProcessor extends BaseService {
             additionalCropModels[0].cropNRotate.cropRect = new RectF(0f, 0f, 1f, 1f);
             ProcessorStateData stateData = state.stateData;
             ProcessorState additionalState = new ProcessorState(this, sessionId, new ImageProcessModel[]{additionalCropModels[0].toImageProcessModel()}, compositionModel, stateData.extraTemplateModel,
-                    analyticsInfo, additionalCropModels, requestWidth, stateData.requestHeight, stateData.hasWatermark,
+                    analyticsInfo, additionalCropModels, action, stateData.detectFacesStatus, stateData.extractFaces,
                     null, null, false, createdAt);
             additionalState.processAll();
 
@@ -347,10 +347,8 @@ public class OpeProcessor extends BaseService {
 
         try {
             if (templateModel instanceof CompositionModel) {
-                // requestWidth is filled from the service action, because ProcessRunnable passes
-                // its action in this slot and launchWithState reads it back as service_action. A
-                // value of 0 therefore means the main processing action.
-                if (requestWidth == 0) {
+                // Action 0 is the main processing.
+                if (action == 0) {
                     CompositionModel model = (CompositionModel) templateModel;
                     AdPreloadManagerStub apm = AdHelper.preloadManager;
                     AnalyticsEvent.compositionProcessingResult(this, templateModel.getAnalyticId(),
@@ -361,7 +359,7 @@ public class OpeProcessor extends BaseService {
                 NeuroPortraitStyleModel npsModel = (NeuroPortraitStyleModel) templateModel;
                 String neuroId = state.stateData.resultId;
                 AnalyticsEvent.neuroPortraitProcessingResult(this, templateModel.getProcessingLegacyId(), npsModel.mComboId, true, imageSource, neuroId);
-            } else if (requestWidth == 0) {
+            } else if (action == 0) {
                 String resultId = state.stateData.resultId;
 
                 AdPreloadManagerStub apm = AdHelper.preloadManager;
@@ -386,9 +384,9 @@ public class OpeProcessor extends BaseService {
     public static void launchWithState(@NonNull Context context, @NonNull ProcessorStateData state) {
         Intent intent = new Intent(context, OpeProcessor.class);
         intent.putExtra(ProcessorStateData.TAG, state);
-        // The stored requestWidth is reused as the action, which matches the value ProcessRunnable
-        // put in that slot. A relaunch therefore gets the same notification and analytics path.
-        intent.putExtra("service_action", state.requestWidth);
+        // The stored action is the one ProcessRunnable ran with, so a relaunch gets the same
+        // notification and analytics path.
+        intent.putExtra("service_action", state.action);
         intent.putExtra("session_id", state.sessionId);
 
         ContextCompat.startForegroundService(context, intent);

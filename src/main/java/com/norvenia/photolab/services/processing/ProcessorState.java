@@ -111,14 +111,14 @@ public class ProcessorState {
     public long throttleMs;
     public long stepCreateMs;
 
-    public ProcessorState(Context context, double aspectRatio, ImageProcessModel[] imageProcessModels, TemplateModel templateModel,
+    public ProcessorState(Context context, double sessionId, ImageProcessModel[] imageProcessModels, TemplateModel templateModel,
                           TemplateModel extraTemplateModel, AnalyticsInfo analyticsInfo, CropNRotateModel[] cropModels,
-                          int requestWidth, int requestHeight, boolean hasWatermark,
-                          OkHttpClient apiClient, OkHttpClient client, boolean faceDetection, long retryDelayMs)
+                          int action, int detectFacesStatus, boolean extractFaces,
+                          OkHttpClient apiClient, OkHttpClient client, boolean lowLatency, long createdAt)
     {
-        this(new ProcessorStateData(context, aspectRatio, imageProcessModels,
-                templateModel, extraTemplateModel, analyticsInfo, cropModels, requestWidth, requestHeight, hasWatermark,
-                faceDetection, retryDelayMs),
+        this(new ProcessorStateData(context, sessionId, imageProcessModels,
+                templateModel, extraTemplateModel, analyticsInfo, cropModels, action, detectFacesStatus, extractFaces,
+                lowLatency, createdAt),
                 context, apiClient, client);
     }
 
@@ -128,13 +128,13 @@ public class ProcessorState {
         this.context = context;
         this.client = client;
 
-        // Extra face detection on the original runs only when faceDetection is off, a watermark is
-        // present, requestWidth is 0, 1 or 3, requestHeight is 0, and this is not a Teaser. It
+        // Extra face detection on the original runs only when faceDetection is off, extractFaces is
+        // set, action is 0, 1 or 3, detectFacesStatus is 0, and this is not a Teaser. It
         // starts immediately, so it runs in parallel with server processing; buildResultEvent
         // reads its result.
-        this.faceDetectThread = (!this.stateData.faceDetection && this.stateData.hasWatermark
-                && (this.stateData.requestWidth == 0 || this.stateData.requestWidth == 1 || this.stateData.requestWidth == 3)
-                && this.stateData.requestHeight == 0
+        this.faceDetectThread = (!this.stateData.faceDetection && this.stateData.extractFaces
+                && (this.stateData.action == 0 || this.stateData.action == 1 || this.stateData.action == 3)
+                && this.stateData.detectFacesStatus == 0
                 && this.stateData.analyticsInfo.processingType != AnalyticsEvent.ProcessingType.Teaser) ?
                 new OriginalFaceDetectThread(this.context, Thread.currentThread(), this.stateData.cropModels) : null;
 
@@ -279,9 +279,9 @@ public class ProcessorState {
 
             final boolean lastStep = stepIndex == stateData.stepCount - 1;
             int resultWidth;
-            // With requestWidth 6, the last step asks for 512 px, or for video -1. A non-positive
+            // With action 6, the last step asks for 512 px, or for video -1. A non-positive
             // width leaves out the result_size tag, so the server keeps its own size.
-            if (stateData.requestWidth == 6 && lastStep) {
+            if (stateData.action == 6 && lastStep) {
                 if (stepModel.isVideoResult()) {
                     resultWidth = -1; //keep size server-side
                 } else {
@@ -475,7 +475,7 @@ public class ProcessorState {
     /**
      * Each call does at most one unit of work and returns null when the caller should wait and
      * call again. Null means a step was just queued, its result is not ready yet, or a socket
-     * timeout is being retried. stateData.failedCount is the index of the current step.
+     * timeout is being retried. stateData.currentStepIndex is the index of the current step.
      */
     public Uri processNext() throws OpeApiException, IOException, InterruptedException {
         if (!UtilsCommon.isEmpty(stateData.uri)) {
@@ -483,16 +483,16 @@ public class ProcessorState {
             return stateData.uri;
         }
 
-        if (stateData.failedCount >= stateData.stepCount) {
+        if (stateData.currentStepIndex >= stateData.stepCount) {
             throw new IllegalStateException("currentStepIndex >= processorStepsCount");
         }
 
         final ProcessorStep step;
         try {
             // The step for the current index is queued only once; later calls poll it.
-            if (!Utils.isValidIndex(stateData.steps, stateData.failedCount)) {
+            if (!Utils.isValidIndex(stateData.steps, stateData.currentStepIndex)) {
                 final long start = SystemClock.uptimeMillis();
-                final ProcessorStep newStep = createStep(stateData.failedCount);
+                final ProcessorStep newStep = createStep(stateData.currentStepIndex);
                 stepCreateMs = SystemClock.uptimeMillis();
                 stepCreateTotalMs += (stepCreateMs - start);
                 retryCount = 0;
@@ -502,7 +502,7 @@ public class ProcessorState {
                 return null;
             }
 
-            step = stateData.steps.get(stateData.failedCount);
+            step = stateData.steps.get(stateData.currentStepIndex);
             if (UtilsCommon.isEmpty(step.resultUri)) {
                 try {
                     long t = SystemClock.uptimeMillis();
@@ -525,9 +525,9 @@ public class ProcessorState {
                             @SuppressWarnings("unchecked")
                             final ArrayList<ResultVariant> variants = stateData.getResultVariants();
                             if (!UtilsCommon.isEmpty(variants) &&
-                                    (stateData.requestWidth == 0 || stateData.requestWidth == 1 || stateData.requestWidth == 3)) {
+                                    (stateData.action == 0 || stateData.action == 1 || stateData.action == 3)) {
                                 ProcessingVariantDialogFragment.preloadVariantImages(context, variants);
-                                // Variants only interrupt requestWidth 0, 1 and 3. The step's
+                                // Variants only interrupt action 0, 1 and 3. The step's
                                 // resultUri stays empty, and the exception carries this state for
                                 // the caller.
                                 throw new ProcessingVariantException(this);
@@ -535,9 +535,8 @@ public class ProcessorState {
                         }
 
                         step.resultUri = uri;
-                        // endTimeMs holds a duration, not a clock time. getStepsDurationMs sums
-                        // these values.
-                        step.endTimeMs = SystemClock.uptimeMillis() - step.startTimeMs;
+                        // getStepsDurationMs sums these durations.
+                        step.durationMs = SystemClock.uptimeMillis() - step.startTimeMs;
                     } else {
                         // A null URI means the result is not ready yet; the step checks its own
                         // timeout and the caller polls again.
@@ -554,7 +553,7 @@ public class ProcessorState {
                     throw badImage;
                 }
                 if (stateData.templateModel instanceof CompositionModel) {
-                    AnalyticsEvent.compositionStepTime(context, stateData.templateModel.getAnalyticId(), step.compositionStep.getProcessingLegacyId(), stateData.failedCount, step.endTimeMs);
+                    AnalyticsEvent.compositionStepTime(context, stateData.templateModel.getAnalyticId(), step.compositionStep.getProcessingLegacyId(), stateData.currentStepIndex, step.durationMs);
                 }
             }
         } catch (final java.net.SocketTimeoutException ste) {
@@ -573,8 +572,8 @@ public class ProcessorState {
         // Advance to the next step and recurse at once. That call only queues the next step and
         // returns null, so the recursion is one frame deep. On the last step the result is stored
         // in stateData.uri, and later calls return it without network access.
-        if (stateData.failedCount < stateData.stepCount - 1) {
-            stateData.failedCount++;
+        if (stateData.currentStepIndex < stateData.stepCount - 1) {
+            stateData.currentStepIndex++;
             return processNext();
         } else {
             stateData.uri = step.resultUri;
@@ -593,7 +592,7 @@ public class ProcessorState {
                 return processNext();
             } catch (Throwable t) {
                 final CompositionModel compositionModel = (CompositionModel) stateData.templateModel;
-                final TemplateModel model = compositionModel.templateModels.get(stateData.failedCount);
+                final TemplateModel model = compositionModel.templateModels.get(stateData.currentStepIndex);
 
                 if (t instanceof HttpException || t instanceof OpeApiException) {
                     String description = t instanceof HttpException
@@ -604,15 +603,15 @@ public class ProcessorState {
                             ? String.valueOf(((HttpException) t).code) :
                             ((OpeApiException) t).code;
 
-                    // requestWidth 4 is reported as "emotion" and 5 as "composition" through the
+                    // action 4 is reported as "emotion" and 5 as "composition" through the
                     // step-error event. Other widths use the composition event.
-                    if (stateData.requestWidth == 5 || stateData.requestWidth == 4) { //kbd or emotions
+                    if (stateData.action == 5 || stateData.action == 4) { //kbd or emotions
                         AnalyticsEvent.processingStepError(context, stateData.templateModel.getAnalyticId(), model.getProcessingLegacyId(),
-                                Integer.toString(stateData.failedCount), AnalyticsEvent.ProcessingStage.Request,
-                                code, description, stateData.requestWidth == 4 ? "emotion" : "composition");
+                                Integer.toString(stateData.currentStepIndex), AnalyticsEvent.ProcessingStage.Request,
+                                code, description, stateData.action == 4 ? "emotion" : "composition");
                     } else {
                         AnalyticsEvent.compositionStepError(context, stateData.templateModel.getAnalyticId(), model.getProcessingLegacyId(),
-                                stateData.failedCount, AnalyticsEvent.ProcessingStage.Request,
+                                stateData.currentStepIndex, AnalyticsEvent.ProcessingStage.Request,
                                 code, description);
                     }
                 }
@@ -620,10 +619,10 @@ public class ProcessorState {
                 final long end = SystemClock.uptimeMillis();
                 // Time is measured from the step's start if it was queued, otherwise from this
                 // call.
-                final long start = Utils.isValidIndex(stateData.steps, stateData.failedCount) ?
-                        stateData.steps.get(stateData.failedCount).startTimeMs : time;
+                final long start = Utils.isValidIndex(stateData.steps, stateData.currentStepIndex) ?
+                        stateData.steps.get(stateData.currentStepIndex).startTimeMs : time;
                 AnalyticsEvent.compositionStepTime(context, stateData.templateModel.getAnalyticId(), model.getProcessingLegacyId(),
-                        stateData.failedCount, end - start);
+                        stateData.currentStepIndex, end - start);
                 throw t;
             }
         } else {
@@ -662,12 +661,12 @@ public class ProcessorState {
     }
 
     /**
-     * Sums the per-step durations. A step without a result adds whatever endTimeMs holds.
+     * Sums the per-step durations. A step without a result adds whatever durationMs holds.
      */
     public long getStepsDurationMs() {
         long sum = 0;
         for (ProcessorStep step : stateData.steps) {
-            sum += step.endTimeMs;
+            sum += step.durationMs;
         }
         return sum;
     }
@@ -701,8 +700,8 @@ public class ProcessorState {
                 throw new IllegalStateException("resultRemoteUri is null");
             }
             long start = SystemClock.uptimeMillis();
-            final boolean isKbd = stateData.requestWidth == 4 || stateData.requestWidth == 5;
-            final boolean isWatermarkResult = stateData.requestWidth == 6;
+            final boolean isKbd = stateData.action == 4 || stateData.action == 5;
+            final boolean isWatermarkResult = stateData.action == 6;
 
             String prefix;
             final TemplateModel constructor = stateData.extraTemplateModel;
@@ -714,10 +713,10 @@ public class ProcessorState {
                 prefix = "";
             }
 
-            // requestWidth 0 always writes to "cache", so each result replaces the previous one.
+            // action 0 always writes to "cache", so each result replaces the previous one.
             // Otherwise the id is the type prefix, then the file prefix, then the sanitized legacy
             // id; e.g. legacyId "Neon glow!" with no file prefix gives "pp_Neon_glow".
-            final String resultFileDownloadId = stateData.requestWidth == 0 ? "cache" :
+            final String resultFileDownloadId = stateData.action == 0 ? "cache" :
                     new StringBuilder(isWatermarkResult ? "wastkr_" : isKbd ? "kbd_" : "pp_")
                             .append(prefix)
                             .append(stateData.templateModel.legacyId.replace(' ', '_').replaceAll("[^A-Za-z0-9_]", ""))
@@ -791,13 +790,13 @@ public class ProcessorState {
 
             Size size = null;
             int resultFlags = 0;
-            // requestWidth 3 only measures the file. 4, 5 and 6 skip decoding, and only 5 and 6
+            // action 3 only measures the file. 4, 5 and 6 skip decoding, and only 5 and 6
             // read a size. All other widths decode the result for face detection.
-            if (stateData.requestWidth == 3) {
+            if (stateData.action == 3) {
                 size = GlideUtils.getImageSize(context, fileUri);
                 logTag = OpeProcessor.logTag;
-            } else if (stateData.requestWidth == 4 || stateData.requestWidth == 5 || stateData.requestWidth == 6) {
-                if (stateData.requestWidth == 5 || isWatermarkResult) {
+            } else if (stateData.action == 4 || stateData.action == 5 || stateData.action == 6) {
+                if (stateData.action == 5 || isWatermarkResult) {
                     try {
                         size = GlideUtils.getSizeRequestBuilder(context).load(fileUri).submit().get();
                     } catch (Throwable e) {
@@ -854,7 +853,7 @@ public class ProcessorState {
                     }
                 }
 
-                if (stateData.hasWatermark) {
+                if (stateData.extractFaces) {
                     if (faceDetectThread != null) {
                         try {
                             logTag = OpeProcessor.logTag;
@@ -873,7 +872,7 @@ public class ProcessorState {
                         resultFlags = 1;
                     } else {
                         logTag = OpeProcessor.logTag;
-                        if (stateData.requestHeight == 1) {
+                        if (stateData.detectFacesStatus == 1) {
                             resultFlags = 1;
                         }
                     }
@@ -891,8 +890,8 @@ public class ProcessorState {
                     }
                 }
 
-                // Without a watermark, a face found only on the result also sets bit 1, giving 3.
-                if (!stateData.hasWatermark && resultFlags == 2) {
+                // Without extractFaces, a face found only on the result also sets bit 1, giving 3.
+                if (!stateData.extractFaces && resultFlags == 2) {
                     resultFlags |= 1;
                 }
             }

@@ -36,10 +36,10 @@ public class ProcessorStateData implements Parcelable {
     public final AnalyticsInfo analyticsInfo;
     public final CropNRotateModel[] cropModels;
 
-    public final int requestWidth;
-    public final int requestHeight;
+    public final int action;
+    public final int detectFacesStatus;
 
-    public final boolean hasWatermark;
+    public final boolean extractFaces;
     public final boolean faceDetection;
     public final int displayWidth;
     public final int maxSize;
@@ -55,13 +55,13 @@ public class ProcessorStateData implements Parcelable {
     public ProcessingResultEvent resultEvent;
 
     public int processedCount = 0;
-    public int failedCount = 0;
+    public int currentStepIndex = 0;
 
     public Uri uri;
 
     public ProcessorStateData(Context context, double sessionId, ImageProcessModel[] imageProcessModels,
                               TemplateModel templateModel, TemplateModel extraTemplateModel, AnalyticsInfo analyticsInfo, CropNRotateModel[] cropModels,
-                              int requestWidth, int requestHeight, boolean hasWatermark, boolean lowLatency, long createdAt) {
+                              int action, int detectFacesStatus, boolean extractFaces, boolean lowLatency, long createdAt) {
         // At least one input model is required.
         if (imageProcessModels.length < 1) {
             throw new IllegalArgumentException("remoteUris are empty");
@@ -72,8 +72,8 @@ public class ProcessorStateData implements Parcelable {
         this.extraTemplateModel = extraTemplateModel;
         this.analyticsInfo = analyticsInfo;
         this.cropModels = cropModels;
-        this.requestWidth = requestWidth;
-        this.requestHeight = requestHeight;
+        this.action = action;
+        this.detectFacesStatus = detectFacesStatus;
 
         // With several inputs, a model without an index takes the index of the first earlier model
         // with the same remoteUri, and 0 otherwise. For example, A(1), B(null), A(null) becomes
@@ -97,7 +97,7 @@ public class ProcessorStateData implements Parcelable {
                 }
             }
         }
-        this.hasWatermark = hasWatermark;
+        this.extractFaces = extractFaces;
         final boolean isComposition = this.templateModel instanceof CompositionModel;
         // A composition needs face detection if any of its steps does.
         if (isComposition){
@@ -163,17 +163,17 @@ public class ProcessorStateData implements Parcelable {
         dest.writeParcelable(this.extraTemplateModel, flags);
         dest.writeParcelable(this.analyticsInfo, flags);
         dest.writeParcelableArray(this.cropModels, flags);
-        dest.writeInt(this.requestWidth);
-        dest.writeInt(this.requestHeight);
+        dest.writeInt(this.action);
+        dest.writeInt(this.detectFacesStatus);
         dest.writeString(this.resultId);
         dest.writeParcelable(this.resultImageUri, flags);
         dest.writeParcelable(this.resultEvent, flags);
         dest.writeInt(this.processedCount);
-        UtilsCommon.writeBoolean(dest, this.hasWatermark);
+        UtilsCommon.writeBoolean(dest, this.extractFaces);
         dest.writeInt(this.faceDetection ? 1 : 0);
         dest.writeInt(this.displayWidth);
         dest.writeInt(this.maxSize);
-        dest.writeInt(this.failedCount);
+        dest.writeInt(this.currentStepIndex);
         dest.writeInt(this.stepCount);
         UtilsCommon.writeList(dest, this.steps, flags);
         dest.writeParcelable(this.uri, flags);
@@ -193,17 +193,17 @@ public class ProcessorStateData implements Parcelable {
         this.extraTemplateModel = in.readParcelable(cl);
         this.analyticsInfo = in.readParcelable(cl);
         this.cropModels = Utils.readParcelableArray(in, cl, CropNRotateModel[].class);
-        this.requestWidth = in.readInt();
-        this.requestHeight = in.readInt();
+        this.action = in.readInt();
+        this.detectFacesStatus = in.readInt();
         this.resultId = in.readString();
         this.resultImageUri = in.readParcelable(cl);
         this.resultEvent = in.readParcelable(cl);
         this.processedCount = in.readInt();
-        this.hasWatermark = UtilsCommon.toBoolean(in.readInt());
+        this.extractFaces = UtilsCommon.toBoolean(in.readInt());
         this.faceDetection = UtilsCommon.toBoolean(in.readInt());
         this.displayWidth = in.readInt();
         this.maxSize = in.readInt();
-        this.failedCount = in.readInt();
+        this.currentStepIndex = in.readInt();
         this.stepCount = in.readInt();
         this.steps = UtilsCommon.readList(in, cl);
         this.uri = in.readParcelable(cl);

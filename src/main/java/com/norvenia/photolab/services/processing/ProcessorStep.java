@@ -23,7 +23,7 @@ public class ProcessorStep implements Parcelable {
      * The times are on the uptime clock, which does not advance during deep sleep.
      */
     public final long startTimeMs;
-    public long endTimeMs;
+    public long durationMs;
     public long lastThrottleTime;
 
     public ProcessorStep(CompositionStep compositionStep, String stepId, String templateId, ImageProcessModel[] imageModels) {
@@ -75,7 +75,7 @@ public class ProcessorStep implements Parcelable {
         dest.writeParcelableArray(this.imageModels, flags);
         dest.writeParcelable(this.resultUri, flags);
         dest.writeLong(this.startTimeMs);
-        dest.writeLong(this.endTimeMs);
+        dest.writeLong(this.durationMs);
         dest.writeLong(this.lastThrottleTime);
     }
 
@@ -86,7 +86,7 @@ public class ProcessorStep implements Parcelable {
         this.imageModels = Utils.readParcelableArray(in, cl, ImageProcessModel[].class);
         this.resultUri = in.readParcelable(cl);
         this.startTimeMs = in.readLong();
-        this.endTimeMs = in.readLong();
+        this.durationMs = in.readLong();
         this.lastThrottleTime = in.readLong();
     }
 
