@@ -193,7 +193,7 @@ public class DownloadToGallery extends BaseService {
         notification.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
         notification.setSmallIcon(R.drawable.ic_notification_download);
         notification.setCategory(NotificationCompat.CATEGORY_PROGRESS);
-        notification.setPriority(1);
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
         notification.setWhen(System.currentTimeMillis());
         notification.setAutoCancel(true);
         notification.setOngoing(true);
@@ -401,7 +401,7 @@ public class DownloadToGallery extends BaseService {
             notification.setContentIntent(pendingIntent);
             notification.setSmallIcon(R.drawable.ic_notification_success);
             notification.setCategory(NotificationCompat.CATEGORY_PROGRESS);
-            notification.setPriority(1);
+            notification.setPriority(NotificationCompat.PRIORITY_HIGH);
             notification.setAutoCancel(true);
 
             notification.setOngoing(false);

@@ -168,7 +168,7 @@ public class OpeProcessor extends BaseService {
             final double sessionId = extras.getDouble("session_id");
 
             switch (serviceAction) {
-                case 2147483646: // interrupt request
+                case ACTION_CANCEL: // interrupt request
                     // An interrupt request for some other session leaves the current work running.
                     if (this.sessionId == sessionId) {
                         Log.i(logTag, "Interrupt current processing with sessionId: " + sessionId);

@@ -98,7 +98,7 @@ public class WebComboBuilderShareService extends BaseService {
                             .setWhen(System.currentTimeMillis())
                             .setProgress(100, 0, true);
                     builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
-                    builder.setPriority(2);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
                     builder.setAutoCancel(true)
                             .setOngoing(true);
 

@@ -90,7 +90,7 @@ public class WebShareService extends BaseService {
                                 .setWhen(System.currentTimeMillis())
                                 .setProgress(100, 0, true);
                         builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
-                        builder.setPriority(2);
+                        builder.setPriority(NotificationCompat.PRIORITY_MAX);
                         builder.setAutoCancel(true)
                                 .setOngoing(true);
 
@@ -195,7 +195,7 @@ public class WebShareService extends BaseService {
         if (Utils.isServiceRunning(context, WebShareService.class)) {
             Intent intent = new Intent(context, WebShareService.class);
             intent.putExtra("image_uri", uri);
-            intent.putExtra("service_action", 2147483646);
+            intent.putExtra(EXTRA_SERVICE_ACTION, ACTION_CANCEL);
             Utils.startService(context, intent);
         }
     }

@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.norvenia.photolab.BuildConfig;
 import com.norvenia.photolab.client.Profile;
 import com.norvenia.photolab.fragments.EasterEggDialogFragment;
 import com.norvenia.photolab.models.SubscriptionState;
@@ -33,8 +34,8 @@ import okhttp3.HttpUrl;
  */
 public class AnalyticsDeviceBasicInfo implements Parcelable {
     public static final String prefsName = UtilsCommon.getTag(AnalyticsDeviceBasicInfo.class);
-    public static final String appVersion = "0.5.0".replace(' ', '_');
-    public static final String versionCode = Integer.toString(11);
+    public static final String appVersion = BuildConfig.VERSION_NAME.replace(' ', '_');
+    public static final String versionCode = Integer.toString(BuildConfig.VERSION_CODE);
     /**
      * The manufacturer prefix is added only when the model does not already start with it, and
      * spaces become underscores. For example, maker "Acme" with model "X 1" gives "Acme_X_1",

@@ -158,7 +158,7 @@ public class GlideConfiguration extends AppGlideModule implements GlideModule {
     @Override
     public void registerComponents(final Context context, Glide glide, Registry registry) {
         OkHttpClient.Builder builder = com.norvenia.photolab.utils.OkHttpUtils
-                .newClientBuilder(15000L, 30000L);
+                .newClientBuilder(OkHttpUtils.CONNECT_TIMEOUT_MS, OkHttpUtils.READ_TIMEOUT_MS);
         // The client is pinned to HTTP/1.1. The checks below are the ones OkHttp applies to a
         // protocol list, and this list passes them all.
         List<Protocol> protocols = Collections.singletonList(Protocol.HTTP_1_1);
