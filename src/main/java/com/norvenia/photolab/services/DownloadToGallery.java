@@ -30,7 +30,6 @@ import androidx.core.app.NotificationManagerCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.FutureTarget;
 import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.events.DownloadDoneEvent;
@@ -374,7 +373,7 @@ public class DownloadToGallery extends BaseService {
                         UtilsCommon.closeSilently(cursor);
                     }
                 } else {
-                    bitmap = ((FutureTarget<Bitmap>) GlideUtils.load(glideManager, insertedUri).diskCacheStrategy(DiskCacheStrategy.NONE).submit(300, 300)).get();
+                    bitmap = GlideUtils.load(glideManager, insertedUri).diskCacheStrategy(DiskCacheStrategy.NONE).submit(300, 300).get();
                 }
             } catch (Throwable t) {
                 // If loading the thumbnail fails, bitmap stays null and the notification is built

@@ -106,7 +106,7 @@ public class WebShareService extends BaseService {
                                     }
                                     // A uri with no usable last path segment fails here, before the
                                     // cache folder is touched.
-                                    if (UtilsCommon.isEmpty((CharSequence) fileName) || ".".equals(fileName) || "..".equals(fileName)) {
+                                    if (UtilsCommon.isEmpty(fileName) || ".".equals(fileName) || "..".equals(fileName)) {
                                         throw new IOException("Invalid web share url last path segment: " + uri);
                                     }
                                     final File[] cacheFiles;

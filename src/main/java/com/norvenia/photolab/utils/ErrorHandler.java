@@ -170,7 +170,7 @@ public class ErrorHandler {
         String text = extractErrorMessage(response);
         // Example: 404 with {"error":"Not found"} gives "404 Not found"; with no usable error
         // field it gives "404 " plus the HTTP reason phrase.
-        text = response.code() + " " + (UtilsCommon.isEmpty((CharSequence) text) ? response.message() : text);
+        text = response.code() + " " + (UtilsCommon.isEmpty(text) ? response.message() : text);
         Log.e("Error", text);
         return text;
     }

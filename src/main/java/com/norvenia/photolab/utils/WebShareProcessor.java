@@ -466,8 +466,7 @@ public class WebShareProcessor {
     @NonNull
     public static ArrayList<ProcessingResultEvent.Kind> getShareKinds(@Nullable String shareUrl, @Nullable Uri remoteResultUri) {
         ArrayList<ProcessingResultEvent.Kind> shareKinds = new ArrayList<>();
-        // The cast selects the CharSequence overload of isEmpty.
-        if (!UtilsCommon.isEmpty((CharSequence) shareUrl)) {
+        if (!UtilsCommon.isEmpty(shareUrl)) {
             shareKinds.add(ProcessingResultEvent.Kind.URL);
         }
         if (!UtilsCommon.isEmpty(remoteResultUri)) {

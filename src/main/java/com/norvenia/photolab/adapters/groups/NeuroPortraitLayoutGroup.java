@@ -152,8 +152,8 @@ public class NeuroPortraitLayoutGroup extends GroupAdapter {
                                 // The GIF may arrive after the screen is destroyed. In that case
                                 // it is not set on the view.
                                 if (!UtilsCommon.isDestroyed(context)) {
-                                    ((ImageView) view).setImageDrawable(resource);
-                                    com.norvenia.photolab.utils.glide.GlideUtils.startAnimatable((ImageView) view);
+                                    view.setImageDrawable(resource);
+                                    com.norvenia.photolab.utils.glide.GlideUtils.startAnimatable(view);
                                 }
                             }
                         });

@@ -160,9 +160,9 @@ public class EffectsListHint extends FrameLayout {
                         @Override
                         protected void setResource(GifDrawable gif) {
                             if (!UtilsCommon.isInvalid(this.view)) {
-                                ((ImageView) view).setImageDrawable(gif);
+                                view.setImageDrawable(gif);
                                 if (gif != null) {
-                                    com.norvenia.photolab.utils.glide.GlideUtils.startAnimatable(((ImageView) view));
+                                    com.norvenia.photolab.utils.glide.GlideUtils.startAnimatable(view);
                                     animateScale(view, scale);
                                 }
                             }
@@ -181,7 +181,7 @@ public class EffectsListHint extends FrameLayout {
                         public void setDrawable(Drawable res) {
                             if (UtilsCommon.isInvalid(view)) return;
 
-                            ((ImageView) view).setImageDrawable(res);
+                            view.setImageDrawable(res);
                             if (res != null) {
                                 animateScale(view, scale);
                             }
@@ -201,8 +201,8 @@ public class EffectsListHint extends FrameLayout {
                         @Override
                         protected void setResource(GifDrawable gif) {
                             if (!UtilsCommon.isInvalid(this.view)) {
-                                ((ImageView) view).setImageDrawable(gif);
-                                com.norvenia.photolab.utils.glide.GlideUtils.startAnimatable(((ImageView) view));
+                                view.setImageDrawable(gif);
+                                com.norvenia.photolab.utils.glide.GlideUtils.startAnimatable(view);
                             }
                         }
                     });

@@ -43,7 +43,7 @@ public class ShowPopupRunnable<T extends FrameLayout> implements Runnable {
             });
         }
         // Null or empty names skip the call. The anchor's context is used.
-        if (!UtilsCommon.isEmpty((CharSequence) traceName)) {
+        if (!UtilsCommon.isEmpty(traceName)) {
             Utils.setTutorialShown(anchor.getContext(), traceName);
         }
     }

@@ -84,7 +84,6 @@ import java.util.concurrent.ExecutionException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
@@ -925,7 +924,7 @@ public class ProcessorState {
         FileInputStream is = null;
         try {
             is = new FileInputStream(cacheFile);
-            final String ext = ShareHelper.getExtension(uri, (MediaType) null);
+            final String ext = ShareHelper.getExtension(uri, null);
             final String outPath = outputPathFolder + File.separator + outputName + ext;
 
             // The copy goes to a .tmp file and is renamed, so the final name never points to a

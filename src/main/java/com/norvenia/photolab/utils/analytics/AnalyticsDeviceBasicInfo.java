@@ -201,7 +201,7 @@ public class AnalyticsDeviceBasicInfo implements Parcelable {
         TimeZone tz = TimeZone.getDefault();
         if (tz != null) {
             String id = tz.getID();
-            if (!UtilsCommon.isEmpty((CharSequence) id)) {
+            if (!UtilsCommon.isEmpty(id)) {
                 return id;
             }
         }

@@ -20,8 +20,8 @@ import com.bumptech.glide.request.RequestOptions;
 public final class GlideOptions extends RequestOptions implements Cloneable {
 
   @Override
-  public GlideOptions sizeMultiplier(float f) {
-    return (GlideOptions) super.sizeMultiplier(f);
+  public GlideOptions sizeMultiplier(float sizeMultiplier) {
+    return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
   }
 
   @Override
@@ -30,8 +30,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
   }
 
   @Override
-  public GlideOptions useAnimationPool(boolean z) {
-    return (GlideOptions) super.useAnimationPool(z);
+  public GlideOptions useAnimationPool(boolean flag) {
+    return (GlideOptions) super.useAnimationPool(flag);
   }
 
   @Override
@@ -40,8 +40,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
   }
 
   @Override
-  public GlideOptions placeholder(int i) {
-    return (GlideOptions) super.placeholder(i);
+  public GlideOptions placeholder(int resourceId) {
+    return (GlideOptions) super.placeholder(resourceId);
   }
 
   @Override
@@ -75,19 +75,19 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
   }
 
   @Override
-  public GlideOptions onlyRetrieveFromCache(boolean z) {
-    return (GlideOptions) super.onlyRetrieveFromCache(z);
+  public GlideOptions onlyRetrieveFromCache(boolean flag) {
+    return (GlideOptions) super.onlyRetrieveFromCache(flag);
   }
 
   @Override
-  public GlideOptions skipMemoryCache(boolean z) {
-    return (GlideOptions) super.skipMemoryCache(z);
+  public GlideOptions skipMemoryCache(boolean skip) {
+    return (GlideOptions) super.skipMemoryCache(skip);
   }
 
   @Override
-  public GlideOptions override(int i) {
+  public GlideOptions override(int size) {
     // The same value is used for both dimensions: override(300) equals override(300, 300).
-    return (GlideOptions) override(i, i);
+    return override(size, size);
   }
 
   @Override
@@ -121,13 +121,13 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
   }
 
   @Override
-  public GlideOptions error(int i) {
-    return (GlideOptions) super.error(i);
+  public GlideOptions error(int resourceId) {
+    return (GlideOptions) super.error(resourceId);
   }
 
   @Override
-  public GlideOptions override(int i, int i1) {
-    return (GlideOptions) super.override(i, i1);
+  public GlideOptions override(int width, int height) {
+    return (GlideOptions) super.override(width, height);
   }
 
   @Override
@@ -136,18 +136,18 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
   }
 
   @Override
-  public <Y> GlideOptions set(Option<Y> option, Y o) {
-    return (GlideOptions) super.set(option, o);
+  public <Y> GlideOptions set(Option<Y> option, Y value) {
+    return (GlideOptions) super.set(option, value);
   }
 
   @Override
-  public GlideOptions decode(Class<?> c) {
-    return (GlideOptions) super.decode(c);
+  public GlideOptions decode(Class<?> resourceClass) {
+    return (GlideOptions) super.decode(resourceClass);
   }
 
   @Override
-  public GlideOptions frame(long l) {
-    return (GlideOptions) super.frame(l);
+  public GlideOptions frame(long frameTimeMicros) {
+    return (GlideOptions) super.frame(frameTimeMicros);
   }
 
   @Override
