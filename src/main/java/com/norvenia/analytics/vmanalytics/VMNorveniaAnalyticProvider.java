@@ -117,7 +117,6 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
 
     @Override
     public void addEvent(VMEvent mEvent, boolean isImportant) {
-        String analyticsMessage = mEvent.name;
         if (isImportant) {
             enqueueEvent(mEvent, true);
             trySendEvents(false, false);
@@ -143,13 +142,6 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
             EventWithNum eventWithNum = new EventWithNum(event, num);
             pendingEvents.add(eventWithNum);
 
-            StringBuilder sb = new StringBuilder(event.estimateLength() + 25);
-            sb.append("add event with num = ");
-            sb.append(num);
-            sb.append(": ");
-
-            event.appendTo(sb);
-            sb.toString();
             scheduleFlush(isImportant);
         } catch (Throwable e) {
             Log.e(LOG_TAG, "add", e);
@@ -313,8 +305,6 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
                 }
             }
 
-            VMAnalyticManager.isAdvertisingIdReady(); // need this check??
-
             lastFlushTime = System.currentTimeMillis();
 
             try {
@@ -329,7 +319,6 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
                     }
 
                     final EventWithNum first = batch.get(0);
-                    final long timestamp = first.num;
                     final List<VMAnalyticManager.Param> params = first.event.commonParams;
 
                     String repeatingParams = "";
@@ -374,7 +363,6 @@ public class VMNorveniaAnalyticProvider implements IVMAnalyticProvider {
                         if (isInterrupted()) return;
                         String prevUrl = builder.toString();
                         final EventWithNum event = batch.get(k);
-                        final long timestamp1 = event.num;
                         builder.append("&");
                         appendEventParams(builder, k, event);
                         // Requests are capped at 6000 characters including the shared params. The

@@ -1012,7 +1012,6 @@ public class ConstructorModel extends TemplateModel {
                 }
 
                 Uri stepRemoteUri = nextTemplateResult.uriPair.remote.uri;
-                final String downloadMessage = "download ready remoteUri " + stepRemoteUri;
                 final AnalyticsInfo analyticsInfo = AnalyticsInfo.create(this, AnalyticsEvent.ProcessingType.Constructor);
                 final ProcessorState processorState = new ProcessorState(context, BaseEvent.newSessionId(),
                         new ImageProcessModel[]{new ImageProcessModel(new SizedImageUri(CropNRotateModel.RESULT_STUB_URI, null), null, null, null, 0, null)},

@@ -350,7 +350,6 @@ public class OpeProcessor extends BaseService {
                 // Action 0 is the main processing.
                 if (action == 0) {
                     CompositionModel model = (CompositionModel) templateModel;
-                    AdPreloadManagerStub apm = AdHelper.preloadManager;
                     AnalyticsEvent.compositionProcessingResult(this, templateModel.getAnalyticId(),
                             true, model.tag, model.source, model.noAdPosition, null);
                 }
@@ -362,7 +361,6 @@ public class OpeProcessor extends BaseService {
             } else if (action == 0) {
                 String resultId = state.stateData.resultId;
 
-                AdPreloadManagerStub apm = AdHelper.preloadManager;
                 AnalyticsEvent.processingResult(this, templateModel, true, resultId, null);
             }
         } catch (Throwable throwable) {
@@ -474,7 +472,6 @@ public class OpeProcessor extends BaseService {
         // Only the main processing action, 0, counts as a processing start.
         if (action == 0) {
             Utils.onStartProcessing();
-            AdPreloadManagerStub apm = AdHelper.preloadManager;
 
             if (extraTemplate instanceof CompositionModel) {
                 AnalyticsEvent.compositionProcessingStart(context, extraTemplate.getAnalyticId(),

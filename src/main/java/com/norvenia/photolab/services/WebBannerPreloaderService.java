@@ -53,7 +53,6 @@ public class WebBannerPreloaderService extends BaseIntentService {
         Uri uri = Utils.buildContentUri(path);
 
         context.getContentResolver().notifyChange(uri, null);
-        String message = "notifyWebBannerStateChanged " + uri;
     }
 
     public static void markStartedOnce(Context context) {
@@ -169,10 +168,8 @@ public class WebBannerPreloaderService extends BaseIntentService {
                     return;
                 }
 
-                String ht = head.headers().get("Banner-Id");
-                bannerId = ht == null ? null : ht;
-                ht = Utils.normalizeEtag(head.headers().get("Etag"));
-                etag = ht == null ? null : ht;
+                bannerId = head.headers().get("Banner-Id");
+                etag = Utils.normalizeEtag(head.headers().get("Etag"));
 
                 // Only the headers are needed. Nulling the response keeps the outer finally from
                 // closing it a second time.
@@ -272,7 +269,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
                 }
 
                 String getEtag = get.headers().get("Etag");
-                getEtag = Utils.normalizeEtag(getEtag == null ? null : getEtag);
+                getEtag = Utils.normalizeEtag(getEtag);
                 // An empty GET etag aborts the download. A different non-empty etag is only
                 // reported and the download continues. The file is still named after the HEAD etag
                 // while getEtag is stored.

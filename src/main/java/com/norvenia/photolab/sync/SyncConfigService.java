@@ -133,8 +133,6 @@ public class SyncConfigService extends BaseIntentService {
             return;
         }
 
-        intent.getStringExtra("caller");
-        intent.getLongExtra("start_uptime_millis", SystemClock.uptimeMillis());
         try {
             // The new config's effects, settings and version; it stays current until a config
             // check or the background worker marks it expired.

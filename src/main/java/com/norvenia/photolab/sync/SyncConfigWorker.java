@@ -47,7 +47,6 @@ public class SyncConfigWorker extends Worker {
     @Override
     public Result doWork() {
         final Context context = getApplicationContext();
-        final String what = "doWork(): " + getId();
 
         // Without a network the work is retried later rather than failing.
         if (!UtilsCommon.isNetworkAvailable(context)) return new Result.Retry();

@@ -74,7 +74,6 @@ public class NotificationUtils {
 
         @SuppressLint("NewApi")
         public NotificationStatus(Context c) {
-            UtilsCommon.isKitKatOrLater();
             NotificationManagerCompat.from(c).areNotificationsEnabled();
             if (UtilsCommon.isOreoOrLater()) {
                 NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -89,8 +89,6 @@ public class PhotoChooserMultiMoveTutorialLayout extends FrameLayout {
         // ARGB: black with alpha 0x66, about 40% opacity.
         paint.setColor(0x66000000);
 
-        UtilsCommon.checkState();
-
         final ViewTreeObserver observer = getViewTreeObserver();
         if (observer != null) {
             // The reveal starts from a layout callback, so the view already has a size when the

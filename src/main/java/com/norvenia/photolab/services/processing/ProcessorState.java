@@ -52,7 +52,6 @@ import com.norvenia.photolab.models.SizedImageUri;
 import com.norvenia.photolab.models.TemplateModel;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.photolab.services.FaceFinderService;
-import com.norvenia.photolab.services.OpeProcessor;
 import com.norvenia.photolab.utils.OkHttpUtils;
 import com.norvenia.photolab.utils.ShareHelper;
 import com.norvenia.photolab.utils.Utils;
@@ -138,7 +137,6 @@ public class ProcessorState {
                 new OriginalFaceDetectThread(this.context, Thread.currentThread(), this.stateData.cropModels) : null;
 
         if (faceDetectThread != null) {
-            String logTag = OpeProcessor.logTag;
             faceDetectThread.start();
         }
 
@@ -273,8 +271,6 @@ public class ProcessorState {
 
                 content = CompositionStep.initStepContent(stateData.cropModels, imageProcessModels);
             }
-
-            final String logTag = OpeProcessor.logTag;
 
             final boolean lastStep = stepIndex == stateData.stepCount - 1;
             int resultWidth;
@@ -511,7 +507,6 @@ public class ProcessorState {
                     final Bundle outOptions = step.compositionStep.outOptions;
                     final Uri uri = opeApi.fetchResult(context, step.stepId, outOptions);
                     requestCount++;
-                    SystemClock.uptimeMillis();
                     processingTotalMs += (SystemClock.uptimeMillis() - t);
                     retryCount = 0;
 
@@ -729,7 +724,6 @@ public class ProcessorState {
                 try {
                     resultFile = downloadFromGlideCache(stateData.uri, Utils.getResultsDir(context).getAbsolutePath(), resultFileDownloadId);
                 } catch (Throwable e) {
-                    String logTag = OpeProcessor.logTag;
                 }
             }
 
@@ -740,7 +734,6 @@ public class ProcessorState {
                 // stays at Download_3.
                 for (int i = 0; i < retryCount + 1; i++) {
                     try {
-                        String logTag = OpeProcessor.logTag;
                         resultFile = downloadDirect(stateData.uri, Utils.getResultsDir(context).getAbsolutePath(),
                                 resultFileDownloadId, stateData.analyticsInfo, stage, client);
                         break;
@@ -776,8 +769,6 @@ public class ProcessorState {
 
             Uri fileUri = Uri.fromFile(resultFile);
 
-            String logTag = OpeProcessor.logTag;
-
             // Without a template model the result is always treated as an image.
             final ProcessingResultEvent.Kind kind = stateData.templateModel == null
                     ? ProcessingResultEvent.Kind.IMAGE
@@ -793,7 +784,6 @@ public class ProcessorState {
             // read a size. All other widths decode the result for face detection.
             if (stateData.action == 3) {
                 size = GlideUtils.getImageSize(context, fileUri);
-                logTag = OpeProcessor.logTag;
             } else if (stateData.action == 4 || stateData.action == 5 || stateData.action == 6) {
                 if (stateData.action == 5 || isWatermarkResult) {
                     try {
@@ -836,7 +826,6 @@ public class ProcessorState {
                         size = downsampleStrategy.decodedSize != null ? downsampleStrategy.decodedSize :
                                 GlideUtils.getImageSize(context, fileUri);
                     }
-                    logTag = OpeProcessor.logTag;
                     stateData.resultImageUri = new SizedImageUri(stateData.uri, size);
                 } catch (Throwable e) {
                     stateData.resultImageUri = new SizedImageUri(stateData.uri, null);
@@ -855,29 +844,24 @@ public class ProcessorState {
                 if (stateData.extractFaces) {
                     if (faceDetectThread != null) {
                         try {
-                            logTag = OpeProcessor.logTag;
                             // Waits at most 5 s. If detection has not finished by then, faceFound
                             // is read as it is at that moment.
                             faceDetectThread.join(5000);
                             // Bit 1 marks a face on the original for watermark handling; bit 2
                             // below marks a face found on the final result.
                             resultFlags = faceDetectThread.faceFound ? 1 : 0;
-                            logTag = OpeProcessor.logTag;
                         } catch (final Throwable t) {
                             t.printStackTrace();
                         }
                     } else if (stateData.faceDetection) {
-                        logTag = OpeProcessor.logTag;
                         resultFlags = 1;
                     } else {
-                        logTag = OpeProcessor.logTag;
                         if (stateData.detectFacesStatus == 1) {
                             resultFlags = 1;
                         }
                     }
                 }
 
-                logTag = OpeProcessor.logTag;
                 if (resultDrawable instanceof BitmapDrawable) {
                     Bitmap resultBitmap = ((BitmapDrawable)resultDrawable).getBitmap();
                     if (resultBitmap != null) {
@@ -885,7 +869,6 @@ public class ProcessorState {
                         if (FaceFinderService.hasFace(context, resultBitmap)) {
                             resultFlags |= 2;
                         }
-                        logTag = OpeProcessor.logTag;
                     }
                 }
 
@@ -917,10 +900,8 @@ public class ProcessorState {
     }
 
     public final File downloadFromGlideCache(Uri uri, String outputPathFolder, String outputName) throws IOException, InterruptedException, ExecutionException {
-        String logTag = OpeProcessor.logTag;
         File cacheFile = Glide.with(context).downloadOnly().load(uri).onlyRetrieveFromCache(true)
                 .signature(com.norvenia.stickers.utils.GlideUtils.getCacheKey(uri)).submit().get();
-        logTag = OpeProcessor.logTag;
         FileInputStream is = null;
         try {
             is = new FileInputStream(cacheFile);
@@ -930,9 +911,7 @@ public class ProcessorState {
             // The copy goes to a .tmp file and is renamed, so the final name never points to a
             // partial file. If the rename fails, CouldNotOpenImageException is thrown.
             File tmp = new File(outPath + ".tmp");
-            logTag = OpeProcessor.logTag;
             UtilsCommon.copyToFile(is, tmp);
-            logTag = OpeProcessor.logTag;
             File dst = new File(outPath);
 
             if (!tmp.renameTo(dst)) {
@@ -947,7 +926,6 @@ public class ProcessorState {
     public final File downloadDirect(Uri resultRemoteUri, String outputPathFolder, String outputName,
                                      AnalyticsInfo analyticsInfo, AnalyticsEvent.ProcessingStage stage, OkHttpClient client) throws IOException {
         final Request request = new Request.Builder().url(resultRemoteUri.toString()).build();
-        String logTag = OpeProcessor.logTag;
         // A null client falls back to the default client.
         final okhttp3.Response response = (client != null ? client : OkHttpUtils.getClient())
                 .newCall(request).execute();
@@ -955,10 +933,8 @@ public class ProcessorState {
         BufferedInputStream bis = null;
 
         try {
-            logTag = OpeProcessor.logTag;
             final ResponseBody body = response.body();
             if (response.isSuccessful()) {
-                logTag = OpeProcessor.logTag;
                 is = body.byteStream();
                 bis = new BufferedInputStream(is);
 
@@ -967,9 +943,7 @@ public class ProcessorState {
                 final String outPath = outputPathFolder + File.separator + outputName + ext;
 
                 File tmp = new File(outPath + ".tmp");
-                logTag = OpeProcessor.logTag;
                 UtilsCommon.copyToFile(bis, tmp);
-                logTag = OpeProcessor.logTag;
                 File dst = new File(outPath);
 
                 if (!tmp.renameTo(dst)) {

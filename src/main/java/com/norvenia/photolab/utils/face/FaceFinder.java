@@ -86,14 +86,10 @@ public class FaceFinder {
             final long start = SystemClock.uptimeMillis();
             boolean face = detector.detect(bitmap);
             final long delay = SystemClock.uptimeMillis() - start;
-            bitmap.getWidth();
-            bitmap.getHeight();
 
             ++finalInfo.runCount;
             finalInfo.totalMillis += delay;
             if (face) ++finalInfo.facesFound;
-            // For example, 3 runs totalling 250 ms give 83 by integer division.
-            final long avgMillis = finalInfo.totalMillis / finalInfo.runCount;
 
             return face;
         } catch (Throwable t) {
