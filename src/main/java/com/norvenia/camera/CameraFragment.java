@@ -330,8 +330,8 @@ public class CameraFragment extends ToolbarFragment {
             galleryControlNoPerms.setOnClickListener(listener);
         }
 
-        // Runs the same path as being shown, then line 310 disables the controls until the camera
-        // reports it is open.
+        // Runs the same path as being shown, then updateControls(false) disables the controls
+        // until the camera reports it is open.
         onHiddenChanged(false);
 
         updateControls(false);

@@ -147,13 +147,13 @@ public class DownloadToGallery extends BaseService {
         // This string is both the dedupe key and the source of the file extension.
         final String uriString = uri.toString();
         final Bundle activityResultBundle = extras.getBundle("EXTRA_COLLAGE");
-        final boolean share = CollageView.hasCollage(activityResultBundle);
+        final boolean withCollage = CollageView.hasCollage(activityResultBundle);
         final boolean showToast = extras.getBoolean("show_info_toasts", true);
         final boolean autoDownload = extras.getBoolean("auto_download", false);
         final String replaceFilePath = extras.getString("replace_file_path");
 
         // The same uri is downloaded only once while it is queued
-        if (!share && !pendingUris.add(uriString)) {
+        if (!withCollage && !pendingUris.add(uriString)) {
             Log.e(TAG, "uri exists " + uriString);
             if (executor.getPoolSize() <= 0) {
                 stopSelf();
@@ -174,7 +174,7 @@ public class DownloadToGallery extends BaseService {
         }
 
         pendingTasks.incrementAndGet();
-        executor.execute(new DownloadRunable(uri, uriString, activityResultBundle, share, !updateNotification, showToast, autoDownload, replaceFilePath));
+        executor.execute(new DownloadRunnable(uri, uriString, activityResultBundle, withCollage, !updateNotification, showToast, autoDownload, replaceFilePath));
         return START_REDELIVER_INTENT;
     }
 
@@ -199,9 +199,9 @@ public class DownloadToGallery extends BaseService {
         return notification.build();
     }
 
-    public class DownloadRunable implements Runnable {
+    public class DownloadRunnable implements Runnable {
         public final boolean updateNotification;
-        public final boolean share;
+        public final boolean withCollage;
         public final boolean autoDownload;
         public final Bundle collageBundle;
         public final String uriString;
@@ -210,11 +210,11 @@ public class DownloadToGallery extends BaseService {
         public boolean showToast;
         public final double sessionId = DownloadToGallery.this.sessionId;
 
-        public DownloadRunable(Uri uri, String uriString, Bundle collageBundle, boolean share, boolean updateNotification, boolean showToast, boolean autoDownload, String replaceFilePath) {
+        public DownloadRunnable(Uri uri, String uriString, Bundle collageBundle, boolean withCollage, boolean updateNotification, boolean showToast, boolean autoDownload, String replaceFilePath) {
             this.uri = uri;
             this.uriString = uriString;
             this.collageBundle = collageBundle;
-            this.share = share;
+            this.withCollage = withCollage;
             this.updateNotification = updateNotification;
             this.showToast = showToast;
             this.replaceFilePath = replaceFilePath;
@@ -293,8 +293,8 @@ public class DownloadToGallery extends BaseService {
                     // Only local GIF or video sources that are not collage shares are copied byte
                     // for byte. Everything else, including any remote uri, goes through
                     // Share.saveToFile.
-                    if (share || !(ShareHelper.isGifExtension(fileExtension) || ShareHelper.isVideoExtension(fileExtension)) || UtilsCommon.isRemoteUri(uri)) {
-                        Share.saveToFile(DownloadToGallery.this, share, uri, collageBundle, file, false);
+                    if (withCollage || !(ShareHelper.isGifExtension(fileExtension) || ShareHelper.isVideoExtension(fileExtension)) || UtilsCommon.isRemoteUri(uri)) {
+                        Share.saveToFile(DownloadToGallery.this, withCollage, uri, collageBundle, file, false);
                     } else {
                         // Copy the source as is
                         try {
@@ -339,7 +339,7 @@ public class DownloadToGallery extends BaseService {
                 cancelNotification();
                 stopServiceIfIdle(DownloadToGallery.this);
             } finally {
-                if (!share) {
+                if (!withCollage) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -413,7 +413,7 @@ public class DownloadToGallery extends BaseService {
                 notification.setStyle(bigPictureStyle);
             }
 
-            final Notification notification1 = notification.build();
+            final Notification resultNotification = notification.build();
 
             try {
                 final ProcessingResultEvent.Kind kind = type;
@@ -451,7 +451,7 @@ public class DownloadToGallery extends BaseService {
                         }
 
                         try {
-                            notificationManager.notify(1954869360, notification1);
+                            notificationManager.notify(1954869360, resultNotification);
                         } catch (Throwable t) {
                             AnalyticsUtils.recordException(t, getApplicationContext());
                             t.printStackTrace();

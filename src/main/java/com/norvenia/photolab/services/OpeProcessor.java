@@ -776,9 +776,9 @@ public class OpeProcessor extends BaseService {
                     }
                 }
                 // Only images that still have no remote uri are queued for upload again.
-                for (CropNRotateModel model1 : models) {
-                    if (model1.uriPair.remote == null || UtilsCommon.isEmpty(model1.uriPair.remote.uri)) {
-                        that.uploader.upload(sessionId, model1.uriPair, false, analyticsInfo, AnalyticsEvent.ProcessingStage.Upload_1);
+                for (CropNRotateModel cropModel : models) {
+                    if (cropModel.uriPair.remote == null || UtilsCommon.isEmpty(cropModel.uriPair.remote.uri)) {
+                        that.uploader.upload(sessionId, cropModel.uriPair, false, analyticsInfo, AnalyticsEvent.ProcessingStage.Upload_1);
                     }
                 }
 
@@ -907,35 +907,35 @@ public class OpeProcessor extends BaseService {
         ImageProcessModel[] ipms = new ImageProcessModel[models.length];
 
         for (int i = 0; i < models.length; i++) {
-            CropNRotateModel model1 = models[i];
+            CropNRotateModel cropModel = models[i];
 
-            if (model1.uriPair.source.size == null) {
-                SizedImageUri mappedSource = imageSource.getSource(model1.uriPair.source.uri);
+            if (cropModel.uriPair.source.size == null) {
+                SizedImageUri mappedSource = imageSource.getSource(cropModel.uriPair.source.uri);
                 if (mappedSource != null && mappedSource.size != null) {
-                    SizedImageUri sourceUri = new SizedImageUri(model1.uriPair.source.uri, mappedSource.size);
+                    SizedImageUri sourceUri = new SizedImageUri(cropModel.uriPair.source.uri, mappedSource.size);
 
-                    ImageUriPair uriPair = new ImageUriPair(sourceUri, model1.uriPair.cache, model1.uriPair.remote, model1.uriPair.mCelebrity);
-                    models[i] = model1 = new CropNRotateModel(uriPair, model1.cropNRotate, model1.isResult(), model1.isFixed(), model1.altMasks);
+                    ImageUriPair uriPair = new ImageUriPair(sourceUri, cropModel.uriPair.cache, cropModel.uriPair.remote, cropModel.uriPair.mCelebrity);
+                    models[i] = cropModel = new CropNRotateModel(uriPair, cropModel.cropNRotate, cropModel.isResult(), cropModel.isFixed(), cropModel.altMasks);
                 }
             }
 
-            SizedImageUri mappedModel = uploadedImages == null ? null : uploadedImages.get(model1.uriPair.source.uri);
+            SizedImageUri mappedModel = uploadedImages == null ? null : uploadedImages.get(cropModel.uriPair.source.uri);
             if (mappedModel == null || UtilsCommon.isEmpty(mappedModel.uri)) {
-                mappedModel = imageSource.getRemote(model1.uriPair.source.uri);
+                mappedModel = imageSource.getRemote(cropModel.uriPair.source.uri);
                 if (mappedModel == null) {
-                    if (model1.uriPair.remote == null || UtilsCommon.isEmpty(model1.uriPair.remote.uri)) {
+                    if (cropModel.uriPair.remote == null || UtilsCommon.isEmpty(cropModel.uriPair.remote.uri)) {
                         return null;
                     }
 
                     // An image that falls back to the pair's own remote keeps its crop rect as
                     // given, with no aspect fitting.
-                    ipms[i] = new ImageProcessModel(model1.uriPair.source, model1.uriPair.remote, model1.cropNRotate.cropRect,
-                            model1.cropNRotate.rotateDegrees, model1.cropNRotate.flip, model1.altMasks);
+                    ipms[i] = new ImageProcessModel(cropModel.uriPair.source, cropModel.uriPair.remote, cropModel.cropNRotate.cropRect,
+                            cropModel.cropNRotate.rotateDegrees, cropModel.cropNRotate.flip, cropModel.altMasks);
                     continue;
                 }
             }
 
-            RectF cr = model1.cropNRotate.cropRect;
+            RectF cr = cropModel.cropNRotate.cropRect;
             // Fit a crop to the template aspect only when no crop is set and the uploaded size is
             // known and positive.
             if (cr == null && model.aspects.length > 0
@@ -948,8 +948,8 @@ public class OpeProcessor extends BaseService {
                 }
             }
 
-            ImageProcessModel ipm = new ImageProcessModel(model1.uriPair.source, mappedModel, cr,
-                    model1.cropNRotate.rotateDegrees, model1.cropNRotate.flip, model1.altMasks);
+            ImageProcessModel ipm = new ImageProcessModel(cropModel.uriPair.source, mappedModel, cr,
+                    cropModel.cropNRotate.rotateDegrees, cropModel.cropNRotate.flip, cropModel.altMasks);
 
             ipms[i] = ipm;
         }

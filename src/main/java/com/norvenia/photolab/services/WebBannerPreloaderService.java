@@ -117,7 +117,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
         
         Response head = null;
         try {
-            String removeMsg = null;
+            String errorPreview = null;
             String bannerId = null;
             String headUrl = banner.buildHeadRequestUrl(context);
             if (TextUtils.isEmpty(headUrl)) {
@@ -153,7 +153,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
             boolean nativeDownloaded = false;
             try {
                 if (!head.isSuccessful()) {
-                    removeMsg = readResponsePreview(context, head);
+                    errorPreview = readResponsePreview(context, head);
                     throw new HttpException(headCode, head.message());
                 }
 
@@ -217,7 +217,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
             } catch (Throwable headError) {
                 // report the failed head request before rethrowing
                 AnalyticsEvent.webBannerHeadResponse(
-                        context, headCode, removeMsg, "head",
+                        context, headCode, errorPreview, "head",
                         bannerId, placement, null
                 );
                 throw headError;
@@ -259,7 +259,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
             ResponseBody getResponseBody = null;
             try {
                 if (!get.isSuccessful()) {
-                    removeMsg = readResponsePreview(context, get);
+                    errorPreview = readResponsePreview(context, get);
                     throw new HttpException(getCode, get.message());
                 }
 
@@ -306,7 +306,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
                 UtilsCommon.closeSilently(is);
                 UtilsCommon.closeSilently(getResponseBody);
                 UtilsCommon.closeSilently(get);
-                AnalyticsEvent.webBannerGetResponse(context, getCode, removeMsg, "get", placement, bannerId);
+                AnalyticsEvent.webBannerGetResponse(context, getCode, errorPreview, "get", placement, bannerId);
             }
         } catch(SocketTimeoutException ste) {
             Log.w(logTag, "Web banner(Placement=" + placement + ") preload skipped - SocketTimeoutException");
@@ -329,7 +329,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
         ResponseBody getResponseBody = response.body();
         InputStream is = null;
         InputStreamReader isr = null;
-        String removeMsg = null;
+        String errorPreview = null;
 
         try {
             is = getResponseBody.byteStream();
@@ -337,9 +337,9 @@ public class WebBannerPreloaderService extends BaseIntentService {
             char[] buf = new char[LIMIT * 2];
             int len = isr.read(buf, 0, buf.length);
             if (len > 0) {
-                removeMsg = new String(buf, 0, len);
-                if (removeMsg.length() > LIMIT) {
-                    removeMsg = removeMsg.substring(0, LIMIT);
+                errorPreview = new String(buf, 0, len);
+                if (errorPreview.length() > LIMIT) {
+                    errorPreview = errorPreview.substring(0, LIMIT);
                 }
             }
         } catch (SocketTimeoutException ignored) {
@@ -353,7 +353,7 @@ public class WebBannerPreloaderService extends BaseIntentService {
             UtilsCommon.closeSilently(getResponseBody);
         }
 
-        return removeMsg;
+        return errorPreview;
     }
 
     /**

@@ -162,7 +162,7 @@ public class WebComboBuilderShareService extends BaseService {
      * This runs on the worker thread and posts exactly one event: success with data.payload, or an
      * error. Any Throwable, including one raised by missing extras, becomes the error event.
      */
-    public static void processShare(WebComboBuilderShareService obj, Bundle args) {
+    public static void processShare(WebComboBuilderShareService service, Bundle args) {
         double sessionId = args.getDouble("session_id");
         Response response = null;
         try {
@@ -192,7 +192,7 @@ public class WebComboBuilderShareService extends BaseService {
             EventBus.getDefault().postSticky(new WebComboBuilderShareEvent(sessionId, data.payload));
         } catch (Throwable e) {
             e.printStackTrace();
-            AnalyticsUtils.recordException(e, obj);
+            AnalyticsUtils.recordException(e, service);
             EventBus.getDefault().postSticky(new WebComboBuilderShareErrorEvent(sessionId, e));
         } finally {
             // The response is closed on both the success path and the error path.

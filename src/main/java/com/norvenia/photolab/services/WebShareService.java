@@ -181,9 +181,9 @@ public class WebShareService extends BaseService {
         return START_REDELIVER_INTENT;
     }
 
-    public static void start(Context context, Uri model) {
+    public static void start(Context context, Uri imageUri) {
         Intent intent = new Intent(context, WebShareService.class);
-        intent.putExtra("image_uri", model);
+        intent.putExtra("image_uri", imageUri);
         Utils.startService(context, intent);
     }
 

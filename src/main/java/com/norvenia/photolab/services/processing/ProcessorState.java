@@ -298,7 +298,7 @@ public class ProcessorState {
             }
 
             final ProcessingModel processingModel = new ProcessingModel(context, stepModel);
-            String uri = null;
+            String requestId = null;
             ProcessingModel.ApiType apiType = processingModel.getApiType();
 
             final String res;
@@ -339,27 +339,27 @@ public class ProcessorState {
             }
 
             Locale locale = Locale.US;
-            final Object[] args1 = new Object[6];
-            args1[0] = "YOUR_OWNER_ID";
-            args1[1] = language;
+            final Object[] formatArgs = new Object[6];
+            formatArgs[0] = "YOUR_OWNER_ID";
+            formatArgs[1] = language;
             StringBuilder sb = new StringBuilder();
             {
-                StringBuilder sb2 = new StringBuilder(50 * 5);
-                for (int i1 = 0; i1 < imageProcessModels.length; i1++) {
-                    ImageProcessModel imageProcessModel = imageProcessModels[i1];
+                StringBuilder imagesXml = new StringBuilder(50 * 5);
+                for (int imageIndex = 0; imageIndex < imageProcessModels.length; imageIndex++) {
+                    ImageProcessModel imageProcessModel = imageProcessModels[imageIndex];
                     // A null image or an empty URI aborts the whole step. createStep rethrows this
                     // unchanged.
                     if (imageProcessModel == null) {
-                        throw new NullPointerException("images[" + i1 + "] is null");
+                        throw new NullPointerException("images[" + imageIndex + "] is null");
                     }
 
                     SizedImageUri sizedImageUri = imageProcessModel.remote;
                     if (sizedImageUri == null || Uri.EMPTY.equals(sizedImageUri.uri)) {
-                        throw new NullPointerException("imageUri[" + i1 + "] is null");
+                        throw new NullPointerException("imageUri[" + imageIndex + "] is null");
                     }
                     Uri imageUri = sizedImageUri.uri;
-                    sb2.append("<image_url");
-                    sb2.append(" order=\"").append(i1 + 1).append('\"');
+                    imagesXml.append("<image_url");
+                    imagesXml.append(" order=\"").append(imageIndex + 1).append('\"');
                     RectF faceRect = imageProcessModel.cropRect;
                     if (faceRect != null) {
                         Utils.normalizeRect(faceRect);
@@ -367,7 +367,7 @@ public class ProcessorState {
                         // Without a face rect, the whole image is sent as the face area.
                         faceRect = new RectF(0.0f, 0.0f, 1.0f, 1.0f);
                     }
-                    sb2.append(" rectf=\"(")
+                    imagesXml.append(" rectf=\"(")
                             .append(faceRect.left).append(", ")
                             .append(faceRect.top).append(", ")
                             .append(faceRect.right).append(", ")
@@ -375,10 +375,10 @@ public class ProcessorState {
 
                     // Zero or null rotation and zero flip flags are left out of the tag.
                     if (imageProcessModel.rotation != null && imageProcessModel.rotation != 0) {
-                        sb2.append(" rotation=\"").append(imageProcessModel.rotation).append('\"');
+                        imagesXml.append(" rotation=\"").append(imageProcessModel.rotation).append('\"');
                     }
                     if (imageProcessModel.flip != 0) {
-                        sb2.append(" flip=\"").append(imageProcessModel.flip).append('\"');
+                        imagesXml.append(" flip=\"").append(imageProcessModel.flip).append('\"');
                     }
 
                     if (!UtilsCommon.isEmpty(imageProcessModel.masks)) {
@@ -389,32 +389,32 @@ public class ProcessorState {
                             // Entries with an empty key or value are skipped. HashMap iteration
                             // order decides the attribute order.
                             if (!(TextUtils.isEmpty(key) || TextUtils.isEmpty(attr))) {
-                                sb2.append(" ").append(key).append("=\"").append(attr).append('\"');
+                                imagesXml.append(" ").append(key).append("=\"").append(attr).append('\"');
                             }
                         }
                     }
 
-                    sb2.append('>');
-                    sb2.append(imageUri.toString());
-                    sb2.append("</image_url>\n");
+                    imagesXml.append('>');
+                    imagesXml.append(imageUri.toString());
+                    imagesXml.append("</image_url>\n");
                 }
-                sb.append(sb2.toString());
+                sb.append(imagesXml.toString());
             }
-            args1[2] = sb.append("").toString();
-            args1[3] = resultWidth > 0 ? String.format(Locale.US, "<result_size>%d</result_size>", resultWidth) : "";
-            args1[4] = 80;
-            StringBuilder sb1 = new StringBuilder(5 * 50);
+            formatArgs[2] = sb.append("").toString();
+            formatArgs[3] = resultWidth > 0 ? String.format(Locale.US, "<result_size>%d</result_size>", resultWidth) : "";
+            formatArgs[4] = 80;
+            StringBuilder methodsXml = new StringBuilder(5 * 50);
             int i = 1;
             for (Iterator iterator = methods.iterator(); iterator.hasNext(); i++) {
                 BaseMethod method = (BaseMethod) iterator.next();
-                sb1.append("<method").append(" order=\"").append(i).append('\"').append(">\n");
-                sb1.append(method.toXml()).append("</method>\n");
+                methodsXml.append("<method").append(" order=\"").append(i).append('\"').append(">\n");
+                methodsXml.append(method.toXml()).append("</method>\n");
             }
-            args1[5] = sb1.toString();
-            // The placeholders consume args1 in order: owner, language, image tags, result_size
-            // tag, quality and methods. args1[4] must stay an integer for %d. Locale.US keeps the
-            // number formatting independent of the device locale.
-            res = String.format(locale, "<image_process_call>\n" + "<owner>%s</owner><lang>%s</lang>\n%s%s\n<result_quality>%d</result_quality>\n<methods_list>\n" + "%s" + "</methods_list>\n" + "<template_watermark>0</template_watermark>\n" + "<abort_methods_chain_on_error>1</abort_methods_chain_on_error>\n</image_process_call>", args1);
+            formatArgs[5] = methodsXml.toString();
+            // The placeholders consume formatArgs in order: owner, language, image tags,
+            // result_size tag, quality and methods. formatArgs[4] must stay an integer for %d.
+            // Locale.US keeps the number formatting independent of the device locale.
+            res = String.format(locale, "<image_process_call>\n" + "<owner>%s</owner><lang>%s</lang>\n%s%s\n<result_quality>%d</result_quality>\n<methods_list>\n" + "%s" + "</methods_list>\n" + "<template_watermark>0</template_watermark>\n" + "<abort_methods_chain_on_error>1</abort_methods_chain_on_error>\n</image_process_call>", formatArgs);
 
             // HMAC-SHA1 signature of the request, hex encoded
             final String key = OpeApi.SECRET_KEY;
@@ -454,13 +454,13 @@ public class ProcessorState {
 
             ProcessQueueResult.throwException(ctx, processQueueResult);
 
-            uri = processQueueResult.getRequestId();
+            requestId = processQueueResult.getRequestId();
 
             //noinspection UnnecessaryLocalVariable
             final String stepStubId = apiType.name() + " #" + processingModel.templateModel.getProcessingLegacyId();
 
             return new ProcessorStep(
-                    new CompositionStep(stepModel, content), uri, stepStubId, imageProcessModels
+                    new CompositionStep(stepModel, content), requestId, stepStubId, imageProcessModels
             );
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -542,9 +542,9 @@ public class ProcessorState {
                     // rethrowing them.
                     badImage.uri = Arrays.toString(step.imageModels);
                     throw badImage;
-                } catch (final NoSuchTemplate badImage) {
-                    badImage.effectName = step.templateId;
-                    throw badImage;
+                } catch (final NoSuchTemplate noSuchTemplate) {
+                    noSuchTemplate.effectName = step.templateId;
+                    throw noSuchTemplate;
                 }
                 if (stateData.templateModel instanceof CompositionModel) {
                     AnalyticsEvent.compositionStepTime(context, stateData.templateModel.getAnalyticId(), step.compositionStep.getProcessingLegacyId(), stateData.currentStepIndex, step.durationMs);
