@@ -55,7 +55,6 @@ import com.norvenia.photolab.broadcasts.ConnectionLiveData;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.RestClient;
 import com.norvenia.photolab.controls.tutorial.FeedStartTutorialLayout;
-import com.norvenia.photolab.controls.tutorial.FeedStartTutorialLayout$1;
 import com.norvenia.photolab.events.ConfigLoadingEndEvent;
 import com.norvenia.photolab.events.ConfigSettingsChangedEvent;
 import com.norvenia.photolab.loaders.RetrofitLoader;
@@ -188,7 +187,7 @@ public class CompositionFragment extends ToolbarFragment
             int[] location = new int[2];
             parent.getLocationOnScreen(location);
             window.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
-            layout.setOnClickListener(new FeedStartTutorialLayout$1(window));
+            layout.setOnClickListener(new FeedStartTutorialLayout.DismissOnClick(window));
         } catch (Throwable e) {
             e.printStackTrace();
             ShareHelper.logException(e);

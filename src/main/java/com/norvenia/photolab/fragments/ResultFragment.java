@@ -51,7 +51,6 @@ import com.norvenia.photolab.activities.ConstructorActivity;
 import com.norvenia.photolab.activities.PostprocessingActivity;
 import com.norvenia.photolab.activities.ResultActivity;
 import com.norvenia.photolab.controls.tutorial.ResultTutorialLayout;
-import com.norvenia.photolab.controls.tutorial.ResultTutorialLayout$1;
 import com.norvenia.photolab.loaders.PostprocessingCheckerLoader;
 import com.norvenia.photolab.models.AdType;
 import com.norvenia.photolab.models.CompositionModel;
@@ -73,7 +72,6 @@ import com.norvenia.stickers.editor.EditPanel;
 import com.norvenia.stickers.editor.PlusControl;
 import com.norvenia.stickers.editor.PlusEditor;
 import com.norvenia.stickers.editor.Popups;
-import com.norvenia.stickers.editor.Popups$3;
 import com.norvenia.stickers.fragments.AbsEditorFragment;
 import com.norvenia.stickers.utils.IAsyncImageLoader;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -182,8 +180,8 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
 
     /**
      * Acts only while resumed and not processing, and only for a new task. Timeline for a new
-     * task: the popups open at 1 s after resume, then 2 s later the Popups$3 runnable and the
-     * tutorial click both run, at about 3 s.
+     * task: the popups open at 1 s after resume, then 2 s later the Popups.AutoHide runnable and
+     * the tutorial click both run, at about 3 s.
      */
     public void showTutorialIfNeeded() {
         if (UtilsCommon.isDead(this)) return;
@@ -193,7 +191,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
                 if (popups != null) {
                     if (popups.anchorView != null && !popups.isShown()) {
                         popups.show(true);
-                        popups.anchorView.postDelayed(new Popups$3(popups), 2000L);
+                        popups.anchorView.postDelayed(new Popups.AutoHide(popups), 2000L);
                     }
                     if (showTutorial) {
                         collageView.postDelayed(() -> tutorialClickListener.onClick(null), 2000);
@@ -943,7 +941,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
             popupWindow.setAnimationStyle(R.style.help_left_animation);
 
-            ResultTutorialLayout$1 action = new ResultTutorialLayout$1(
+            ResultTutorialLayout.ShowAction action = new ResultTutorialLayout.ShowAction(
                     popupWindow,
                     resultTutorialLayout,
                     anchorView,

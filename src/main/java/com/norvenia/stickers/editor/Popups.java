@@ -115,4 +115,23 @@ public class Popups {
             labels[i].setVisibility(View.GONE);
         }
     }
+
+    /**
+     * Closes the popups again after they were opened to show what the add button offers.
+     */
+    public static class AutoHide implements Runnable {
+
+        public final Popups popups;
+
+        public AutoHide(Popups popups) {
+            this.popups = popups;
+        }
+
+        @Override
+        public void run() {
+            if (popups.isShown() && popups.anchorView.isAttachedToWindow()) {
+                popups.hide();
+            }
+        }
+    }
 }

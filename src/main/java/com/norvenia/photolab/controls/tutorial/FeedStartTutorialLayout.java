@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 
 import com.norvenia.creepyartist.R;
 import com.norvenia.photolab.activities.ToolbarActivity;
@@ -97,5 +98,18 @@ public class FeedStartTutorialLayout extends FrameLayout {
         lp.leftMargin = rect.left;
         tapCaption.setLayoutParams(lp);
         return rectEntry;
+    }
+
+    public static final class DismissOnClick implements View.OnClickListener {
+        public final PopupWindow window;
+
+        public DismissOnClick(PopupWindow window) {
+            this.window = window;
+        }
+
+        @Override
+        public void onClick(View view) {
+            window.dismiss();
+        }
     }
 }

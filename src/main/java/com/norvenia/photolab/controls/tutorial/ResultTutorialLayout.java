@@ -10,10 +10,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.creepyartist.R;
+import com.norvenia.photolab.activities.BaseActivity;
 import com.norvenia.photolab.activities.ToolbarActivity;
 import com.norvenia.photolab.models.config.Settings;
 import com.norvenia.stickers.utils.UtilsCommon;
@@ -159,5 +161,39 @@ public class ResultTutorialLayout extends FrameLayout {
         }
 
         canvas.drawPath(path, paint);
+    }
+
+    /**
+     * Shows the result tutorial popup, then marks each tutorial name that applied as shown.
+     * These are the same names ResultTutorialLayout.isTutorialShown checks.
+     */
+    public static final class ShowAction extends ShowPopupRunnable<ResultTutorialLayout> {
+        public final BaseActivity activity;
+        public final boolean constructorOnResult;
+        public final ResultTutorialLayout tutorialLayout;
+        public final boolean showMaskTutorial;
+
+        public ShowAction(PopupWindow popupWindow, ResultTutorialLayout layout, View anchor, String traceName, boolean dismissOnClick, BaseActivity baseActivity, boolean constructorOnResult, ResultTutorialLayout resultTutorialLayout, boolean showMaskTutorial) {
+            super(popupWindow, layout, anchor, traceName, dismissOnClick);
+            this.activity = baseActivity;
+            this.constructorOnResult = constructorOnResult;
+            this.tutorialLayout = resultTutorialLayout;
+            this.showMaskTutorial = showMaskTutorial;
+        }
+
+        @Override
+        public void run() {
+            // The popup is shown, and any traceName from the base class handled, before these names
+            // are passed.
+            super.run();
+            if (Settings.isShowConstructorOnResult(this.activity, this.constructorOnResult)) {
+                Utils.setTutorialShown(this.tutorialLayout.getContext(), "go_to_constructor_tutorial");
+            }
+            if (this.showMaskTutorial) {
+                Utils.setTutorialShown(this.tutorialLayout.getContext(), "edit_mask_tutorial");
+            }
+            // Passed every time, unlike the two conditional names above.
+            Utils.setTutorialShown(this.tutorialLayout.getContext(), "result_tutorial");
+        }
     }
 }
