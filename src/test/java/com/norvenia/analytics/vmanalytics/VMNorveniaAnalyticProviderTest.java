@@ -170,4 +170,20 @@ public class VMNorveniaAnalyticProviderTest {
         assertTrue("dropped when the app stops", provider.pendingEvents.isEmpty());
         assertFalse(received("offline_event", 1));
     }
+
+    @Test
+    public void aRefusedBatchStaysQueuedForALaterFlush() throws Exception {
+        controller = Start.launch();
+        context.getSharedPreferences("server_urls", Context.MODE_PRIVATE).edit()
+                .putString("event_log", server.url("/files/none").substring("http://".length())).commit();
+        VMNorveniaAnalyticProvider provider = AnalyticsWrapper.getInstance(context).vmProvider;
+        AnalyticsEvent.logEvent(context, "refused_event", "test");
+        provider.trySendEvents(true, false);
+        Thread sender = provider.sendRequestsThread;
+        sender.join(20000);
+        boolean stopped = !sender.isAlive();
+        assertFalse("kept for a later flush", provider.pendingEvents.isEmpty());
+        Start.pointAtServer(context); // the server answers again: no sender outlives the test
+        assertTrue("the sender stops instead of resending", stopped);
+    }
 }

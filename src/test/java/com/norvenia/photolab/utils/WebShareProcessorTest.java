@@ -22,6 +22,7 @@ import com.norvenia.photolab.activities.ShareActivityTest;
 import com.norvenia.photolab.activities.WebBannerActivity;
 import com.norvenia.photolab.activities.WebBannerActivityTest;
 import com.norvenia.photolab.events.WebShareErrorEvent;
+import com.norvenia.photolab.events.WebShareEvent;
 import com.norvenia.photolab.fragments.ProgressDialogFragment;
 import com.norvenia.photolab.services.OpeProcessorTest;
 import com.norvenia.photolab.services.WebShareService;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +56,7 @@ public class WebShareProcessorTest {
 
     Application app;
     WebBannerActivity page;
+    ActivityController<? extends WebBannerActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +76,7 @@ public class WebShareProcessorTest {
 
     /** The page's share link tapped, and the target app picked from the apps offered. */
     void share(Uri remote) throws Exception {
-        page = WebBannerActivityTest.openPage(app, "ai-drawing__guide").get();
+        page = (controller = WebBannerActivityTest.openPage(app, "ai-drawing__guide")).get();
         assertTrue(WebBannerActivityTest.tap(page, "action://share?remote_result_uri=" + Uri.encode(remote.toString())));
         Start.waitFor("the apps", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -118,6 +121,18 @@ public class WebShareProcessorTest {
             assertArrayEquals(image, read(in));
         }
         assertNull(page.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+    }
+
+    @Test
+    public void aResultDownloadedWhileThePageIsPausedIsSentOnResume() throws Exception {
+        share(Uri.parse(Start.server.storeFile(new byte[] {1, 2, 3}, "image/jpeg")));
+        controller.pause();
+        Start.waitFor("the download", () -> EventBus.getDefault().getStickyEvent(WebShareEvent.class) != null);
+        assertNull(shadowOf(page).peekNextStartedActivity());
+
+        controller.resume();
+        Start.waitFor("the share intent", () -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals(new ComponentName(TARGET_PACKAGE, TARGET_ACTIVITY), shadowOf(page).getNextStartedActivity().getComponent());
     }
 
     @Test
