@@ -189,9 +189,6 @@ public class AboutActivity extends ToolbarActivity
         // are counted, and the tenth opens the dialog.
         easterEgg.setOnTouchListener(new View.OnTouchListener() {
 
-            // This matches the framework's pointer-down action code. It catches a second finger
-            // landing after the first.
-            final int ACTION_POINTER_DOWN = 5;
             final long maxDelayMs = 5000L;
             final int maxTapCount = 9;
 
@@ -207,7 +204,7 @@ public class AboutActivity extends ToolbarActivity
 
                 if (event != null) {
                     int type = event.getAction() & MotionEvent.ACTION_MASK;
-                    if ((type == MotionEvent.ACTION_DOWN || type == ACTION_POINTER_DOWN)
+                    if ((type == MotionEvent.ACTION_DOWN || type == MotionEvent.ACTION_POINTER_DOWN)
                             && event.getPointerCount() > 1) {
                         if ((SystemClock.uptimeMillis() - lastTapTime) > maxDelayMs) {
                             tapCount = 0;

@@ -2,6 +2,7 @@ package com.norvenia.photolab.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -76,7 +77,6 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
     @State
     public SocialProvider mPendingNotifySuccess;
 
-    // which: -1 is the positive button, -2 the negative one
     public InstagramMigrateDialogFragment.Callback migrateCallback = (dialog, which, type) -> {
         if (UtilsCommon.isDead(this)) {
             return;
@@ -88,15 +88,15 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
         // case does nothing.
         int ordinal = type.ordinal();
         if (ordinal != 0) {
-            if ((ordinal == 1 || ordinal == 2) && which == -1) {
+            if ((ordinal == 1 || ordinal == 2) && which == DialogInterface.BUTTON_POSITIVE) {
                 onLoginSuccess(mPendingNotifySuccess);
             }
-        } else if (which == -1) {
+        } else if (which == DialogInterface.BUTTON_POSITIVE) {
             mFrom = CompositionLoginActivity.From.Migrate;
             mIsMigrateIg = true;
             updateHeaderTexts(getView());
             setProgressVisible(false);
-        } else if (which == -2) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             onLoginSuccess(SocialProvider.Instagram);
         }
     };
@@ -403,7 +403,7 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
             if (activity instanceof CompositionLoginActivity) {
                 Intent intent = new Intent();
                 intent.putExtras(getArguments());
-                activity.setResult(-1, intent);
+                activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
             } else {
                 setProgressVisible(false);

@@ -883,7 +883,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         if (UtilsCommon.isDead(FeedFragment.this)) return;
 
                         Activity activity = getActivity();
-                        Intent intent = MainActivity.createIntent(activity, 1000);
+                        Intent intent = MainActivity.createIntent(activity, MainTabsFragment.TAB_FEED);
                         // Brings back an existing MainActivity instead of stacking a new one.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         activity.startActivity(intent);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -149,8 +150,8 @@ public class ShareToInstagramDialogFragment extends BaseDialogFragment implement
 
         dialog.setOnKeyListener(new OnAnalyticsBackKeyListener(this));
         if ((window = dialog.getWindow()) != null) {
-            // Colour 0 makes the status bar fully transparent while the dialog is up.
-            window.setStatusBarColor(0);
+            // The status bar is fully transparent while the dialog is up.
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         return dialog;
