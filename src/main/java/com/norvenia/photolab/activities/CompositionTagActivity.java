@@ -50,7 +50,7 @@ public class CompositionTagActivity extends ToolbarActivity {
         }
         super.setContentBackground(R.color.default_background);
 
-        ViewGroup layout = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup layout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.activity_composition_tag, layout, true);
 
         // Extras are read only on first creation. After recreation the @State fields are restored
@@ -71,7 +71,7 @@ public class CompositionTagActivity extends ToolbarActivity {
         setToolbarTitle(mHashTag.startsWith("#") ? mHashTag : "#" + mHashTag, 0);
 
         final TagAdapter tagAdapter = new TagAdapter(getSupportFragmentManager());
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager viewPager = findViewById(R.id.view_pager);
         final ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
             // -1 means no page has been selected yet.

@@ -531,7 +531,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
             }
         }
 
-        actionToolbar = (Toolbar) findViewById(R.id.action_toolbar);
+        actionToolbar = findViewById(R.id.action_toolbar);
         // Consumes every touch so touches on the action toolbar never reach views beneath it.
         actionToolbar.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -807,10 +807,10 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View toolbarView = inflater.inflate(R.layout.toolbar, parent, false);
 
-        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) toolbarView.findViewById(R.id.toolbar);
+        androidx.appcompat.widget.Toolbar toolbar = toolbarView.findViewById(R.id.toolbar);
 
-        ImageButton navigationButton = (ImageButton) toolbar.findViewById(android.R.id.button1);
-        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        ImageButton navigationButton = toolbar.findViewById(android.R.id.button1);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
 
         navigationButton.setOnClickListener(listener);
 
@@ -1024,7 +1024,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                 String downloadedPath = data == null? null : data.getStringExtra("downloaded_path");
                 Bundle collage = null;
                 CompositionModel mix = data != null && data.hasExtra("created_mix")
-                        ? (CompositionModel) data.getParcelableExtra("created_mix")
+                        ? data.getParcelableExtra("created_mix")
                         : null;
                 if (data != null && mix != null) {
                     collage = data.getBundleExtra("created_mix_collage");

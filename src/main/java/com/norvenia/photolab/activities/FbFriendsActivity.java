@@ -47,7 +47,7 @@ public class FbFriendsActivity extends ToolbarActivity implements RetrofitLoader
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLayoutInflater().inflate(R.layout.activity_fb_friends, (ViewGroup) findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(R.layout.activity_fb_friends, findViewById(R.id.content_frame), true);
         emptyView = findViewById(android.R.id.empty);
         RecyclerView list = findViewById(android.R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));

@@ -440,10 +440,10 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
         mToolbarHeight = resources.getDimensionPixelSize(R.dimen.toolbar_height);
 
-        mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        mActionToolbar = (com.norvenia.photolab.controls.Toolbar) findViewById(R.id.action_toolbar);
-        mCollapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar_layout);
+        mAppBarLayout = findViewById(R.id.app_bar_layout);
+        mCoordinatorLayout = findViewById(R.id.coordinator_layout);
+        mActionToolbar = findViewById(R.id.action_toolbar);
+        mCollapsingToolbar = findViewById(R.id.collapsing_toolbar_layout);
         mCategoryContainer = findViewById(R.id.category_container);
 
         // A camera launch replaces the custom behavior with the stock one and collapses the
@@ -472,7 +472,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             // menu visibility.
             mResultPreviewVideoUrl = mWithOriginalLayout ? mTemplate.resultPreviewVideoUrl : null;
             hasVideo = !TextUtils.isEmpty(mResultPreviewVideoUrl);
-            ImageView previewLargeImage = (ImageView) findViewById(R.id.preview_large);
+            ImageView previewLargeImage = findViewById(R.id.preview_large);
             mPlayerView = findViewById(R.id.videoView);
 
             if (!hasVideo && mPlayerView != null) {
@@ -555,8 +555,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
             View previewFrame = findViewById(R.id.preview_large_frame);
             View previewOriginalFrame = findViewById(R.id.preview_original_frame);
-            CardView overlayContainer = (CardView) findViewById(R.id.preview_overlay_button);
-            ImageView overlayView = (ImageView) ((ViewGroup) overlayContainer).getChildAt(0);
+            CardView overlayContainer = findViewById(R.id.preview_overlay_button);
+            ImageView overlayView = (ImageView) overlayContainer.getChildAt(0);
             mPreviewVisibilitySwitcher = new ViewVisibilitySwitcher(previewFrame, overlayContainer);
             if (landscapeAnimate) {
                 mPreviewVisibilitySwitcher.setSwitchEnabled(false);
@@ -905,7 +905,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 }
 
                 uri = Utils.parseUri(mTemplate.originalUrl);
-                ImageView previewOriginalImage = (ImageView) findViewById(R.id.preview_original);
+                ImageView previewOriginalImage = findViewById(R.id.preview_original);
                 final View originalStub = findViewById(R.id.preview_original_stub);
                 final View previewOriginalLoading = findViewById(R.id.preview_original_loading_progressbar);
                 Utils.tintProgressBar((ProgressBar) previewOriginalLoading, R.color.effects_list_hint_progress_color);
@@ -1253,8 +1253,8 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             return;
         }
 
-        final TextView name = (TextView) categoryContainer.findViewById(R.id.category_name);
-        final ImageView image = (ImageView) mCategoryContainer.findViewById(R.id.category_preview);
+        final TextView name = categoryContainer.findViewById(R.id.category_name);
+        final ImageView image = mCategoryContainer.findViewById(R.id.category_preview);
         CategoryModel category = mCategoryModel;
         long categoryId = category.id;
         name.setText(LocalizedString.getLocalized(this, category.title));
@@ -1591,7 +1591,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         // A preload still deferred when the screen pauses is run now, unless the activity is
         // finishing.
         if (mAdPreloadPending && !isFinishing()) {
-            preloadAds((Context) this);
+            preloadAds(this);
         }
 
         super.onPause();
@@ -1927,23 +1927,23 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                             mVideoPlayerManager.pause();
                         }
 
-                        AnalyticsEvent.logAction((Activity) NewPhotoChooserActivity.this, "combo_about", "photo_chooser_more",
-                                Long.toString(mTemplate.id), (String) null);
+                        AnalyticsEvent.logAction(NewPhotoChooserActivity.this, "combo_about", "photo_chooser_more",
+                                Long.toString(mTemplate.id), null);
                         // Before Marshmallow the info screen opens without a scene transition.
                         if (!UtilsCommon.hasMarshmallow()) {
                             startActivity(intent);
                             return false;
                         }
-                        ActivityOptionsCompat options = Utils.makeSceneTransitionOptions((Activity) NewPhotoChooserActivity.this,
-                                (View) findViewById(R.id.preview_large_frame));
+                        ActivityOptionsCompat options = Utils.makeSceneTransitionOptions(NewPhotoChooserActivity.this,
+                                findViewById(R.id.preview_large_frame));
                         ContextCompat.startActivity(NewPhotoChooserActivity.this, intent, options.toBundle());
                     } else if (item.getItemId() == R.id.abuse) {
                         final long templateId = mTemplate.id;
                         final Context appContext = getApplicationContext();
 
                         AnalyticsEvent.comboAbuse(appContext, mTemplate.getAnalyticId());
-                        AnalyticsEvent.logAction((Activity) NewPhotoChooserActivity.this, "abuse_combo", "photo_chooser_more",
-                                Long.toString(templateId), (String) null);
+                        AnalyticsEvent.logAction(NewPhotoChooserActivity.this, "abuse_combo", "photo_chooser_more",
+                                Long.toString(templateId), null);
                         RestClient.getClient(appContext).abuseDoc(templateId, "I just don't like it")
                                 .enqueue(new Callback<Void>() {
                                     @Override
@@ -2027,14 +2027,14 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                             && compositionModel != null) {
                         final String link = compositionModel.docShareUrl;
                         Utils.shareLink(NewPhotoChooserActivity.this, link);
-                        AnalyticsEvent.logAction((Activity) NewPhotoChooserActivity.this, "share_combo",
+                        AnalyticsEvent.logAction(NewPhotoChooserActivity.this, "share_combo",
                                 "photo_chooser_more",
-                                Long.toString(mTemplate.id), (String) null);
+                                Long.toString(mTemplate.id), null);
                     } else if (item.getItemId() == R.id.more_copy_link && compositionModel != null) {
                         final String link = compositionModel.docShareUrl;
-                        Utils.copyToClipboard((Context) NewPhotoChooserActivity.this, link);
-                        AnalyticsEvent.logAction((Activity) NewPhotoChooserActivity.this, "copy_url", "photo_chooser_more",
-                                link, (String) null);
+                        Utils.copyToClipboard(NewPhotoChooserActivity.this, link);
+                        AnalyticsEvent.logAction(NewPhotoChooserActivity.this, "copy_url", "photo_chooser_more",
+                                link, null);
                     } else if ((item.getItemId() == R.id.star || item.getItemId() == R.id.more_star)
                             && compositionModel != null) {
                         return toggleBookmark(true,
@@ -2154,7 +2154,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
             @Override
             public void onResponse(Call<CompositionAPI.Doc> call, Response<CompositionAPI.Doc> response) {
                 if (!UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)
-                        && ErrorHandler.handleResponseError((Activity) NewPhotoChooserActivity.this, response)) {
+                        && ErrorHandler.handleResponseError(NewPhotoChooserActivity.this, response)) {
                     // Copies the server's like, ownership and repost state onto the shared model
                     // and clears its outdated mark before the views are refreshed.
                     CompositionAPI.Doc doc = response.body();
@@ -2178,7 +2178,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 if (UtilsCommon.isDestroyed(NewPhotoChooserActivity.this)) {
                     return;
                 }
-                ErrorHandler.showError((Activity) NewPhotoChooserActivity.this, t, mCollapsingToolbar);
+                ErrorHandler.showError(NewPhotoChooserActivity.this, t, mCollapsingToolbar);
             }
         });
     }
@@ -2230,7 +2230,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
     public final void startCrop(List<CropNRotateModel> list, Pair<View, String>... pairs) {
         if (!UtilsCommon.isDestroyed(this) && !isRecentAction()) {
             if (!UtilsCommon.isOnline(this)) {
-                Utils.showToast((Context) this, R.string.no_connection, ToastType.MESSAGE);
+                Utils.showToast(this, R.string.no_connection, ToastType.MESSAGE);
                 return;
             }
             boolean withCropModels = hasCropModels();
@@ -2272,7 +2272,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 } else {
                     // Without a scene transition, Glide's memory caches are trimmed before the
                     // crop screen starts.
-                    Glide.get((Context) this).onLowMemory();
+                    Glide.get(this).onLowMemory();
                     if (withCropModels) {
                         startActivityForResult(intent, 7684);
                     } else {

@@ -102,11 +102,11 @@ public class PostprocessingActivity extends ToolbarActivity {
 
         if (mResultInfo == null) {
             Bundle extras = getIntent().getExtras();
-            ProcessingResultEvent resultEvent = extras == null ? null : (ProcessingResultEvent) extras.getParcelable(ProcessingResultEvent.EXTRA);
-            mTemplateModel = extras == null ? null : (TemplateModel) extras.getParcelable(TemplateModel.EXTRA);
-            mKind = extras == null ? null : (Postprocessing.Kind) extras.getParcelable(Postprocessing.Kind.EXTRA);
-            mAdType = extras == null ? null : (AdType) extras.getParcelable(AdType.EXTRA);
-            mResultInfo = extras == null ? null : (ResultInfo) extras.getParcelable(ResultInfo.EXTRA);
+            ProcessingResultEvent resultEvent = extras == null ? null : extras.getParcelable(ProcessingResultEvent.EXTRA);
+            mTemplateModel = extras == null ? null : extras.getParcelable(TemplateModel.EXTRA);
+            mKind = extras == null ? null : extras.getParcelable(Postprocessing.Kind.EXTRA);
+            mAdType = extras == null ? null : extras.getParcelable(AdType.EXTRA);
+            mResultInfo = extras == null ? null : extras.getParcelable(ResultInfo.EXTRA);
             if (mResultInfo == null && resultEvent != null) {
                 mResultInfo = new ResultInfo(resultEvent);
             }
@@ -121,7 +121,7 @@ public class PostprocessingActivity extends ToolbarActivity {
             if (results != null) {
                 results.setClassLoader(ProcessingResultEvent.class.getClassLoader());
                 for (String key : results.keySet()) {
-                    mPostprocessingResults.put(key, (ProcessingResultEvent) results.getParcelable(key));
+                    mPostprocessingResults.put(key, results.getParcelable(key));
                 }
             }
         }

@@ -242,13 +242,13 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             onNavigationClickListener, @StringRes int title) {
         LayoutInflater inflater = LayoutInflater.from(root.getContext());
         View decorView = inflater.inflate(R.layout.toolbar, root, false);
-        Toolbar toolbar = (Toolbar) decorView.findViewById(R.id.toolbar);
+        Toolbar toolbar = decorView.findViewById(R.id.toolbar);
 
-        ImageButton buttonBack = (ImageButton) toolbar.findViewById(android.R.id.button1);
+        ImageButton buttonBack = toolbar.findViewById(android.R.id.button1);
         buttonBack.setImageResource(navigationIcon);
         buttonBack.setOnClickListener(onNavigationClickListener);
 
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(title);
 
         toolbar.setBackgroundColor(getToolbarColor());
@@ -562,10 +562,10 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                     String actionType = id == R.id.menu_share ? "share" : "save_to_device";
 
                     if (mTemplate instanceof CompositionModel) {
-                        AnalyticsEvent.comboSaveAndShareTapped((Context) ResultActivity.this, mTemplate.getAnalyticId(), actionType);
+                        AnalyticsEvent.comboSaveAndShareTapped(ResultActivity.this, mTemplate.getAnalyticId(), actionType);
                     } else {
                         String legacyId = mTemplate.getProcessingLegacyId();
-                        AnalyticsEvent.saveAndShareButtonTapped((Context) ResultActivity.this, legacyId,
+                        AnalyticsEvent.saveAndShareButtonTapped(ResultActivity.this, legacyId,
                                 AnalyticsEvent.formatResultUrl(mResultEvent.resultId), actionType);
                     }
 
@@ -753,7 +753,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
             mDownloadedFilePath = data != null ? data.getStringExtra("downloaded_path") : null;
 
             mCreatedComposition = data != null && data.hasExtra("created_mix")
-                    ? (CompositionModel) data.getParcelableExtra("created_mix")
+                    ? data.getParcelableExtra("created_mix")
                     : null;
 
             // The collage bundle is kept only together with a created composition.

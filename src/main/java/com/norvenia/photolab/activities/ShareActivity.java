@@ -581,7 +581,7 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
         // A custom share with no watermark also counts as embedded.
         mEmbeddedWm |= customShare != null && customShare.isNoWatermark();
 
-        ViewGroup mContentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup mContentFrame = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.share_activity, mContentFrame, true);
 
         FragmentManager fm = getSupportFragmentManager();

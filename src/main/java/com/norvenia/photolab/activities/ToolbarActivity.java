@@ -208,8 +208,8 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             View content = LayoutInflater.from(this).inflate(contentResourceId, drawerWrapper.drawerLayout, false);
             drawerWrapper.drawerLayout.addView(content, 0, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            final ScrimInsetsFrameLayout drawerNaviContainer = (ScrimInsetsFrameLayout) findViewById(R.id.drawer_navi_container);
-            navigationView = (NavigationView) findViewById(R.id.navigationView);
+            final ScrimInsetsFrameLayout drawerNaviContainer = findViewById(R.id.drawer_navi_container);
+            navigationView = findViewById(R.id.navigationView);
             navigationView.setNavigationItemSelectedListener(this);
 
             navigationViewHeader = new NavigationViewHeader(Glide.with(this), navigationView);
@@ -270,9 +270,9 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
         }
 
         fullscreenLoadingView = findViewById(R.id.fullscreen_loading);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             // The toolbar's own icon, title, subtitle and logo are cleared so only the custom
             // views below show.
@@ -281,9 +281,9 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             toolbar.setSubtitle(null);
             toolbar.setLogo(null);
 
-            navigationButton = (ImageButton) toolbar.findViewById(android.R.id.button1);
+            navigationButton = toolbar.findViewById(android.R.id.button1);
 
-            titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+            titleView = toolbar.findViewById(R.id.toolbar_title);
             if (titleView != null) {
                 // Glide target that shows the loaded bitmap as the title's left compound drawable.
                 // Every callback checks for a destroyed activity, because loads finish
@@ -321,7 +321,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
                 titleView.setTextColor(getIconTintColor());
             }
 
-            progressBar = (ProgressBar) toolbar.findViewById(R.id.toolbar_progress_bar);
+            progressBar = toolbar.findViewById(R.id.toolbar_progress_bar);
 
             // A saved title wins only if its key was stored. Since empty titles are never saved,
             // they fall back to the intent's EXTRA_TITLE.
@@ -567,7 +567,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
                     builder.setType("text/plain");
                     builder.setChooserTitle(R.string.side_tell_others);
                     builder.setText(
-                            (CharSequence) "https://play.google.com/store/apps/details?id=com.example.app");
+                            "https://play.google.com/store/apps/details?id=com.example.app");
                     builder.startChooser();
                 } catch (Throwable tr) {
                     tr.printStackTrace();

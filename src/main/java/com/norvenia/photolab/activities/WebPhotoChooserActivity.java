@@ -223,7 +223,7 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
         // Offline selections show a toast and are dropped. templateModel must be non-null, and
         // only the first model feeds analytics.
         if (!UtilsCommon.isOnline(this)) {
-            Utils.showToast((Context) this, R.string.no_connection, ToastType.MESSAGE);
+            Utils.showToast(this, R.string.no_connection, ToastType.MESSAGE);
             return;
         }
         final CropNRotateModel model = modelsIn.get(0);

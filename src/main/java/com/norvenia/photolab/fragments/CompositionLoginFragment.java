@@ -159,7 +159,7 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
         // Arguments seed the state only on first creation. After recreation, the restored @State
         // values win and a Migrate switch made in the dialog is kept.
         if (savedInstanceState == null && arguments != null) {
-            mFrom = (CompositionLoginActivity.From) arguments.getParcelable(CompositionLoginActivity.From.EXTRA);
+            mFrom = arguments.getParcelable(CompositionLoginActivity.From.EXTRA);
             mIsMigrateIg = arguments.getBoolean("migrate_ig");
         }
         facebookContainer = view.findViewById(R.id.containerFbLogin);

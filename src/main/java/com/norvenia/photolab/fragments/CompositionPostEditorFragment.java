@@ -96,7 +96,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
         ToolbarActivity activity = ((ToolbarActivity) getActivity());
 
-        descriptionField = (EditText) view.findViewById(android.R.id.edit);
+        descriptionField = view.findViewById(android.R.id.edit);
 
         // Both values are optional. initialText may be null.
         final String initialText = getArguments() != null ? getArguments().getString(Intent.EXTRA_TEXT, null) : null;
@@ -123,7 +123,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
         builder.callback = callback;
         autocomplete = builder.build();
 
-        final Button button = (Button) view.findViewById(android.R.id.button1);
+        final Button button = view.findViewById(android.R.id.button1);
         if (isEdit) {
             button.setText(R.string.mixes_comments_save);
         }
@@ -144,7 +144,7 @@ public class CompositionPostEditorFragment extends ToolbarFragment {
             }
         });
 
-        final TextView counter = (TextView) view.findViewById(R.id.left_chars_counter);
+        final TextView counter = view.findViewById(R.id.left_chars_counter);
 
         descriptionField.setFilters(inputFilters);
         descriptionField.addTextChangedListener(new TextWatcher() {

@@ -69,7 +69,7 @@ public class ConfigAlertDialogFragment extends BaseDialogFragment implements Dia
 
         // With no Alert argument, the fragment dismisses itself but still returns a non-null
         // default dialog, as onCreateDialog requires.
-        if (arguments == null || (alert = (Alert) arguments.getParcelable(Alert.TAG)) == null) {
+        if (arguments == null || (alert = arguments.getParcelable(Alert.TAG)) == null) {
             dismissAllowingStateLoss();
             return super.onCreateDialog(savedInstanceState);
         }

@@ -148,7 +148,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
             if (UtilsCommon.isDead(FeedFragment.this)) return;
 
             int firstInvisibleItemPosition = FixStaggeredGridLayoutManager
-                    .maxPosition(layoutManager.findLastVisibleItemPositions((int[]) null));
+                    .maxPosition(layoutManager.findLastVisibleItemPositions(null));
 
             // Positions here come from the whole grouped list, but the count is the content
             // adapter's alone. -1 or an empty adapter never counts as the bottom.
@@ -766,7 +766,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         public void onItemClick(RecyclerView.ViewHolder holder, View view) {
                             if (UtilsCommon.isDead(FeedFragment.this) || isActionBlocked()) return;
                             onUserAction();
-                            AnalyticsEvent.logConstructorOpened(context, "profile", (Long) null);
+                            AnalyticsEvent.logConstructorOpened(context, "profile", null);
                             startActivity(ConstructorActivity.createIntent(context));
                         }
                     });
@@ -899,7 +899,7 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                             if (UtilsCommon.isDead(FeedFragment.this) || isActionBlocked()) return;
 
                             onUserAction();
-                            AnalyticsEvent.logConstructorOpened(context, "profile", (Long) null);
+                            AnalyticsEvent.logConstructorOpened(context, "profile", null);
                             startActivity(ConstructorActivity.createIntent(context));
                         }
                     });

@@ -84,8 +84,8 @@ public class InstagramMigrateDialogFragment extends BaseDialogFragment implement
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_migrate_ig_to_fb, null, false);
-        TextView title = (TextView) dialogView.findViewById(android.R.id.title);
-        TextView message = (TextView) dialogView.findViewById(android.R.id.message);
+        TextView title = dialogView.findViewById(android.R.id.title);
+        TextView message = dialogView.findViewById(android.R.id.message);
 
         AlertDialog.Builder b = new AlertDialog.Builder(dialogContext, R.style.Theme_Photo_Styled_Dialog_FbShare);
 

@@ -235,7 +235,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                 new PhotoChooserMultiSelectAdapter.OnListInternalChangeListener() {
                 });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.multi_select_list);
+        recyclerView = view.findViewById(R.id.multi_select_list);
         ItemTouchHelper messageTouchHelper = new ItemTouchHelper(adapter.itemTouchCallback);
         messageTouchHelper.attachToRecyclerView(recyclerView);
         adapter.dragNDropListener = new DragNDropListener() {

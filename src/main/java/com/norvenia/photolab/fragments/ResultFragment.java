@@ -543,7 +543,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             }
         }
 
-        collageContainer = (ViewGroup) view.findViewById(R.id.collageViewContainer);
+        collageContainer = view.findViewById(R.id.collageViewContainer);
         editPanelSmallHeight = getResources().getDimensionPixelOffset(R.dimen.stckr_edit_panel_small_height);
         shadowView = view.findViewById(R.id.shadow);
         bottomPanel = view.findViewById(R.id.bottom_panel);
@@ -557,7 +557,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         collageView = mCollageView;
 
         if (isVideo) {
-            PlayerView videoView = (PlayerView) collageContainer.findViewById(R.id.videoView);
+            PlayerView videoView = collageContainer.findViewById(R.id.videoView);
             videoView.setVisibility(View.VISIBLE);
             videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, videoView, imageUri, mVolume,
                     new VideoPlayerFactory.SimplePlayerEventsListener() {
@@ -639,7 +639,7 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
         // is drawn into the overlay, using the cached uri when there is one and otherwise the
         // source uri.
         if (!UtilsCommon.isEmpty(cropModels) && cropModels.length == 1) {
-            ImageView overlay = (ImageView) view.findViewById(R.id.image_collage_overlay);
+            ImageView overlay = view.findViewById(R.id.image_collage_overlay);
 
             CropNRotateModel cropNRotateModel = cropModels[0];
             Uri model = UtilsCommon.isEmpty(cropNRotateModel.uriPair.cache) ?
@@ -869,13 +869,13 @@ public class ResultFragment extends AbsEditorFragment implements LoaderManager.L
             View content = getLayoutInflater().inflate(R.layout.hidden_video_preview, collageContainer, false);
             collageContainer.addView(content, 0);
         } else if (wasVideo && !isVideo) {
-            PlayerView videoView = (PlayerView) collageContainer.findViewById(R.id.videoView);
+            PlayerView videoView = collageContainer.findViewById(R.id.videoView);
             collageContainer.removeView(videoView);
         }
 
         Activity activity = getActivity();
         if (isVideo && imageUriChanged) {
-            PlayerView videoView = (PlayerView) collageContainer.findViewById(R.id.videoView);
+            PlayerView videoView = collageContainer.findViewById(R.id.videoView);
             videoView.setVisibility(View.VISIBLE);
             videoPlayerManager = new VideoPlayerManager(getLifecycle(), activity, videoView, this.imageUri, mVolume,
                     new VideoPlayerFactory.SimplePlayerEventsListener() {
