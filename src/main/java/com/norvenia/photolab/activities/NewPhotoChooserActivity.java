@@ -539,13 +539,13 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 float maxWidth = widthF / Math.max(resultAspect, widthF / Math.min(landscapeAnimate
                         ? sideSize + fixedOffset : Integer.MAX_VALUE, height - fixedOffset));
                 if (mStartCamera) {
-                    previewSideF = sideSize + 0;
+                    previewSideF = sideSize;
                 } else {
                     previewSideF = sideSize;
                     // previewSideF equals sideSize at this point, so the two comparisons cannot
                     // both fail. The non-camera path therefore always ends with maxWidth. Example:
                     // sideSize 536 and maxWidth 720 give a 720 preview side.
-                    if (!(maxWidth > previewSideF) || !(maxWidth < sideSize + 0)) {
+                    if (!(maxWidth > previewSideF) || !(maxWidth < sideSize)) {
                         previewSideF = maxWidth;
                     }
                 }
@@ -623,7 +623,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 // Expanded height is toolbar plus preview side plus extra top offset. Example: 168
                 // + 720 + 0 = 888 px. It is written only when it differs, and skipped while the
                 // toolbar height is 0.
-                int collapsingHeight = Math.max(0, toolbarHeight) + mPreviewSideSize + mExtraTopOffset + 0;
+                int collapsingHeight = Math.max(0, toolbarHeight) + mPreviewSideSize + mExtraTopOffset;
                 if (collapsingLayoutParams.height != collapsingHeight) {
                     collapsingLayoutParams.height = collapsingHeight;
                     mCollapsingToolbar.setLayoutParams(collapsingLayoutParams);
