@@ -24,11 +24,6 @@ public class CompositionLoginFragment$2 implements FacebookCallback<LoginResult>
     @Override
     public void onSuccess(LoginResult result) {
         if (!UtilsCommon.isDead(this.fragment)) {
-            String str = CompositionLoginFragment.TAG;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("FBLoginManager onSuccess: ");
-            stringBuilder.append(result);
-            stringBuilder.toString();
             // The token from the login result goes straight to the server auth. No separate
             // refresh is done here.
             CompositionLoginFragment.authWithFacebook(this.fragment, this.fragment.getContext(), result.getAccessToken());
@@ -38,7 +33,6 @@ public class CompositionLoginFragment$2 implements FacebookCallback<LoginResult>
     @Override
     public void onCancel() {
         if (!UtilsCommon.isDead(this.fragment)) {
-            String str = CompositionLoginFragment.TAG;
             // A cancel is only logged. Progress is never shown before the Facebook UI, so nothing
             // needs resetting.
             AnalyticsEvent.logLoginCancelled(this.fragment.getContext(), this.fragment.mFrom, null, AnalyticsEvent.LoginScreenOwner.Facebook);

@@ -42,7 +42,6 @@ public class CompositionLoginFragment$4 implements Callback<CompositionAPI.AuthR
             // the progress and leaves the buttons for another attempt.
             if (ErrorHandler.handleResponseError(context, response)) {
                 CompositionAPI.AuthResult result = response.body();
-                String str = CompositionLoginFragment.TAG;
                 try {
                     // Requests the user's profile fields
                     GraphRequest request = GraphRequest.newMeRequest(this.accessToken, new GraphRequest.GraphJSONObjectCallback() {
@@ -80,7 +79,6 @@ public class CompositionLoginFragment$4 implements Callback<CompositionAPI.AuthR
             }
             // Reached only when the response was rejected. The success path returns before this
             // point.
-            String str2 = CompositionLoginFragment.TAG;
             this.fragment.setProgressVisible(false);
         }
     }
@@ -88,7 +86,6 @@ public class CompositionLoginFragment$4 implements Callback<CompositionAPI.AuthR
     @Override
     public void onFailure(Call<CompositionAPI.AuthResult> call, final Throwable t) {
         if (!UtilsCommon.isDead(this.fragment)) {
-            String str = CompositionLoginFragment.TAG;
             this.fragment.setProgressVisible(false);
             // The retry re-sends the same Facebook token to the server rather than reopening the
             // Facebook login.

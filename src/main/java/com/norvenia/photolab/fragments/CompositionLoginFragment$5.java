@@ -41,7 +41,6 @@ public class CompositionLoginFragment$5 implements Callback<CompositionAPI.AuthR
             this.fragment.setProgressVisible(false);
             final Context context = this.fragment.requireContext();
             if (ErrorHandler.handleResponseError(context, response)) {
-                String str = CompositionLoginFragment.TAG;
                 CompositionAPI.AuthResult result = response.body();
                 String fullName = null;
                 String email = null;
@@ -77,7 +76,6 @@ public class CompositionLoginFragment$5 implements Callback<CompositionAPI.AuthR
     @Override
     public void onFailure(Call<CompositionAPI.AuthResult> call, Throwable t) {
         if (!UtilsCommon.isDead(this.fragment)) {
-            String str = CompositionLoginFragment.TAG;
             this.fragment.setProgressVisible(false);
             // The error is anchored to the Facebook container as in the Facebook flow. The retry
             // restarts Google sign-in from the beginning rather than re-sending the account.

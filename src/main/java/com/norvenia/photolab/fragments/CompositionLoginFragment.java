@@ -81,7 +81,6 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
         if (UtilsCommon.isDead(this)) {
             return;
         }
-        String message = "MigrateDialogCallback type=" + String.valueOf(type) + "; which button =" + which;
         // Ordinal 0 is the first Type constant. There, positive switches this screen into Migrate
         // mode and keeps it open, and negative finishes the login as Instagram. For ordinals 1 and
         // 2, only the positive button completes the login with the pending provider. Any other
@@ -223,7 +222,6 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String message = "onActivityResult resultCode=" + resultCode + " requestCode=" + requestCode + " data=" + data;
         // Every result goes to the Facebook manager first. The Google result is picked out by the
         // same 9022 code used in startActivityForResult, so the two values must stay equal.
         if (callbackManager != null) {
@@ -303,11 +301,6 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                     @Override
                     public void OnTokenRefreshed(AccessToken accessToken) {
                         if (!UtilsCommon.isDead(CompositionLoginFragment.this)) {
-                            String str = CompositionLoginFragment.TAG;
-                            StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append("FbAccessToken OnTokenRefreshed ");
-                            stringBuilder.append(accessToken);
-                            stringBuilder.toString();
                             CompositionLoginFragment.authWithFacebook(CompositionLoginFragment.this, CompositionLoginFragment.this.getContext(), accessToken);
                         }
                     }
@@ -315,8 +308,6 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                     @Override
                     public void OnTokenRefreshFailed(FacebookException exception) {
                         if (!UtilsCommon.isDead(CompositionLoginFragment.this)) {
-                            String str = CompositionLoginFragment.TAG;
-                            new StringBuilder("FbAccessToken OnTokenRefreshFailed -> logInWithReadPermissions ").append(currentAccessToken).toString();
                             LoginManager.getInstance().logInWithReadPermissions(CompositionLoginFragment.this, READ_PERMISSIONS);
                         }
                     }
@@ -332,10 +323,6 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
      */
     public static void authWithFacebook(CompositionLoginFragment fragment, Context context, AccessToken accessToken) {
         if (!UtilsCommon.isDead(fragment)) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("authFacebook ");
-            stringBuilder.append(accessToken);
-            stringBuilder.toString();
             fragment.setProgressVisible(true);
             SocialProvider facebook = SocialProvider.Facebook;
             Call<CompositionAPI.AuthResult> call = ApiHelper.auth(context, facebook, accessToken.getToken(), fragment.mIsMigrateIg);
@@ -349,7 +336,6 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
      */
     public static void showMigrateDialog(CompositionLoginFragment fragment, SocialProvider provider) {
         if (!UtilsCommon.isDead(fragment)) {
-            String message = "onSuccessMigrate to provider=" + provider;
             fragment.mPendingNotifySuccess = provider;
             InstagramMigrateDialogFragment.show(fragment.getActivity(),
                     provider == SocialProvider.Google ? InstagramMigrateDialogFragment.Type.MERGE_GOOGLE
@@ -376,7 +362,6 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                 @Override
                 public void onComplete(Task<Void> task) {
                     if (!UtilsCommon.isDead(CompositionLoginFragment.this)) {
-                        String str = CompositionLoginFragment.TAG;
                         Intent intent = mGoogleSignInClient.getSignInIntent();
                         CompositionLoginFragment.this.startActivityForResult(intent, 9022);
                     }
@@ -395,7 +380,6 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
      */
     public final void onLoginSuccess(SocialProvider provider) {
         if (!UtilsCommon.isDead(this)) {
-            String message = "onSuccess provider=" + provider;
             Activity activity = requireActivity();
             FeedLoader.invalidate(activity);
             if (mPendingNotifySuccess == null) mPendingNotifySuccess = provider;

@@ -975,8 +975,6 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
         // load.
         this.recyclerView.setEmptyView(this.emptyView);
 
-        String what = "onSuccess load " + feedType;
-
         if (!UtilsCommon.isDead(this) && data != null) {
             // The repost header takes its creator from the loader, and only when data came back.
             // The share item needs the host to be a ToolbarActivity.
@@ -1157,8 +1155,6 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
     public void onError(Exception exception) {
         if (UtilsCommon.isDead(this)) return;
 
-
-        String what = "onFailure load " + feedType;
 
         Context context = getContext();
         resolveServerFeedType();
