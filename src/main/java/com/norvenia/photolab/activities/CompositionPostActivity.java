@@ -133,13 +133,12 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
     }
 
     @Override
-    public void onResult(Throwable ignopred) {
+    public void onResult(Throwable status) {
         if (UtilsCommon.isFinishingOrDestroyed(this)) return;
-        Throwable thr = ignopred;
-        if (thr != null) {
+        if (status != null) {
             // When mInputSessionId is -1.0, no ProcessingErrorEvent is posted.
             if (mInputSessionId != BaseEvent.DEFAULT_SESSION_ID) {
-                EventBus.getDefault().post(new ProcessingErrorEvent(mInputSessionId, thr));
+                EventBus.getDefault().post(new ProcessingErrorEvent(mInputSessionId, status));
             }
             setResult(RESULT_CANCELED);
             finish();
