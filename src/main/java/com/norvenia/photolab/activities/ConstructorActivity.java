@@ -1120,13 +1120,13 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                             mEditStepPhotosIndex = -1;
                             break;
                         }
-                        ConstructorStep r = active.getStep(mEditStepPhotosIndex);
-                        if (r == null || !r.isMultiTemplate() || r.isContentEquals(cropNRotateModels)) {
+                        ConstructorStep step = active.getStep(mEditStepPhotosIndex);
+                        if (step == null || !step.isMultiTemplate() || step.isContentEquals(cropNRotateModels)) {
                             mEditStepPhotosIndex = -1;
                             break;
                         }
-                        for (ConstructorModel model1 : mVariants) {
-                            model1.editStepPhotos(mEditStepPhotosIndex, cropNRotateModels);
+                        for (ConstructorModel variant : mVariants) {
+                            variant.editStepPhotos(mEditStepPhotosIndex, cropNRotateModels);
                         }
                         mTargetIndex = mEditStepPhotosIndex;
                         refreshContentFragments();
@@ -1468,8 +1468,7 @@ public class ConstructorActivity extends ToolbarActivity implements EditTextDial
                         new Pair<>(toView, "collage")
                 };
             }
-            int start_request_code = 7867;
-            ActivityCompat.startActivityForResult(activity, intent, start_request_code,
+            ActivityCompat.startActivityForResult(activity, intent, 7867,
                     Utils.createTransitionOptions(activity, sharedElements).toBundle());
         }
     }
