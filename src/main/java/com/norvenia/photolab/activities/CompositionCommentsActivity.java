@@ -106,8 +106,8 @@ public class CompositionCommentsActivity extends ToolbarActivity {
 
     @Override
     public androidx.appcompat.widget.Toolbar getCustomToolbar() {
-        return toolbar2;
+        return customToolbar;
     }
 
-    public Toolbar toolbar2;
+    public Toolbar customToolbar;
 }

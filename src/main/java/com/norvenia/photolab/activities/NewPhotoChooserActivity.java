@@ -1058,21 +1058,21 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
         if (NeuroPortraitHelper.isNeuroPortrait(mTemplate)) {
             setHelpIconVisible(true);
 
-            View.OnClickListener flowModeListener = view -> {
+            View.OnClickListener helpClickListener = view -> {
                 if (!UtilsCommon.isDestroyed(this)) {
                     startActivity(WebBannerActivity.createIntent(this, new Banner("ai-drawing__guide", this)));
                 }
             };
 
             if (titleView != null) {
-                titleView.setOnClickListener(flowModeListener);
+                titleView.setOnClickListener(helpClickListener);
             }
         } else {
             String url = PhotoChooserWebTutorialDialogFragment.getTutorialUrl(mTemplate);
             if (!TextUtils.isEmpty(url)) {
                 setHelpIconVisible(true);
 
-                View.OnClickListener flowModeListener = view -> {
+                View.OnClickListener helpClickListener = view -> {
                     if (!UtilsCommon.isDestroyed(this)
                             && PhotoChooserWebTutorialDialogFragment.show(this, mTemplate, mNationsDismissListener, true)) {
                         setHelpIconVisible(false);
@@ -1080,7 +1080,7 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
                 };
 
                 if (titleView != null) {
-                    titleView.setOnClickListener(flowModeListener);
+                    titleView.setOnClickListener(helpClickListener);
                 }
 
             }
@@ -1511,12 +1511,12 @@ public class NewPhotoChooserActivity extends UploaderSensitiveActivity
 
             Menu menu = getMenu();
             if (menu != null) {
-                MenuItem soundControl2 = menu.findItem(R.id.sound_control);
-                if (soundControl2 != null) {
+                MenuItem soundControlItem = menu.findItem(R.id.sound_control);
+                if (soundControlItem != null) {
                     final int iconRes = sSoundEnabled
                             ? R.drawable.ic_sound_on_white : R.drawable.ic_sound_off_white;
-                    soundControl2.setIcon(iconRes);
-                    Utils.tint(soundControl2, getIconTintColor());
+                    soundControlItem.setIcon(iconRes);
+                    Utils.tint(soundControlItem, getIconTintColor());
                 }
             }
         }

@@ -241,8 +241,8 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
     public Pair<View, Toolbar> createToolbar(@NonNull ViewGroup root, @DrawableRes int navigationIcon, @Nullable View.OnClickListener
             onNavigationClickListener, @StringRes int title) {
         LayoutInflater inflater = LayoutInflater.from(root.getContext());
-        View decorView = inflater.inflate(R.layout.toolbar, root, false);
-        Toolbar toolbar = decorView.findViewById(R.id.toolbar);
+        View toolbarView = inflater.inflate(R.layout.toolbar, root, false);
+        Toolbar toolbar = toolbarView.findViewById(R.id.toolbar);
 
         ImageButton buttonBack = toolbar.findViewById(android.R.id.button1);
         buttonBack.setImageResource(navigationIcon);
@@ -254,7 +254,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         toolbar.setBackgroundColor(getToolbarColor());
         toolbarTitle.setTextColor(getIconTintColor());
         Utils.tint(buttonBack, getIconTintColor());
-        return new Pair<>(decorView, toolbar);
+        return new Pair<>(toolbarView, toolbar);
     }
 
     /**
@@ -489,8 +489,8 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
                 menuKeyField.setAccessible(true);
                 menuKeyField.setBoolean(config, false);
             }
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         // Forwards toolbar menu events to the callback set by the current fragment
         MenuPresenter.Callback callbacks = new MenuPresenter.Callback() {
@@ -809,7 +809,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         new AsyncTask<ProcessingResultEvent, Void, ProcessingResultEvent>() {
             private volatile Throwable error;
             @Override
-            protected ProcessingResultEvent doInBackground(ProcessingResultEvent... analyticsEvents) {
+            protected ProcessingResultEvent doInBackground(ProcessingResultEvent... params) {
                 ProcessingResultEvent processingResultEvent = null;
                 try {
                     File mask = new File(editedEvent.resultUri.getPath());
@@ -861,7 +861,7 @@ public class ResultActivity extends ToolbarActivity implements EditTextDialogFra
         new AsyncTask<ResultInfo, Void, ProcessingResultEvent>() {
             private volatile Throwable error;
             @Override
-            protected ProcessingResultEvent doInBackground(ResultInfo... analyticsEvents) {
+            protected ProcessingResultEvent doInBackground(ResultInfo... params) {
                 ProcessingResultEvent processingResultEvent = null;
                 try {
                     processingResultEvent = resultInfo.applyLastResult();

@@ -205,11 +205,11 @@ public class ShareActivity extends ToolbarActivity implements Utils.OnResultChec
             cancelPendingFragmentUpdate();
 
             if (mCreatedComposition != null) {
-                final ProgressDialogFragment ft =
+                final ProgressDialogFragment dialog =
                         ProgressDialogFragment.show(this, ShareActivity.this.getSupportFragmentManager(), R.string.share_wait);
 
-                if (ft != null) {
-                    ft.onCancelListener = progressCancelListener;
+                if (dialog != null) {
+                    dialog.onCancelListener = progressCancelListener;
                 }
 
                 RestClient.getClient(this)

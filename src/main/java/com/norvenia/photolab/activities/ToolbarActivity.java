@@ -240,8 +240,7 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
                 if (UtilsCommon.isDestroyed(this) || insets == null) {
                     return;
                 }
-                final int top = insets.top;
-                navigationViewHeader.topInset = top;
+                navigationViewHeader.topInset = insets.top;
                 navigationViewHeader.update();
             });
 
@@ -261,11 +260,11 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
 
         // A subclass may return 0 to skip this step. Nothing is inflated unless
         // base_content_parent exists and is a ViewGroup.
-        int hasStainlessContent = getBaseContentLayout();
-        if (hasStainlessContent > 0) {
+        int baseContentLayout = getBaseContentLayout();
+        if (baseContentLayout > 0) {
             View content_parent = findViewById(R.id.base_content_parent);
             if (content_parent instanceof ViewGroup) {
-                getLayoutInflater().inflate(hasStainlessContent, (ViewGroup) content_parent, true);
+                getLayoutInflater().inflate(baseContentLayout, (ViewGroup) content_parent, true);
             }
         }
 
@@ -335,9 +334,8 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
 
         // Applied after the toolbar views are looked up, so the tint reaches the navigation button
         // and the title.
-        ToolbarTheme theme2 = this.theme;
-        if (theme2 != null) {
-            applyTheme(theme2);
+        if (this.theme != null) {
+            applyTheme(this.theme);
         }
     }
 
@@ -359,9 +357,8 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
             outState.putString(Intent.EXTRA_TITLE, title);
         }
 
-        ToolbarTheme theme2 = this.theme;
-        if (theme2 != null) {
-            outState.putBundle("inner_theme_transfer", theme2.getBundle());
+        if (theme != null) {
+            outState.putBundle("inner_theme_transfer", theme.getBundle());
         }
     }
 
@@ -641,9 +638,8 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
     }
 
     public Intent attachThemeExtra(Intent intent) {
-        ToolbarTheme theme2 = this.theme;
-        if (intent != null && theme2 != null) {
-            intent.putExtra("inner_theme_transfer", theme2.getBundle());
+        if (intent != null && theme != null) {
+            intent.putExtra("inner_theme_transfer", theme.getBundle());
         }
         return intent;
     }
@@ -662,20 +658,20 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
 
         if (!UtilsCommon.isEqual(this.toolbarTintColorOverride, iconTintColorOverride)) {
             this.toolbarTintColorOverride = iconTintColorOverride;
-            int iconTintColor2 = getIconTintColor();
+            int tintColor = getIconTintColor();
 
-            Utils.tint(navigationButton, iconTintColor2);
+            Utils.tint(navigationButton, tintColor);
 
             if (titleView != null) {
-                titleView.setTextColor(iconTintColor2);
+                titleView.setTextColor(tintColor);
 
                 Drawable[] ds = titleView.getCompoundDrawables();
                 // Retints only the right slot (help icon). A userpic in the left slot keeps its
                 // own colours.
-                titleView.setCompoundDrawablesWithIntrinsicBounds(ds[0], ds[1], Utils.tint(ds[2], iconTintColor2), ds[3]);
+                titleView.setCompoundDrawablesWithIntrinsicBounds(ds[0], ds[1], Utils.tint(ds[2], tintColor), ds[3]);
             }
 
-            Utils.tint(getMenu(), iconTintColor2);
+            Utils.tint(getMenu(), tintColor);
         }
 
         setAppBarColor(getToolbarColor());
@@ -683,9 +679,8 @@ public abstract class ToolbarActivity extends BaseActivity implements Navigation
     }
 
     public int getToolbarColor() {
-        ToolbarTheme theme2 = this.theme;
-        if (theme2 != null && theme2.toolbarColor != null) {
-            return theme2.toolbarColor;
+        if (theme != null && theme.toolbarColor != null) {
+            return theme.toolbarColor;
         }
         return ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null);
     }

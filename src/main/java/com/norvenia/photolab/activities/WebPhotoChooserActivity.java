@@ -138,8 +138,8 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
                 boolean handle = false;
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (fragment != null && fragment instanceof ConstructorPhotoChooserFragment) {
-                    PhotoChooserPagerFragment self = ((ConstructorPhotoChooserFragment) fragment).getPhotoChooserPagerFragment();
-                    handle = self != null && self.handleBackPressed();
+                    PhotoChooserPagerFragment pagerFragment = ((ConstructorPhotoChooserFragment) fragment).getPhotoChooserPagerFragment();
+                    handle = pagerFragment != null && pagerFragment.handleBackPressed();
                 }
 
                 return handle || handleBackPress();
@@ -181,9 +181,9 @@ public class WebPhotoChooserActivity extends ToolbarActivity implements PhotoCho
             new Handler(Looper.getMainLooper())
                     .post(new Runnable() {
                               public void run() {
-                                  PhotoChooserPagerFragment self = finalChooserFragment.getPhotoChooserPagerFragment();
-                                  if (null != self) {
-                                      self.openCamera();
+                                  PhotoChooserPagerFragment pagerFragment = finalChooserFragment.getPhotoChooserPagerFragment();
+                                  if (null != pagerFragment) {
+                                      pagerFragment.openCamera();
                                   }
                               }
                           }

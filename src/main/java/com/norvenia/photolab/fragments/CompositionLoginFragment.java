@@ -395,13 +395,13 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
             // Follow-up screens are started from the activity, so they open even though the login
             // activity has just been finished.
             if (SocialProvider.Facebook.equals(provider) && mFrom == CompositionLoginActivity.From.ProfileTab) {
-                Intent intent2 = FbFriendsActivity.createIntent(activity);
-                prepareIntent(intent2);
-                activity.startActivity(intent2);
+                Intent friendsIntent = FbFriendsActivity.createIntent(activity);
+                prepareIntent(friendsIntent);
+                activity.startActivity(friendsIntent);
             } else if (mFrom == CompositionLoginActivity.From.Default) {
-                Intent intent3 = UserProfileActivity.createIntent(activity);
-                prepareIntent(intent3);
-                activity.startActivity(intent3);
+                Intent profileIntent = UserProfileActivity.createIntent(activity);
+                prepareIntent(profileIntent);
+                activity.startActivity(profileIntent);
             }
         }
     }

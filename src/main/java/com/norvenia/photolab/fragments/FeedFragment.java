@@ -147,14 +147,14 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
 
             if (UtilsCommon.isDead(FeedFragment.this)) return;
 
-            int firstInvisibleItemPosition = FixStaggeredGridLayoutManager
+            int lastVisibleItemPosition = FixStaggeredGridLayoutManager
                     .maxPosition(layoutManager.findLastVisibleItemPositions(null));
 
             // Positions here come from the whole grouped list, but the count is the content
             // adapter's alone. -1 or an empty adapter never counts as the bottom.
-            boolean atBottom = firstInvisibleItemPosition != -1
+            boolean atBottom = lastVisibleItemPosition != -1
                     && contentAdapter.getItemCount() > 0
-                    && firstInvisibleItemPosition >= contentAdapter.getItemCount() - 1;
+                    && lastVisibleItemPosition >= contentAdapter.getItemCount() - 1;
 
             if (atBottom && !FeedFragment.this.isLoading()) {
                 loadMore();
@@ -1018,12 +1018,12 @@ public class FeedFragment extends ToolbarFragment implements RetrofitLoader.Call
                         @Override
                         public void onGlobalLayout() {
                             if (getParentFragment() instanceof CompositionFragment) {
-                                CompositionFragment compArg = (CompositionFragment) getParentFragment();
-                                if (compArg.tutorialWindow != null && compArg.tutorialWindow.isShowing()) {
-                                    ArrayList<Rect> tutorialSteps = compArg.getFeedItemRects();
+                                CompositionFragment compositionFragment = (CompositionFragment) getParentFragment();
+                                if (compositionFragment.tutorialWindow != null && compositionFragment.tutorialWindow.isShowing()) {
+                                    ArrayList<Rect> tutorialSteps = compositionFragment.getFeedItemRects();
                                     if (!UtilsCommon.isEmpty(tutorialSteps)) {
-                                        FeedStartTutorialLayout tutorialLayout = (FeedStartTutorialLayout) compArg.tutorialWindow.getContentView();
-                                        tutorialLayout.setHighlights((MainActivity) compArg.requireActivity(), tutorialSteps);
+                                        FeedStartTutorialLayout tutorialLayout = (FeedStartTutorialLayout) compositionFragment.tutorialWindow.getContentView();
+                                        tutorialLayout.setHighlights((MainActivity) compositionFragment.requireActivity(), tutorialSteps);
                                     }
                                 }
                             }

@@ -98,17 +98,17 @@ public class HighLoadWebBannerFragment extends ToolbarFragment implements Loader
             // Acts only when callback is set, and assumes it is a
             // FeedFragment.HighLoadBannerCallback. Any other Callback implementation throws
             // ClassCastException here.
-            final FeedFragment.HighLoadBannerCallback edibleCallback = (FeedFragment.HighLoadBannerCallback) callback;
+            final FeedFragment.HighLoadBannerCallback bannerCallback = (FeedFragment.HighLoadBannerCallback) callback;
 
-            edibleCallback.feedFragment.highLoadContainer.setVisibility(View.GONE);
+            bannerCallback.feedFragment.highLoadContainer.setVisibility(View.GONE);
 
-            final FragmentManager fm = edibleCallback.fragmentManager;
+            final FragmentManager fm = bannerCallback.fragmentManager;
             fm.beginTransaction()
-                    .remove(edibleCallback.fragment)
+                    .remove(bannerCallback.fragment)
                     .commit();
 
-            ErrorHandler.showError(edibleCallback.context, edibleCallback.throwable, edibleCallback.feedFragment.recyclerView,
-                    v -> edibleCallback.onRetryClick(v), true);
+            ErrorHandler.showError(bannerCallback.context, bannerCallback.throwable, bannerCallback.feedFragment.recyclerView,
+                    v -> bannerCallback.onRetryClick(v), true);
         }
     }
 

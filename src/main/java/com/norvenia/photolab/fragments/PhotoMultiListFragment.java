@@ -347,14 +347,14 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                         listener.onPhotoChosenWithTransition(images, pairs);
                     }
 
-                    ArrayList<ImageUriPair> pairs1 = new ArrayList<>(images.size());
+                    ArrayList<ImageUriPair> uriPairs = new ArrayList<>(images.size());
                     for (int i = 0; i < images.size(); i++) {
-                        CropNRotateModel images1 = images.get(i);
+                        CropNRotateModel image = images.get(i);
                         // Locked, result and fixed images are excluded from both selection
                         // analytics and the upload.
-                        if(!images1.isLockedOrResult() && !images1.isFixed()) {
-                            pairs1.add(images1.uriPair);
-                            final String localId = images1.uriPair.getLocalIdentifier(context);
+                        if(!image.isLockedOrResult() && !image.isFixed()) {
+                            uriPairs.add(image.uriPair);
+                            final String localId = image.uriPair.getLocalIdentifier(context);
                             final PendingPhotoSelectedEvent event = mPendingPhotoSelectedEvents.get(localId);
                             // An image with no recorded pending event is logged with an empty
                             // source and with position 0.
@@ -381,7 +381,7 @@ public class PhotoMultiListFragment extends ToolbarFragment {
                         CacheAndUpload.startUpload(
                                 context,
                                 pager.getSessionId(),
-                                pairs1,
+                                uriPairs,
                                 false,
                                 AnalyticsInfo.create(template, AnalyticsEvent.ProcessingType.getProcessingType(context, template)),
                                 AnalyticsEvent.ProcessingStage.UploadBg_1);

@@ -302,9 +302,9 @@ public class PostprocessingListFragment extends ToolbarFragment implements
             });
         }
 
-        final ViewTreeObserver observer1 = tabList.getViewTreeObserver();
-        if (observer1 != null) {
-            observer1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final ViewTreeObserver tabListObserver = tabList.getViewTreeObserver();
+        if (tabListObserver != null) {
+            tabListObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     if (UtilsCommon.isDead(PostprocessingListFragment.this)) {
@@ -313,7 +313,7 @@ public class PostprocessingListFragment extends ToolbarFragment implements
 
                     showEffectsTutorial(PostprocessingListFragment.this);
 
-                    Utils.removeOnGlobalLayoutListener(tabList, observer1, this);
+                    Utils.removeOnGlobalLayoutListener(tabList, tabListObserver, this);
                 }
             });
         }

@@ -124,9 +124,9 @@ public class RateUsDialogFragment extends BaseDialogFragment implements DialogIn
         }
 
         // Fetched again after the dismiss above. The host closes whichever button was pressed.
-        final Activity activity2 = getActivity();
-        if (activity2 != null) {
-            activity2.finish();
+        final Activity host = getActivity();
+        if (host != null) {
+            host.finish();
         }
     }
 
