@@ -15,9 +15,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -34,10 +38,13 @@ import com.norvenia.photolab.activities.UserProfileActivity;
 import com.norvenia.photolab.client.ApiHelper;
 import com.norvenia.photolab.client.CompositionAPI;
 import com.norvenia.photolab.client.Profile;
+import com.norvenia.photolab.client.UserToken;
 import com.norvenia.photolab.loaders.FeedLoader;
 import com.norvenia.photolab.models.SocialProvider;
+import com.norvenia.photolab.utils.ErrorHandler;
 import com.norvenia.photolab.utils.Utils;
 import com.norvenia.photolab.utils.analytics.AnalyticsEvent;
+import com.norvenia.photolab.utils.analytics.AnalyticsUtils;
 import com.norvenia.stickers.utils.UtilsCommon;
 import com.norvenia.stickers.utils.toast.ToastType;
 
@@ -46,7 +53,11 @@ import icepick.State;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Login screen offering Facebook and Google sign-in. Every async callback checks
@@ -171,7 +182,7 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
         // not registered twice for this fragment.
         if (callbackManager == null) {
             callbackManager = new CallbackManagerImpl();
-            LoginManager.getInstance().registerCallback(callbackManager, new CompositionLoginFragment$2(this));
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback(this));
         }
         // A dialog that survived recreation still holds the old fragment's callback, so it is
         // rebound to this instance.
@@ -236,13 +247,13 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             // The server auth starts only while the fragment is alive. Progress stays visible
-            // until CompositionLoginFragment$5 hides it.
+            // until GoogleAuthCallback hides it.
             if (!UtilsCommon.isDead(this)) {
                 setProgressVisible(true);
                 Context context = requireContext();
                 SocialProvider social = SocialProvider.Google;
                 Call<CompositionAPI.AuthResult> call = ApiHelper.auth(context, social, account.getIdToken(), mIsMigrateIg);
-                call.enqueue(new CompositionLoginFragment$5(this, account, social, context));
+                call.enqueue(new GoogleAuthCallback(this, account, social, context));
             }
         } catch (ApiException e) {
             int statusCode = e.getStatusCode();
@@ -319,14 +330,14 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
 
     /**
      * Static so callbacks holding only a fragment reference can retry with the same token. It
-     * shows progress, and CompositionLoginFragment$4 is responsible for hiding it.
+     * shows progress, and FacebookAuthCallback is responsible for hiding it.
      */
     public static void authWithFacebook(CompositionLoginFragment fragment, Context context, AccessToken accessToken) {
         if (!UtilsCommon.isDead(fragment)) {
             fragment.setProgressVisible(true);
             SocialProvider facebook = SocialProvider.Facebook;
             Call<CompositionAPI.AuthResult> call = ApiHelper.auth(context, facebook, accessToken.getToken(), fragment.mIsMigrateIg);
-            call.enqueue(new CompositionLoginFragment$4(fragment, accessToken, facebook));
+            call.enqueue(new FacebookAuthCallback(fragment, accessToken, facebook));
         }
     }
 
@@ -402,6 +413,208 @@ public class CompositionLoginFragment extends ToolbarFragment implements View.On
                 Intent profileIntent = UserProfileActivity.createIntent(activity);
                 prepareIntent(profileIntent);
                 activity.startActivity(profileIntent);
+            }
+        }
+    }
+
+    /**
+     * Facebook LoginManager callback registered in onViewCreated. It reaches the fragment only while
+     * it is alive.
+     */
+    public static class FacebookLoginCallback implements FacebookCallback<LoginResult> {
+        public final CompositionLoginFragment fragment;
+
+        public FacebookLoginCallback(CompositionLoginFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(LoginResult result) {
+            if (!UtilsCommon.isDead(this.fragment)) {
+                // The token from the login result goes straight to the server auth. No separate
+                // refresh is done here.
+                CompositionLoginFragment.authWithFacebook(this.fragment, this.fragment.getContext(), result.getAccessToken());
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            if (!UtilsCommon.isDead(this.fragment)) {
+                // A cancel is only logged. Progress is never shown before the Facebook UI, so nothing
+                // needs resetting.
+                AnalyticsEvent.logLoginCancelled(this.fragment.getContext(), this.fragment.mFrom, null, AnalyticsEvent.LoginScreenOwner.Facebook);
+            }
+        }
+
+        @Override
+        public void onError(FacebookException e) {
+            if (!UtilsCommon.isDead(this.fragment)) {
+                final Context context = this.fragment.requireContext();
+                // The retry restarts the whole Facebook login, including the connectivity check and
+                // the token refresh.
+                ErrorHandler.showError(context, e, this.fragment.facebookContainer, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        CompositionLoginFragment.startFacebookLogin(FacebookLoginCallback.this.fragment, context);
+                    }
+                }, false);
+            }
+        }
+    }
+
+    /**
+     * Handles the server reply to Facebook auth. It keeps the token so a failed request can be retried
+     * without logging in again.
+     */
+    public static class FacebookAuthCallback implements Callback<CompositionAPI.AuthResult> {
+        public final CompositionLoginFragment fragment;
+        public final AccessToken accessToken;
+        public final SocialProvider provider;
+
+        public FacebookAuthCallback(CompositionLoginFragment fragment, AccessToken accessToken, SocialProvider provider) {
+            this.fragment = fragment;
+            this.accessToken = accessToken;
+            this.provider = provider;
+        }
+
+        @Override
+        public void onResponse(Call<CompositionAPI.AuthResult> call, Response<CompositionAPI.AuthResult> response) {
+            if (!UtilsCommon.isDead(this.fragment)) {
+                final Context context = this.fragment.requireContext();
+                // Continues only when handleResponseError returns true. Otherwise the code below hides
+                // the progress and leaves the buttons for another attempt.
+                if (ErrorHandler.handleResponseError(context, response)) {
+                    CompositionAPI.AuthResult result = response.body();
+                    try {
+                        // Requests the user's profile fields
+                        GraphRequest request = GraphRequest.newMeRequest(this.accessToken, new GraphRequest.GraphJSONObjectCallback() {
+                            @Override
+                            public void onCompleted(JSONObject object, GraphResponse graphResponse) {
+                                // The login completes with or without the profile fields.
+                                if (UtilsCommon.isDead(FacebookAuthCallback.this.fragment)) return;
+                                FacebookAuthCallback.this.fragment.setProgressVisible(false);
+                                UserToken.setToken(context, FacebookAuthCallback.this.provider, result, object);
+                                if (FacebookAuthCallback.this.fragment.mIsMigrateIg) {
+                                    CompositionLoginFragment.showMigrateDialog(FacebookAuthCallback.this.fragment, FacebookAuthCallback.this.provider);
+                                } else {
+                                    FacebookAuthCallback.this.fragment.onLoginSuccess(FacebookAuthCallback.this.provider);
+                                }
+                            }
+                        });
+                        Bundle parameters = new Bundle();
+                        // The fields requested from the Graph "me" endpoint.
+                        parameters.putString("fields", "email,id,name,gender,birthday");
+                        request.setParameters(parameters);
+                        request.executeAsync();
+                        return;
+                    } catch (Throwable e) {
+                        this.fragment.setProgressVisible(false);
+                        e.printStackTrace();
+                        UserToken.setToken(context, this.provider, result, null);
+                        if (this.fragment.mIsMigrateIg) {
+                            CompositionLoginFragment.showMigrateDialog(this.fragment, this.provider);
+                            return;
+                        } else {
+                            this.fragment.onLoginSuccess(this.provider);
+                            return;
+                        }
+                    }
+                }
+                // Reached only when the response was rejected. The success path returns before this
+                // point.
+                this.fragment.setProgressVisible(false);
+            }
+        }
+
+        @Override
+        public void onFailure(Call<CompositionAPI.AuthResult> call, final Throwable t) {
+            if (!UtilsCommon.isDead(this.fragment)) {
+                this.fragment.setProgressVisible(false);
+                // The retry re-sends the same Facebook token to the server rather than reopening the
+                // Facebook login.
+                ErrorHandler.showError(this.fragment.getContext(), t, this.fragment.facebookContainer, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (!UtilsCommon.isDead(FacebookAuthCallback.this.fragment)) {
+                            CompositionLoginFragment.authWithFacebook(FacebookAuthCallback.this.fragment, FacebookAuthCallback.this.fragment.getContext(), FacebookAuthCallback.this.accessToken);
+                        }
+                    }
+                }, false);
+            }
+        }
+    }
+
+    /**
+     * Handles the server reply to Google auth. It keeps the sign-in context so a retry can restart
+     * Google sign-in.
+     */
+    public static class GoogleAuthCallback implements Callback<CompositionAPI.AuthResult> {
+        public final CompositionLoginFragment fragment;
+        public final GoogleSignInAccount account;
+        public final SocialProvider provider;
+        public final Context context;
+
+        public GoogleAuthCallback(CompositionLoginFragment fragment, GoogleSignInAccount googleSignInAccount, SocialProvider socialProvider, Context context) {
+            this.fragment = fragment;
+            this.account = googleSignInAccount;
+            this.provider = socialProvider;
+            this.context = context;
+        }
+
+        @Override
+        public void onResponse(Call<CompositionAPI.AuthResult> call, Response<CompositionAPI.AuthResult> response) {
+            if (!UtilsCommon.isDead(this.fragment)) {
+                // Progress is hidden before the response is inspected, so every outcome restores the
+                // buttons.
+                this.fragment.setProgressVisible(false);
+                final Context context = this.fragment.requireContext();
+                if (ErrorHandler.handleResponseError(context, response)) {
+                    CompositionAPI.AuthResult result = response.body();
+                    String fullName = null;
+                    String email = null;
+                    String givenName;
+                    try {
+                        // A failure while reading account fields is only logged. fullName and email
+                        // keep any value already read, and givenName becomes null.
+                        try {
+                            fullName = this.account.getDisplayName();
+                            email = this.account.getEmail();
+                            givenName = this.account.getGivenName();
+                        } catch (Throwable th) {
+                            th.printStackTrace();
+                            AnalyticsUtils.log("Google login call = " + call);
+                            AnalyticsUtils.log("Google login response = " + response);
+                            AnalyticsUtils.logException(th, context);
+                            givenName = null;
+                        }
+                        AnalyticsEvent.logLoginSuccess(context, this.fragment.mFrom, this.provider, givenName, fullName, email, null, null);
+                    } finally {
+                        // The login is completed even if the analytics part fails
+                        UserToken.setToken(context, this.provider, result, null);
+                        if (this.fragment.mIsMigrateIg) {
+                            CompositionLoginFragment.showMigrateDialog(this.fragment, this.provider);
+                        } else {
+                            this.fragment.onLoginSuccess(this.provider);
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onFailure(Call<CompositionAPI.AuthResult> call, Throwable t) {
+            if (!UtilsCommon.isDead(this.fragment)) {
+                this.fragment.setProgressVisible(false);
+                // The error is anchored to the Facebook container as in the Facebook flow. The retry
+                // restarts Google sign-in from the beginning rather than re-sending the account.
+                ErrorHandler.showError(this.fragment.getContext(), t, this.fragment.facebookContainer, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (!UtilsCommon.isDead(GoogleAuthCallback.this.fragment)) {
+                            CompositionLoginFragment.startGoogleLogin(GoogleAuthCallback.this.fragment, GoogleAuthCallback.this.context);
+                        }
+                    }
+                }, false);
             }
         }
     }
