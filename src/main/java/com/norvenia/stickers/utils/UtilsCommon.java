@@ -306,10 +306,6 @@ public class UtilsCommon {
         return isApi(Build.VERSION_CODES.KITKAT);
     }
 
-    public static boolean isKitKatOrLater() {
-        return hasKitKat();
-    }
-
     public static boolean hasLollipop() {
         return isApi(Build.VERSION_CODES.LOLLIPOP);
     }
@@ -324,11 +320,6 @@ public class UtilsCommon {
 
     /** Whether the device runs the Lollipop drawing features (elevation, reveal) callers use. */
     public static boolean checkDevice() {
-        return hasLollipop();
-    }
-
-    /** Whether the reveal animation that follows can run (Lollipop and later). */
-    public static boolean checkState() {
         return hasLollipop();
     }
 
