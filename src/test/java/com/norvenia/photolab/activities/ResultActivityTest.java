@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvenia.photolab.activities.portrait.NewPhotoChooserActivityPortrait;
 import com.norvenia.photolab.activities.portrait.ShareActivityPortrait;
 import com.norvenia.photolab.adapters.GroupRecyclerViewAdapter;
+import com.norvenia.photolab.adapters.groups.PostprocessingEffectGroup;
 import com.norvenia.photolab.events.ProcessingResultEvent;
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutListFragment;
 import com.norvenia.photolab.fragments.NeuroPortraitLayoutViewFragment;
@@ -256,6 +257,23 @@ public class ResultActivityTest {
         waitFor("the effects listed", () -> effects.getListFragment().effectGroup != null
                 && effects.getListFragment().effectGroup.getItemCount() == 6);
         RecyclerView list = effects.getListFragment().effectList;
+        // a press that moves and lets go at once ends there: no long press starts later
+        List<String> calls = new ArrayList<>();
+        PostprocessingEffectGroup group = effects.getListFragment().effectGroup;
+        PostprocessingEffectGroup.OnItemLongClickListener listener = group.longClickListener;
+        group.longClickListener = new PostprocessingEffectGroup.OnItemLongClickListener() {
+            public void onItemClick(RecyclerView.ViewHolder holder, View view) { calls.add("click"); }
+            public boolean onItemLongClick(RecyclerView.ViewHolder holder, View view) { return calls.add("long"); }
+            public void onItemLongClickEnd(RecyclerView.ViewHolder holder, View view) { calls.add("end"); }
+        };
+        View dragged = group.onCreateViewHolder(list, 0).itemView;
+        group.longClickListener = listener;
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP}) {
+            dragged.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Collections.singletonList("end"), calls);
         int grayscale = -1;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             GroupRecyclerViewAdapter.PositionInfo info = effects.getListFragment().adapter.getPositionInfo(i);

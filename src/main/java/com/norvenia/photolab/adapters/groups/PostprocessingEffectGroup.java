@@ -263,8 +263,8 @@ public class PostprocessingEffectGroup extends GroupAdapter {
                             break;
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
+                            mHandler.removeCallbacks(mLongOnClickDelayed);
                             if (!mCallLongClick) {
-                                mHandler.removeCallbacks(mLongOnClickDelayed);
                                 // A release or cancel within 200 ms of the press counts as a
                                 // click. A later one reports a long-press end.
                                 if (SystemClock.elapsedRealtime() - mClickDownTime < CLICK_DURATION) {
