@@ -21,6 +21,8 @@ public class ConnectionLiveData extends LiveData<Boolean> {
     public final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The sticky broadcast handed over at registration is the state onActive already set.
+            if (isInitialStickyBroadcast()) return;
             setValue(UtilsCommon.isNetworkAvailable(ConnectionLiveData.this.context));
         }
     };
@@ -31,7 +33,9 @@ public class ConnectionLiveData extends LiveData<Boolean> {
 
     @Override
     public void onActive() {
-        setValue(UtilsCommon.isNetworkAvailable(context));
+        // Set again only when it changed while inactive, so that a return is no change.
+        Boolean available = UtilsCommon.isNetworkAvailable(context);
+        if (!available.equals(getValue())) setValue(available);
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -109,6 +110,21 @@ public class FeedFragmentTest {
         final int expected = Math.min(total, 2 * CompositionBackend.PAGE_SIZE);
         waitFor("the second page", () -> docCount(page) == expected);
         assertFalse(page.refreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void aFeedOpenedOrReturnedToOnTheSameConnectionIsNotReloaded() throws Exception {
+        // the system keeps the last connectivity broadcast sticky
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        FeedFragment page = startBestPage(postDoc(signIn("stayer"), "stay"));
+        waitFor("the feed to settle", () -> !page.isLoading());
+        int requests = Start.server.composition.feedRequests.get();
+
+        controller.pause().stop();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the feed to settle", () -> !page.isLoading());
+        assertEquals(requests, Start.server.composition.feedRequests.get());
     }
 
     @Test
