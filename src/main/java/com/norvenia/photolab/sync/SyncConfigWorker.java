@@ -89,8 +89,10 @@ public class SyncConfigWorker extends Worker {
             // config id is compared.
             if (appInBg) {
                 SyncConfigService.configExpiredAt = 0;
-                // checkTime is true only before Oreo.
-                final boolean checkTimeAndIsRunning = SyncConfigService.startIfNotRunning(context, !UtilsCommon.isOreoOrLater(), TAG);
+                // checkTime is true only before Oreo. Since Oreo a background app may not start
+                // services; the config then stays expired for the next screen to sync.
+                final boolean checkTimeAndIsRunning = Utils.canStartService(context)
+                        && SyncConfigService.startIfNotRunning(context, !UtilsCommon.isOreoOrLater(), TAG);
                 if (checkTimeAndIsRunning) {
                     if (UtilsCommon.isOreoOrLater()) {
                         WebBannerPreloaderService.markStartedOnce(context.getApplicationContext());
