@@ -44,7 +44,7 @@ import retrofit2.Response;
 
 /**
  * Screen that posts a processed result as a composition. Its finish always reports RESULT_OK, and
- * adds the created composition when one exists.
+ * adds the created composition when one exists; a result file that is gone cancels instead.
  */
 public class CompositionPostActivity extends ToolbarActivity implements CompositionPostEditorFragment.DescriptionEditor, Utils.OnResultCheckFileExists {
 
@@ -141,7 +141,8 @@ public class CompositionPostActivity extends ToolbarActivity implements Composit
                 EventBus.getDefault().post(new ProcessingErrorEvent(mInputSessionId, status));
             }
             setResult(RESULT_CANCELED);
-            finish();
+            // Past this class's finish, which would report RESULT_OK.
+            super.finish();
         }
     }
 
