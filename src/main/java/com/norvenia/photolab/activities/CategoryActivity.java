@@ -32,7 +32,7 @@ import com.norvenia.stickers.utils.UtilsCommon;
 public class CategoryActivity extends ToolbarActivity implements Toolbar.OnMenuItemClickListener {
 
     public static Intent getStartIntent(Context context, CategoryModel category) {
-        // The result is not used; the intent always targets the portrait subclass.
+        // The intent targets the portrait subclass while Utils.isPortraitOnly holds.
         Intent intent = new Intent(context, Utils.isPortraitOnly() ? CategoryActivityPortrait.class : CategoryActivity.class);
         // Read back in onCreate under the same "category" key.
         intent.putExtra("category", category);

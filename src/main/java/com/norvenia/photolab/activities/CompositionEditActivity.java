@@ -35,8 +35,9 @@ public class CompositionEditActivity extends ToolbarActivity implements Composit
     private static final String TAG = UtilsCommon.getTag(CompositionEditActivity.class);
 
     /**
-     * Builds the launch intent for the portrait subclass. The model goes under TemplateModel.EXTRA
-     * and the existing description under EXTRA_TEXT, which also decides the screen title.
+     * Builds the launch intent for the portrait subclass while Utils.isPortraitOnly holds. The
+     * model goes under TemplateModel.EXTRA and the existing description under EXTRA_TEXT, which
+     * also decides the screen title.
      */
     public static Intent createIntent(Context context, CompositionModel model, String currentDescription) {
 

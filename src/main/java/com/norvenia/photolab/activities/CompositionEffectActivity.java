@@ -30,8 +30,8 @@ public class CompositionEffectActivity extends ToolbarActivity {
     }
 
     /**
-     * Launches the portrait subclass. The model travels under the literal key "template", not
-     * TemplateModel.EXTRA, so whoever reads it must use that key.
+     * Launches the portrait subclass while Utils.isPortraitOnly holds. The model travels under the
+     * literal key "template", not TemplateModel.EXTRA, so whoever reads it must use that key.
      */
     public static Intent createIntent(Context context, TemplateModel model) {
 

@@ -17,8 +17,8 @@ public class CompositionInfoActivity extends ToolbarActivity {
     private static final String TAG = UtilsCommon.getTag(CompositionInfoActivity.class);
 
     /**
-     * Launches the portrait subclass. The CompositionModel is stored under TemplateModel.EXTRA,
-     * the same key CompositionEditActivity uses for it.
+     * Launches the portrait subclass while Utils.isPortraitOnly holds. The CompositionModel is
+     * stored under TemplateModel.EXTRA, the same key CompositionEditActivity uses for it.
      */
     public static Intent createIntent(Context context, CompositionModel model) {
 

@@ -44,7 +44,8 @@ public class CompositionMultiphotoSetupActivity extends ToolbarActivity {
 
     public static Intent createIntent(Context context, ProcessingResultEvent event) {
 
-        // Launches the portrait subclass with the event stored under ProcessingResultEvent.EXTRA.
+        // Launches the portrait subclass while Utils.isPortraitOnly holds, with the event stored
+        // under ProcessingResultEvent.EXTRA.
         Intent intent = new Intent(context, Utils.isPortraitOnly() ? CompositionMultiphotoSetupActivityPortrait.class : CompositionMultiphotoSetupActivity.class);
         intent.putExtra(ProcessingResultEvent.EXTRA, event);
 

@@ -33,8 +33,8 @@ public class NeuroPortraitLayoutActivity extends ToolbarActivity {
     private static final String TAG = UtilsCommon.getTag(NeuroPortraitLayoutActivity.class);
 
     /**
-     * The layout must be non-null because its title is read here. The intent always targets the
-     * portrait subclass, not this class.
+     * The layout must be non-null because its title is read here. The intent targets the
+     * portrait subclass while Utils.isPortraitOnly holds.
      */
     public static Intent createIntent(Context context, ProcessingResultEvent processingEvent, TemplateModel layout, int styleId) {
         Intent result;

@@ -11,8 +11,8 @@ import com.norvenia.photolab.utils.Utils;
 import com.norvenia.stickers.utils.UtilsCommon;
 
 /**
- * Screen listing likes, followers or following for a user. The intent always targets the portrait
- * subclass.
+ * Screen listing likes, followers or following for a user. The intent targets the portrait
+ * subclass while Utils.isPortraitOnly holds.
  */
 public class ProfileInfoActivity extends ToolbarActivity {
 

@@ -107,7 +107,8 @@ public class WebBannerActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     /**
-     * Always targets the portrait subclass. The banner travels as a parcelable under Banner.EXTRA.
+     * Targets the portrait subclass while Utils.isPortraitOnly holds. The banner travels as a
+     * parcelable under Banner.EXTRA.
      */
     public static Intent createIntent(Context context, Banner banner) {
         Intent intent = new Intent(context, Utils.isPortraitOnly() ? WebBannerActivityPortrait.class : WebBannerActivity.class);
