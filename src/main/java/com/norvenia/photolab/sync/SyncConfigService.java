@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -51,8 +50,7 @@ public class SyncConfigService extends BaseIntentService {
             return true;
         }
         if (!checkTime || configExpiredAt <= System.currentTimeMillis()) {
-            appContext.startService(new Intent(appContext, SyncConfigService.class).putExtra("caller", caller)
-                    .putExtra("start_uptime_millis", SystemClock.uptimeMillis()));
+            appContext.startService(new Intent(appContext, SyncConfigService.class));
             return true;
         }
 

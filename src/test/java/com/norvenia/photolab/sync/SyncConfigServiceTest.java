@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.norvenia.photolab.Start;
 import com.norvenia.photolab.activities.MainActivity;
@@ -139,9 +138,7 @@ public class SyncConfigServiceTest {
         // Past the two seconds a loading view stays at least.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncConfigService.class)
-                .putExtra("caller", MainActivity.class.getSimpleName())
-                .putExtra("start_uptime_millis", SystemClock.uptimeMillis());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncConfigService.class);
         ServiceController<SyncConfigService> service = Robolectric.buildService(SyncConfigService.class, intent)
                 .create().startCommand(0, 1);
         long deadline = System.currentTimeMillis() + 10000;
